@@ -1,0 +1,33 @@
+import javax.microedition.lcdui.Image;
+
+public final class Blinker extends Actor {
+  
+  private int[] frameDelays = { 28, 28 };
+  private int frameIndex;
+
+    public Blinker(int i, int j, Image image) {
+        super(i, j, image);
+    }
+
+    public final void initState() {
+        timer = 0;
+        flags &= -3;
+        stateFlags |= 2;
+        renderer.setAnimation(0);
+    }
+
+    public final boolean updateState() {
+        stateFlags &= -2;
+        if (extraFlags == -1)
+            return true;
+        if ((GameWorld.player.flags2 & 8) != 0 && Scene.phase == 0)
+            return true;
+        if (counter == 0) {
+            spawnObject(5, 174, posX >> 8, (posY >> 8) - 4, facing, extraFlags);
+            counter = frameDelays[frameIndex];
+            frameIndex = frameIndex ^ 1;
+        }
+        counter--;
+        return true;
+    }
+}

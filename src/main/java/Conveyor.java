@@ -1,0 +1,87 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Conveyor belt drawn as two scrolling, tiled segments.
+ *
+ * <p>Extends {@link SpriteObject} directly.</p>
+ */
+public final class Conveyor extends SpriteObject {
+
+    /**
+     * Constructs a conveyor belt at the given world Y position.
+     *
+     * @param y     initial world Y in pixels
+     * @param sheet the shared conveyor graphics sprite set
+     */
+    public Conveyor(int y, Image sheet) {
+        super(168, y, sheet);
+    }
+
+    /**
+     * Resets the conveyor to its initial state: clears flag bits,
+     * sets default priority, and initialises the per-segment frame
+     * index array (2 entries).
+     */
+    public final void initState() {
+        flags &= -771;
+        priority = 3145728;
+        animFrames = new int[2];
+    }
+
+    /**
+     * Per-frame logic: advances the belt's animation indices and
+     * checks whether another conveyor object already exists in the
+     * object list (removes itself if so, to avoid duplicates).
+     *
+     * @return {@code false} if another conveyor already exists; {@code true} otherwise
+     */
+    public final boolean updateState() {
+        if (timer++ == 0) {
+            for (int i = 0; i < SpriteObject.objects.length; ++i) {
+                if (SpriteObject.objects[i] == null || SpriteObject.objects[i] == this || 
+                        ((SpriteObject)SpriteObject.objects[i]).type != 168) continue;
+                return false;
+            }
+        }
+        animFrames[0] = (animFrames[0] + 1) % 10;
+        animFrames[1] = animFrames[1] + 1 & 3;
+        return true;
+    }
+
+    /**
+     * Renders the conveyor belt as two offset segments, each with a
+     * start cap and a tiled middle section; the first segment also has
+     * an end cap. Every part uses the next animation sequence.
+     *
+     * @param g the graphics context to paint into
+     */
+    public final void paint(Graphics g) {
+        int sequence = 0;
+        for (int i = 0; i < 2; ++i) {
+            int segOffsetX = i * 408;
+            int segOffsetY = i * 149;
+            int startX = posX - (segOffsetX << 8);
+            int startY = posY - (segOffsetY << 8);
+            renderer.setSequence(sequence++);
+            renderer.setFrameWidth(12);
+            renderer.setFrame(animFrames[i]);
+            paintAt(g, startX, startY, facing);
+            startX += 12 << 8;
+            renderer.setSequence(sequence++);
+            renderer.setFrameWidth(48 << i);
+            int tileCount = 9 + i * 6;
+            for (int t = 0; t < tileCount; ++t) {
+                renderer.setFrame(animFrames[i]);
+                paintAt(g, startX, startY, facing);
+                startX += 48 << i << 8;
+            }
+            if (i == 0) {
+                renderer.setSequence(sequence++);
+                renderer.setFrameWidth(12);
+                renderer.setFrame(animFrames[i]);
+                paintAt(g, startX, startY, facing);
+            }
+        }
+    }
+}

@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Main extends MIDlet {
+    private GameCanvas gameScreen = new GameCanvas(this);
+    private static Display display;
+
+    public final void startApp() {
+        (display = Display.getDisplay(this)).setCurrent(this.gameScreen);
+    }
+
+    public final void pauseApp() {
+        GameWorld.paused = true; // 일시중지
+        GameCanvas.pressedKeys = 0; // 눌린
+        GameCanvas.pendingKeys = 0; // 보류
+        GameCanvas.stopMusic();
+        GameCanvas.pauseGame();
+    }
+
+    public final void destroyApp(boolean unconditional) {}
+}

@@ -1,0 +1,22 @@
+import javax.microedition.lcdui.Image;
+
+public final class Pickup extends SpriteObject {
+    public Pickup(int type, int variant, Image image) {
+        super(type, variant, image);
+        int[] bounds = new int[]{400, 456};
+    }
+
+    public final void initState() {
+        this.timer = 0;
+        this.flags &= -259;
+        this.renderer.setAnimation(0);
+    }
+
+    public final boolean updateState() {
+        if (this.health == 0) {
+            return false;
+        } else {
+            return (this.stateFlags & 16) == 0;
+        }
+    }
+}

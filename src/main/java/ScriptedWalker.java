@@ -1,0 +1,345 @@
+import javax.microedition.lcdui.Image;
+
+public final class ScriptedWalker extends SpriteObject {
+   private int savedY;
+   private int speed;
+   private int liftOffset;
+   private int waitLimit;
+   private int row;
+   private int column;
+   private int[][] commandTable;
+   private int[][] frameRanges;
+   private int facing3;
+   private boolean turning;
+   private boolean triggered;
+
+   public ScriptedWalker(int startX, int startY, Image image) {
+      super(startX, startY, image);
+      this.commandTable = new int[][]{
+         {65284, 33557247, 84019967, 33555714, 134545663, 50334463, 134545663, 33557247, 134545663, 150994952},
+         {65284, 33557247, 84021247, 33555714, 117702658, 185076226, 100859906, 50793215, 134545663, 33556994, 134545663, 150994952},
+         {65284, 201326847},
+         {185076226, 100860159, 50793215, 134545663, 33556994, 134545663, 150994952}};
+      this.frameRanges = new int[][]{{0, 100}, {101, 200}, {201, 255}};
+   }
+
+   // Each command packs state (bits 24-31), animation (16-23), wait (8-15) and speed (0-7)
+   private void executeCommand() {
+      while (true) {
+         this.timer = this.commandTable[this.row][this.column] >>> 24;
+         if (GameSave.difficulty == 0 && this.timer == 8) {
+            ++this.column;
+         } else {
+            break;
+         }
+      }
+      if (this.timer != 1 && this.timer != 11 && this.timer != 7 && this.timer != 6 && this.timer != 4) {
+         this.cost = 5;
+         if (this.health < 0 && this.savedY > this.health) {
+            this.health = this.savedY;
+         }
+      } else {
+         this.cost = 2;
+         if (this.health >= 0) {
+            this.savedY = this.health;
+         }
+         this.health = -1;
+      }
+      int value;
+      this.renderer.setAnimation(value = this.commandTable[this.row][this.column] >> 16 & 255);
+      value = this.commandTable[this.row][this.column] >> 8 & 255;
+      if (value == 255) {
+         this.waitLimit = GameWorld.nextRandom(1) & 31;
+      } else {
+         this.waitLimit = value;
+      }
+      if ((value = this.commandTable[this.row][this.column] & 255) == 0) {
+         this.speed = 8;
+         if ((GameWorld.nextRandom(1) & 1) == 0) {
+            this.speed = 2;
+         }
+      } else if (value != 255) {
+         this.speed = value;
+      }
+      this.facing3 = this.facing;
+   }
+
+   private void advanceWait() {
+      // Move to the next command once the wait is over and the animation has ended
+      if (this.counter > this.waitLimit && this.renderer.isFinished()) {
+         ++this.column;
+         this.executeCommand();
+         this.counter = 0;
+      }
+   }
+
+   public final void initState() {
+      savedY = 2;
+      this.health = 2;
+      this.target = null;
+      this.stateFlags = 0;
+      this.flags &= -265;   // reset bits 3, 8
+      this.flags |= 1 | 2 | 4 | 16;
+      this.triggered = false;
+      this.counter = 0;
+      this.column = 0;
+      this.row = 0;
+      int startX;
+      this.posX = ((startX = GameWorld.view.x + 240 + 120) << 8);
+      if (this.extraFlags == 1 && GameWorld.view.x > 200 && (GameWorld.nextRandom(1) & 255) < 128) {
+         int altX;
+         this.posX = ((altX = GameWorld.view.x - 120) << 8);
+      }
+      int startY = 180;
+      this.posY = (180 << 8);
+      this.layer = 2;
+      settleOnGround();
+      if ((this.extraFlags & 1) != 0) {
+         this.row = GameWorld.nextRandom(1) & 255;
+         for (int idx = 0; idx < this.frameRanges.length; ++idx) {
+            if (this.row >= this.frameRanges[idx][0] && this.row <= this.frameRanges[idx][1]) {
+               this.row = idx;
+               break;
+            }
+         }
+         this.executeCommand();
+         int baseX = this.posX;
+         int dx = 4;
+         int baseY = this.posY;
+         int dy = 22;
+         this.setVelocity(baseX + (dx << 8), baseY - (dy << 8), 1);
+         if (GameWorld.player.posX < this.posX) {
+            this.facing = 8;
+         } else {
+            this.facing = 0;
+         }
+         this.facing3 = this.facing;
+         this.turning = true;
+         return;
+      }
+      this.renderer.setAnimation(1);
+      this.timer = 1;
+      int roll = GameWorld.nextRandom(1) % 100;
+      this.speed = 5;
+      this.liftOffset = -22;
+      if (roll < 40) {
+         this.liftOffset = -18;
+      } else if (roll > 41 && roll < 80) {
+         this.liftOffset = -15;
+      }
+      this.facing = 8;
+      this.facing3 = this.facing;
+      this.turning = false;
+      this.cost = 2;
+   }
+
+   public final boolean updateState() {
+      if (this.triggered) {
+         ++this.counter;
+      }
+      if (this.checkPlayerHit()) {
+         this.triggered = true;
+      }
+      if (!this.checkPlayerHit() && this.triggered) {
+         this.deactivate();
+         if ((this.stateFlags & 16) != 0) {
+            return false;
+         }
+         this.initState();
+      }
+      // Face the player when more than 10 pixels away
+      if (this.turning) {
+         if (GameWorld.player.posX < this.posX - (10 << 8)) {
+            this.facing = 8;
+         }
+         if (GameWorld.player.posX > this.posX + (10 << 8)) {
+            this.facing = 0;
+         }
+      }
+      if ((this.stateFlags & 1) != 0) {
+         if (this.timer != 1 && this.timer != 11 && this.timer != 7 && this.timer != 6 && this.timer != 4 || this.health != -1) {
+            if (((Actor)this.target).role == 3 && this.health <= 0) {
+               GameSave.addScore(200);
+               if (this.target.facing == 8) {
+                  this.facing = 0;
+               } else {
+                  this.facing = 8;
+               }
+               this.target = null;
+               this.stateFlags &= -2;
+               this.renderer.setAnimation(6);
+               this.timer = 10;
+            }
+         } else {
+            this.stateFlags &= -2;
+         }
+      }
+      switch (this.timer) {
+         case 0:
+            // Idle wait countdown
+            if (this.counter++ > this.waitLimit && this.renderer.isFinished()) {
+               ++this.column;
+               this.executeCommand();
+               this.counter = 0;
+            }
+            break;
+         case 1:
+            if (this.renderer.isFinished()) {
+               this.renderer.setAnimation(1);
+               this.timer = 4;
+               if (this.health >= 0) {
+                  this.savedY = this.health;
+               }
+               this.health = -1;
+               this.counter = 0;
+            }
+            break;
+         case 2:
+            // Walk based on facing3 direction
+            if (this.facing3 == 8) {
+               int spd;
+               this.velX = -((spd = this.speed) << 8);
+            } else {
+               int spd;
+               this.velX = ((spd = this.speed) << 8);
+            }
+            int baseX = this.posX;
+            int limit = 1108;
+            if (baseX > (1108 << 8) && this.velX > 0) {
+               this.velX = 0;
+            }
+            this.advance();
+            this.advanceWait();
+            break;
+         case 3:
+            if (this.facing3 == 8) {
+               int spd;
+               this.velX = ((spd = this.speed) << 8);
+            } else {
+               int spd;
+               this.velX = -((spd = this.speed) << 8);
+            }
+            this.advance();
+            this.advanceWait();
+            break;
+         case 4:
+            if (this.facing3 == 8) {
+               int spd;
+               this.velX = -((spd = this.speed) << 8);
+            } else {
+               int spd;
+               this.velX = ((spd = this.speed) << 8);
+            }
+            if (this.triggered) {
+               this.flags |= 2;
+               if ((this.stateFlags & 8) != 0) {
+                  GameWorld.notifyLanding();
+                  if (GameWorld.nextRandom(1) % 100 < 10) {
+                     this.row = 3;
+                     this.column = 0;
+                     this.executeCommand();
+                     this.turning = true;
+                     break;
+                  }
+                  if (this.liftOffset == -22) {
+                     this.liftOffset = -18;
+                  }
+               }
+            }
+            this.launch(this.velX, this.liftOffset << 8);
+            this.velY -= 1024;
+            int baseX2 = this.posX;
+            int limit2 = 1108;
+            if (baseX2 > (1108 << 8) && this.velX > 0) {
+               this.velX = 0;
+            }
+            this.advance();
+            return this.checkOffscreen();
+         case 5:
+         case 6:
+         case 7:
+         case 11:
+            this.advanceWait();
+            break;
+         case 8:
+            // When the animation ends, spawn object 103 in front
+            if (this.renderer.isFinished()) {
+               if (this.facing == 8) {
+                  int px; int py;
+                  Monster.spawnDirected(103, this, ((px = this.posX) >> 8) - 6, ((py = this.posY) >> 8) + 6, 8, 9, 16);
+               } else {
+                  int px; int py;
+                  Monster.spawnDirected(103, this, ((px = this.posX) >> 8) + 20, ((py = this.posY) >> 8) + 6, 0, 9, 16);
+               }
+            }
+            this.advanceWait();
+            break;
+         case 9:
+            // Turn around on the first tick
+            if (this.counter == 1) {
+               if (this.facing == 8) {
+                  this.facing = 0;
+               } else {
+                  this.facing = 8;
+               }
+               this.turning = false;
+            }
+            if (this.facing == 8) {
+               int spd;
+               this.velX = -((spd = this.speed) << 8);
+            } else {
+               int spd;
+               this.velX = ((spd = this.speed) << 8);
+            }
+            this.advance();
+            return this.checkOffscreen();
+         case 10:
+            if (this.facing == 8) {
+               int spd;
+               this.velX = ((spd = 4) << 8);
+            } else {
+               int spd;
+               this.velX = -((spd = 4) << 8);
+            }
+            this.advance();
+            if (this.renderer.isFinished()) {
+               this.deactivate();
+               if ((this.stateFlags & 16) != 0) {
+                  return false;
+               }
+               this.initState();
+            }
+            break;
+         case 12:
+            // Walk without command advance
+            if (this.facing == 8) {
+               int spd;
+               this.velX = -((spd = this.speed) << 8);
+            } else {
+               int spd;
+               this.velX = ((spd = this.speed) << 8);
+            }
+            this.turning = false;
+            int baseX3 = this.posX;
+            int limit3 = 1108;
+            if (baseX3 > (1108 << 8) && this.velX > 0) {
+               this.velX = 0;
+            }
+            this.advance();
+            return this.checkOffscreen();
+      }
+      return true;
+   }
+
+   // Resets once the walker has left the left edge
+   private boolean checkOffscreen() {
+      if (this.posX <= -(16 << 8)) {
+         this.deactivate();
+         if ((this.stateFlags & 16) != 0) {
+            return false;
+         }
+         this.initState();
+      }
+      return true;
+   }
+}

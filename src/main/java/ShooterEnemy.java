@@ -1,0 +1,115 @@
+import javax.microedition.lcdui.Image;
+
+public final class ShooterEnemy extends SpriteObject {
+    public ShooterEnemy(int x0, int y0, Image img) {
+        super(x0, y0, img);
+    }
+
+    public final void initState() {
+        frameIndices = new int[4];
+        int[][] offsets = {
+                {16, 14, 10},
+                {30, 19, 17},
+                {30, 17, 17},
+                {50, 10, 26}};
+        int px;
+        int y = ((px = posX) >> 8) + offsets[extraFlags][1];
+        int py;
+        int y1 = ((py = posY) >> 8) + offsets[extraFlags][2];
+        frameIndices[0] = posY;
+        int x2;
+        frameIndices[1] = (x2 = offsets[extraFlags][0]) << 8;
+        frameIndices[2] = (Game.nextRandom(1) & 0x1f) + 20;
+        flags &= ~2;
+        flags &= ~0x400;
+        velY = 0;
+        timer = 0;
+        int spriteType;
+        switch (extraFlags) {
+            case 0:
+                spriteType = 155;
+                break;
+
+            case 1:
+                spriteType = 156;
+                break;
+
+            case 2:
+                spriteType = 157;
+                break;
+
+            case 3:
+                spriteType = 158;
+                renderer.setAnim(1);
+                break;
+
+            default:
+                return;
+        }
+        SpriteObject.spawnObject(10, spriteType, y, y1, 8, 0);
+    }
+
+    public final boolean updateState() {
+        switch (timer) {
+            case 0:
+                counter = frameIndices[2];
+                timer++;
+                // fall through
+
+            case 1:
+                if (counter <= 0) {
+                    timer++;
+                    int speed;
+                    if (extraFlags == 3) {
+                        int s = 20;
+                        speed = ((int)s << 8);
+                    } else {
+                        int s = 12;
+                        speed = ((int)s << 8);
+                    }
+                    velY = speed;
+                } else {
+                    counter--;
+                }
+                break;
+
+            case 2:
+                if (posY >= frameIndices[0] + frameIndices[1]) {
+                    timer++;
+                    velY = 0;
+                    counter = extraFlags == 3 ? 10 : 4;
+                    if (Math.abs(posX - Game.player.posX) < 80 << 8) {
+                        Game.triggerShake();
+                    }
+                }
+                break;
+
+            case 3:
+                if (counter <= 0) {
+                    timer++;
+                    int speed;
+                    if (extraFlags == 3) {
+                        int s = 6;
+                        speed = -((int)s << 8);
+                    } else {
+                        int s = 3;
+                        speed = -((int)s << 8);
+                    }
+                    velY = speed;
+                } else {
+                    counter--;
+                }
+                break;
+
+            case 4:
+                if (posY <= frameIndices[0]) {
+                    posY = frameIndices[0];
+                    velY = 0;
+                    timer = 0;
+                }
+                break;
+        }
+        advance();
+        return true;
+    }
+}

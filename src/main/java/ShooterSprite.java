@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Image;
+
+public final class ShooterSprite extends SpriteObject {
+	private int spawnId;
+
+	public ShooterSprite(int x, int y, Image image) {
+		super(x, y, image);
+	}
+
+	public final void initState() {
+		flags |= 0x10;
+		flags &= -259;
+		timer = 0;
+		renderer.setPose(0);
+		if (GameSave.level == 1)
+			health = 3;
+		if (extraFlags == 0) {
+			spawnId = spawnObject(2, 41, posX >> 8,
+					posY >> 8, facing, 1);
+			linkTo(objects[spawnId]);
+		} else {
+			flags &= -17;
+			offsetY = 10;
+			cost = 2;
+		}
+	}
+
+	public final boolean updateState() {
+		if (!isVisible() && GameWorld.player.posX - posX > 500 << 8)
+			return false;
+		if (extraFlags == 0) {
+			if ((arc & 1) != 0
+					&& health <= 0
+					&& ((Actor) target).role == 3) {
+				GameSave.addScore(500);
+				int index = SpriteObject.spawnObject(5, 201, posX >> 8, (posY >> 8) + 8,
+						facing, 0);
+				((SpriteObject) objects[index]).priority = 1048576;
+				linkNext.timer = 2;
+				return false;
+			}
+		} else if ((arc & 1) != 0)
+			health++;
+		switch (timer) {
+		case 0:
+			if (extraFlags == 1)
+				return true;
+			if (posX - GameWorld.player.posX <= 140 << 8
+					&& GameWorld.player.posX - posX <= 140 << 8) {
+				if (GameWorld.player.posX < posX)
+					facing = 8;
+				else
+					facing = 0;
+				if (--counter <= 0 && Monster
+						.countOfType(113) < 2) {
+					timer = 1;
+					renderer.setPose(1);
+				}
+			}
+			break;
+
+		case 1:
+			Monster.spawnDirected(113, this, posX >> 8,
+					posY >> 8, facing, 8, 16);
+			GameWorld.triggerEvent();
+			timer = 0;
+			renderer.setPose(0);
+			int roll = GameWorld.random(1);
+			if ((roll &= 7) < 4 && GameSave.level == 1) {
+				counter = 8;
+				break;
+			}
+			counter = 24 + roll;
+			break;
+
+		case 2:
+			return false;
+		}
+		return true;
+	}
+}

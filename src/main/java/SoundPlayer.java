@@ -1,0 +1,195 @@
+import java.io.IOException;
+
+import javax.microedition.media.Manager;
+import javax.microedition.media.MediaException;
+import javax.microedition.media.Player;
+
+final class SoundPlayer {
+    private static Player[] clipPlayers;
+    private static Player midiPlayer;
+    private static Player wavPlayer;
+    private static int state;
+    private static String[] soundFiles;
+    private int currentIndex = -1;
+
+    SoundPlayer(int i, String filenames[]) {
+        state = 6;
+        soundFiles = filenames;
+    }
+
+    private void loadSound(int i) {
+        String ext = soundFiles[i].substring(soundFiles[i].lastIndexOf('.'))
+                .toLowerCase();
+        try {
+            if (ext.equals(".mid")) {
+                midiPlayer = Manager.createPlayer(getClass()
+                        .getResourceAsStream(
+                                (new StringBuffer()).append("/")
+                                        .append(soundFiles[i]).toString()),
+                        "audio/midi");
+                return;
+            }
+            if (ext.equals(".wav")) {
+                wavPlayer = Manager.createPlayer(getClass()
+                        .getResourceAsStream(
+                                (new StringBuffer()).append("/")
+                                        .append(soundFiles[i]).toString()),
+                        "audio/x-wav");
+                return;
+            }
+            if (ext.equals(".awb")) {
+                wavPlayer = Manager.createPlayer(getClass()
+                        .getResourceAsStream(
+                                (new StringBuffer()).append("/")
+                                        .append(soundFiles[i]).toString()),
+                        "audio/amr-wb");
+                return;
+            }
+            System.out.println("No this type of sound!!");
+            return;
+        } catch (IOException e) {
+            return;
+        } catch (MediaException e) {
+            return;
+        }
+    }
+
+    final void play(int i, int j) {
+        if (i < 0)
+            return;
+        boolean flag = false;
+        String ext = soundFiles[i].substring(soundFiles[i].lastIndexOf('.'))
+                .toLowerCase();
+        if (ext.equals(".wav") || ext.equals(".awb"))
+            flag = true;
+        if (!flag)
+            stopMusic();
+        try {
+            switch (state) {
+            case 0:
+            case 1:
+            case 5:
+                if (j == 0)
+                    j = -1;
+                if (flag) {
+                    if (i < 13 && i > 8 && wavPlayer != null
+                            && wavPlayer.getState() == Player.STARTED)
+                        break;
+                    releaseWavPlayer();
+                    wavPlayer = clipPlayers[i];
+                    wavPlayer.setLoopCount(j);
+                    wavPlayer.start();
+                } else {
+                    midiPlayer = clipPlayers[i];
+                    midiPlayer.setLoopCount(j);
+                    midiPlayer.start();
+                }
+                break;
+
+            case 6:
+            case 7:
+                if (j == 0)
+                    j = -1;
+                if (flag) {
+                    if (ext.equals(".awb") && wavPlayer != null
+                            && wavPlayer.getState() == Player.STARTED)
+                        break;
+                    if (i < 13 && i > 8 && wavPlayer != null
+                            && wavPlayer.getState() == Player.STARTED)
+                        break;
+                    if (i != currentIndex)
+                    {
+                        releaseWavPlayer();
+                        loadSound(i);
+                    }
+                    wavPlayer.setLoopCount(j);
+                    wavPlayer.start();
+                    currentIndex = i;
+                } else {
+                    loadSound(i);
+                    midiPlayer.setLoopCount(j);
+                    midiPlayer.start();
+                }
+                break;
+
+            default:
+                break;
+            }
+        } catch (Exception e) {
+            System.out.println((new StringBuffer()).append("state:")
+                    .append(state).append(" no:").append(i).append(" Bug:")
+                    .append(e).toString());
+        }
+    }
+
+    private static void releaseWavPlayer() {
+        switch (state) {
+        case 0:
+        case 1:
+        case 5:
+            try {
+                if (wavPlayer != null) {
+                    wavPlayer.stop();
+                    wavPlayer.deallocate();
+                    wavPlayer = null;
+                }
+            } catch (MediaException e) {
+                //do nothing
+            }
+            return;
+
+        case 6:
+        case 7:
+            try {
+                if (wavPlayer != null) {
+                    wavPlayer.stop();
+                    wavPlayer.deallocate();
+                    wavPlayer.close();
+                    wavPlayer = null;
+                }
+            } catch (MediaException e) {
+                //do nothing
+            }
+            return;
+
+        default:
+            return;
+        }
+    }
+
+    final void stopMusic() {
+        currentIndex = -1;
+        switch (state) {
+        case 0:
+        case 1:
+        case 5:
+            try {
+                if (midiPlayer != null) {
+                    midiPlayer.stop();
+                    midiPlayer.deallocate();
+                    midiPlayer = null;
+                }
+            } catch (MediaException e) {
+                //do nothing
+            }
+            return;
+
+        case 6:
+        case 7:
+            try {
+                if (midiPlayer != null) {
+                    midiPlayer.stop();
+                    midiPlayer.deallocate();
+                    midiPlayer.close();
+                    midiPlayer = null;
+                }
+            } catch (MediaException e) {
+              //do nothing
+            }
+            return;
+
+        default:
+            return;
+        }
+    }
+}

@@ -1,0 +1,92 @@
+import javax.microedition.lcdui.Image;
+
+// Enemy (type 46) with a linked partner object spawned beside it.
+// On level 1 it periodically spawns object 111. Other types using this
+// class spawn an effect and vanish once their timer is reset.
+//
+
+public final class SwoopEnemy extends SpriteObject {
+
+    private int targetIndex;
+
+    public SwoopEnemy(int x, int y, Image img) {
+        super(x, y, img);
+    }
+
+    public final void initState() {
+        if (type == 46) {
+            health = 2;
+            flags |= 0x10;
+            flags &= ~2;
+            timer = 0;
+            renderer.setAnimation(0);
+            if (facing == 8) {
+                targetIndex = spawnObject(11,
+                    0x49, (posX >> 8) + 20, posY >> 8, facing, 0);
+            } else {
+                targetIndex = spawnObject(11,
+                    0x49, (posX >> 8) - 20, posY >> 8, facing, 0);
+            }
+            objects[targetIndex].flags |= 0x10;
+            objects[targetIndex].flags &= ~2;
+            objects[targetIndex].stateFlags |= 2;
+            objects[targetIndex].timer = 1;
+            linkTo(objects[targetIndex]);
+            counter = world.random(1) & 0x3F;
+        }
+        flags &= ~0x100;
+    }
+
+    public final boolean updateState() {
+        if (type != 46) {
+            if (timer == 0) {
+                Effects.spawn(9, 0x7B, posX >> 8, posY >> 8,
+                    facing, 0, 9437184);
+                return false;
+            }
+            return true;
+        }
+
+        // Despawn when off-screen and above the player
+        if (!isVisible() && posY < world.player.posY) {
+            linkNext.timer = 0;
+            return false;
+        }
+
+        if ((stateFlags & 1) != 0
+                && health <= 0
+                && ((Actor)target).role == 3) {
+            timer = 2;
+        }
+
+        switch (timer) {
+        case 0: // IDLE
+            if (save.level == 1) {
+                if (world.random(1) % 3 == 0
+                        && Monster.countOfTypeOwnedBy(this, 111) <= 2
+                        && --counter <= 0) {
+                    timer = 1;
+                    renderer.setAnimation(1);
+                }
+            }
+            break;
+
+        case 1: // ATTACKING
+            if (renderer.isAnimDone()) {
+                Monster.spawnDirected(111, this,
+                    posX >> 8, posY >> 8, facing, 8, 16);
+                world.playerDied();
+                timer = 0;
+                renderer.setAnimation(0);
+                counter = (world.random(1) & 0x1F) + 16;
+            }
+            break;
+
+        case 2: // DEFEATED
+            save.addScore(500);
+            linkNext.timer = 0;
+            return false;
+        }
+        return true;
+    }
+}

@@ -1,0 +1,164 @@
+import javax.microedition.lcdui.Image;
+
+public final class Swooper extends SpriteObject {
+
+	public Swooper(int x, int y, Image img) {
+		super(x, y, img);
+	}
+
+	private int lastX = 0;				
+	private int homeX = 0;									
+	private int homeY = 0;
+
+	public final void initState() {
+		if (layer == 0)
+			renderer.setFrame(0);
+		else
+			renderer.setFrame(1);
+			
+		if (Progress.level == 1)
+			extraFlags |= 0x04;
+		if ((extraFlags & 0x04) != 0)
+			spare = 4;
+		else
+			spare = 2;
+
+		
+		if (Game.player.posX < posX)
+			facing = 8;
+		else
+			facing = 0;
+
+		target = null;
+		stateFlags &= ~1;
+		flags &= ~0x10;
+		health = 1;
+		counter = Game.nextRandom(1) % 40;
+		timer = 0;
+
+		lastX = 0;
+		homeX = posX;
+		homeY = posY;
+		offsetY = 3;
+	}
+
+	public final boolean updateState() {
+		if ((stateFlags & 1) != 0 &&
+			health <= 0 &&
+			((Sprite) target).role == 3) {
+			Game.triggerEvent();
+			Progress.addScore(100);
+			if (target.facing == 8)
+				facing = 0;
+			else
+				facing = 8;
+			target = null;
+			stateFlags &= ~1;
+			renderer.setFrame(4);
+			timer = 4;
+			stateFlags |= 2;
+			stateFlags &= ~0x2000;
+		}
+			
+		switch (timer) {
+			case 0:
+				stateFlags |= 2;
+
+				velX = 0;
+				advance();
+
+				if (--counter < 0 &&
+					(stateFlags & 8) != 0) {
+					initState();
+					if (facing == 8)
+						spawnEffect(posX + (12 << 8), posY, 0);
+					else
+						spawnEffect(posX - (12 << 8), posY, 0);
+					if (isVisible())
+						Game.triggerEvent();
+					timer = 1;
+					flags |= 0x10;
+					counter = 0;
+				}
+				break;
+			case 1:
+				if (++counter < 12)
+					stateFlags |= 2;
+				else
+					stateFlags |= 0x2000;
+				if (renderer.isDone()) {
+					stateFlags &= ~0x2002;
+					renderer.setFrame(2);
+					timer = 2;
+					stateFlags &= ~0x2002;
+					counter = 0;
+				}
+				break;
+			case 2:
+				if (facing == 8)
+					velX = -(spare << 8);
+				else
+					velX = spare << 8;
+				if (((Game.player.posX > posX) &&
+						facing == 8) ||
+					(Game.player.posX < posX &&
+						facing == 0)) {
+					if (counter < 60)
+						counter = 60;
+				}
+				if (lastX == posX) {
+					if ((extraFlags & 0x08) != 0) {
+						launch(velX, - 24 << 8);
+					} else {
+						counter = 80;
+					}
+				}
+				lastX = posX;
+				advance();
+
+				if ((posX < 0 || ++counter > 80) &&
+					(stateFlags & 8) != 0) {
+					renderer.setFrame(3);
+					timer = 3;
+					velX = 0;
+				}
+				break;
+			case 4:
+				if (facing == 8)
+					velX = 4 << 8;
+				else
+					velX = -(4 << 8);
+				advance();
+			case 3:
+				velX = 0;
+				velY = 0;
+				deactivate();
+				stateFlags |= 2;
+				renderer.looping = false;
+				if (renderer.isDone()) {
+					if ((stateFlags & 0x10) != 0)
+						return false;
+
+					flags &= ~0x10;
+					if ((extraFlags & 1) != 0) {
+						posX = homeX;
+						posY = homeY;
+					} else {
+						if ((Game.nextRandom(1) % 100) < 75)
+							posX = Game.player.posX + (144 << 8);
+						else
+							posX = Game.player.posX - (144 << 8);
+						if (posX >> 8 < 0)
+							posX = Game.player.posX + (144 << 8);
+						posY = Game.player.posY - (88 << 8);
+					}
+					timer = 0;
+					counter = Game.nextRandom(1) & ((1 << 4) - 1);
+					counter += 20 >> Progress.level;
+				}
+			default:
+				break;
+		}
+		return true;
+	}
+}

@@ -1,0 +1,57 @@
+import javax.microedition.lcdui.Image;
+
+public final class TileGrabber extends SpriteObject {
+   public TileGrabber(int x, int y, Image bitmap) {
+      super(x, y, bitmap);
+      flags &= ~0x2;
+   }
+   public final void initState() {
+      timer = 0;
+      renderer.setFrame(extraFlags & 0xf);
+      counter = 1;
+      data = new int[4]; // 保存被清空的4块tile
+   }
+   public final boolean updateState() {
+      stateFlags &= ~0x1;
+      switch (timer) {
+         case 0: // 待命
+            int diff = world.player.posX - posX;
+            int distX = diff >> 8;
+            diff = world.player.posY + (LayoutSpecTable.specs[((Character)(world.player)).type][6] / 2 << 8) - posY;
+            int distY = diff >> 8;
+            if (Math.abs(distX) <= 12 && Math.abs(distY) <= 12) {
+               if (counter > 0) counter--;
+               if (counter == 0 && (world.player.stateFlags & (short) 0x8) != 0 && (extraFlags & 0x80) == 0) {
+                  // 清空所在位置的四个tile
+                  renderer.setAnimation(1);
+                  int tileX = (posX >> 8) / 12;
+                  int tileY = (posY >> 8) / 12;
+                  // 记录持有的tile类型
+                  data[0] = world.tiles[tileX - 1][tileY - 1];
+                  data[1] = world.tiles[tileX][tileY - 1];
+                  data[2] = world.tiles[tileX - 1][tileY];
+                  data[3] = world.tiles[tileX][tileY];
+                  world.tiles[tileX - 1][tileY - 1] = 0;
+                  world.tiles[tileX][tileY - 1] = 0;
+                  world.tiles[tileX - 1][tileY] = 0;
+                  world.tiles[tileX][tileY] = 0;
+                  timer++;
+               }
+            }
+            break;
+         default:
+            break;
+      }
+      return true;
+   }
+   // 回收前, 把持有的方块放下
+   public final void releaseResources() {
+      int tileX = (posX >> 8) / 12;
+      int tileY = (posY >> 8) / 12;
+      world.tiles[tileX - 1][tileY - 1] = (byte)data[0];
+      world.tiles[tileX][tileY - 1] = (byte)data[1];
+      world.tiles[tileX - 1][tileY] = (byte)data[2];
+      world.tiles[tileX][tileY] = (byte)data[3];
+      data = null;
+   }
+}
