@@ -20,40 +20,40 @@ public final class AmbushTrigger extends SpriteObject {
 			
 		switch (timer) {
 			case 0:
-				dx = Math.abs(Game.player.posX - posX) >> 8;
-				dy = Math.abs(Game.player.posY - posY) >> 8;
+				dx = Math.abs(GameWorld.player.posX - posX) >> 8;
+				dy = Math.abs(GameWorld.player.posY - posY) >> 8;
 			
-				if (dx > (ObjectSpecs.specs[type][5] / 2) ||
-					dy > (ObjectSpecs.specs[type][6] + ObjectSpecs.specs[((Character) Game.player).type][6]) / 2)
+				if (dx > (LayoutSpecTable.specs[type][5] / 2) ||
+					dy > (LayoutSpecTable.specs[type][6] + LayoutSpecTable.specs[((Character) GameWorld.player).type][6]) / 2)
 					break;
 
-				Game.player.timer = 5;
-				((Character) Game.player).velX = 0;
-				Game.player.velY = 0;
+				GameWorld.player.timer = 5;
+				((Character) GameWorld.player).velX = 0;
+				GameWorld.player.velY = 0;
 
-				Game.save.pending = 1;
+				GameWorld.save.pending = 1;
 				counter = 12;
 
 				++timer;
 				break;
 			default:
-				Game.player.posY = ((Character) Game.player).prevY;
-				Game.player.posY += 1 << 8;
-				if (Game.player.posY > posY - (16 << 8))
-					Game.player.posY = posY - (16 << 8);
+				GameWorld.player.posY = ((Character) GameWorld.player).prevY;
+				GameWorld.player.posY += 1 << 8;
+				if (GameWorld.player.posY > posY - (16 << 8))
+					GameWorld.player.posY = posY - (16 << 8);
 				
 				if (counter == 10) {
-					Game.refreshView();
-					Game.addEffect(Game.pendingEffect);
+					GameWorld.stopAudio();
+					GameWorld.playSound(GameWorld.soundDeath);
 				}
 				
 				if (--counter == 0) {
-					Game.player.renderer.looping = false;
-					Game.player.stateFlags |= 2;
-					Game.player.health = 0;
-					((Character) Game.player).velX = 0;
-					Game.player.velY = 0;
-					Game.player.timer = 1;
+					GameWorld.player.renderer.loop = false;
+					GameWorld.player.stateFlags |= 2;
+					GameWorld.player.health = 0;
+					((Character) GameWorld.player).velX = 0;
+					GameWorld.player.velY = 0;
+					GameWorld.player.timer = 1;
 				}
 				break;
 		}						

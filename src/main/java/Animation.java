@@ -13,7 +13,7 @@ public final class Animation {
    private int frameIndex;
    private int sequenceIndex;
    private int[][] frames;
-   private boolean loop;
+   boolean loop;
    private boolean sequenceComplete;
    private int iSheetSize;
    protected static boolean paused = false;

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class Blinker extends Actor {
+public final class Blinker extends SpriteObject {
   
   private int[] frameDelays = { 28, 28 };
   private int frameIndex;
@@ -13,14 +13,14 @@ public final class Blinker extends Actor {
         timer = 0;
         flags &= -3;
         stateFlags |= 2;
-        renderer.setAnimation(0);
+        renderer.setSequence(0);
     }
 
     public final boolean updateState() {
         stateFlags &= -2;
         if (extraFlags == -1)
             return true;
-        if ((GameWorld.player.flags2 & 8) != 0 && Scene.phase == 0)
+        if ((GameWorld.player.flags2 & 8) != 0 && Character.attackMode == 0)
             return true;
         if (counter == 0) {
             spawnObject(5, 174, posX >> 8, (posY >> 8) - 4, facing, extraFlags);

@@ -127,12 +127,12 @@ public final class BossSprite extends SpriteObject {
         };
 
         boss.timer = 0;
-        boss.counter = Game.random(1) & 31;
+        boss.counter = GameWorld.random(1) & 31;
         boss.posX = tornadoPositions[boss.extraFlags][0] << 8;
         boss.posY = tornadoPositions[boss.extraFlags][1] << 8;
 
         boss.stateFlags |= 2;
-        if (GameState.level != 0) {
+        if (GameSave.level != 0) {
           boss.health = 3;
         }
         break;
@@ -143,7 +143,7 @@ public final class BossSprite extends SpriteObject {
         int[] anims = {
           0, 3, 4
         };
-        boss.renderer.setAnim(anims[boss.extraFlags]);
+        boss.renderer.setSequence(anims[boss.extraFlags]);
 
         boss.flags &= -3;
         boss.flags &= -17;
@@ -162,7 +162,7 @@ public final class BossSprite extends SpriteObject {
         boss = this;
 
         boss.frameIndices = new int[1];
-        boss.frameIndices[0] = Game.player.posX;
+        boss.frameIndices[0] = GameWorld.player.posX;
 
         boss.flags &= -3;
         boss.velX = -(20 << 8);
@@ -198,20 +198,20 @@ public final class BossSprite extends SpriteObject {
     BossSprite boss = this;
 
     if (extraFlags == 0) {
-      boss.renderer.setAnim(0);
+      boss.renderer.setSequence(0);
     } else {
-      boss.renderer.setAnim(1);
+      boss.renderer.setSequence(1);
     }
 
     switch (boss.timer) {
       case 0:
-        if (Game.player.posX > toFixed(2650)) {
+        if (GameWorld.player.posX > toFixed(2650)) {
           if (boss.extraFlags == 0) {
-            Game.paused = true;
+            GameWorld.bossIntro = true;
             boss.counter = 20;
             boss.timer = 1;
 
-            Game.player.stateFlags |= 512;
+            GameWorld.player.stateFlags |= 512;
           } else {
             boss.timer = 2;
           }
@@ -222,11 +222,11 @@ public final class BossSprite extends SpriteObject {
         if (boss.extraFlags == 0) {
           --boss.counter;
           if (boss.counter < 0) {
-            Game.paused = false;
+            GameWorld.bossIntro = false;
             boss.timer = 2;
 
-            Game.startStage(Game.stage);
-            Game.reset();
+            GameWorld.playMusic(GameWorld.MUSIC_BOSS);
+            GameWorld.flashScreen();
           }
         }
         break;
@@ -244,16 +244,16 @@ public final class BossSprite extends SpriteObject {
       case 4:
         if ((boss.counter & 1) == 0) {
           EnemySprite.spawn(9, 123, toInt(boss.posX)
-              + Game.random(1)
+              + GameWorld.random(1)
               % (LayoutSpecTable.specs[boss.type][1] / 2),
-              toInt(boss.posY) - 20 + Game.random(1)
+              toInt(boss.posY) - 20 + GameWorld.random(1)
               % (LayoutSpecTable.specs[boss.type][2] / 2),
               8, 0, 9437184);
         } else {
           EnemySprite.spawn(9, 123,
-              toInt(boss.posX) - Game.random(1)
+              toInt(boss.posX) - GameWorld.random(1)
               % (LayoutSpecTable.specs[boss.type][1] / 2),
-              toInt(boss.posY) - 20 + Game.random(1)
+              toInt(boss.posY) - 20 + GameWorld.random(1)
               % (LayoutSpecTable.specs[boss.type][2] / 2),
               8, 0, 9437184);
         }
@@ -276,12 +276,12 @@ public final class BossSprite extends SpriteObject {
           if (boss.counter == 50) {
             spawnObject(5, 53, 3446, 1500, 8, 0);
           } else if (boss.counter == 0) {
-            Game.player.flags &= -3;
-            if (Game.linkedBoss != null) {
-              Game.linkedBoss.flags &= -3;
+            GameWorld.player.flags &= -3;
+            if (GameWorld.partner != null) {
+              GameWorld.partner.flags &= -3;
             }
 
-            GameState.status = 2;
+            GameSave.status = 2;
 
             int victoryId;
             while (true) {
@@ -310,11 +310,11 @@ public final class BossSprite extends SpriteObject {
   private boolean updateTornado() {
     BossSprite boss = this;
 
-    if ((Game.player.stateFlags & 512) == 0) {
+    if ((GameWorld.player.stateFlags & 512) == 0) {
       return true;
     }
 
-    if (Game.paused) {
+    if (GameWorld.bossIntro) {
       return true;
     }
 
@@ -325,7 +325,7 @@ public final class BossSprite extends SpriteObject {
         tornadoSpawnMask |= 32;
       }
 
-      GameState.addScore(100);
+      GameSave.addScore(100);
       return false;
     }
 
@@ -340,9 +340,9 @@ public final class BossSprite extends SpriteObject {
 
       case 1:
         boss.stateFlags |= 2;
-        boss.renderer.setAnim(0);
+        boss.renderer.setSequence(0);
 
-        boss.counter = 18 + (Game.random(1) & 15);
+        boss.counter = 18 + (GameWorld.random(1) & 15);
         boss.timer++;
         // fall through
       case 2:
@@ -355,9 +355,9 @@ public final class BossSprite extends SpriteObject {
 
       case 3:
         boss.stateFlags &= -3;
-        boss.renderer.setAnim(1);
+        boss.renderer.setSequence(1);
 
-        boss.counter = 18 + (Game.random(1) & 15);
+        boss.counter = 18 + (GameWorld.random(1) & 15);
         boss.timer++;
         // fall through
       case 4:
@@ -375,18 +375,18 @@ public final class BossSprite extends SpriteObject {
   private boolean updateAttack() {
     BossSprite boss = this;
 
-    if ((Game.player.stateFlags & 512) == 0) {
+    if ((GameWorld.player.stateFlags & 512) == 0) {
       return true;
     }
 
-    if (Game.paused) {
+    if (GameWorld.bossIntro) {
       return true;
     }
 
     if ((boss.stateFlags & 1) != 0 && boss.health <= 0) {
       boss.timer = 7;
       boss.stateFlags |= 2;
-      GameState.addScore(100);
+      GameSave.addScore(100);
     }
 
     if ((tornadoSpawnMask & 32) != 0) {
@@ -397,10 +397,10 @@ public final class BossSprite extends SpriteObject {
       case 0:
         boss.flags &= -17;
         boss.flags &= -3;
-        boss.posX = (2680 << 8) + ((Game.random(1) % 220) << 8);
-        boss.posY = (1455 << 8) + ((Game.random(1) % 15) << 8);
-        boss.counter = (GameState.level == 0) ? (10 + Game.random(1) % 6) : (5 + Game.random(1) % 6);
-        boss.renderer.setAnim(0);
+        boss.posX = (2680 << 8) + ((GameWorld.random(1) % 220) << 8);
+        boss.posY = (1455 << 8) + ((GameWorld.random(1) % 15) << 8);
+        boss.counter = (GameSave.level == 0) ? (10 + GameWorld.random(1) % 6) : (5 + GameWorld.random(1) % 6);
+        boss.renderer.setSequence(0);
         boss.timer = 1;
         // fall through
       case 1:
@@ -413,9 +413,9 @@ public final class BossSprite extends SpriteObject {
         break;
 
       case 2:
-        if (boss.renderer.isAnimDone()) {
+        if (boss.renderer.isLastFrame()) {
           boss.stateFlags &= -3;
-          boss.renderer.setAnim(1);
+          boss.renderer.setSequence(1);
           boss.velY = -(1 << 8);
           boss.counter = 3;
           boss.timer = 3;
@@ -426,7 +426,7 @@ public final class BossSprite extends SpriteObject {
 
       case 3:
         if (boss.counter < 0) {
-          boss.renderer.setAnim(2);
+          boss.renderer.setSequence(2);
           boss.timer = 4;
         } else {
           boss.advance();
@@ -441,8 +441,8 @@ public final class BossSprite extends SpriteObject {
         int checkY = (boss.posY >> 8) + 40;
         if (boss.hitsWall(checkX, checkY)) {
           boss.flags |= 2;
-          boss.renderer.setAnim(3);
-          boss.facing = (Game.player.posX < boss.posX) ? 8 : 0;
+          boss.renderer.setSequence(3);
+          boss.facing = (GameWorld.player.posX < boss.posX) ? 8 : 0;
           boss.timer = 5;
 
           if (boss.linkNext != null) {
@@ -454,8 +454,8 @@ public final class BossSprite extends SpriteObject {
         break;
 
       case 5:
-        if (boss.renderer.isAnimDone()) {
-          boss.renderer.setAnim(4);
+        if (boss.renderer.isLastFrame()) {
+          boss.renderer.setSequence(4);
           boss.timer = 6;
         } else {
           boss.stepAlongGround();
@@ -487,11 +487,11 @@ public final class BossSprite extends SpriteObject {
   private boolean updateTornadoPath() {
     BossSprite boss = this;
 
-    if ((Game.player.stateFlags & 512) == 0) {
+    if ((GameWorld.player.stateFlags & 512) == 0) {
       return true;
     }
 
-    if (Game.paused) {
+    if (GameWorld.bossIntro) {
       return true;
     }
 
@@ -503,7 +503,7 @@ public final class BossSprite extends SpriteObject {
           tornado.stateFlags |= 2;
           tornado.setChainFlags(1, 1, 2);
           tornado.counter =
-              (GameState.level == 0) ? (30 + (Game.random(1) & 15)) : (15 + (Game.random(1) & 15));
+              (GameSave.level == 0) ? (30 + (GameWorld.random(1) & 15)) : (15 + (GameWorld.random(1) & 15));
           tornado.timer = 1;
           // fall through
         case 1:
@@ -514,8 +514,8 @@ public final class BossSprite extends SpriteObject {
               tornado.setChainFlags(1, 1, 256);
             } else {
               tornado.pathIndex =
-                  Game.random(1) % pathTable.length;
-              tornado.pathDir = Game.random(1) & 1;
+                  GameWorld.random(1) % pathTable.length;
+              tornado.pathDir = GameWorld.random(1) & 1;
               if (tornado.pathDir == 0) {
                 tornado.posX = toFixed(pathTable[tornado.pathIndex][0][0]);
                 tornado.posY = toFixed(pathTable[tornado.pathIndex][0][1]);
@@ -545,7 +545,7 @@ public final class BossSprite extends SpriteObject {
 
             tornado.flags |= 16;
             tornado.setChainFlags(0, 1, 16);
-            tornado.renderer.setAnim(0);
+            tornado.renderer.setSequence(0);
             tornado.timer = 3;
           } else {
             --tornado.counter;
@@ -559,11 +559,11 @@ public final class BossSprite extends SpriteObject {
               tornado.setChainFlags(1, 1, 2);
             }
           }
-          if (tornado.renderer.isAnimDone()) {
+          if (tornado.renderer.isLastFrame()) {
             tornado.timer = 4;
             tornado.counter = (tornado.pathDir == 0) ? 1 : pathTable[tornado.pathIndex].length - 2;
 
-            Game.onPhaseChange();
+            GameWorld.triggerEvent();
           }
           break;
 
@@ -594,7 +594,7 @@ public final class BossSprite extends SpriteObject {
                 tornado.velX = 0;
                 tornado.velY = 0;
                 tornado.timer = 6;
-                Game.onPhaseChange();
+                GameWorld.triggerEvent();
                 break;
               }
 
@@ -611,7 +611,7 @@ public final class BossSprite extends SpriteObject {
                 tornado.velX = 0;
                 tornado.velY = 0;
                 tornado.timer = 6;
-                Game.onPhaseChange();
+                GameWorld.triggerEvent();
                 break;
               }
 
@@ -658,14 +658,14 @@ public final class BossSprite extends SpriteObject {
   // Picks facing and animation from the direction of the current velocity.
   private void updateFacing() {
     int[] facings = {0, 254, 4, 4, 8, 8, 12, 0};
-    int sector = (angleBetween(posX + velX * 5, posY + velY * 5, posX, posY) + 15 & 0xff) >> 5;
+    int sector = (directionAngle(posX + velX * 5, posY + velY * 5, posX, posY) + 15 & 0xff) >> 5;
     facing = facings[sector];
-    renderer.setAnim((sector & 1) == 0 ? 2 : 1);
+    renderer.setSequence((sector & 1) == 0 ? 2 : 1);
   }
 
   // Hides every chain link that has caught up with the head; true once all are hidden.
   private boolean isPathClear() {
-    LinkedObject link = this;
+    Sprite link = this;
     while (true) {
       if (link.linkNext == null) {
         if (link.posX == posX && link.posY == posY) {
@@ -710,7 +710,7 @@ public final class BossSprite extends SpriteObject {
   @Override
   public final void paint(final Graphics graphics) {
     if (type == 49 && (tornadoSpawnMask & 32) != 0) {
-      if ((Game.frameCounter & 1) != 0) {
+      if ((GameWorld.frameCount & 1) != 0) {
         return;
       }
     } else if (type == 53) {

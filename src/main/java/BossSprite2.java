@@ -104,15 +104,15 @@ public final class BossSprite2 extends SpriteObject
                     bossSprite2.counter--;
                     break;
                 }
-                GameWorld.setStage(GameWorld.stage);
-                GameWorld.refresh();
+                GameWorld.playMusic(GameWorld.MUSIC_BOSS);
+                GameWorld.flashScreen();
                 bossSprite2.timer = 2;
                 drivePartSprite.flags |= 0x10;
-                drivePartSprite.renderer.setAnimation(1);
+                drivePartSprite.renderer.setSequence(1);
                 break;
 
             case 2: // '\002'
-                if(drivePartSprite.renderer.isAnimationFinished())
+                if(drivePartSprite.renderer.isLastFrame())
                 {
                     bossSprite2.timer = 3;
                     bossSprite2.frameIndices[1] = 0;
@@ -130,12 +130,12 @@ public final class BossSprite2 extends SpriteObject
                 {
                 case 0: // '\0'
                     drivePartSprite.flags |= 0x10;
-                    drivePartSprite.renderer.setAnimation(2);
+                    drivePartSprite.renderer.setSequence(2);
                     bossSprite2.frameIndices[1]++;
                     // fall through
 
                 case 1: // '\001'
-                    if(drivePartSprite.renderer.isAnimationFinished())
+                    if(drivePartSprite.renderer.isLastFrame())
                     {
                         drivePartSprite.flags &= ~0x10;
                         physicsWheelSprite.flags |= 0x10;
@@ -152,11 +152,11 @@ public final class BossSprite2 extends SpriteObject
                             bossSprite2.counter = 7;
                             physicsWheelSprite.velX = physicsWheelSprite.facing == 8 ? -toFixed(10) : toFixed(10);
                             physicsWheelSprite.velY = 0;
-                            physicsWheelSprite.renderer.setAnimation(0);
+                            physicsWheelSprite.renderer.setSequence(0);
                             bossSprite2.frameIndices[1] = 3;
                         } else
                         {
-                            physicsWheelSprite.renderer.setAnimation(1);
+                            physicsWheelSprite.renderer.setSequence(1);
                             physicsWheelSprite.velX = physicsWheelSprite.facing == 8 ? -toFixed(10) : toFixed(10);
                             physicsWheelSprite.velY = -4864;
                             bossSprite2.frameIndices[1] = 2;
@@ -176,12 +176,12 @@ public final class BossSprite2 extends SpriteObject
                         {
                             bossSprite2.counter = 1;
                         }
-                        physicsWheelSprite.renderer.setAnimation(0);
+                        physicsWheelSprite.renderer.setSequence(0);
                         bossSprite2.frameIndices[1]++;
                         break;
                     }
                     moveAndCopy(physicsWheelSprite, drivePartSprite);
-                    physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.getCurrentFrame());
+                    physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.sequenceIndex());
                     physicsWheelSprite.timer = 3;
                     break;
 
@@ -189,17 +189,17 @@ public final class BossSprite2 extends SpriteObject
                     if(bossSprite2.counter < 0)
                     {
                         physicsWheelSprite.flags |= 2;
-                        physicsWheelSprite.renderer.setAnimation(2);
+                        physicsWheelSprite.renderer.setSequence(2);
                         bossSprite2.frameIndices[1]++;
                         break;
                     }
                     bossSprite2.counter--;
                     moveAndCopy(physicsWheelSprite, drivePartSprite);
-                    physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.getCurrentFrame());
+                    physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.sequenceIndex());
                     physicsWheelSprite.timer = 3;
                     if(GameSave.level == 1 && direction == 2 && (bossSprite2.counter & 1) == 0)
                     {
-                        Monster.spawnDirected(106, drivePartSprite, toInt(drivePartSprite.posX), toInt(drivePartSprite.posY), 8, 3 + (1 & GameWorld.randomInt(1)) * 3, 4);
+                        Monster.spawnDirected(106, drivePartSprite, toInt(drivePartSprite.posX), toInt(drivePartSprite.posY), 8, 3 + (1 & GameWorld.random(1)) * 3, 4);
                     }
                     break;
 
@@ -211,28 +211,28 @@ public final class BossSprite2 extends SpriteObject
                         physicsWheelSprite.facing = physicsWheelSprite.posX < GameWorld.player.posX ? 0 : 8;
                         drivePartSprite.flags |= 0x12;
                         physicsWheelSprite.stateFlags |= 2;
-                        drivePartSprite.renderer.setAnimation(1);
+                        drivePartSprite.renderer.setSequence(1);
                         drivePartSprite.posX = physicsWheelSprite.posX;
                         drivePartSprite.posY = physicsWheelSprite.posY;
                         drivePartSprite.facing = physicsWheelSprite.facing;
-                        GameWorld.onLanding();
+                        GameWorld.triggerEvent();
                         bossSprite2.frameIndices[1]++;
                         break;
                     }
                     moveAndCopy(physicsWheelSprite, drivePartSprite);
-                    physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.getCurrentFrame());
+                    physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.sequenceIndex());
                     physicsWheelSprite.timer = 3;
                     break;
 
                 case 5: // '\005'
-                    if(drivePartSprite.renderer.isAnimationFinished())
+                    if(drivePartSprite.renderer.isLastFrame())
                     {
                         physicsWheelSprite.trail = null;
                         physicsWheelSprite.timer = 0;
                         flag1 = true;
                         break;
                     }
-                    physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.getCurrentFrame());
+                    physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.sequenceIndex());
                     physicsWheelSprite.timer = 3;
                     break;
                 }
@@ -252,7 +252,7 @@ public final class BossSprite2 extends SpriteObject
                 case 0: // '\0'
                     drivePartSprite.flags |= 2;
                     drivePartSprite.stateFlags &= ~2;
-                    drivePartSprite.renderer.setAnimation(3);
+                    drivePartSprite.renderer.setSequence(3);
                     drivePartSprite.counter = 10;
                     bossSprite2.frameIndices[1]++;
                     // fall through
@@ -293,7 +293,7 @@ public final class BossSprite2 extends SpriteObject
 
                 case 1: // '\001'
                     drivePartSprite.counter = 3;
-                    drivePartSprite.renderer.setAnimation(3);
+                    drivePartSprite.renderer.setSequence(3);
                     bossSprite2.frameIndices[1] = 2;
                     // fall through
 
@@ -321,13 +321,13 @@ public final class BossSprite2 extends SpriteObject
                     break;
 
                 case 3: // '\003'
-                    drivePartSprite.renderer.setAnimation(0);
+                    drivePartSprite.renderer.setSequence(0);
                     bossSprite2.frameIndices[1] = 4;
                     Monster.spawn(105, bossSprite2, toInt(drivePartSprite.posX), toInt(drivePartSprite.posY), 8, 0);
                     // fall through
 
                 case 4: // '\004'
-                    if(drivePartSprite.renderer.isAnimationFinished())
+                    if(drivePartSprite.renderer.isLastFrame())
                     {
                         bossSprite2.frameIndices[0]++;
                         bossSprite2.frameIndices[1] = 1;
@@ -403,7 +403,7 @@ public final class BossSprite2 extends SpriteObject
                 bossSprite.flags |= 0x10;
                 bossSprite.posX = drivePartSprite.trail[trailIndex][0];
                 bossSprite.posY = drivePartSprite.trail[trailIndex][1];
-                bossSprite.renderer.setAnimation(drivePartSprite.trail[trailIndex][2]);
+                bossSprite.renderer.setSequence(drivePartSprite.trail[trailIndex][2]);
             }
             break;
         }
@@ -419,12 +419,12 @@ public final class BossSprite2 extends SpriteObject
         case 0: // '\0'
             physicsDriveSprite.flags |= 0x10;
             physicsDriveSprite.flags &= ~2;
-            physicsDriveSprite.renderer.setAnimation(4);
+            physicsDriveSprite.renderer.setSequence(4);
             frameIndices[1]++;
             break;
 
         case 1: // '\001'
-            if(physicsDriveSprite.renderer.isAnimationFinished())
+            if(physicsDriveSprite.renderer.isLastFrame())
             {
                 completed = true;
             }

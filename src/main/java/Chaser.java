@@ -5,10 +5,10 @@ public final class Chaser extends SpriteObject {
       super(x, y, image);
    }
 
-   public final void init() {
+   public final void initState() {
       super.timer = 0;
-      super.statusFlags &= -33;
-      super.statusFlags |= 2;
+      super.stateFlags &= -33;
+      super.stateFlags |= 2;
       super.flags &= -3;
       super.renderer.setSequence(0);
       super.renderer.setDelay(0);
@@ -17,7 +17,7 @@ public final class Chaser extends SpriteObject {
    }
 
    public final boolean updateState() {
-      super.statusFlags &= -2;
+      super.stateFlags &= -2;
       switch(super.timer) {
       case 0: {
          // Catch the player once it comes within the sprite's box.
@@ -25,7 +25,7 @@ public final class Chaser extends SpriteObject {
          int distY = Math.abs(GameWorld.player.posY + (4 << 8) - super.posY) >> 8;
          int halfWidth = LayoutSpecTable.specs[super.type][5] / 2;
          int halfHeight = LayoutSpecTable.specs[super.type][6] / 2;
-         if (distX <= halfWidth && distY <= halfHeight && (GameWorld.player.statusFlags & 4) == 0) {
+         if (distX <= halfWidth && distY <= halfHeight && (GameWorld.player.stateFlags & 4) == 0) {
             GameWorld.player.timer = 5;
             GameWorld.player.flags &= -17;
             GameWorld.player.cooldown = 80;

@@ -9,7 +9,7 @@ public final class ChaserSprite extends SpriteObject {
 
     public final void initState() {
         this.timer = 0;
-        this.renderer.setFrame(this.extraFlags);
+        this.renderer.setSequence(this.extraFlags);
     }
 
     public final boolean updateState() {

@@ -1,0 +1,74 @@
+import java.lang.reflect.Field;
+
+import org.microemu.app.Headless;
+
+/*
+ * Starts the MIDlet Main once per test JVM in MicroEmulator's headless host, with an in-memory
+ * record store, and drives it through GameCanvas as a player would: keys in, ticks of 100 ms.
+ */
+public class GameHarness {
+   static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+   private static boolean started;
+
+   static synchronized void start() throws Exception {
+      if (!started) {
+         started = true;
+         Headless.main(new String[] {"--rms", "memory", "--resizableDevice", "240", "320",
+               "--appclassloader", "system", "Main"});
+      }
+      waitFor(new Condition() {
+         public boolean met() throws Exception {
+            return GameWorld.canvas != null && scene() != null;
+         }
+      }, 20000);
+   }
+
+   static GameWorld scene() throws Exception {
+      GameCanvas canvas = GameWorld.canvas;
+      if (canvas == null) {
+         return null;
+      }
+      Field field = GameCanvas.class.getDeclaredField("scene");
+      field.setAccessible(true);
+      return (GameWorld)field.get(canvas);
+   }
+
+   static int sceneId() throws Exception {
+      GameWorld scene = scene();
+      return scene == null ? -99 : scene.targetScene;
+   }
+
+   // Presses and releases a key the way the device does, holding it for one tick.
+   static void press(int keyCode) throws Exception {
+      GameWorld.canvas.keyPressed(keyCode);
+      ticks(1);
+      GameWorld.canvas.keyReleased(keyCode);
+      ticks(1);
+   }
+
+   static void ticks(int count) throws InterruptedException {
+      Thread.sleep(100L * count + 20);
+   }
+
+   interface Condition {
+      boolean met() throws Exception;
+   }
+
+   static void waitFor(Condition condition, long millis) throws Exception {
+      long end = System.currentTimeMillis() + millis;
+      while (!condition.met()) {
+         if (System.currentTimeMillis() > end) {
+            throw new AssertionError("timed out");
+         }
+         Thread.sleep(50);
+      }
+   }
+
+   static void waitForScene(final int id, long millis) throws Exception {
+      waitFor(new Condition() {
+         public boolean met() throws Exception {
+            return sceneId() == id;
+         }
+      }, millis);
+   }
+}
