@@ -77,12 +77,12 @@ public final class Attacker extends SpriteObject {
      * @return {@code true} to continue the attack; {@code false} to signal completion
      */
     public final boolean updateState() {
-        if (linkNext == null || linkNext.animFrames[0] == 0) {
-            overlaps(World.player);
-            if (World.partner != null) {
-                overlaps(World.partner);
+        if (linkNext == null || linkNext.frameIndices[0] == 0) {
+            resolveContact(GameWorld.player);
+            if (GameWorld.partner != null) {
+                resolveContact(GameWorld.partner);
             }
-            if ((World.player.flags2 & 8) != 0 && GameState.attackMode == 0) {
+            if ((GameWorld.player.flags2 & 8) != 0 && Character.attackMode == 0) {
                 velX = 0;
                 return true;
             }
@@ -93,7 +93,7 @@ public final class Attacker extends SpriteObject {
                         default: 
                             break;
                         case 0: 
-                            if (World.player.posX > posX) {
+                            if (GameWorld.player.posX > posX) {
                                 timer = 2;
                             }
                             break;
@@ -101,7 +101,7 @@ public final class Attacker extends SpriteObject {
                             reach = reachLimits[extraFlags];
                             swingOffset = offsetScale[level] * reach / 24;
                             animSet = 0;
-                            if (World.player.blocker == this) {
+                            if (GameWorld.player.blocker == this) {
                                 timer = 3;
                             }
                             break;
@@ -111,21 +111,21 @@ public final class Attacker extends SpriteObject {
                         case 3: 
                             reach = reachLimits[extraFlags];
                             swingOffset = offsetScale[level] * reach / 24;
-                            if (World.player.blocker == this) {
+                            if (GameWorld.player.blocker == this) {
                                 timer = 3;
                             }
                             break;
                         case 4: 
                             reach = reachLimits[extraFlags] / 3;
                             swingOffset = offsetScale[level] * reach / 24;
-                            if (World.player.blocker == this) {
+                            if (GameWorld.player.blocker == this) {
                                 timer = 2;
                             }
                             break;
                         case 5:
                             reach = reachLimits[extraFlags];
                             swingOffset = offsetScale[level] * reach / 24;
-                            if (World.player.blocker == this) {
+                            if (GameWorld.player.blocker == this) {
                                 timer = 3;
                             }
                             break;
@@ -136,7 +136,7 @@ public final class Attacker extends SpriteObject {
                     if (--counter == 0 && 
                             (linkNext == null || (linkNext.timer = 2) != 0)) {
                         if (isVisible()) {
-                            World.triggerEffect();
+                            GameWorld.triggerEvent();
                         }
                         timer++;
                     }
@@ -170,11 +170,11 @@ public final class Attacker extends SpriteObject {
                         velX = (-attackStep[extraFlags] << 8);
                     }
                     if (extraFlags == 1) {
-                        if (World.player.posX > 1594 << 8 && 
-                                World.player.posX < 1624 << 8) {
-                            World.player.flags2 |= 256;
+                        if (GameWorld.player.posX > 1594 << 8 && 
+                                GameWorld.player.posX < 1624 << 8) {
+                            GameWorld.player.flags2 |= 256;
                         } else {
-                            World.player.flags2 &= -257;
+                            GameWorld.player.flags2 &= -257;
                         }
                     }
                     if (reach <= 0) {
@@ -203,7 +203,7 @@ public final class Attacker extends SpriteObject {
      *
      * @param obj another actor to check against the attack hitbox
      */
-    public final void overlaps(Actor obj) {
+    public void resolveContact(Sprite obj) {
         boolean blocking = false;
         int yOffset = 0;
         int halfHeight = LayoutSpecTable.specs[obj.type][6] / 2;
@@ -268,8 +268,8 @@ public final class Attacker extends SpriteObject {
                 startX -= 12 << 8;
             }
             // Skip segments outside the visible camera range
-            if (World.camera.viewX > (startX >> 8) + 12 || 
-                    World.camera.viewX < (startX >> 8) - 240) continue;
+            if (GameWorld.camera.cameraX > (startX >> 8) + 12 || 
+                    GameWorld.camera.cameraX < (startX >> 8) - 240) continue;
             paintAt(g, startX, curY, facing);
         }
     }

@@ -47,23 +47,23 @@ public final class BossEnemy extends SpriteObject {
 			switch (extraFlags) {
 			case 2:
 				spawnEffect(posX, posY + (10 << 8), 1);
-				if (World.player.posX < posX) {
+				if (GameWorld.player.posX < posX) {
 					frameIndices[0] = -8;
 					facing = 8;
-					frameIndices[3] = (World.playerPos.x + 130) << 8;
+					frameIndices[3] = (GameWorld.camera.cameraX + 130) << 8;
 				} else {
 					frameIndices[0] = 8;
 					facing = 0;
-					frameIndices[3] = (World.playerPos.x + 110) << 8;
+					frameIndices[3] = (GameWorld.camera.cameraX + 110) << 8;
 				}
-				if (World.player.posX > posX - 0x1400
-						&& World.player.posX < posX + 0x1400
-						&& World.player.posY > posY) {
+				if (GameWorld.player.posX > posX - 0x1400
+						&& GameWorld.player.posX < posX + 0x1400
+						&& GameWorld.player.posY > posY) {
 					timer = 5;
 					return;
 				}
-				aimAngle = directionAngle(posX, posY, World.player.posX,
-						World.player.posY);
+				aimAngle = directionAngle(posX, posY, GameWorld.player.posX,
+						GameWorld.player.posY);
 				frameIndices[1] = 0;
 				frameIndices[2] = 10;
 				timer = 2;
@@ -91,13 +91,13 @@ public final class BossEnemy extends SpriteObject {
 			facing2 = facing != 8 ? -1 : 1;
 			switch (timer) {
 			case 0:
-				wavesTarget[nextSlot] = 4 + (World.random(1) % 7);
+				wavesTarget[nextSlot] = 4 + (GameWorld.random(1) % 7);
 				wavesDone[nextSlot] = 0;
 				waveDone[nextSlot] = false;
 				waveColSpan[nextSlot] = 1;
 				currentSlot = nextSlot;
 				nextSlot = ++nextSlot % 2;
-				renderer.setAnimation(0);
+				renderer.setSequence(0);
 				flags &= -17;
 				flags |= 0x20;
 				timer = 9;
@@ -113,11 +113,11 @@ public final class BossEnemy extends SpriteObject {
             case 4:
 				shotCount = 0;
 				currentSlot = (extraFlags & 0xf0) >> 4;
-				renderer.setAnimation(timer);
+				renderer.setSequence(timer);
 				break;
 
 			case 6:
-				renderer.setAnimation(6);
+				renderer.setSequence(6);
 				break;
 			}
 			break;
@@ -132,17 +132,17 @@ public final class BossEnemy extends SpriteObject {
 			// facings[facing2 + 1] keeps the current facing, facings[facing2 + 2] turns it around
 			int facings[] = { 255, 8, 8, 255 };
 			if ((stateFlags & 1) != 0 && health == 0) {
-				World.onBossHit();
+				GameWorld.onHit();
 				GameSave.addScore(100);
 				waveDone[currentSlot] = true;
-				renderer.setAnimation(7);
+				renderer.setSequence(7);
 				stateFlags |= 2;
 				timer = 7;
 			}
 			switch (timer) {
 			case 0:
-				if (renderer.isFinished()) {
-					renderer.setAnimation(1);
+				if (renderer.isLastFrame()) {
+					renderer.setSequence(1);
 					timer = 1;
 				}
 				break;
@@ -155,7 +155,7 @@ public final class BossEnemy extends SpriteObject {
 					spawnObject(2, 26, posX >> 8, (posY >> 8) + (16 * facing2), facings[facing2 + 1],
 							3 | (currentSlot << 4));
 				}
-				if (renderer.isFinished()) {
+				if (renderer.isLastFrame()) {
 					spawnObject(2, 26, posX >> 8, (posY >> 8) + (6 * facing2), facings[facing2 + 1],
 							2 | (currentSlot << 4));
 					return false;
@@ -209,15 +209,15 @@ public final class BossEnemy extends SpriteObject {
 				hitboxX = 20;
 				hitboxY = 20;
 				if (wavesTarget[currentSlot] - wavesDone[currentSlot] <= 1) {
-					renderer.setAnimation(6);
+					renderer.setSequence(6);
 					timer = 6;
 				}
 				break;
 
 			case 6:
-				if (renderer.isFinished()) {
+				if (renderer.isLastFrame()) {
 					spawnObject(2, 15, posX >> 8, posY >> 8, 8, 2);
-					counter = World.random(1) & 0xf;
+					counter = GameWorld.random(1) & 0xf;
 					stateFlags |= 2;
 					flags &= -17;
 					timer = 8;
@@ -225,8 +225,8 @@ public final class BossEnemy extends SpriteObject {
 				break;
 
 			case 7:
-				if (renderer.isFinished()) {
-					counter = World.random(1) & 0xf;
+				if (renderer.isLastFrame()) {
+					counter = GameWorld.random(1) & 0xf;
 					stateFlags |= 2;
 					flags &= -17;
 					timer = 8;
@@ -236,7 +236,7 @@ public final class BossEnemy extends SpriteObject {
 			case 8:
 				if ((stateFlags & 0x10) != 0)
 					return false;
-				if (World.player.posX > 3692 << 8 && World.player.posX < 4450 << 8
+				if (GameWorld.player.posX > 3692 << 8 && GameWorld.player.posX < 4450 << 8
 						&& --counter <= 0) {
 					facing = facings[facing2 + 2];
 					health = -1;
@@ -248,7 +248,7 @@ public final class BossEnemy extends SpriteObject {
 			case 9:
 				if ((stateFlags & 0x10) != 0)
 					return false;
-				if (World.playerPos.x + 250 > bossXPositions[0]
+				if (GameWorld.camera.cameraX + 250 > bossXPositions[0]
 						&& (nextSlot == 1 || nextSlot == 3)) {
 					facing = 255;
 					facing2 = -1;
@@ -257,20 +257,20 @@ public final class BossEnemy extends SpriteObject {
 					stateFlags &= -3;
 					// count the positions already within reach
 					int i1;
-					for (i1 = 0; i1 < 3 && World.playerPos.x + 250 >= bossXPositions[i1]; i1++) {
+					for (i1 = 0; i1 < 3 && GameWorld.camera.cameraX + 250 >= bossXPositions[i1]; i1++) {
 					}
-					int j1 = World.random(1) % i1;
+					int j1 = GameWorld.random(1) % i1;
 					posX = bossXPositions[j1] << 8;
 					posY = 168 << 8;
 					timer = 0;
-				} else if (World.player.posX > 3692 << 8) {
+				} else if (GameWorld.player.posX > 3692 << 8) {
 					facing = 8;
 					facing2 = 1;
 					flags |= 0x10;
 					flags &= -33;
 					stateFlags &= -3;
 					posY = 30 << 8;
-					posX = (World.playerPos.x - 10 + (World.random(1) & 0xff)) << 8;
+					posX = (GameWorld.camera.cameraX - 10 + (GameWorld.random(1) & 0xff)) << 8;
 					timer = 0;
 				}
 				break;
@@ -292,8 +292,8 @@ public final class BossEnemy extends SpriteObject {
 			GameSave.addScore(100);
 			stateFlags |= 2;
 			timer = 1;
-			World.onBossHit();
-			renderer.setAnimation(1);
+			GameWorld.onHit();
+			renderer.setSequence(1);
 		}
 		switch (timer) {
 		case 0:
@@ -304,7 +304,7 @@ public final class BossEnemy extends SpriteObject {
 				frameIndices[0]--;
 			if (counter % bossPatterns[frameIndices[2]][1] == 0)
 				frameIndices[1]--;
-			if (World.playerPos.x << 8 > posX) {
+			if (GameWorld.camera.cameraX << 8 > posX) {
 				deactivate();
 				if ((stateFlags & 0x10) != 0)
 					return false;
@@ -320,7 +320,7 @@ public final class BossEnemy extends SpriteObject {
 			break;
 
 		case 1:
-			if (renderer.isFinished()) {
+			if (renderer.isLastFrame()) {
 				deactivate();
 				if (extraFlags == 2)
 					return false;
@@ -359,10 +359,10 @@ public final class BossEnemy extends SpriteObject {
 				velX = -cos(aimAngle) << 3;
 				velY = -sin(aimAngle) << 3;
 			}
-			if (World.playerPos.x - 10 << 8 > posX
-					|| World.playerPos.x + 250 << 8 < posX
-					|| World.playerPos.y - 10 << 8 > posY
-					|| World.playerPos.y + 180 << 8 < posY) {
+			if (GameWorld.camera.cameraX - 10 << 8 > posX
+					|| GameWorld.camera.cameraX + 250 << 8 < posX
+					|| GameWorld.camera.cameraY - 10 << 8 > posY
+					|| GameWorld.camera.cameraY + 180 << 8 < posY) {
 				deactivate();
 				return false;
 			}
@@ -371,20 +371,20 @@ public final class BossEnemy extends SpriteObject {
 		case 3:
 			if ((stateFlags & 0x10) != 0)
 				return false;
-			if (World.player.posX > 0xc58 << 8) {
+			if (GameWorld.player.posX > 0xc58 << 8) {
 				midsunSlots[extraFlags]--;
 				if (midsunSlots[extraFlags] <= 0) {
-					renderer.setAnimation(0);
+					renderer.setSequence(0);
 					stateFlags &= -3;
 					flags |= 0x10;
 					frameIndices[0] = -8;
-					frameIndices[1] = 2 + World.random(1) % 3;
-					frameIndices[2] = GameSave.level * World.random(1) % 3;
-					frameIndices[3] = World.playerPos.x + 115 << 8;
-					posX = World.playerPos.x + 250 << 8;
-					posY = World.playerPos.y
+					frameIndices[1] = 2 + GameWorld.random(1) % 3;
+					frameIndices[2] = GameSave.level * GameWorld.random(1) % 3;
+					frameIndices[3] = GameWorld.camera.cameraX + 115 << 8;
+					posX = GameWorld.camera.cameraX + 250 << 8;
+					posY = GameWorld.camera.cameraY
 							+ bossPatterns[frameIndices[2]][0]
-							+ (World.random(1) & 0xf) - 7 << 8;
+							+ (GameWorld.random(1) & 0xf) - 7 << 8;
 					spawnEffect(posX, posY + (10 << 8), 1);
 					midsunSlots[extraFlags] = 0;
 					counter = 0;
@@ -399,7 +399,7 @@ public final class BossEnemy extends SpriteObject {
 				velX = -(3 << 8);
 			else
 				velX = 3 << 8;
-			if (posY > World.playerPos.y + 200 << 8) {
+			if (posY > GameWorld.camera.cameraY + 200 << 8) {
 				deactivate();
 				return false;
 			}

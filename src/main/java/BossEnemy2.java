@@ -13,20 +13,20 @@ public final class BossEnemy2 extends SpriteObject {
       this.offsetY = 5;
       this.spare = 10;
       this.rampStep = 0;
-      this.countdown = GameWorld.nextRandom(1) & 31;
+      this.countdown = GameWorld.random(1) & 31;
       this.timer = 0;
-      this.renderer.setAnimation(2);
+      this.renderer.setSequence(2);
    }
 
    public final boolean updateState() {
       // Death check when stateFlags bit 0 is set
       if ((this.stateFlags & 1) != 0 && this.health == 0) {
          GameSave.addScore(200);
-         this.renderer.setAnimation(6);
+         this.renderer.setSequence(6);
          this.timer = 7;
       }
-      if (this.target != null && ((Actor)this.target).role == 1) {
-         this.renderer.setAnimation(1);
+      if (this.target != null && ((Sprite)this.target).role == 1) {
+         this.renderer.setSequence(1);
          this.timer = 4;
       }
       switch (this.timer) {
@@ -40,25 +40,25 @@ public final class BossEnemy2 extends SpriteObject {
             // Wind-up countdown for attack frame
             if (this.countdown != -1) {
                if (--this.countdown == 0) {
-                  if (GameWorld.nextRandom(1) % 100 < 40) {
-                     this.renderer.setAnimation(3);
+                  if (GameWorld.random(1) % 100 < 40) {
+                     this.renderer.setSequence(3);
                   } else {
-                     this.renderer.setAnimation(4);
+                     this.renderer.setSequence(4);
                   }
                   this.countdown = -1;
                }
             }
             // Return to idle after attack animation completes
-            if (this.renderer.isFinished() && this.countdown == -1) {
-               this.renderer.setAnimation(2);
-               this.countdown = GameWorld.nextRandom(1) & 31;
+            if (this.renderer.isLastFrame() && this.countdown == -1) {
+               this.renderer.setSequence(2);
+               this.countdown = GameWorld.random(1) & 31;
             }
             // Player inside the zone x 694-845, y <= 320
             if (this.extraFlags == 1
                && GameWorld.player.posX >= (694 << 8)
                && GameWorld.player.posX <= (845 << 8)
                && GameWorld.player.posY <= (320 << 8)) {
-               this.renderer.setAnimation(5);
+               this.renderer.setSequence(5);
                this.timer = 5;
             }
             if (this.extraFlags == 1 && GameWorld.player.posX > (845 << 8)) {
@@ -66,7 +66,7 @@ public final class BossEnemy2 extends SpriteObject {
             }
             // Player more than 35 pixels to the right
             if (GameWorld.player.posX - this.posX > (35 << 8) && this.extraFlags != 3) {
-               this.renderer.setAnimation(1);
+               this.renderer.setSequence(1);
                this.timer = 1;
                int extra = this.extraFlags;
                this.counter = 2;
@@ -74,7 +74,7 @@ public final class BossEnemy2 extends SpriteObject {
             if (this.extraFlags == 4
                && this.posX - (35 << 8) < GameWorld.player.posX
                && ++this.counter >= 20) {
-               this.renderer.setAnimation(1);
+               this.renderer.setSequence(1);
                this.timer = 1;
                this.counter = 2;
             }
@@ -82,13 +82,13 @@ public final class BossEnemy2 extends SpriteObject {
          case 1: {
             int spd = 9;
             this.velX = spd << 8;
-            this.velY = sine(200) * 7;
+            this.velY = sin(200) * 7;
             if (this.counter-- <= 0) {
                this.counter = 0;
                if (this.extraFlags != 2 && this.extraFlags != 1) {
                   this.timer = 2;
                } else {
-                  this.renderer.setAnimation(5);
+                  this.renderer.setSequence(5);
                   this.timer = 5;
                }
             }
@@ -102,8 +102,8 @@ public final class BossEnemy2 extends SpriteObject {
             } else {
                this.facing = 0;
             }
-            this.velX = cosine(40 + this.rampStep) * 10;
-            this.velY = sine(this.rampStep) * 12;
+            this.velX = cos(40 + this.rampStep) * 10;
+            this.velY = sin(this.rampStep) * 12;
             this.rampStep += 2;
             if (this.rampStep >= 32) {
                this.rampStep = 32;
@@ -114,7 +114,7 @@ public final class BossEnemy2 extends SpriteObject {
             }
             if ((this.stateFlags & 8) != 0) {
                this.timer = 3;
-               this.renderer.setAnimation(0);
+               this.renderer.setSequence(0);
             }
             break;
          case 3:
@@ -137,12 +137,12 @@ public final class BossEnemy2 extends SpriteObject {
             this.stepAlongGround();
             if (this.prevX == this.posX) {
                this.flags &= -3;
-               this.renderer.setAnimation(1);
+               this.renderer.setSequence(1);
                this.timer = 6;
             }
             if (++this.counter == 60) {
                this.timer = 4;
-               this.renderer.setAnimation(1);
+               this.renderer.setSequence(1);
             }
             break;
          case 4:
@@ -154,7 +154,7 @@ public final class BossEnemy2 extends SpriteObject {
                int spd;
                this.velX = ((spd = 7) << 8);
             }
-            this.velY = sine(180) * 7;
+            this.velY = sin(180) * 7;
             if (50 << 8 > this.posY) {
                return false;
             }
@@ -174,18 +174,18 @@ public final class BossEnemy2 extends SpriteObject {
             if (++this.counter < 30) {
                if (this.posX > (2300 << 8)) {
                   this.timer = 4;
-                  this.renderer.setAnimation(1);
+                  this.renderer.setSequence(1);
                }
             } else {
                this.timer = 4;
-               this.renderer.setAnimation(1);
+               this.renderer.setSequence(1);
             }
             this.advance();
             break;
          case 6:
             this.hitboxY = 20;
             this.offsetY = 5;
-            this.renderer.setAnimation(1);
+            this.renderer.setSequence(1);
             if (this.facing == 8) {
                int spd;
                this.velX = -((spd = 6) << 8);
@@ -200,7 +200,7 @@ public final class BossEnemy2 extends SpriteObject {
             this.stepAlongGround();
             if ((this.stateFlags & 8) != 0) {
                this.flags |= 2;
-               this.renderer.setAnimation(0);
+               this.renderer.setSequence(0);
                this.timer = 3;
             }
             break;
@@ -208,11 +208,11 @@ public final class BossEnemy2 extends SpriteObject {
             this.stateFlags |= 2;
             this.velX = 0;
             this.velY = 0;
-            if (this.renderer.getFrame() > 10) {
+            if (this.renderer.currentFrameIndex() > 10) {
                int spd;
                this.velY = ((spd = 2) << 8);
             }
-            if (this.renderer.isFinished()) {
+            if (this.renderer.isLastFrame()) {
                return false;
             }
             this.advance();

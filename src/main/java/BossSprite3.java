@@ -19,13 +19,13 @@ public final class BossSprite3 extends SpriteObject {
 	public final void initState() {
 		flags &= -3;
 		flags &= -17;
-		arc &= -2;
+		stateFlags &= -2;
 		angle = 160;
 		velX = 0;
 		velY = 0;
 		timer = 0;
 		substate = 0;
-		renderer.setPose(0);
+		renderer.setSequence(0);
 		safeCounter = GameSave.level == 0 ? 80 : 40;
 		posX = 0;
 		posY = 0;
@@ -36,16 +36,16 @@ public final class BossSprite3 extends SpriteObject {
 
 	public final boolean updateState() {
 		if (GameSave.mode < 4) {
-			if (GameWorld.camera.x > 400)
+			if (GameWorld.camera.cameraX > 400)
 				return false;
 		} else if (GameWorld.player.posX >> 8 > 2430)
 			return false;
-		if ((arc & 1) != 0 && health <= 0
-				&& ((Actor) target).role == 3) {
+		if ((stateFlags & 1) != 0 && health <= 0
+				&& ((Sprite) target).role == 3) {
 			GameSave.addScore(100);
 			target = null;
-			arc &= -2;
-			arc |= 2;
+			stateFlags &= -2;
+			stateFlags |= 2;
 			flags &= -17;
 			deactivate();
 			timer = 9;
@@ -57,17 +57,17 @@ public final class BossSprite3 extends SpriteObject {
 			switch (timer) {
 			case 0:
 				if (--safeCounter == 0) {
-					posX = (GameWorld.camera.x + 210
+					posX = (GameWorld.camera.cameraX + 210
 							- GameWorld.random(1) % 4 * 10) << 8;
-					posY = (GameWorld.camera.y - GameWorld.random(1) % 10) << 8;
+					posY = (GameWorld.camera.cameraY - GameWorld.random(1) % 10) << 8;
 					velY = -(8 << 8);
 					safeCounter = 2;
-					arc &= -3;
+					stateFlags &= -3;
 					flags |= 0x10;
-					arc &= -3;
+					stateFlags &= -3;
 					if (shotDone == 1) {
 						shotDone = 0;
-						renderer.setPose(0);
+						renderer.setSequence(0);
 					}
 					velX = 0;
 					velY = 0;
@@ -84,7 +84,7 @@ public final class BossSprite3 extends SpriteObject {
 				}
 				if (shotDone == 1) {
 					shotDone = 0;
-					renderer.setPose(0);
+					renderer.setSequence(0);
 				}
 				if (--countDown == 0) {
 					int roll = GameWorld.random(1) % 20;
@@ -121,7 +121,7 @@ public final class BossSprite3 extends SpriteObject {
 
 			case 2:
 				posY -= 1 << 8;
-				renderer.setPose(1);
+				renderer.setSequence(1);
 				Monster.spawnDirected(107, this,
 						posX >> 8, (posY >> 8) + 12, 4, 10, 4);
 				shotDone = 1;
@@ -137,28 +137,28 @@ public final class BossSprite3 extends SpriteObject {
 					timer++;
 					velY = 3 << 8;
 					angle = 160;
-					int step = (GameWorld.camera.y + 168 - (posY >> 8)) / 4;
+					int step = (GameWorld.camera.cameraY + 168 - (posY >> 8)) / 4;
 					cachePosJ = (posY >> 8) + step;
 					cachePosK = (posY >> 8) + (step << 1);
-					renderer.setPose(2);
+					renderer.setSequence(2);
 					int choice = GameWorld.random(1) & 1;
 					GameWorld.triggerEvent();
 					if (choice == 0)
 						timer = 4;
 					else {
 						timer = 5;
-						velX = -(6 >> 8);
+						velX = -(6 << 8);
 					}
 				}
 				break;
 
 			case 4:
-				renderer.setPose(2);
-				renderer.setMode(0);
+				renderer.setSequence(2);
+				renderer.setDelay(0);
 				velY = 5 << 8;
-				if (posY > (GameWorld.camera.y << 8) + (168 << 8)) {
+				if (posY > (GameWorld.camera.cameraY << 8) + (168 << 8)) {
 					initState();
-					if (GameWorld.camera.y < 450 && GameSave.mode == 2)
+					if (GameWorld.camera.cameraY < 450 && GameSave.mode == 2)
 						return false;
 				}
 				break;
@@ -168,16 +168,16 @@ public final class BossSprite3 extends SpriteObject {
 				case 0:
 					if (Math.abs((posY >> 8) - cachePosJ) < 10) {
 						substate++;
-						renderer.setPose(3);
+						renderer.setSequence(3);
 					} else {
 						velX = -(6 << 8);
-						renderer.setPose(2);
-						renderer.setMode(1);
+						renderer.setSequence(2);
+						renderer.setDelay(1);
 					}
 					break;
 
 				case 1:
-					cachePose = renderer.getPose();
+					cachePose = renderer.currentFrameIndex();
 					if (cachePose == 2) {
 						velX = 0;
 						break;
@@ -187,66 +187,66 @@ public final class BossSprite3 extends SpriteObject {
 						velX = toFixed(3);
 					} else
 						velX = -toFixed(3);
-					if (renderer.isDone()) {
+					if (renderer.isLastFrame()) {
 						substate++;
-						renderer.setPose(2);
+						renderer.setSequence(2);
 						velX = toFixed(6);
-						renderer.setMode(1);
+						renderer.setDelay(1);
 					}
 					break;
 
 				case 2:
 					if (Math.abs(toInt(posY) - cachePosK) < 10) {
 						substate++;
-						renderer.setPose(3);
+						renderer.setSequence(3);
 					} else {
 						velX = toFixed(6);
-						renderer.setMode(1);
+						renderer.setDelay(1);
 					}
 					break;
 
 				case 3:
-					cachePose = renderer.getPose();
+					cachePose = renderer.currentFrameIndex();
 					if (cachePose == 2) {
 						velX = 0;
 						break;
 					}
 					if (cachePose > 1) {
 						facing = 8;
-						velX = toInt(3);
+						velX = toFixed(3);
 					} else
-						velX = -toInt(3);
-					if (renderer.isDone()) {
+						velX = -toFixed(3);
+					if (renderer.isLastFrame()) {
 						substate++;
-						renderer.setPose(2);
+						renderer.setSequence(2);
 						velX = -toFixed(6);
-						renderer.setMode(1);
+						renderer.setDelay(1);
 					}
 					break;
 
 				case 4:
-					renderer.setMode(1);
-					if (Math.abs(toInt(posY) - (GameWorld.camera.y + 168)) < 10) {
+					renderer.setDelay(1);
+					if (Math.abs(toInt(posY) - (GameWorld.camera.cameraY + 168)) < 10) {
 						int choice = GameWorld.random(1) & 1;
 						if (choice == 0)
 							substate = 5;
 						else if (choice == 1) {
 							timer = 7;
-							renderer.setPose(4);
+							renderer.setSequence(4);
 							velY = 0;
 						}
 					}
 					break;
 
 				case 5:
-					renderer.setPose(2);
-					renderer.setMode(1);
-					if (posY > toFixed(GameWorld.camera.y)
+					renderer.setSequence(2);
+					renderer.setDelay(1);
+					if (posY > toFixed(GameWorld.camera.cameraY)
 							+ toFixed(178)) {
-						if (GameSave.mode == 2 && GameWorld.camera.y < 450)
+						if (GameSave.mode == 2 && GameWorld.camera.cameraY < 450)
 							return false;
 						timer = 0;
-						renderer.setPose(0);
+						renderer.setSequence(0);
 						initState();
 					}
 					break;
@@ -254,20 +254,20 @@ public final class BossSprite3 extends SpriteObject {
 				break;
 
 			case 6:
-				renderer.setPose(0);
+				renderer.setSequence(0);
 				velY = toFixed(5);
-				if (posY > toFixed(GameWorld.camera.y)
+				if (posY > toFixed(GameWorld.camera.cameraY)
 						+ toFixed(178)) {
-					if (GameSave.mode == 2 && GameWorld.camera.y < 400)
+					if (GameSave.mode == 2 && GameWorld.camera.cameraY < 400)
 						return false;
 					timer = 0;
-					renderer.setPose(0);
+					renderer.setSequence(0);
 					initState();
 				}
 				break;
 
 			case 7:
-				switch (renderer.getPose()) {
+				switch (renderer.currentFrameIndex()) {
 				case 1:
 				case 2:
 					velY = 0;
@@ -288,13 +288,13 @@ public final class BossSprite3 extends SpriteObject {
 				break;
 
 			case 8:
-				renderer.setPose(4);
-				renderer.setMode(5);
+				renderer.setSequence(4);
+				renderer.setDelay(5);
 				velY = -toFixed(7);
-				if (posY <= toFixed(GameWorld.camera.y + 30)) {
+				if (posY <= toFixed(GameWorld.camera.cameraY + 30)) {
 					timer = 1;
 					angle = 160;
-					renderer.setPose(0);
+					renderer.setSequence(0);
 					velX = 0;
 					velY = 0;
 					facing = 8;
@@ -304,7 +304,7 @@ public final class BossSprite3 extends SpriteObject {
 
 			case 9:
 				initState();
-				if (GameWorld.camera.y < 450)
+				if (GameWorld.camera.cameraY < 450)
 					return false;
 				break;
 			}

@@ -135,7 +135,7 @@ public final class BossSprite4 extends SpriteObject {
                   pattern = 10;
                   flags |= 16;
                   timer = 2;
-                  GameWorld.setMusic(GameWorld.musicTrack);
+                  GameWorld.playMusic(GameWorld.MUSIC_BOSS);
                   GameWorld.flashScreen();
                }
                break;
@@ -144,15 +144,15 @@ public final class BossSprite4 extends SpriteObject {
                advance();
                if(posY >= 340 << 8) {
                   posY = 340 << 8;
-                  GameWorld.bossActive = true;
-                  GameWorld.playSound();
+                  GameWorld.bossIntro = true;
+                  GameWorld.triggerEvent();
                   counter = 20;
                   timer = 3;
                }
                break;
             case 3:
                if(counter < 0) {
-                  GameWorld.bossActive = false;
+                  GameWorld.bossIntro = false;
                   timer = 4;
                } else {
                   --counter;
@@ -161,7 +161,7 @@ public final class BossSprite4 extends SpriteObject {
             case 4:
                velX = 0;
                velY = 0;
-               counter = (GameWorld.randomInt(1) & 15) + 15;
+               counter = (GameWorld.random(1) & 15) + 15;
                timer = 5;
             case 5:
                cont = true;
@@ -199,7 +199,7 @@ public final class BossSprite4 extends SpriteObject {
                if(cont) {
                   switch(phase) {
                   case 1:
-                     waitTimer = (GameWorld.randomInt(1) & 1) == 0?5:15;
+                     waitTimer = (GameWorld.random(1) & 1) == 0?5:15;
                      ++phase;
                   case 2:
                      if(waitTimer > 0) {
@@ -244,11 +244,11 @@ public final class BossSprite4 extends SpriteObject {
                      if(posX < 3690 << 8) {
                         moveDir = 1;
                         velX = 3 << 8;
-                        counter = (GameWorld.randomInt(1) & 31) + 15;
+                        counter = (GameWorld.random(1) & 31) + 15;
                      } else if(posX >= 3970 << 8) {
                         moveDir = -1;
                         velX = -(3 << 8);
-                        counter = (GameWorld.randomInt(1) & 31) + 15;
+                        counter = (GameWorld.random(1) & 31) + 15;
                      }
                   }
                }
@@ -277,7 +277,7 @@ public final class BossSprite4 extends SpriteObject {
             }
 
             if((subState == 3 || subState == 5) && subState != lastSubState) {
-               GameWorld.playSound();
+               GameWorld.triggerEvent();
             }
 
             lastSubState = subState;
@@ -306,12 +306,12 @@ public final class BossSprite4 extends SpriteObject {
             }
 
             if((counter & 3) == 0) {
-               GameWorld.playSound();
+               GameWorld.triggerEvent();
             }
             break;
          case 3:
             if((counter & 3) == 0) {
-               GameWorld.playSound();
+               GameWorld.triggerEvent();
             }
 
             advance();
@@ -335,9 +335,9 @@ public final class BossSprite4 extends SpriteObject {
 
    private void chooseDirection() {
       int[][] table = new int[][]{{0, 0, 0, 0, 0, -3, 3, 3}, {0, 0, 0, 0, -3, -3, 3, 3}};
-      counter = (GameWorld.randomInt(1) & 31) + 15;
+      counter = (GameWorld.random(1) & 31) + 15;
       int step;
-      velX = (step = table[GameSave.level][GameWorld.randomInt(1) & 7]) << 8;
+      velX = (step = table[GameSave.level][GameWorld.random(1) & 7]) << 8;
       if(velX == 0) {
          moveDir = 0;
       } else if(velX < 0) {

@@ -7,7 +7,7 @@
  * the parts place themselves at originX plus the mirrored table offsets; types 71 and 72 also
  * carry a player standing on them. A type 67 hand steps through poses, then hands off to the type
  * 68 hand of the same side through moveState and moveDone, which fires a type 114 projectile and
- * hands back. When the death sequence sets stateFlags[1], parts stop updating at once and the
+ * hands back. When the death sequence sets ready[1], parts stop updating at once and the
  * controller stops 25 ticks later.
  */
 import javax.microedition.lcdui.Graphics;
@@ -36,7 +36,7 @@ public final class BulletSprite extends SpriteObject {
     // =========================================================================
 
     /** Boss fight global flags: [0]=dying, [1]=finished */
-    protected static boolean[] stateFlags = { false, false };
+    protected static boolean[] ready = { false, false };
 
     /** Frame for type 70 parts, per side */
     private static int[] anchorX = { 0, 0 };
@@ -99,7 +99,7 @@ public final class BulletSprite extends SpriteObject {
      */
     private static int savedX = 0; // player X while carried
     /**
-     * Counted only by the type 66 instance after stateFlags[1] is set; the score is paid once,
+     * Counted only by the type 66 instance after ready[1] is set; the score is paid once,
      * when it reaches 25.
      */
     private static int endTimer = 0; // final death animation ticks
@@ -184,7 +184,7 @@ public final class BulletSprite extends SpriteObject {
         // records that the low-health re-arm has happened.
         if (type == 66) {
             // ---------- Boss fight: reset and set up all subsystems ----------
-            statusFlags &= ~0x0020;
+            stateFlags &= ~0x0020;
             frameIndices = new int[2];
             for (int k = 0; k < 2; k++) {
                 // This reset is needed because the statics outlive any single instance; without
@@ -197,7 +197,7 @@ public final class BulletSprite extends SpriteObject {
                 trackIndex[k] = 0;
                 pathIndex[k] = 0;
                 phase[k] = 1;
-                stateFlags[k] = false;
+                ready[k] = false;
             }
             tickCount = 0;
             sideIndex = 0;
@@ -269,13 +269,13 @@ public final class BulletSprite extends SpriteObject {
             // =================================================================
             case 66: {
                 // Toggle bit 4 of flags while dying
-                if (stateFlags[0])
+                if (ready[0])
                     flags ^= 0x0010;
 
                 BulletSprite self = this;
 
                 // Bit 0 = hit taken; set timer accordingly
-                if ((statusFlags & 0x0001) != 0) {
+                if ((stateFlags & 0x0001) != 0) {
                     // At health 4 or below, the first hit clears frameIndices[0] and sets
                     // frameIndices[1], which re-enables the type 116 spawn in state 0 exactly
                     // once; later hits leave both alone. A hit at health 0 or below switches to
@@ -287,7 +287,7 @@ public final class BulletSprite extends SpriteObject {
                         }
                         self.timer = 2; // play hit animation
                     } else {
-                        stateFlags[0] = true; // begin death animation
+                        ready[0] = true; // begin death animation
                         self.timer = 3;
                     }
                 }
@@ -302,14 +302,14 @@ public final class BulletSprite extends SpriteObject {
                             // 0; in between, only the frame changes and facing keeps its last
                             // value.
                             self.facing = 8; // player on the left
-                            self.renderer.setFrame(2);
+                            self.renderer.setSequence(2);
                         } else if (GameWorld.player.posX > 220 << 8
                                 && GameWorld.player.posX < 349 << 8) {
                             // player in centre — use frame 0
-                            self.renderer.setFrame(0);
+                            self.renderer.setSequence(0);
                         } else {
                             self.facing = 0; // player on the right
-                            self.renderer.setFrame(2);
+                            self.renderer.setSequence(2);
                         }
 
                         // At low health, spawn type 116 when the target is close
@@ -321,7 +321,7 @@ public final class BulletSprite extends SpriteObject {
 
                             boolean conditionsMet = false;
                             if (Monster.countOfType(116) <= 0) {
-                                Actor target = Monster.findOwnedActor();
+                                Sprite target = Monster.findOwnedActor();
                                 if (target != null) {
                                     // Rising target: within 150 px vertically and between 20 px
                                     // left and 50 px right of the boss. Moving right: the boss is
@@ -347,11 +347,11 @@ public final class BulletSprite extends SpriteObject {
                                 }
                             }
                             // Setting frameIndices[0] to 1 blocks further spawns until the
-                            // low-health re-arm; statusFlags bit 2 stays set until state 1 ends.
+                            // low-health re-arm; stateFlags bit 2 stays set until state 1 ends.
                             if (conditionsMet) {
-                                self.statusFlags |= 2;
+                                self.stateFlags |= 2;
                                 self.frameIndices[0] = 1;
-                                self.renderer.setFrame(1);
+                                self.renderer.setSequence(1);
                                 self.timer = 1;
                             }
                         }
@@ -369,8 +369,8 @@ public final class BulletSprite extends SpriteObject {
                             Monster.spawn(116, this, ax, ay + 20, 8, 0x10);
                         }
                         // State 1 lasts until the frame-1 animation set in state 0 finishes.
-                        if (this.renderer.isFinished()) {
-                            statusFlags &= ~2;
+                        if (this.renderer.isLastFrame()) {
+                            stateFlags &= ~2;
                             timer = 0;
                         }
                         break;
@@ -379,9 +379,9 @@ public final class BulletSprite extends SpriteObject {
                     // --- State 2: hit frame, auto-recover ---
                     case 2: {
                         // Frame 3 is set again every tick; returning to state 0 depends only on
-                        // renderer.isFinished.
-                        renderer.setFrame(3);
-                        if (this.renderer.isFinished()) {
+                        // renderer.isLastFrame.
+                        renderer.setSequence(3);
+                        if (this.renderer.isLastFrame()) {
                             timer = 0;
                         }
                         break;
@@ -393,8 +393,8 @@ public final class BulletSprite extends SpriteObject {
                         // it changes timer.
                         GameWorld.player.flags2 |= 0x1000;
                         priority = 0x100000;
-                        renderer.setFrame(3);
-                        statusFlags |= 2;
+                        renderer.setSequence(3);
+                        stateFlags |= 2;
 
                         // Scatter 2 EnemySprites per tick around boss position
                         for (int k = 0; k < 2; k++) {
@@ -408,20 +408,20 @@ public final class BulletSprite extends SpriteObject {
                             EnemySprite.spawn(9, 127, ax + rx, ay + ry, 8, 0, 144 << 16);
                         }
 
-                        // counter wraps from 51 back to 0; the first wrap sets stateFlags[1],
+                        // counter wraps from 51 back to 0; the first wrap sets ready[1],
                         // which ends every part's updates and starts endTimer, and the parity of
                         // counter also drives the flash in paint.
                         counter++;
                         if (this.counter > 50) {
                             this.counter = 0;
-                            stateFlags[1] = true; // signal end
+                            ready[1] = true; // signal end
                         }
                         // bossTurn runs on every third counter value, including 0 right after a
                         // wrap.
                         if (this.counter % 3 == 0)
-                            GameWorld.bossTurn();
+                            GameWorld.triggerEvent();
 
-                        if ((GameWorld.player.statusFlags & 4) == 0) {
+                        if ((GameWorld.player.stateFlags & 4) == 0) {
                             GameWorld.player.timer = 5;
                         }
                         break;
@@ -432,7 +432,7 @@ public final class BulletSprite extends SpriteObject {
                 }
 
                 // --- Hand movement FSM (independent of timer) ---
-                if (!stateFlags[0]) {
+                if (!ready[0]) {
                     // Resolve current pattern steps for each hand
                     pathIndex[0] = pathSteps[trackIndex[0]][cycleCount[0]];
                     // Once dying starts, this whole block is skipped, so the parts freeze on their
@@ -526,7 +526,7 @@ public final class BulletSprite extends SpriteObject {
             // =================================================================
             case 67:
                 // While dying, the hand keeps its last pose and position.
-                if (!stateFlags[0])
+                if (!ready[0])
                     moveRandom();
                 break;
 
@@ -536,10 +536,10 @@ public final class BulletSprite extends SpriteObject {
             case 68:
                 // jumpStep sets the fist position and runs the attack handshake; while dying, the
                 // fist is not repositioned.
-                if (!stateFlags[0]) {
+                if (!ready[0]) {
                     jumpStep();
                 } else {
-                    renderer.hold(100);
+                    renderer.setDelay(100);
                 }
                 break;
 
@@ -549,21 +549,21 @@ public final class BulletSprite extends SpriteObject {
             case 69:
                 // The frame follows the controller's offsetY for this part's side; this case never
                 // sets posX or posY, so the part stays where it was spawned.
-                renderer.setFrame(offsetY[frameIndices[0]]);
+                renderer.setSequence(offsetY[frameIndices[0]]);
                 break;
 
             // =================================================================
             // 70–72  parts following the path table
             // =================================================================
             case 70:
-                hitHeight = 32;
-                renderer.setFrame(anchorX[frameIndices[0]]);
+                hitboxY = 32;
+                renderer.setSequence(anchorX[frameIndices[0]]);
 
                 // Role is 2 during return legs and rests (cycleStep 3 and 10) and 11 otherwise; a
                 // target whose role is 1 defeats the player. Type 70 then falls through past the
                 // type-71 block, so it gets the path position but never the carry.
                 role = cycleStep >= 3 ? 2 : 11;
-                if (target != null && ((Actor) target).role == 1) {
+                if (target != null && ((Sprite) target).role == 1) {
                     GameWorld.player.onDefeat();
                 }
                 // falls through
@@ -584,7 +584,7 @@ public final class BulletSprite extends SpriteObject {
                 // x is mirrored by the side factor while y is absolute; because the column comes
                 // from variant, parts sharing a path row sit at different heights, for example 88,
                 // 113 or 61 px for columns 1, 4 and 5 of row 3.
-                this.posY = frameTable[pathIndex[frameIndices[0]]][variant] << 8;
+                this.posY = frameTable[pathIndex[frameIndices[0]]][extraFlags] << 8;
 
                 // If this part is the player's current blocker, carry the player with it
                 if (this.type != 70 && GameWorld.player.blocker == this) {
@@ -610,17 +610,17 @@ public final class BulletSprite extends SpriteObject {
         // =====================================================================
         // End of fight
         // =====================================================================
-        if (stateFlags[1]) {
-            // Parts stop on the first update after stateFlags[1] is set, while the controller
+        if (ready[1]) {
+            // Parts stop on the first update after ready[1] is set, while the controller
             // keeps running state 3 and returning true until its 25th such tick.
             if (this.type != 66)
                 return false; // non-boss: stop immediately
-            // The score, the player's timer 3 and frame 0 are applied once, on the tick endTimer
+            // The score, the player's timer 3 and sequence 0 are applied once, on the tick endTimer
             // reaches 25.
             if (++this.endTimer == 25) {
-                save.addScore(10000);
+                GameSave.addScore(10000);
                 GameWorld.player.timer = 3;
-                GameWorld.player.renderer.setFrame(0);
+                GameWorld.player.renderer.setSequence(0);
                 return false; // done
             }
         }
@@ -651,7 +651,7 @@ public final class BulletSprite extends SpriteObject {
             case 0:
                 // Facing 0: wait 50 ticks once within range of the camera
                 if (facing == 0 && counter != 50) {
-                    if (posX > (GameWorld.camera.offsetX + 250) << 8) {
+                    if (posX > (GameWorld.camera.cameraX + 250) << 8) {
                         break;
                     }
                     this.counter++;
@@ -714,7 +714,7 @@ public final class BulletSprite extends SpriteObject {
         // Position and frame from the current pose
         posX = originX + (baseOffsets[phase[this.frameIndices[0]]][0] << 8) * this.frameIndices[1];
         posY = baseOffsets[phase[this.frameIndices[0]]][1] << 8;
-        renderer.setFrame(phase[this.frameIndices[0]]);
+        renderer.setSequence(phase[this.frameIndices[0]]);
     }
 
     // =========================================================================
@@ -740,7 +740,7 @@ public final class BulletSprite extends SpriteObject {
                 + baseOffsets[phase[this.frameIndices[0]]][1]) << 8;
         // The frame is the fist pose itself, so moveState also serves as the animation index into
         // the ten stepTable pairs.
-        renderer.setFrame(moveState[this.frameIndices[0]]);
+        renderer.setSequence(moveState[this.frameIndices[0]]);
 
         switch (moveDone[this.frameIndices[0]]) {
 
@@ -750,7 +750,7 @@ public final class BulletSprite extends SpriteObject {
 
             case 1:
                 // Animation playing — wait for end
-                if (renderer.isFinished()) {
+                if (renderer.isLastFrame()) {
                     // Choose the fist pose based on angle to player
                     BulletSprite self = this;
                     // angleDiv is half the result of directionAngle. From 0 to 64 there is no
@@ -829,7 +829,7 @@ public final class BulletSprite extends SpriteObject {
                             moveState[this.frameIndices[0]] - 3 - this.frameIndices[2]);
                 }
                 this.counter = 1;
-                if (renderer.isFinished()) {
+                if (renderer.isLastFrame()) {
                     // Animation done — reset everything
                     this.counter = 0;
                     // Resetting moveState to 1 and moveDone to 0 hands control back to the type 67
@@ -859,7 +859,7 @@ public final class BulletSprite extends SpriteObject {
         }
 
         // End of fight: fill the screen black on odd ticks
-        if (stateFlags[1] && this.type == 66) {
+        if (ready[1] && this.type == 66) {
             g.setColor(0, 0, 0);
             int flashW, flashH;
             if (counter % 2 == 1) {

@@ -11,7 +11,7 @@ public final class BurstEffect extends SpriteObject {
    public final void initState() {
       this.timer = 0;
       this.priority = 1 << 20;
-      this.renderer.setAnimation(0);
+      this.renderer.setSequence(0);
    }
 
    public final boolean updateState() {
@@ -20,7 +20,7 @@ public final class BurstEffect extends SpriteObject {
             if (TwinTowerUnit.allDead()) {
                for (int spark = 0; spark < 16; ++spark) {
                   int px; int py;
-                  EnemySprite.spawn(9, 124, ((px = this.posX) >> 8) + GameWorld.nextRandom(1) % 120 - 60, ((py = this.posY) >> 8) - GameWorld.nextRandom(1) % 40 + 10, this.facing, 0, 9437184);
+                  EnemySprite.spawn(9, 124, ((px = this.posX) >> 8) + GameWorld.random(1) % 120 - 60, ((py = this.posY) >> 8) - GameWorld.random(1) % 40 + 10, this.facing, 0, 9437184);
                }
                ++this.timer;
             }
@@ -29,7 +29,7 @@ public final class BurstEffect extends SpriteObject {
             if (++this.counter >= 6) {
                return false;
             }
-            this.renderer.setAnimation(this.counter);
+            this.renderer.setSequence(this.counter);
       }
       return true;
    }
@@ -51,7 +51,7 @@ public final class BurstEffect extends SpriteObject {
          for (int col = 0; col < frameTable[row].length; ++col) {
             if (frameTable[row][col] != 0) {
                int colX; int drawX = this.posX + ((colX = col * 12 + 6 - LayoutSpecTable.specs[this.type][5] / 2) << 8);
-               if (GameWorld.view.x <= (drawX >> 8) + (96 >> 3) && GameWorld.view.x >= (drawX >> 8) - (1920 >> 3)) {
+               if (GameWorld.camera.cameraX <= (drawX >> 8) + (96 >> 3) && GameWorld.camera.cameraX >= (drawX >> 8) - (1920 >> 3)) {
                   this.renderer.setFrame(frameTable[row][col] - 1);
                   this.paintAt(g, drawX, drawY, this.facing);
                }

@@ -21,20 +21,20 @@ public final class ChainSprite extends SpriteObject {
     public final boolean updateState() {
         this.stateFlags &= -2;
         this.resolveCollision(GameWorld.player);
-        if (GameWorld.secondPlayer != null) {
-            this.resolveCollision(GameWorld.secondPlayer);
+        if (GameWorld.partner != null) {
+            this.resolveCollision(GameWorld.partner);
         }
 
         switch(this.timer) {
             case 0:
-                GameWorld.hud.visible = 1;
+                GameWorld.camera.lockTop = 1;
                 this.scrollX -= 356;
                 this.posY = this.scrollX - (LayoutSpecTable.specs[this.type][2] - 6 << 8);
-                GameWorld.hud.labelY = (this.posY >> 8) - 120 - (LayoutSpecTable.specs[this.type][6] + LayoutSpecTable.specs[((Character)GameWorld.player).type][6]) / 2;
+                GameWorld.camera.lockedTop = (this.posY >> 8) - 120 - (LayoutSpecTable.specs[this.type][6] + LayoutSpecTable.specs[((Character)GameWorld.player).type][6]) / 2;
                 if (this.scrollX <= 166 << 8) {
                     this.posY = (166 << 8) - (LayoutSpecTable.specs[this.type][2] - 6 << 8);
-                    GameWorld.hud.visible = 0;
-                    GameWorld.hud.labelY = 0;
+                    GameWorld.camera.lockTop = 0;
+                    GameWorld.camera.lockedTop = 0;
                     ++this.timer;
                 }
             default:

@@ -16,24 +16,25 @@ public final class ChainWorm extends SpriteObject {
 			result = true;
 			int rand = 0;
 			if (facing == 8) {
-				if (Game.player.posX + (100 << 8) > posX) rand = Game.nextRandom(1) & 1;
-				else rand = Game.nextRandom(1) % 3;
-				if (posX > (Game.save.volume + 240 << 8)) rand = 2;
+				if (GameWorld.player.posX + (100 << 8) > posX) rand = GameWorld.random(1) & 1;
+				else rand = GameWorld.random(1) % 3;
+				if (posX > (GameWorld.camera.cameraX + 240 << 8)) rand = 2;
 			} else {
-				if (Game.player.posX - (100 << 8) < posX) rand = Game.nextRandom(1) & 1;
-				if (rand == 1) rand = 2;
-				else rand = Game.nextRandom(1) % 3;
-				if (posX < Game.save.volume << 8) rand = 1;
+				if (GameWorld.player.posX - (100 << 8) < posX) {
+					rand = GameWorld.random(1) & 1;
+					if (rand == 1) rand = 2;
+				} else rand = GameWorld.random(1) % 3;
+				if (posX < GameWorld.camera.cameraX << 8) rand = 1;
 			}
-			if (timer != 7 && (Game.nextRandom(1) % 10) <= 1) {
+			if (timer != 7 && (GameWorld.random(1) % 10) <= 1) {
 				timer = 5;
 				side = 0;
-				if ((Game.nextRandom(1) % 10) <= 0) side = 1;
+				if ((GameWorld.random(1) % 10) <= 0) side = 1;
 				SpriteObject.objects[segmentIds[0]].extraFlags = side;
 			} else {
 				timer = transitions[rand][0];
-				linkPrev.renderer.setFrame(transitions[rand][1]);
-				idleTimer = (Game.nextRandom(1) & (15)) + 5;
+				linkPrev.renderer.setSequence(transitions[rand][1]);
+				idleTimer = (GameWorld.random(1) & (15)) + 5;
 			}
 			counter = 0;
 		}
@@ -83,7 +84,7 @@ public final class ChainWorm extends SpriteObject {
 			SpriteObject.objects[markerIndex].linkTo(this);
 			SpriteObject.objects[markerIndex].priority = priority + 1;
 			SpriteObject.objects[markerIndex].offsetY = 28;
-			linkPrev.renderer.setFrame(0);
+			linkPrev.renderer.setSequence(0);
 
 			segmentIds[0] = spawnObject(2, 63, posX >> 8, posY >> 8, 8, 0);
 
@@ -92,10 +93,10 @@ public final class ChainWorm extends SpriteObject {
 			SpriteObject.objects[segmentIds[0]].facing = facing;
 			SpriteObject.objects[segmentIds[0]].flags &= ~0x10;
 			SpriteObject.objects[segmentIds[0]].stateFlags |= 2;
-			SpriteObject.objects[segmentIds[0]].renderer.setFrame(0);
+			SpriteObject.objects[segmentIds[0]].renderer.setSequence(0);
 			SpriteObject.objects[segmentIds[0]].priority = priority + 2;
 
-			if (Progress.level == 1)
+			if (GameSave.level == 1)
 				SpriteObject.objects[segmentIds[0]].health = 8;
 			linkTo(SpriteObject.objects[segmentIds[0]]);
 		}
@@ -126,15 +127,15 @@ public final class ChainWorm extends SpriteObject {
 					advance();
 
 					if ((stateFlags & 1) != 0) {
-						linkPrev.linkPrev.renderer.setFrame(2);
+						linkPrev.linkPrev.renderer.setSequence(2);
 						linkPrev.timer = 7;
 
 						if (((Sprite) target).role == 3 &&
 								health <= 0) {
-							Progress.addScore(1000);
+							GameSave.addScore(1000);
 							target = null;
 							stateFlags &= ~1;
-							linkPrev.linkPrev.renderer.setFrame(3);
+							linkPrev.linkPrev.renderer.setSequence(3);
 							linkPrev.timer = 6;
 							linkPrev.stateFlags |= 2;
 							linkPrev.counter = 0;
@@ -220,8 +221,8 @@ public final class ChainWorm extends SpriteObject {
 	private boolean updateBehavior() {
 		int i;
 
-		if (Game.player.posX >> 8 >= boundLeft &&
-				Game.player.posY >> 8 <= boundRight)
+		if (GameWorld.player.posX >> 8 >= boundLeft &&
+				GameWorld.player.posY >> 8 <= boundRight)
 			reached = true;
 
 		if (reached && delay != 0) --delay;
@@ -244,10 +245,10 @@ public final class ChainWorm extends SpriteObject {
 					segmentIndex = 1;
 					SpriteObject.objects[segmentIds[segmentIndex]].flags |= 0x10;
 					SpriteObject.objects[segmentIds[segmentIndex]].facing = facing;
-					SpriteObject.objects[segmentIds[segmentIndex]].renderer.setFrame(0);
+					SpriteObject.objects[segmentIds[segmentIndex]].renderer.setSequence(0);
 					phase ++;
 					phaseTimer = 0;
-					patternIndex = (Game.nextRandom(1) % 3);
+					patternIndex = (GameWorld.random(1) % 3);
 					extraFlags = (side << 8) | patternIndex;
 					stepIndex = 0;
 					stepToggle = 0;
@@ -261,7 +262,7 @@ public final class ChainWorm extends SpriteObject {
 							i = patternTable[patternIndex][stepIndex];
 							SpriteObject.objects[segmentIds[segmentIndex]].flags |= 0x10;
 							SpriteObject.objects[segmentIds[segmentIndex]].facing = facing;
-							SpriteObject.objects[segmentIds[segmentIndex]].renderer.setFrame(i);
+							SpriteObject.objects[segmentIds[segmentIndex]].renderer.setSequence(i);
 							SpriteObject.objects[segmentIds[segmentIndex]].stateFlags &= ~2;
 							if (facing == 8) {
 								SpriteObject.objects[segmentIds[segmentIndex]].posX = SpriteObject.objects[segmentIds[segmentIndex]].linkPrev.posX - (offsetTable[side][i][0] << 8);
@@ -273,13 +274,13 @@ public final class ChainWorm extends SpriteObject {
 						}
 						stepToggle = 1;
 						stepIndex++;
-						Game.triggerEvent();
+						GameWorld.triggerEvent();
 					}
 					stepToggle --;
 					if (stepIndex >= patternTable[patternIndex].length) {
 						phase ++;
 						phaseTimer = 0;
-						phaseDuration = (Game.nextRandom(1) & (15)) + 15;
+						phaseDuration = (GameWorld.random(1) & (15)) + 15;
 						cooldown = 0;
 					}
 				}
@@ -287,7 +288,7 @@ public final class ChainWorm extends SpriteObject {
 			case 2:
 				if (cooldown != 0) --cooldown;
 				if (cooldown == 0 &&
-						((Game.nextRandom(1) % 10) < 3)) {
+						((GameWorld.random(1) % 10) < 3)) {
 					SpriteObject.objects[segmentIds[1]].posY -= (3 << 8);
 					cooldown = 15;
 				}
@@ -374,7 +375,7 @@ public final class ChainWorm extends SpriteObject {
 					velX = 0;
 				} else {
 					patrolTargetX = posX;
-					if (((facing == 8) & (Game.player.posX + (100 << 8) >  posX)))
+					if (((facing == 8) & (GameWorld.player.posX + (100 << 8) >  posX)))
 						idleTimer = 0;
 					velX = -(speed << 8);
 					advance();
@@ -397,7 +398,7 @@ public final class ChainWorm extends SpriteObject {
 					velX = 0;
 				} else {
 					patrolTargetX = posX;
-					if (((facing == 0) & (Game.player.posX - (100 << 8) < posX))) idleTimer = 0;
+					if (((facing == 0) & (GameWorld.player.posX - (100 << 8) < posX))) idleTimer = 0;
 					velX = speed << 8;
 					advance();
 				}
@@ -416,7 +417,7 @@ public final class ChainWorm extends SpriteObject {
 				segmentIndex = 1;
 				active = true;
 				extraFlags = 0;
-				linkPrev.renderer.setFrame(1);
+				linkPrev.renderer.setSequence(1);
 				timer = 8;
 			} else
 				chooseNextState();
@@ -426,19 +427,19 @@ public final class ChainWorm extends SpriteObject {
 			else SpriteObject.objects[markerIndex].flags &= ~0x10;
 			SpriteObject.objects[markerIndex].stateFlags |= 2;
 			drawSparks(127, counter);
-			if (linkPrev.renderer.isDone()) {
+			if (linkPrev.renderer.isLastFrame()) {
 				linkPrev.timer = 6;
 				return false;
 			}
 			break;
 		case 7:
-			if (linkPrev.renderer.isDone())
+			if (linkPrev.renderer.isLastFrame())
 				chooseNextState();
 			break;
 		case 8:
 			velX = 0;
 			velY = 0;
-		if (linkPrev.renderer.isDone())
+		if (linkPrev.renderer.isLastFrame())
 			chooseNextState();
 				break;
 		default:

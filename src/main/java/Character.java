@@ -8,7 +8,7 @@ public final class Character extends Sprite {
     private int lastY;
     protected static int attackMode = 0;
     private int timer3 = 0;
-    private int cooldown = 0;
+    protected int cooldown = 0;
     private int respawnTimer = 0;
     protected int flags2 = 0;
     protected int stateTimer = 0;
@@ -30,7 +30,7 @@ public final class Character extends Sprite {
 
     public Character(int type, int extra, Image image) {
         super(1, type, 0, 0, 0, 0, image);
-        this.renderer = new Animation(image, FrameTable.sequences[GameWorld.charMode], LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
+        this.renderer = new Animation(image, FrameTable.frames[GameWorld.charMode], LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
     }
 
     public final void spawnAt(int tileX, int tileY, int facing) {
@@ -47,8 +47,8 @@ public final class Character extends Sprite {
         this.newlyPressed = new int[4];
         this.heldHistory = new int[4];
         if (this != GameWorld.partner) {
-            GameWorld.camera.scrollX = tileX - 120;
-            GameWorld.camera.scrollY = tileY - 84;
+            GameWorld.camera.cameraX = tileX - 120;
+            GameWorld.camera.cameraY = tileY - 84;
         }
         this.priority = 4194304;
         if (GameWorld.partner == this) {
@@ -56,7 +56,6 @@ public final class Character extends Sprite {
         }
     }
 
-    @Override
     public final int update() {
         if (this == GameWorld.partner
                 && (((GameWorld.player.flags2 & 32) != 0) || ++this.stateTimer > 80)) {
@@ -73,7 +72,7 @@ public final class Character extends Sprite {
             GameWorld.inputBits = GameWorld.keyRight;
         }
         if ((GameWorld.player.flags2 & 1) != 0) {
-            GameWorld.flushEvents();
+            GameWorld.clearKeys();
         }
         for (int i = this.inputHistory.length - 1; i > 0; i--) {
             this.inputHistory[i] = this.inputHistory[i - 1];
@@ -135,7 +134,7 @@ public final class Character extends Sprite {
         case 2:
             if ((this.flags2 & 32) != 0 && this.cooldown == 0) {
                 if ((this.stateFlags & 8) == 0
-                        && (GameWorld.player.posY >> 8) - (LayoutSpecTable.specs[GameWorld.player.type][2] >> 1) <= GameWorld.camera.scrollY + 168) {
+                        && (GameWorld.player.posY >> 8) - (LayoutSpecTable.specs[GameWorld.player.type][2] >> 1) <= GameWorld.camera.cameraY + 168) {
                     break;
                 }
                 this.flags2 &= -5;
@@ -219,9 +218,9 @@ public final class Character extends Sprite {
             } else if (this.renderer.sequenceIndex() == 3) {
                 this.velX = this.moveSpeed << 8;
                 if (Math.abs((this.posX >> 8)
-                        - LevelData.exitPoints[GameSave.mode][4]) < 30
+                        - LevelData.spawnTable[GameSave.mode][4]) < 30
                         && Math.abs((this.posY >> 8)
-                                - LevelData.exitPoints[GameSave.mode][5]) < 48) {
+                                - LevelData.spawnTable[GameSave.mode][5]) < 48) {
                     return 1;
                 }
             } else if (this.renderer.sequenceIndex() == 0 && GameSave.mode < 5) {
@@ -282,7 +281,7 @@ public final class Character extends Sprite {
         if (this.timer != 5) {
             updateDamage();
         }
-        if ((GameWorld.player.posY >> 8) < GameWorld.camera.scrollY && this.velY < 0) {
+        if ((GameWorld.player.posY >> 8) < GameWorld.camera.cameraY && this.velY < 0) {
             this.velY = 0;
         }
         if ((this.stateFlags & 4) != 0) {
@@ -332,12 +331,12 @@ public final class Character extends Sprite {
     public final void paint(Graphics g) {
         this.padding = 0;
         if (this.charge >= 15) {
-            blitImage(g, GameWorld.images[6], (this.posX >> 8) - 18, (this.posY >> 8) - 17, 0 + this.frameIndex * 36, 34, 36, 34, this.padding);
+            drawFrame(g, GameWorld.images[6], (this.posX >> 8) - 18, (this.posY >> 8) - 17, 0 + this.frameIndex * 36, 34, 36, 34, this.padding);
             if (!Animation.paused) {
                 this.frameIndex = this.frameIndex + 1 & 3;
             }
         } else if (this.charge > 0 && this.charge >= this.lastCharge) {
-            blitImage(g, GameWorld.images[6], (this.posX >> 8) - 18, (this.posY >> 8) - 17, 0 + this.frameIndex * 36, 0, 36, 34, this.padding);
+            drawFrame(g, GameWorld.images[6], (this.posX >> 8) - 18, (this.posY >> 8) - 17, 0 + this.frameIndex * 36, 0, 36, 34, this.padding);
             if (!Animation.paused) {
                 this.frameIndex = this.frameIndex + 1 & 3;
             }
@@ -353,7 +352,7 @@ public final class Character extends Sprite {
             int y = (this.posY >> 8) - (LayoutSpecTable.specs[131][2] >> 1);
             y -= (LayoutSpecTable.specs[131][2] - LayoutSpecTable.specs[this.type][2]) >> 1;
             g.setColor(128, 128, 128);
-            this.dustAnim.draw(g, x - GameWorld.camera.scrollX, y - GameWorld.camera.scrollY + 41, this.padding);
+            this.dustAnim.draw(g, x - GameWorld.camera.cameraX, y - GameWorld.camera.cameraY + 41, this.padding);
             this.dustAnim.advance();
             if (this.dustAnim.isLastFrame()) {
                 this.dustAnim = null;
@@ -390,7 +389,7 @@ public final class Character extends Sprite {
             return false;
         }
         if (GameSave.tick == 0) {
-            if (!GameWorld.wasPressed(GameWorld.keyJump)) {
+            if (!GameWorld.isPressed(GameWorld.keyJump)) {
                 return false;
             }
         } else if (GameSave.tick == 1) {
@@ -451,7 +450,7 @@ public final class Character extends Sprite {
                     System.out.println("??????????\u30bf\u30a4\u30d72");
                 }
             } else {
-                if (!GameWorld.wasPressed(GameWorld.keyAttack)) {
+                if (!GameWorld.isPressed(GameWorld.keyAttack)) {
                     return false;
                 }
             }
@@ -492,7 +491,7 @@ public final class Character extends Sprite {
                 }
                 GameWorld.partner.stepAlongGround();
                 GameWorld.partner.velX = 0;
-                GameWorld.partner.renderer = new Animation(GameWorld.partner.image, FrameTable.sequences[1], LayoutSpecTable.specs[GameWorld.partner.type][1], LayoutSpecTable.specs[GameWorld.partner.type][2]);
+                GameWorld.partner.renderer = new Animation(GameWorld.partner.image, FrameTable.frames[1], LayoutSpecTable.specs[GameWorld.partner.type][1], LayoutSpecTable.specs[GameWorld.partner.type][2]);
                 GameWorld.partner.renderer.setSequence(17);
                 GameWorld.partner.timer = 4;
                 GameWorld.partner.cooldown = 80;
@@ -682,7 +681,7 @@ public final class Character extends Sprite {
                     setCharacter(2);
                     this.renderer.setSequence(18);
                     this.renderer.loop = false;
-                    GameWorld.clearAll();
+                    GameWorld.stopAudio();
                     GameWorld.playSound(GameWorld.soundDeath);
                     this.health = 0;
                 } else {
@@ -722,7 +721,7 @@ public final class Character extends Sprite {
             int centerY = (this.posY >> 8) + (LayoutSpecTable.specs[this.type][2] >> 1);
             this.type = 0 + mode;
             this.image = GameWorld.images[mode];
-            this.renderer = new Animation(this.image, FrameTable.sequences[mode], LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
+            this.renderer = new Animation(this.image, FrameTable.frames[mode], LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
             this.posY = (centerY - (LayoutSpecTable.specs[this.type][2] >> 1)) << 8;
             switch (mode) {
             case 0:
@@ -741,7 +740,7 @@ public final class Character extends Sprite {
                     this.timer = 1;
                     this.stateFlags |= 2;
                     this.velX = 0;
-                    this.dustAnim = new Animation(GameWorld.loadImage(GameWorld.bossImageIndex), FrameTable.sequences[131], LayoutSpecTable.specs[131][1], LayoutSpecTable.specs[131][2]);
+                    this.dustAnim = new Animation(GameWorld.loadImage(LayoutSpecTable.specs[131][8]), FrameTable.frames[131], LayoutSpecTable.specs[131][1], LayoutSpecTable.specs[131][2]);
                     GameWorld.markDirty();
                 }
                 break;
@@ -788,7 +787,7 @@ public final class Character extends Sprite {
             GameWorld.partner.stateTimer = 80;
         }
         if (this == GameWorld.player) {
-            GameWorld.clearAll();
+            GameWorld.stopAudio();
             GameWorld.playSound(GameWorld.soundDeath);
             setCharacter(2);
             this.renderer.setSequence(18);
@@ -800,13 +799,27 @@ public final class Character extends Sprite {
         }
     }
 
+    // Swallowed by a catcher (Chaser): stops dead and loses the life when respawnTimer runs out.
+    protected final void stopMoving() {
+        this.velX = 0;
+        this.velY = 0;
+        onDefeat();
+    }
+
+    // Let go after a hold (StalkerEnemy): idle pose from its first frame, normal control again.
+    protected final void resetFrames() {
+        this.renderer.setSequence(0);
+        this.renderer.setFrame(0);
+        this.timer = 2;
+    }
+
     private final boolean checkFall() {
         if ((this.stateFlags & 256) != 0
                 && ((this.stateFlags & 8) != 0 || this.blocker != null)) {
             onDefeat();
             return false;
         }
-        int ground = GameWorld.tileHeight(this.prevX >> 8, (this.posY >> 8) + 24, 0) + 24;
+        int ground = GameWorld.groundOffsetAt(this.prevX >> 8, (this.posY >> 8) + 24, 0) + 24;
         if (ground <= (this.lastY - this.posY) >> 8 && ground >= 0) {
             this.stateFlags |= 256;
             return false;
@@ -818,19 +831,19 @@ public final class Character extends Sprite {
     private void snapToGround() {
         int tx = this.posX >> 8;
         int ty = (this.posY >> 8) - LayoutSpecTable.specs[this.type][6] / 4 + 24;
-        int centerGround = GameWorld.tileHeight(tx, ty, 0) + 24;
-        int leftGround = GameWorld.tileHeight(tx - LayoutSpecTable.specs[this.type][5] / 2, ty, 0) + 24;
-        int rightGround = GameWorld.tileHeight(tx + LayoutSpecTable.specs[this.type][5] / 2, ty, 0) + 24;
+        int centerGround = GameWorld.groundOffsetAt(tx, ty, 0) + 24;
+        int leftGround = GameWorld.groundOffsetAt(tx - LayoutSpecTable.specs[this.type][5] / 2, ty, 0) + 24;
+        int rightGround = GameWorld.groundOffsetAt(tx + LayoutSpecTable.specs[this.type][5] / 2, ty, 0) + 24;
         int maxHeight = (LayoutSpecTable.specs[this.type][6] * 3) / 4;
         if (centerGround < 0 || centerGround >= LayoutSpecTable.specs[this.type][6]) {
             while (leftGround >= 0 && leftGround < maxHeight) {
                 this.posX += 1 << 8;
-                leftGround = GameWorld.tileHeight(tx - LayoutSpecTable.specs[this.type][5] / 2, ty, 0) + 24;
+                leftGround = GameWorld.groundOffsetAt(tx - LayoutSpecTable.specs[this.type][5] / 2, ty, 0) + 24;
                 tx++;
             }
             while (rightGround >= 0 && rightGround < maxHeight) {
                 this.posX -= 1 << 8;
-                rightGround = GameWorld.tileHeight(tx + LayoutSpecTable.specs[this.type][5] / 2, ty, 0) + 24;
+                rightGround = GameWorld.groundOffsetAt(tx + LayoutSpecTable.specs[this.type][5] / 2, ty, 0) + 24;
                 tx--;
             }
         }
@@ -888,7 +901,7 @@ public final class Character extends Sprite {
             }
             self.layer = 2;
             self.settleOnGround();
-            GameWorld.clearAll();
+            GameWorld.stopAudio();
             GameWorld.resetStage();
             GameWorld.playSound(GameWorld.soundStage);
             GameSave.status = 3;

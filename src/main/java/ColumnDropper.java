@@ -10,7 +10,7 @@ public final class ColumnDropper extends SpriteObject {
       timer = 0;
       stateFlags |= 0x2;
       // 0-8: 各列下落计时, 9-17: 各列纵向偏移
-      data = new int[]{0, 1, 2, 4, 6, 8, 10, 12, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+      frameIndices = new int[]{0, 1, 2, 4, 6, 8, 10, 12, 14, 0, 0, 0, 0, 0, 0, 0, 0, 0};
       renderer.setFrame(0);
    }
    public final boolean updateState() {
@@ -20,30 +20,30 @@ public final class ColumnDropper extends SpriteObject {
          case 0: // 待命
             // 先清零各列偏移
             for (int i = 0; i < width; i++) {
-               data[i + width] = 0;
+               frameIndices[i + width] = 0;
             }
             // 靠近玩家的列下压
-            if ((world.player.stateFlags & (short) 0x8) != 0) {
+            if ((GameWorld.player.stateFlags & (short) 0x8) != 0) {
                int ox = (posX - (54 << 8)) + 6;
                int diff;
                int distX;
                for (int i = 0; i < width; i++) {
-                  diff = ox + (i * 12 << 8) - (world.player.posX);
+                  diff = ox + (i * 12 << 8) - (GameWorld.player.posX);
                   distX = Math.abs(diff >> 8);
                   if (distX < 24) {
                      if (distX < 12) {
-                        data[i + width] = -(2 << 8);
+                        frameIndices[i + width] = -(2 << 8);
                      } else {
-                        data[i + width] = -(1 << 8);
+                        frameIndices[i + width] = -(1 << 8);
                      }
                   }
                }
             }
             // 玩家越过后解除阻挡并开始剥落
-            if (world.player.posX >= 360 * 6 << 8) {
+            if (GameWorld.player.posX >= 360 * 6 << 8) {
                stateFlags &= ~(short) 0x20;
-               if (world.player.blocker == this) {
-                  world.player.blocker = null;
+               if (GameWorld.player.blocker == this) {
+                  GameWorld.player.blocker = null;
                }
             } else {
                break;
@@ -53,12 +53,12 @@ public final class ColumnDropper extends SpriteObject {
          case 1: // 剥落
             int i;
             for (i = 0; i < width; i++) {
-               data[i]--;
-               if (data[i] < 0) {
-                  data[i + width] += 192 * data[i];
+               frameIndices[i]--;
+               if (frameIndices[i] < 0) {
+                  frameIndices[i + width] += 192 * frameIndices[i];
                }
             }
-            if (data[i - 1] <= -32) {
+            if (frameIndices[i - 1] <= -32) {
                timer++;
             }
             break;
@@ -72,7 +72,7 @@ public final class ColumnDropper extends SpriteObject {
       int ox = posX - (48 << 8);
       int y;
       for (int i = 0; i < width; i++) {
-         y = posY - data[i + width];
+         y = posY - frameIndices[i + width];
          paintAt(g, ox + (i * 12 << 8), y, facing);
       }
    }

@@ -26,7 +26,7 @@ public final class Conveyor extends SpriteObject {
     public final void initState() {
         flags &= -771;
         priority = 3145728;
-        animFrames = new int[2];
+        frameIndices = new int[2];
     }
 
     /**
@@ -44,8 +44,8 @@ public final class Conveyor extends SpriteObject {
                 return false;
             }
         }
-        animFrames[0] = (animFrames[0] + 1) % 10;
-        animFrames[1] = animFrames[1] + 1 & 3;
+        frameIndices[0] = (frameIndices[0] + 1) % 10;
+        frameIndices[1] = frameIndices[1] + 1 & 3;
         return true;
     }
 
@@ -65,21 +65,21 @@ public final class Conveyor extends SpriteObject {
             int startY = posY - (segOffsetY << 8);
             renderer.setSequence(sequence++);
             renderer.setFrameWidth(12);
-            renderer.setFrame(animFrames[i]);
+            renderer.setFrame(frameIndices[i]);
             paintAt(g, startX, startY, facing);
             startX += 12 << 8;
             renderer.setSequence(sequence++);
             renderer.setFrameWidth(48 << i);
             int tileCount = 9 + i * 6;
             for (int t = 0; t < tileCount; ++t) {
-                renderer.setFrame(animFrames[i]);
+                renderer.setFrame(frameIndices[i]);
                 paintAt(g, startX, startY, facing);
                 startX += 48 << i << 8;
             }
             if (i == 0) {
                 renderer.setSequence(sequence++);
                 renderer.setFrameWidth(12);
-                renderer.setFrame(animFrames[i]);
+                renderer.setFrame(frameIndices[i]);
                 paintAt(g, startX, startY, facing);
             }
         }

@@ -27,13 +27,13 @@ public final class Enemy extends SpriteObject {
     public final void initState() {
         this.flags |= 16;
         this.flags &= -259;
-        this.renderer.setAnimation(0);
-        this.horizontalMargin = ObjectTable.SC[this.type2][1];
-        this.verticalMargin = ObjectTable.SC[this.type2][2];
+        this.renderer.setSequence(0);
+        this.horizontalMargin = LayoutSpecTable.specs[this.type2][1];
+        this.verticalMargin = LayoutSpecTable.specs[this.type2][2];
         this.shotsLeft = 10;
-        if (Game.mode == 4) {
+        if (GameSave.mode == 4) {
             this.cost = 3;
-            if (Game.level == 1 && this.extraFlags == 1) {
+            if (GameSave.level == 1 && this.extraFlags == 1) {
                 SpriteObject.spawnObject(2, this.type2, 448, 1091, 8, 0);
             }
         }
@@ -41,7 +41,7 @@ public final class Enemy extends SpriteObject {
     }
 
     public final boolean updateState() {
-        if (Game.level == 0 && Game.mode == 1 && this.triggered) {
+        if (GameSave.level == 0 && GameSave.mode == 1 && this.triggered) {
             if (!this.isVisible()) {
                 this.timer = 14;
             } else if (this.timer == 14) {
@@ -52,7 +52,7 @@ public final class Enemy extends SpriteObject {
         if ((this.stateFlags & 1) != 0) {
             if (((Sprite) this.target).role == 3) {
                 if (this.health <= 0) {
-                    Game.addScore(500);
+                    GameSave.addScore(500);
                     return false;
                 }
 
@@ -61,8 +61,8 @@ public final class Enemy extends SpriteObject {
                 }
 
                 this.timer = 10;
-                this.renderer.setAnimation(8);
-                if (Game.mode == 4) {
+                this.renderer.setSequence(8);
+                if (GameSave.mode == 4) {
                     this.velY = this.velX = 0;
                 }
 
@@ -80,7 +80,7 @@ public final class Enemy extends SpriteObject {
             --this.counter;
         }
 
-        if (Game.mode == 1) {
+        if (GameSave.mode == 1) {
             if (this.posX > toFixed(4312)) {
                 this.velX = 0;
                 if (!this.isVisible()) {
@@ -102,7 +102,7 @@ public final class Enemy extends SpriteObject {
                 if (Math.abs(this.posX - GameWorld.player.posX) <= toFixed(72)) {
                     this.timer = 7;
                     this.triggered = true;
-                    this.renderer.setAnimation(4);
+                    this.renderer.setSequence(4);
                     if (this.facing == 8) {
                         this.launch(toFixed(4), -toFixed(16));
                     } else {
@@ -116,12 +116,12 @@ public final class Enemy extends SpriteObject {
                     this.velY = -toFixed(20);
                     this.phase = 0;
                     this.timer = 6;
-                    this.renderer.setAnimation(4);
-                } else if ((GameWorld.player.flags2 & 8) != 0 && (Character.attackMode == 0 && Game.mode == 4 || Character.attackMode == 3 || Character.attackMode == 5)) {
+                    this.renderer.setSequence(4);
+                } else if ((GameWorld.player.flags2 & 8) != 0 && (Character.attackMode == 0 && GameSave.mode == 4 || Character.attackMode == 3 || Character.attackMode == 5)) {
                     this.velY = -toFixed(20);
                     this.phase = 0;
                     this.timer = 6;
-                    this.renderer.setAnimation(4);
+                    this.renderer.setSequence(4);
                 }
 
                 return true;
@@ -129,25 +129,25 @@ public final class Enemy extends SpriteObject {
                 if (this.counter == 0) {
                     this.phase = 0;
                     this.timer = 2;
-                    this.renderer.setAnimation(2);
+                    this.renderer.setSequence(2);
                 }
                 break;
             case 2:
                 if ((this.stateFlags & 8) == 0) {
                     this.phase = 0;
                     this.timer = 6;
-                    this.renderer.setAnimation(4);
+                    this.renderer.setSequence(4);
                 } else if (this.detectContact() == 1) {
                     this.velY = -toFixed(20);
                     this.phase = 0;
                     this.timer = 6;
-                    this.renderer.setAnimation(4);
+                    this.renderer.setSequence(4);
                 } else {
                     switch(this.phase) {
                         case 0:
-                            if (toInt(this.posX) < GameWorld.camera.left + this.horizontalMargin) {
+                            if (toInt(this.posX) < GameWorld.camera.cameraX + this.horizontalMargin) {
                                 this.velX = toFixed(4);
-                            } else if (toInt(this.posX) <= GameWorld.camera.left + 240 - this.horizontalMargin && this.facing == 8) {
+                            } else if (toInt(this.posX) <= GameWorld.camera.cameraX + 240 - this.horizontalMargin && this.facing == 8) {
                                 this.velX = toFixed(4);
                             } else {
                                 this.velX = -toFixed(4);
@@ -165,18 +165,18 @@ public final class Enemy extends SpriteObject {
                                     case 0:
                                         this.counter = 20;
                                         this.timer = 1;
-                                        this.renderer.setAnimation(1);
+                                        this.renderer.setSequence(1);
                                         break;
                                     case 1:
                                         this.timer = 3;
-                                        this.renderer.setAnimation(3);
+                                        this.renderer.setSequence(3);
                                         break;
                                     case 2:
                                         this.timer = 9;
                                         break;
                                     case 3:
                                         this.timer = 6;
-                                        this.renderer.setAnimation(4);
+                                        this.renderer.setSequence(4);
                                         break;
                                     default:
                                         break;
@@ -192,7 +192,7 @@ public final class Enemy extends SpriteObject {
                 if ((this.stateFlags & 8) == 0) {
                     this.phase = 0;
                     this.timer = 6;
-                    this.renderer.setAnimation(4);
+                    this.renderer.setSequence(4);
                 } else {
                     switch(this.phase) {
                         case 0:
@@ -216,10 +216,10 @@ public final class Enemy extends SpriteObject {
                                 ++this.phase;
                             }
 
-                            if (Game.mode == 4 && this.posX == this.prevX) {
+                            if (GameSave.mode == 4 && this.posX == this.prevX) {
                                 this.phase = 0;
                                 this.timer = 6;
-                                this.renderer.setAnimation(4);
+                                this.renderer.setSequence(4);
                                 break;
                             }
 
@@ -236,13 +236,13 @@ public final class Enemy extends SpriteObject {
                                     case 0:
                                         this.counter = 20;
                                         this.timer = 1;
-                                        this.renderer.setAnimation(1);
+                                        this.renderer.setSequence(1);
                                     default:
                                         break;
                                     case 1:
                                         this.phase = 0;
                                         this.timer = 3;
-                                        this.renderer.setAnimation(3);
+                                        this.renderer.setSequence(3);
                                 }
                             }
                     }
@@ -262,13 +262,13 @@ public final class Enemy extends SpriteObject {
                             this.launch(0, toFixed(8));
                             this.flags |= 2;
                             this.timer = 7;
-                            this.renderer.setAnimation(4);
+                            this.renderer.setSequence(4);
                         default:
                             break;
                         case 1:
                             this.phase = 0;
                             this.timer = 8;
-                            this.renderer.setAnimation(5);
+                            this.renderer.setSequence(5);
                             break;
                         case 2:
                             this.phase = 0;
@@ -277,7 +277,7 @@ public final class Enemy extends SpriteObject {
                         case 3:
                             this.phase = 0;
                             this.timer = 5;
-                            this.renderer.setAnimation(5);
+                            this.renderer.setSequence(5);
                     }
                 }
                 break;
@@ -316,7 +316,7 @@ public final class Enemy extends SpriteObject {
                                 this.counter = 20;
                                 this.phase = 0;
                                 this.timer = 4;
-                                this.renderer.setAnimation(5);
+                                this.renderer.setSequence(5);
                             }
                     }
                 }
@@ -341,7 +341,7 @@ public final class Enemy extends SpriteObject {
                             this.counter = 20;
                             this.phase = 0;
                             this.timer = 4;
-                            this.renderer.setAnimation(5);
+                            this.renderer.setSequence(5);
                         }
                 }
                 break;
@@ -350,7 +350,7 @@ public final class Enemy extends SpriteObject {
                 if (this.posY > GameWorld.player.posY + toFixed(24)) {
                     this.phase = 0;
                     this.timer = 6;
-                    this.renderer.setAnimation(4);
+                    this.renderer.setSequence(4);
                 } else if ((this.stateFlags & 8) != 0) {
                     if (this.facing == 8) {
                         this.velX = toFixed(2);
@@ -362,7 +362,7 @@ public final class Enemy extends SpriteObject {
                     this.counter = 10;
                     this.phase = 0;
                     this.timer = 2;
-                    this.renderer.setAnimation(2);
+                    this.renderer.setSequence(2);
                 }
                 break;
             case 8:
@@ -426,7 +426,7 @@ public final class Enemy extends SpriteObject {
                                 this.timer = 8;
                             } else {
                                 this.timer = 4;
-                                this.renderer.setAnimation(5);
+                                this.renderer.setSequence(5);
                             }
                         }
                 }
@@ -436,36 +436,36 @@ public final class Enemy extends SpriteObject {
                 switch(this.phase) {
                     case 0:
                         if (GameWorld.random(1) % 2 == 0) {
-                            GameWorld.resetSpawn();
+                            GameWorld.triggerEvent();
                             int createType = 102;
-                            if (Game.mode == 4) {
+                            if (GameSave.mode == 4) {
                                 createType = 110;
                             }
 
                             Monster.spawnDirected(createType, this, toInt(this.posX), toInt(this.posY), this.facing, 10, 16);
                         } else {
-                            GameWorld.resetSpawn();
+                            GameWorld.triggerEvent();
                             this.spawnShots();
                         }
 
                         if ((this.stateFlags & 8) != 0) {
-                            this.renderer.setAnimation(6);
+                            this.renderer.setSequence(6);
                         } else {
-                            this.renderer.setAnimation(7);
+                            this.renderer.setSequence(7);
                         }
 
                         ++this.phase;
                         break;
                     case 1:
-                        if (this.renderer.isFinished()) {
+                        if (this.renderer.isLastFrame()) {
                             this.counter = 10;
                             this.phase = 0;
                             if ((this.stateFlags & 8) != 0) {
                                 this.timer = 1;
-                                this.renderer.setAnimation(1);
+                                this.renderer.setSequence(1);
                             } else {
                                 this.timer = 4;
-                                this.renderer.setAnimation(5);
+                                this.renderer.setSequence(5);
                             }
                         }
                 }
@@ -475,11 +475,11 @@ public final class Enemy extends SpriteObject {
                     if ((this.stateFlags & 8) != 0) {
                         this.timer = 1;
                         this.phase = 0;
-                        this.renderer.setAnimation(1);
+                        this.renderer.setSequence(1);
                     } else {
                         this.timer = 4;
                         this.phase = 0;
-                        this.renderer.setAnimation(5);
+                        this.renderer.setSequence(5);
                     }
                 }
                 break;
@@ -488,24 +488,24 @@ public final class Enemy extends SpriteObject {
                 if ((this.stateFlags & 8) == 0) {
                     this.phase = 0;
                     this.timer = 6;
-                    this.renderer.setAnimation(4);
+                    this.renderer.setSequence(4);
                 } else {
-                    if (toInt(this.posX) < GameWorld.camera.left + 120) {
+                    if (toInt(this.posX) < GameWorld.camera.cameraX + 120) {
                         this.velX = toFixed(8);
                     } else {
                         this.velX = -toFixed(8);
                     }
 
                     this.targetX = this.posX;
-                    if (GameWorld.camera.left + this.horizontalMargin > toInt(this.posX)) {
-                        this.targetX = toFixed(GameWorld.camera.left + this.horizontalMargin);
+                    if (GameWorld.camera.cameraX + this.horizontalMargin > toInt(this.posX)) {
+                        this.targetX = toFixed(GameWorld.camera.cameraX + this.horizontalMargin);
                     }
 
-                    if (GameWorld.camera.left + 240 - this.horizontalMargin < toInt(this.posX)) {
-                        this.targetX = toFixed(GameWorld.camera.left + 240 - this.horizontalMargin);
+                    if (GameWorld.camera.cameraX + 240 - this.horizontalMargin < toInt(this.posX)) {
+                        this.targetX = toFixed(GameWorld.camera.cameraX + 240 - this.horizontalMargin);
                     }
 
-                    if (Game.level == 0 && !this.isVisible() && Game.mode == 4) {
+                    if (GameSave.level == 0 && !this.isVisible() && GameSave.mode == 4) {
                         --this.shotsLeft;
                         if (this.shotsLeft == 0) {
                             return false;
@@ -517,7 +517,7 @@ public final class Enemy extends SpriteObject {
                         this.counter = 10;
                         this.phase = 0;
                         this.timer = 1;
-                        this.renderer.setAnimation(1);
+                        this.renderer.setSequence(1);
                     }
                 }
                 break;
@@ -526,25 +526,25 @@ public final class Enemy extends SpriteObject {
                 this.stationary = 0;
                 this.targetX = this.posX;
                 this.targetY = this.posY;
-                if (GameWorld.camera.left + this.horizontalMargin > toInt(this.posX)) {
-                    this.targetX = toFixed(GameWorld.camera.left + this.horizontalMargin);
+                if (GameWorld.camera.cameraX + this.horizontalMargin > toInt(this.posX)) {
+                    this.targetX = toFixed(GameWorld.camera.cameraX + this.horizontalMargin);
                 }
 
-                if (GameWorld.camera.left + 240 - this.horizontalMargin < toInt(this.posX)) {
-                    this.targetX = toFixed(GameWorld.camera.left + 240 - this.horizontalMargin);
+                if (GameWorld.camera.cameraX + 240 - this.horizontalMargin < toInt(this.posX)) {
+                    this.targetX = toFixed(GameWorld.camera.cameraX + 240 - this.horizontalMargin);
                 }
 
-                if (GameWorld.camera.top > toInt(this.posY)) {
-                    this.targetY = toFixed(GameWorld.camera.top + this.verticalMargin);
+                if (GameWorld.camera.cameraY > toInt(this.posY)) {
+                    this.targetY = toFixed(GameWorld.camera.cameraY + this.verticalMargin);
                 }
 
-                if (GameWorld.camera.top + 168 < toInt(this.posY)) {
-                    this.targetY = toFixed(GameWorld.camera.top + 168 - this.verticalMargin);
+                if (GameWorld.camera.cameraY + 168 < toInt(this.posY)) {
+                    this.targetY = toFixed(GameWorld.camera.cameraY + 168 - this.verticalMargin);
                 }
 
                 this.posX += (this.targetX - this.posX) * 25 / 100;
                 this.posY += (this.targetY - this.posY) * 25 / 100;
-                if (Game.level == 0 && !this.isVisible() && Game.mode == 4) {
+                if (GameSave.level == 0 && !this.isVisible() && GameSave.mode == 4) {
                     --this.shotsLeft;
                     if (this.shotsLeft == 0) {
                         return false;
@@ -555,7 +555,7 @@ public final class Enemy extends SpriteObject {
                     this.counter = 10;
                     this.phase = 0;
                     this.timer = 4;
-                    this.renderer.setAnimation(5);
+                    this.renderer.setSequence(5);
                 }
                 break;
             case 13:
@@ -583,16 +583,16 @@ public final class Enemy extends SpriteObject {
 
         if (this.stationary != 0 && !this.isVisible()) {
             this.velY = this.velX = 0;
-            if (Game.mode == 4) {
+            if (GameSave.mode == 4) {
                 this.shotsLeft = 10;
             }
 
             if ((this.stateFlags & 8) != 0) {
                 this.timer = 11;
-                this.renderer.setAnimation(2);
+                this.renderer.setSequence(2);
             } else {
                 this.timer = 12;
-                this.renderer.setAnimation(5);
+                this.renderer.setSequence(5);
             }
         }
 
@@ -670,7 +670,7 @@ public final class Enemy extends SpriteObject {
         }
 
         objectType = 31;
-        if (Game.mode == 4) {
+        if (GameSave.mode == 4) {
             objectType = 58;
         }
 

@@ -25,7 +25,7 @@ public final class EnemySprite extends Sprite {
      */
     private EnemySprite(int index, int packId, int type, Image image) {
         super(index, packId, type, 0, 0, 0, image);
-        this.renderer = new Animation(image, FrameTable.frameData[packId],
+        this.renderer = new Animation(image, FrameTable.frames[packId],
                 LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
     }
 
@@ -85,7 +85,7 @@ public final class EnemySprite extends Sprite {
                     int[][] offsets = {new int[]{-3, -12}, new int[]{3, -12}, new int[]{-3, 0}, new int[]{3, 0}, new int[]{-3, 12}, new int[]{3, 12}};
                     int[] velocitiesX = {-768, 768, -512, 512, -256, 256};
                     int[] velocitiesY = {-1792, -1792, -1024, -1024, -512, -512};
-                    int[][] sequences = {new int[]{1, 0, 3, 2, 5, 3}, new int[]{0, 1, 2, 3, 4, 5}};
+                    int[][] sequences = {new int[]{1, 0, 3, 2, 5, 4}, new int[]{0, 1, 2, 3, 4, 5}};
                     // 第一块负责生成其余五块碎片
                     if (npc.extraFlags == 0) {
                         for (int part = 1; part < 6; part++) {
@@ -96,7 +96,7 @@ public final class EnemySprite extends Sprite {
                     npc.posY += offsets[npc.extraFlags][1] << 8;
                     npc.velX = velocitiesX[npc.extraFlags];
                     npc.velY = velocitiesY[npc.extraFlags];
-                    if (GameWorld.stage == 0 || (GameWorld.stage == 4 && GameWorld.subStage == 0)) {
+                    if (GameWorld.charMode == 0 || (GameWorld.charMode == 4 && GameWorld.prevCharMode == 0)) {
                         npc.timer = 0;
                     } else {
                         npc.timer = 1;
@@ -147,7 +147,7 @@ public final class EnemySprite extends Sprite {
                                         } else {
                                             npc.timer = 10;
                                             npc.counter = 3;
-                                            GameWorld.onBossLanded();
+                                            GameWorld.triggerEvent();
                                             break;
                                         }
                                     }
@@ -370,7 +370,7 @@ public final class EnemySprite extends Sprite {
     private boolean tryAttack() {
         int hit;
         if ((hit = checkPlayerHit()) != -1) {
-            if ((GameWorld.stage == 4 || GameWorld.stage == 3) && (this.type == 149 || this.type == 150)) {
+            if ((GameWorld.charMode == 4 || GameWorld.charMode == 3) && (this.type == 149 || this.type == 150)) {
                 return true;
             }
             GameWorld.player.handleCommand(this.type);

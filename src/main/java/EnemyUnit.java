@@ -85,7 +85,7 @@ public final class EnemyUnit extends SpriteObject {
                 s.frameIndices[3] = (s.facing & 0xF0) >> 4;
                 s.counter = 0;
                 s.facing = 8;
-                s.renderer.play(0);
+                s.renderer.setSequence(0);
             }
             body.flags &= ~0x02;
             body.flags &= ~0x100;
@@ -97,7 +97,7 @@ public final class EnemyUnit extends SpriteObject {
             if (GameSave.mode == 2) {
                 body.health <<= GameSave.level;
             }
-            body.renderer.play(0);
+            body.renderer.setSequence(0);
             body.timer = 0;
             linkTo(body);
         }
@@ -123,7 +123,7 @@ public final class EnemyUnit extends SpriteObject {
                         if (obj.health > 0) {
                             obj.renderer.setFrame(0);
                             if (obj.timer == 0) {
-                                obj.renderer.play(1);
+                                obj.renderer.setSequence(1);
                                 obj.timer = 1;
                                 obj.counter = 0;
                                 if (GameSave.mode < 4) {
@@ -132,15 +132,15 @@ public final class EnemyUnit extends SpriteObject {
                                 }
                             }
                         } else {
-                            GameWorld.pauseAll();
-                            obj.renderer.play(3);
+                            GameWorld.triggerEvent();
+                            obj.renderer.setSequence(3);
                             obj.stateFlags |= 0x02;
                             obj.timer = 6;
                             obj.counter = 0;
                         }
                     }
                 }
-                if (GameWorld.player.getProgress(GameSave.mode) > 4 && GameSave.mode == 4) {
+                if (GameWorld.player.findRegion(GameSave.mode) > 4 && GameSave.mode == 4) {
                     obj.timer = 7;
                 }
                 switch (obj.timer) {
@@ -154,7 +154,7 @@ public final class EnemyUnit extends SpriteObject {
                                 < (80 + mult * GameSave.level * 80) << 8
                                 && Math.abs(GameWorld.player.posY - obj.posY)
                                 < (80 + mult * GameSave.level * 40) << 8) {
-                            obj.renderer.play(1);
+                            obj.renderer.setSequence(1);
                             obj.timer = 1;
                             obj.counter = 0;
                             if (GameSave.mode < 4) {
@@ -205,8 +205,8 @@ public final class EnemyUnit extends SpriteObject {
                                 break;
                             }
                             if (obj.timer == 1) {
-                                GameWorld.pauseAll();
-                                obj.renderer.play(2);
+                                GameWorld.triggerEvent();
+                                obj.renderer.setSequence(2);
                                 obj.timer = 2;
                                 obj.stateFlags |= 0x02;
                                 break;
@@ -227,8 +227,8 @@ public final class EnemyUnit extends SpriteObject {
                                 } else {
                                     obj.velX = (6 << 8);
                                 }
-                                GameWorld.pauseAll();
-                                obj.renderer.play(1);
+                                GameWorld.triggerEvent();
+                                obj.renderer.setSequence(1);
                                 obj.timer = 4;
                             } else {
                                 if (GameWorld.player.posY < obj.posY) {
@@ -236,8 +236,8 @@ public final class EnemyUnit extends SpriteObject {
                                 } else {
                                     obj.velY = (6 << 8);
                                 }
-                                GameWorld.pauseAll();
-                                obj.renderer.play(1);
+                                GameWorld.triggerEvent();
+                                obj.renderer.setSequence(1);
                                 obj.timer = 5;
                             }
                         }
@@ -248,18 +248,18 @@ public final class EnemyUnit extends SpriteObject {
                         else obj.facing = 0;
                         if (obj.timer == 5) {
                             obj.velX = cos(obj.frameIndices[2] += 32) * 12;
-                            if (obj.velY < 0 && (obj.posY >> 8) - 32 < GameWorld.view.originY) {
+                            if (obj.velY < 0 && (obj.posY >> 8) - 32 < GameWorld.camera.cameraY) {
                                 obj.counter = 24;
                             }
-                            if (obj.velY > 0 && (obj.posY >> 8) + 32 > GameWorld.view.originY + 168) {
+                            if (obj.velY > 0 && (obj.posY >> 8) + 32 > GameWorld.camera.cameraY + 168) {
                                 obj.counter = 24;
                             }
                         } else {
                             obj.velY = sin(obj.frameIndices[2] += 32) * 12;
-                            if (obj.velX < 0 && (obj.posX >> 8) - 32 < GameWorld.view.originX) {
+                            if (obj.velX < 0 && (obj.posX >> 8) - 32 < GameWorld.camera.cameraX) {
                                 obj.counter = 24;
                             }
-                            if (obj.velX > 0 && (obj.posX >> 8) + 32 > GameWorld.view.originX + 240) {
+                            if (obj.velX > 0 && (obj.posX >> 8) + 32 > GameWorld.camera.cameraX + 240) {
                                 obj.counter = 24;
                             }
                         }
@@ -272,7 +272,7 @@ public final class EnemyUnit extends SpriteObject {
                     case 6:
                         obj.velX = 0;
                         obj.velY = 0;
-                        if (obj.renderer.isFinished()) {
+                        if (obj.renderer.isLastFrame()) {
                             if (GameSave.mode < 4) {
                                 GameSave.status = 2;
                                 EnemySprite.spawn(6, 140, obj.posX >> 8, obj.posY >> 8, 8, 0, 9437184);
@@ -286,8 +286,8 @@ public final class EnemyUnit extends SpriteObject {
                     case 7:
                         if (GameWorld.player.posX < obj.posX) obj.facing = 8;
                         else obj.facing = 0;
-                        int relX = (obj.posX >> 8) - GameWorld.view.originX;
-                        int relY = (obj.posY >> 8) - GameWorld.view.originY;
+                        int relX = (obj.posX >> 8) - GameWorld.camera.cameraX;
+                        int relY = (obj.posY >> 8) - GameWorld.camera.cameraY;
                         obj.velX = -(6 << 8);
                         if (relY < 84) {
                             obj.velY = -(6 << 8);
@@ -363,8 +363,8 @@ public final class EnemyUnit extends SpriteObject {
                 frameIndices[3] -= 2;
                 if (frameIndices[3] <= 0) {
                     stateFlags |= 0x02;
-                    renderer.play(1);
-                    if (!renderer.isFinished()) {
+                    renderer.setSequence(1);
+                    if (!renderer.isLastFrame()) {
                         return true;
                     }
                     return false;

@@ -10,8 +10,8 @@ public final class Fader extends SpriteObject {
     public final void initState() {
         this.timer = 0;
         this.flags &= -3;
-        this.renderer.setAnimation(0);
-        this.renderer.setMode(0);
+        this.renderer.setSequence(0);
+        this.renderer.setDelay(0);
         int coordinate = this.levelSizes[this.extraFlags][0];
         this.posX = coordinate << 8;
         coordinate = this.levelSizes[this.extraFlags][1];
@@ -21,11 +21,11 @@ public final class Fader extends SpriteObject {
     public final boolean updateState() {
         switch(this.timer) {
             case 1:
-                this.renderer.setMode(2);
+                this.renderer.setDelay(2);
                 ++this.timer;
                 break;
             case 2:
-                if (this.renderer.isFinished()) {
+                if (this.renderer.isLastFrame()) {
                     return false;
                 }
         }

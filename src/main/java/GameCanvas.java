@@ -60,7 +60,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
     protected static void stopMusic() {
-        GameWorld.clearState();
+        GameWorld.stopAudio();
     }
 
     protected final void showNotify() {
@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			repaint();
 			serviceRepaints();
 			if (loopState == 0) {
-				GameWorld.clearState();
+				GameWorld.stopAudio();
 				GameWorld.init(this);
 				sceneId = GameWorld.nextScene;
 				scene = createScene(sceneId);

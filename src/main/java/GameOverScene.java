@@ -1,10 +1,10 @@
 /*
- * Runs a stage as a small state machine. enterStage loads the stage for GameSave.mode, updateState
- * advances play or the pause menus on each tick and returns an exit code, and paintState draws
+ * Runs a stage as a small state machine. loadResources loads the stage for GameSave.mode, updateState
+ * advances play or the pause menus on each tick and returns an exit code, and render draws
  * whatever the current state shows. State 0 is live play, 1 the pause overlay, 2 the pause menu, 3
  * the return-to-main-menu confirmation, 4 to 6 hand off to the inherited option, confirm and help
  * screens, and 100 shows scrolling help text. The state field and the two-slot cursor array are
- * shared by both paths. enterStage must run before any update because it allocates cursor.
+ * shared by both paths. loadResources must run before any update because it allocates cursor.
  */
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameOverScene extends GameWorld {
    /**
     * Current screen: 0 to 6 or 100. updateState is the only method that changes it after
-    * enterStage; paintState only reads it.
+    * loadResources; render only reads it.
     */
    private int state;
    /**
@@ -33,38 +33,38 @@ public final class GameOverScene extends GameWorld {
       super(2);
    }
 
-   public final void enterStage() {
+   public final void loadResources() {
       // Every entry starts in live play with both cursors at 0.
       this.state = 0;
       this.cursor = new int[2];
       this.resetStage();
-      this.offscreenGraphics.setColor(0, 0, 0);
-      this.offscreenGraphics.fillRect(0, 0, 240, 320);
-      this.offscreenGraphics.setColor(255, 255, 255);
+      GameCanvas.offscreenGraphics.setColor(0, 0, 0);
+      GameCanvas.offscreenGraphics.fillRect(0, 0, 240, 320);
+      GameCanvas.offscreenGraphics.setColor(255, 255, 255);
       // The screen is cleared to black and shown right away through repaint and serviceRepaints,
       // so the blank frame is visible while the audio and resources below are reloaded.
-      drawFade(this.offscreenGraphics, 0, 115, 1);
-      this.canvas.repaint();
-      this.canvas.serviceRepaints();
-      drawFade(this.offscreenGraphics, 3, 115, 1);
+      drawFade(GameCanvas.offscreenGraphics, 0, 115, 1);
+      canvas.repaint();
+      canvas.serviceRepaints();
+      drawFade(GameCanvas.offscreenGraphics, 3, 115, 1);
       this.stopAudio();
       this.loadCommonResources();
       if(GameSave.mode != GameSave.selection) {
          this.releaseStageResources();
          if(GameSave.phase == 0) {
-            this.playStage(animationTable[GameSave.mode]);
+            this.loadStageResources(0, animationTable[GameSave.mode].length, animationTable[GameSave.mode]);
          } else if(GameSave.phase > 0) {
             // A positive phase resumes the animation part way, from the first entry of that
             // phase's segment range to the end of the row; a negative phase plays nothing.
             int segmentStart = LevelData.segmentRanges[GameSave.mode][GameSave.phase][0];
             System.out.println(GameSave.phase + ":" + segmentStart);
-            this.playSegment(segmentStart, animationTable[GameSave.mode].length, animationTable[GameSave.mode]);
+            this.loadStageResources(segmentStart, animationTable[GameSave.mode].length, animationTable[GameSave.mode]);
          }
       }
 
       // The stage is rebuilt and every actor pool reset after the animation, so nothing from the
       // previous run carries over.
-      this.bossSpawned = false;
+      this.bossIntro = false;
       System.gc();
       this.buildStage();
       GameSave.selection = GameSave.mode;
@@ -77,7 +77,7 @@ public final class GameOverScene extends GameWorld {
       // For example, mode 2 picks index 5, the second entry of that mode's pair.
       this.playMusic(stateIndexTable[(GameSave.mode << 1) + 1]);
       this.initPlayer();
-      drawFade(this.offscreenGraphics, 115, 115, 1);
+      drawFade(GameCanvas.offscreenGraphics, 115, 115, 1);
       System.gc();
 
       // The 50 ms pause follows the collection, letting the device settle before the first tick;
@@ -90,7 +90,7 @@ public final class GameOverScene extends GameWorld {
 
    }
 
-   public final void leaveStage() {
+   public final void releaseResources() {
       // Clears the pause flag that states 1 to 3 set, so animations run again in whatever scene
       // follows.
       Animation.paused = false;
@@ -105,7 +105,7 @@ public final class GameOverScene extends GameWorld {
 
    }
 
-   public final void paintState(Graphics graphics) {
+   public final void render(Graphics graphics) {
       int row;
       int index;
       String[] labels;
@@ -122,7 +122,7 @@ public final class GameOverScene extends GameWorld {
          // 209, with the pause caption drawn on top.
          for(row = 0; row < 7; ++row) {
             for(index = 0; index < 10; ++index) {
-               drawFrame(graphics, images[0], index * 24, 41 + row * 24, 63, 11, 24, 24, 0);
+               drawFrame(graphics, uiImages[0], index * 24, 41 + row * 24, 63, 11, 24, 24, 0);
             }
          }
 
@@ -133,9 +133,9 @@ public final class GameOverScene extends GameWorld {
       case 2:
          animationTick = 0;
          drawPanel(graphics, 1);
-         drawFrame(graphics, images[1], 60, 16, 0, 54, 120, 12, 0);
-         drawFrame(graphics, images[1], 25, 10, 0, 90, 24, 22, 0);
-         drawFrame(graphics, images[1], 191, 10, 0, 90, 24, 22, 0);
+         drawFrame(graphics, uiImages[1], 60, 16, 0, 54, 120, 12, 0);
+         drawFrame(graphics, uiImages[1], 25, 10, 0, 90, 24, 22, 0);
+         drawFrame(graphics, uiImages[1], 191, 10, 0, 90, 24, 22, 0);
          labels = new String[]{"帮助", "游戏设置", "返回主菜单"};
 
          // The selected row is drawn white and the rest grey; rows are one font height apart
@@ -147,22 +147,22 @@ public final class GameOverScene extends GameWorld {
                graphics.setColor(128, 128, 128);
             }
 
-            graphics.drawString(labels[index], 61, 90 + index * graphics.getFont().getHeight(), textAnchor);
+            graphics.drawString(labels[index], 61, 90 + index * graphics.getFont().getHeight(), TEXT_ANCHOR);
          }
 
          // The marker is centred on the selected row, assuming an 8-pixel-high mark: with a
          // 16-pixel font and cursor 1 it lands at 90 + 4 + 16 = 110.
-         drawFrame(graphics, images[1], 33, 90 + (graphics.getFont().getHeight() - 8) / 2 + this.cursor[0] * graphics.getFont().getHeight(), 95, 24, 24, 5, 0);
+         drawFrame(graphics, uiImages[1], 33, 90 + (graphics.getFont().getHeight() - 8) / 2 + this.cursor[0] * graphics.getFont().getHeight(), 95, 24, 24, 5, 0);
          setSoftKeys((String)null, "返回");
          break;
       case 3:
          animationTick = 0;
          drawPanel(graphics, 1);
-         drawFrame(graphics, images[1], 60, 16, 0, 54, 120, 12, 0);
-         drawFrame(graphics, images[1], 25, 10, 0, 90, 24, 22, 0);
-         drawFrame(graphics, images[1], 191, 10, 0, 90, 24, 22, 0);
+         drawFrame(graphics, uiImages[1], 60, 16, 0, 54, 120, 12, 0);
+         drawFrame(graphics, uiImages[1], 25, 10, 0, 90, 24, 22, 0);
+         drawFrame(graphics, uiImages[1], 191, 10, 0, 90, 24, 22, 0);
          graphics.setColor(255, 255, 255);
-         graphics.drawString("确定返回主菜单?", (240 - graphics.getFont().stringWidth("确定返回主菜单?")) / 2, 90, textAnchor);
+         graphics.drawString("确定返回主菜单?", (240 - graphics.getFont().stringWidth("确定返回主菜单?")) / 2, 90, TEXT_ANCHOR);
          labels = new String[]{"是", "否"};
 
          for(index = 0; index < labels.length; ++index) {
@@ -174,14 +174,14 @@ public final class GameOverScene extends GameWorld {
 
             // The yes/no rows start 43 pixels below the question, at y 133, which is why the
             // marker below uses 133 as its base.
-            graphics.drawString(labels[index], 102, 90 + 43 + index * graphics.getFont().getHeight(), textAnchor);
+            graphics.drawString(labels[index], 102, 90 + 43 + index * graphics.getFont().getHeight(), TEXT_ANCHOR);
          }
 
-         drawFrame(graphics, images[1], 74, 133 + (graphics.getFont().getHeight() - 8) / 2 + this.cursor[1] * graphics.getFont().getHeight(), 95, 24, 24, 5, 0);
+         drawFrame(graphics, uiImages[1], 74, 133 + (graphics.getFont().getHeight() - 8) / 2 + this.cursor[1] * graphics.getFont().getHeight(), 95, 24, 24, 5, 0);
          setSoftKeys((String)null, (String)null);
          break;
       case 4:
-         this.paintOption(graphics);
+         this.paintOptions(graphics);
          break;
       case 5:
          this.paintConfirm(graphics);
@@ -208,20 +208,20 @@ public final class GameOverScene extends GameWorld {
       case 0:
          // A start request or the held pause key while GameSave.status is nonzero both freeze
          // animation and pause audio before the menu opens; only the key path plays a sound.
-         if(this.startRequested) {
-            KeyInput.keyPressed = 0;
-            KeyInput.pendingKeys = 0;
+         if(this.paused) {
+            GameCanvas.pressedKeys = 0;
+            GameCanvas.pendingKeys = 0;
             this.state = 1;
             Animation.paused = true;
-            this.pauseAudio();
-            this.startRequested = true;
-         } else if(GameSave.status != 0 && this.keyHeld(4194304)) {
-            KeyInput.keyPressed = 0;
-            KeyInput.pendingKeys = 0;
+            this.stopAudio();
+            this.paused = true;
+         } else if(GameSave.status != 0 && this.isPressed(4194304)) {
+            GameCanvas.pressedKeys = 0;
+            GameCanvas.pendingKeys = 0;
             this.state = 1;
             Animation.paused = true;
-            this.pauseAudio();
-            this.playSound(soundSelect);
+            this.stopAudio();
+            this.playSound(SOUND_SELECT);
          } else {
             // Running out of time sets status 4 and defeats the player, so the status check below
             // ends the stage on the same tick.
@@ -248,13 +248,13 @@ public final class GameOverScene extends GameWorld {
                   return 1;
                }
 
-               // Advances to the next mode from its start, saves, and reloads through leaveStage
-               // then enterStage without leaving updateState.
+               // Advances to the next mode from its start, saves, and reloads through releaseResources
+               // then loadResources without leaving updateState.
                ++GameSave.mode;
                GameSave.phase = 0;
                GameSave.saveState(1);
-               this.leaveStage();
-               this.enterStage();
+               this.releaseResources();
+               this.loadResources();
             } else if((player.flags2 & 2048) == 0) {
                Monster.updateAll();
                SpriteObject.updateAll();
@@ -263,8 +263,8 @@ public final class GameOverScene extends GameWorld {
          }
          break;
       case 1:
-         if(this.keyHeld(4194304)) {
-            this.playSound(soundSelect);
+         if(this.isPressed(4194304)) {
+            this.playSound(SOUND_SELECT);
             this.state = 0;
             Animation.paused = false;
             this.resumeTimer();
@@ -275,32 +275,32 @@ public final class GameOverScene extends GameWorld {
                this.resumeAudio();
             }
 
-            this.startRequested = false;
-         } else if(this.keyHeld(3145728)) {
-            this.playSound(soundSelect);
+            this.paused = false;
+         } else if(this.isPressed(3145728)) {
+            this.playSound(SOUND_SELECT);
             this.state = 2;
             this.cursor[0] = 0;
-            frameImages[1] = this.loadImage(menuImageId);
+            uiImages[1] = this.loadImage(menuImageId);
          }
          break;
       case 2:
-         if(this.keyHeld(131072)) {
-            this.playSound(soundMove);
+         if(this.isPressed(131072)) {
+            this.playSound(SOUND_MOVE);
             // Up and down wrap around the three rows: up from 0 goes to 2, down from 2 goes to 0.
             if(this.cursor[0] > 0) {
                --this.cursor[0];
             } else {
                this.cursor[0] = 2;
             }
-         } else if(this.keyHeld(524288)) {
-            this.playSound(soundMove);
+         } else if(this.isPressed(524288)) {
+            this.playSound(SOUND_MOVE);
             if(this.cursor[0] < 2) {
                ++this.cursor[0];
             } else {
                this.cursor[0] = 0;
             }
-         } else if(this.keyHeld(1048576)) {
-            this.playSound(soundSelect);
+         } else if(this.isPressed(1048576)) {
+            this.playSound(SOUND_SELECT);
             if(this.cursor[0] == 0) {
                this.state = 100;
             } else if(this.cursor[0] == 1) {
@@ -314,24 +314,24 @@ public final class GameOverScene extends GameWorld {
                // returns to the menu.
                this.cursor[1] = 1;
             }
-         } else if(this.keyHeld(4194304)) {
-            this.playSound(soundSelect);
+         } else if(this.isPressed(4194304)) {
+            this.playSound(SOUND_SELECT);
             this.state = 1;
-            frameImages[1] = null;
+            uiImages[1] = null;
             System.gc();
          }
          break;
       case 3:
          // 655360 is 131072 | 524288, the two cursor keys of state 2; either one flips the two-way
          // choice.
-         if(this.keyHeld(655360)) {
-            this.playSound(soundMove);
+         if(this.isPressed(655360)) {
+            this.playSound(SOUND_MOVE);
             this.cursor[1] ^= 1;
-         } else if(this.keyHeld(1048576)) {
-            this.playSound(soundSelect);
+         } else if(this.isPressed(1048576)) {
+            this.playSound(SOUND_SELECT);
             if(this.cursor[1] == 0) {
                Animation.paused = false;
-               frameImages[1] = null;
+               uiImages[1] = null;
                System.gc();
                // Returning 0 leaves the stage; the pause flag and menu image are cleared first
                // because leaving this way skips the resume path.
@@ -342,7 +342,7 @@ public final class GameOverScene extends GameWorld {
          }
          break;
       case 4:
-         switch(this.selectOption()) {
+         switch(this.selectOptions()) {
          case 1:
             this.state = 2;
             break;
@@ -371,24 +371,24 @@ public final class GameOverScene extends GameWorld {
          }
          break;
       case 100:
-         if(this.keyHeld(4194304)) {
+         if(this.isPressed(4194304)) {
             this.state = 2;
          }
       }
 
       // Stays in the stage unless one of the returns above fired.
-      return this.exitCode;
+      return this.targetScene;
    }
 
    private void paintScene(Graphics graphics) {
       this.drawBackground(graphics);
       // Build the draw list starting from the player, then paint it in order.
-      Actor actor = this.player;
+      Sprite actor = this.player;
       actor.nextInList = null;
-      if(this.headSprite != null) {
+      if(this.partner != null) {
          // Each insertSorted call returns the new head, so actor always holds the start of the
          // combined list.
-         actor = this.headSprite.insertSorted(actor);
+         actor = this.partner.insertSorted(actor);
       }
 
       int i;
@@ -430,7 +430,7 @@ public final class GameOverScene extends GameWorld {
       // key only in weapon mode 1 when attack mode is not 6.
       if((this.player.flags2 & 1) != 0) {
          setSoftKeys((String)null, (String)null);
-      } else if(this.weaponMode != 1 || Character.attackMode == 6) {
+      } else if(this.charMode != 1 || Character.attackMode == 6) {
          setSoftKeys((String)null, "暂停");
       } else {
          setSoftKeys("魔法", "暂停");

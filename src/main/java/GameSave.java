@@ -21,6 +21,7 @@ public final class GameSave implements Runnable {
     protected static int[] bestScores = new int[2]; // High scores
     protected static int[] topScores = new int[10]; // Top scores
     protected static int status = 0; // Status flag
+    protected static int progressFlags = 0; // Checkpoint bits of the last readFlags()
     protected static byte[][] patternsA = { { 0, 0, 1, 2, 0, 1 },
             { 0, 0, 1, 2, 0, 1 }, { 0, 0, 1, 2, 0, 1 } }; // Data table A
     protected static byte[][] patternsB = {
@@ -50,6 +51,11 @@ public final class GameSave implements Runnable {
         if (mode == 4 && phase < 2) {
             timer += 120;
         }
+    }
+
+    // Re-baselines the level timer after a pause so the paused time is not counted.
+    protected static void resumeTimer() {
+        lastTick = System.currentTimeMillis();
     }
 
     protected static final boolean isTimeUp() {
@@ -186,6 +192,7 @@ public final class GameSave implements Runnable {
                 topScores[i] = 50000 - (i * 5000);
             }
         }
+        tick = patternsA[2][4];
     }
 
     protected static final void loadBasicState() {
@@ -244,6 +251,12 @@ public final class GameSave implements Runnable {
         score = readInt(data, 12);
     }
 
+    // Continue after game over: the next stage replays the saved checkpoint.
+    protected static final void continueGame() {
+        loadState();
+        addScore(0);
+    }
+
     protected static final int readFlags() {
         byte[] data = readRecord(79, 24);
         int result = 0;
@@ -253,6 +266,7 @@ public final class GameSave implements Runnable {
         if (data[12] != 0) {
             result |= 2;
         }
+        progressFlags = result;
         return result;
     }
 

@@ -173,6 +173,26 @@ public abstract class GameWorld {
       flashTicks = 2;
    }
 
+   // An enemy attack, landing or explosion: a short vibration of the phone.
+   protected static void triggerEvent() {
+      javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(60);
+   }
+
+   // A shot fired or striking a wall, an enemy's alert: a brief tap of the vibrator, lighter than triggerEvent.
+   protected static void refresh() {
+      javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(20);
+   }
+
+   // A player event (jump, landing, hit, burst, form change, item, charge full): a short vibration.
+   protected static void markDirty() {
+      javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(30);
+   }
+
+   // The player's charge draining after a burst: the lightest tap, once a tick while it drains.
+   protected static void showHud() {
+      javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(10);
+   }
+
    // ---- images, cached by id; a missing one is null
    private static Hashtable imageCache = new Hashtable();
    protected static Image[] images = new Image[7];
@@ -233,6 +253,143 @@ public abstract class GameWorld {
       playMusic(musicTrack);
    }
 
+   // ---- scene flow of the menu and the between-stages scene
+   protected static int finishResult = 2;
+   // Per-game counters: reset at a new game (lastIndex) and at game over (lastSelection).
+   protected static int lastIndex;
+   protected static int lastSelection;
+
+   // Entering the title menu (at boot or after the ending): the title music.
+   protected static void setupMenu() {
+      playMusic(MUSIC_TITLE);
+   }
+
+   // Entering or leaving the between-stages scene: drops held keys; a finished game (no life
+   // left, or the ending played out) goes into the score table once.
+   protected static void endScene() {
+      clearKeys();
+      if (GameSave.started || (player.health <= 0 && GameSave.capacity <= 0)) {
+         GameSave.insertScore();
+      }
+   }
+
+   // The map is over: the stage (scene finishResult) loads next, with no key or music held over.
+   protected static void finishStage() {
+      clearKeys();
+      stopAudio();
+   }
+
+   // ---- the settings pages of the main menu and the pause menu: A settings, B restore
+   // defaults, C help. Each returns 0 to stay, 1 back to the caller's menu, 2 to the next page
+   // (A and B to C; C to A or B by offset).
+   protected static int offset;
+   private static int optionRow;
+   private static final String[] optionNames = {"声音", "难度", "操作", "说明"};
+   // The patternsA[2] column each setting row edits, and the names of its values.
+   private static final int[] optionColumns = {2, 5, 4};
+   private static final String[][] optionValues = {{"关", "开"}, {"简单", "普通", "困难"}, {"点击/蓄力", "按住连射", "自动连射"}};
+   private static final String[] optionHelp = {"声音：开启或关闭音乐和音效。", "难度：简单360秒8条命，普通300秒5条命，困难240秒4条命，新游戏开始时生效。", "操作：点击/蓄力为按5键射击，按住蓄力；按住连射为按住5键连续射击；自动连射为不移动时自动射击。", "上下键选择，左右键修改，左软键或中键保存，右软键取消。", "中键保存并返回，左软键恢复默认设置。"};
+
+   // Keeps the edited settings: saves them, sets the control option, stops the music if sound is off.
+   private static void saveOptions() {
+      GameSave.markPatternUnlocked(0);
+      GameSave.tick = GameSave.patternsA[2][4];
+      if (GameSave.patternsA[2][2] == 0) {
+         stopAudio();
+      }
+   }
+
+   protected static void paintOptions(Graphics g) {
+      drawPanel(g, 1);
+      g.setColor(0xffffff);
+      g.drawString("设置", 120, 40, CENTER_ANCHOR);
+      for (int row = 0; row < optionNames.length; ++row) {
+         g.setColor(row == optionRow ? 0xffffff : 0x808080);
+         g.drawString(optionNames[row], 30, 90 + row * 30, TEXT_ANCHOR);
+         if (row < optionColumns.length) {
+            g.drawString("< " + optionValues[row][GameSave.patternsA[2][optionColumns[row]]] + " >", 210, 90 + row * 30, Graphics.TOP | Graphics.RIGHT);
+         }
+      }
+      setSoftKeys("确定", "取消");
+   }
+
+   protected static int selectOptions() {
+      if (isPressed(0x20000)) {
+         playSound(SOUND_MOVE);
+         optionRow = (optionRow + optionNames.length - 1) % optionNames.length;
+      } else if (isPressed(0x80000)) {
+         playSound(SOUND_MOVE);
+         optionRow = (optionRow + 1) % optionNames.length;
+      } else if (isPressed(0x50000) && optionRow < optionColumns.length) {
+         // LEFT or RIGHT steps the value of the row, wrapping round
+         int column = optionColumns[optionRow];
+         int count = optionValues[optionRow].length;
+         GameSave.patternsA[2][column] = (byte)((GameSave.patternsA[2][column] + (isPressed(0x40000) ? 1 : count - 1)) % count);
+         playSound(SOUND_MOVE);
+      } else if (isPressed(0x100000) && optionRow == optionColumns.length) {
+         playSound(SOUND_SELECT);
+         offset = 0;
+         return 2;
+      } else if (isPressed(0x300000)) {
+         playSound(SOUND_SELECT);
+         saveOptions();
+         return 1;
+      } else if (isPressed(0x400000)) {
+         playSound(SOUND_SELECT);
+         System.arraycopy(GameSave.patternsA[1], 0, GameSave.patternsA[2], 0, GameSave.patternsA[2].length);
+         return 1;
+      }
+      return 0;
+   }
+
+   protected static void paintConfirm(Graphics g) {
+      drawPanel(g, 1);
+      g.setColor(0xffffff);
+      g.drawString("恢复默认设置?", 120, 140, CENTER_ANCHOR);
+      setSoftKeys("是", "否");
+   }
+
+   // Yes (left soft key or FIRE) saves the defaults of patternsA[0]; no goes back to the help page.
+   protected static int selectConfirm() {
+      if (isPressed(0x300000)) {
+         playSound(SOUND_SELECT);
+         System.arraycopy(GameSave.patternsA[0], 0, GameSave.patternsA[2], 0, GameSave.patternsA[2].length);
+         saveOptions();
+         return 1;
+      } else if (isPressed(0x400000)) {
+         playSound(SOUND_SELECT);
+         offset = 0;
+         return 2;
+      }
+      return 0;
+   }
+
+   protected static void paintHelp(Graphics g) {
+      drawPanel(g, 1);
+      g.setColor(0xffffff);
+      g.drawString("说明", 120, 20, CENTER_ANCHOR);
+      TextRenderer.drawScrolling(g, optionHelp, 50, 240 / javax.microedition.lcdui.Font.getFont(0, 0, 8).getHeight(), false, 0xffffff, 0xffffff, false);
+      setSoftKeys("默认", "返回");
+   }
+
+   // FIRE saves and leaves; the left soft key asks to restore the defaults (page B); the right
+   // soft key goes back to the page of offset.
+   protected static int selectHelp() {
+      if (isPressed(0x100000)) {
+         playSound(SOUND_SELECT);
+         saveOptions();
+         return 1;
+      } else if (isPressed(0x200000)) {
+         playSound(SOUND_SELECT);
+         offset = 1;
+         return 2;
+      } else if (isPressed(0x400000)) {
+         playSound(SOUND_SELECT);
+         return 2;
+      }
+      return 0;
+   }
+
    // ---- the world
    protected static Character player;
    protected static Character partner;
@@ -243,6 +400,168 @@ public abstract class GameWorld {
    protected static int effectTick;
    protected static int dropCounter;
    protected static boolean bossIntro;
+   // Set each tick while the mode-1 player is in the stretch past x 2916 (PatrolSprite2).
+   protected static boolean zoneFlag;
+
+   // An enemy hit or killed: counts towards the next item drop (EnemySprite reads dropCounter).
+   protected static void onHit() {
+      ++dropCounter;
+   }
+
+   // Per-stage state back to its start (stage entry, stage clear); leaves the player alone.
+   protected static void resetStage() {
+      bossIntro = false;
+      zoneFlag = false;
+      camera.lockTop = 0;
+   }
+
+   // ---- stage play (GameOverScene)
+   // Ticks of live play since the last pause frame (the pause screens zero it); blinks the HUD clock.
+   protected static int animationTick;
+   // Nonzero while the view holds still: the player rides a sinking pillar (SegmentedSprite).
+   protected static int cameraLock;
+   private static final String[] formNames = {"铠甲", "金甲", "无甲", "迟缓", "封印"};
+
+   // The images every stage needs, kept across stages: the five player forms, the partner (laid
+   // out like form 1), the charge aura and the pause overlay tile.
+   protected static void loadCommonResources() {
+      for (int form = 0; form < 5; ++form) {
+         images[form] = loadImage(LayoutSpecTable.specs[form][8]);
+      }
+      images[5] = loadImage(IMG_PARTNER);
+      images[6] = loadImage(IMG_AURA);
+      uiImages[0] = loadImage(IMG_PAUSE_TILE);
+   }
+
+   // Drops the previous stage's images from the cache; those of loadCommonResources stay.
+   protected static void releaseStageResources() {
+      java.util.Enumeration keys = imageCache.keys();
+      while (keys.hasMoreElements()) {
+         Object key = keys.nextElement();
+         Object image = imageCache.get(key);
+         boolean common = image == uiImages[0];
+         for (int i = 0; i < images.length; ++i) {
+            common |= image == images[i];
+         }
+         if (!common) {
+            imageCache.remove(key);
+         }
+      }
+   }
+
+   // Preloads the images ids[from..to) into the cache while the loading bar runs from 3 to 115.
+   protected static void loadStageResources(int from, int to, int[] ids) {
+      for (int i = from; i < to; ++i) {
+         loadImage(ids[i]);
+         drawFade(GameCanvas.offscreenGraphics, 3 + (i + 1 - from) * 112 / (to - from), 115, 1);
+         canvas.repaint();
+         canvas.serviceRepaints();
+      }
+   }
+
+   // The terrain and camera limits of GameSave.mode, with the view free to follow the player.
+   protected static void buildStage() {
+      loadTerrain(GameSave.mode);
+      cameraLock = 0;
+      camera.lockTop = 0;
+   }
+
+   // The player enters at the restart point of the current phase: armour lost in a death comes
+   // back (form 0), armour kept through a stage clear stays; the stage clock starts.
+   protected static void initPlayer() {
+      if (charMode > 1) {
+         charMode = 0;
+      }
+      int[] start = LevelData.tileRects[GameSave.mode][GameSave.phase][0];
+      partner = null;
+      player = new Character(charMode, 0, images[charMode]);
+      player.spawnAt(start[0], start[1], 0);
+      camera.follow(start[0], start[1]);
+      GameSave.begin();
+   }
+
+   // One tick of the player and the partner; the view follows the player and a passed phase end
+   // becomes the checkpoint. Returns the player's result (1 dead or stage over).
+   protected static int playerStatus() {
+      int result = player.update();
+      if (partner != null) {
+         partner.update();
+      }
+      ++animationTick;
+      if (cameraLock != 0 && player.blocker == null) {
+         cameraLock = 0;
+      }
+      if (cameraLock == 0) {
+         camera.follow(player.posX >> 8, player.posY >> 8);
+      }
+      advancePhase();
+      return result;
+   }
+
+   // Checkpoint: once the player is past the end of the current phase, the next phase is the
+   // restart point and is saved, so the menu's "continue" resumes there.
+   protected static void advancePhase() {
+      int[][][] phases = LevelData.tileRects[GameSave.mode];
+      if (GameSave.phase < phases.length - 1 && player.posX >> 8 > phases[GameSave.phase][1][0]) {
+         ++GameSave.phase;
+         save.startThread();
+      }
+   }
+
+   // Back from the pause: the paused time does not count against the stage clock.
+   protected static void resumeTimer() {
+      GameSave.resumeTimer();
+   }
+
+   // The scripted drag moves the player after his own update: the view catches up at once.
+   protected static void refreshWorld() {
+      camera.follow(player.posX >> 8, player.posY >> 8);
+   }
+
+   // The player steps on a sinking pillar: the view holds while it carries him down.
+   protected static void resetPlayerTrack() {
+      cameraLock = 1;
+   }
+
+   // The play view, 240 by 168 at screen y 41: a plain backdrop and the terrain of tileMap as flat
+   // 12-pixel cells (walls, ground, back layer), relative to the camera.
+   protected static void drawBackground(Graphics g) {
+      g.setClip(0, 41, 240, 168);
+      g.setColor(0x203048);
+      g.fillRect(0, 41, 240, 168);
+      if (tileMap == null) {
+         return;
+      }
+      for (int col = Math.max(camera.cameraX / 12, 0); col <= (camera.cameraX + 239) / 12 && col < tileMap.length; ++col) {
+         for (int row = Math.max(camera.cameraY / 12, 0); row <= (camera.cameraY + 167) / 12 && row < tileMap[col].length; ++row) {
+            int tile = tileMap[col][row];
+            if (tile != 0) {
+               g.setColor((tile & 2) != 0 ? 0x806048 : (tile & 0x80) != 0 ? 0x486048 : 0x689038);
+               g.fillRect(col * 12 - camera.cameraX, row * 12 - camera.cameraY + 41, 12, 12);
+            }
+         }
+      }
+   }
+
+   // The strips above (y 0..40) and below (y 209..299) the view: score, time left, lives, weapon,
+   // form and the charge bar (0..15); the time blinks in its last 30 seconds.
+   protected void drawHud(Graphics g) {
+      g.setClip(0, 0, 240, 320);
+      g.setColor(0x000000);
+      g.fillRect(0, 0, 240, 41);
+      g.fillRect(0, 209, 240, 91);
+      g.setColor(0xffffff);
+      g.drawString("得分 " + GameSave.score, 4, 3, TEXT_ANCHOR);
+      if (GameSave.timer > 30 || (animationTick & 4) == 0) {
+         g.drawString("时间 " + GameSave.timer, 236, 3, Graphics.TOP | Graphics.RIGHT);
+      }
+      g.drawString("生命 " + GameSave.capacity, 4, 21, TEXT_ANCHOR);
+      g.drawString("武器 " + (Character.attackMode + 1), 236, 21, Graphics.TOP | Graphics.RIGHT);
+      g.drawString(formNames[charMode], 4, 214, TEXT_ANCHOR);
+      g.drawRect(79, 217, 151, 9);
+      g.setColor(player.charge >= 15 ? 0xffe040 : 0x40a0ff);
+      g.fillRect(80, 218, player.charge * 10, 8);
+   }
 
    // Terrain bits of the 12-pixel tile at a point: 0x01 ground, 0x02 wall, 0x80 back layer.
    protected static int tileAt(int x, int y) {
@@ -294,17 +613,21 @@ public abstract class GameWorld {
    protected static final int MUSIC_TITLE = 8;
    protected static final int MUSIC_ENDING = 9;
    protected static final int MUSIC_BATTLE = 10;
+   // The boss fight music, started once when a boss enters.
+   protected static final int MUSIC_BOSS = 11;
    protected static final int frame1 = 5, frame2 = 6, frame3 = 7, frame4 = 8, frame5 = 9, frame6 = 10, frame7 = 11, frame8 = 12, frame9 = 13, frame10 = 14, frame11 = 15, frame12 = 16, frame13 = 17, frame14 = 18,
          frame15 = 19, frame16 = 20, frame17 = 21, frame18 = 22, frame19 = 23, frame20 = 24, frame21 = 25, frame22 = 26, frame23 = 27, frame24 = 28, frame25 = 29, frame26 = 30, frame27 = 31, frame28 = 32,
          frame29 = 33, frame30 = 34, frame31 = 35, frame32 = 36, frame33 = 37, frame34 = 38, frame35 = 39, frame36 = 40, frame37 = 41, frame38 = 42, frame39 = 43, frame40 = 44, frame41 = 45, frame42 = 46,
          frame43 = 47, frame44 = 48, frame45 = 49, frame46 = 50, frame47 = 51, frame48 = 52, frame49 = 53, frame50 = 54, frame51 = 55, frame52 = 56, frame53 = 57, frame54 = 58, frame55 = 59, frame56 = 60;
    // ---- image ids: /img/<id>.png; a type's own sheet has the type's id
-   protected static final int slot1 = 301, slot2 = 302, slot3 = 303, slot4 = 304, slot5 = 305, slot6 = 306, slot7 = 307, slot8 = 308, slot9 = 309, slot10 = 310, slot11 = 311, slot12 = 312,
-         slot13 = 313, slot14 = 314, slot15 = 315, slot16 = 316, slot17 = 317, slot18 = 318, slot19 = 319, slot20 = 320, slot21 = 321, slot22 = 322, slot23 = 323, slot24 = 324,
-         slot25 = 325, slot26 = 326, slot27 = 327, slot28 = 328, slot29 = 329, slot30 = 330, slot31 = 331, slot32 = 332, slot33 = 333, slot34 = 334, slot35 = 335, slot36 = 336,
-         slot37 = 337, slot38 = 338, slot39 = 339, slot40 = 340, slot41 = 341, slot42 = 342, slot43 = 343, slot44 = 344, slot45 = 345, slot46 = 346, slot47 = 347, slot48 = 348,
-         slot49 = 349, slot50 = 350, slot51 = 351, slot52 = 352, slot53 = 353, slot54 = 354, slot55 = 355, slot56 = 356, slot57 = 357, slot58 = 358, slot59 = 359, slot60 = 360,
-         slot61 = 361, slot62 = 362, slot63 = 363, slot64 = 364, slot65 = 365, slot66 = 366, slot67 = 367, slot68 = 368, slot69 = 369, slot70 = 370, slot71 = 371;
+   protected static final int slot1 = 18, slot2 = 5, slot3 = 17, slot4 = 7, slot5 = 151, slot6 = 19, slot7 = 8, slot8 = 10, slot9 = 39, slot10 = 9, slot11 = 127, slot12 = 154,
+         slot13 = 122, slot14 = 123, slot15 = 124, slot16 = 133, slot17 = 20, slot18 = 140, slot19 = 21, slot20 = 11, slot21 = 12, slot22 = 159, slot23 = 160, slot24 = 13,
+         slot25 = 183, slot26 = 14, slot27 = 164, slot28 = 15, slot29 = 141, slot30 = 121, slot31 = 30, slot32 = 27, slot33 = 28, slot34 = 29, slot35 = 35, slot36 = 37,
+         slot37 = 171, slot38 = 172, slot39 = 33, slot40 = 34, slot41 = 54, slot42 = 41, slot43 = 43, slot44 = 42, slot45 = 45, slot46 = 44, slot47 = 257, slot48 = 185,
+         slot49 = 46, slot50 = 73, slot51 = 197, slot52 = 49, slot53 = 50, slot54 = 52, slot55 = 47, slot56 = 55, slot57 = 62, slot58 = 63, slot59 = 74, slot60 = 75,
+         slot61 = 77, slot62 = 78, slot63 = 80, slot64 = 81, slot65 = 83, slot66 = 66, slot67 = 67, slot68 = 68, slot69 = 69, slot70 = 70, slot71 = 194;
    protected static final int frameK = 250, frameL = 251, frameM = 252, frameN = 253, frameO = 254, frameP = 255, frameQ = 256, frameR = 257;
-   protected static final int menuImageId = 222, firstIconId = 223, secondIconId = 224, menuLabelsImageId = 225, menuPartsImageId = 226, rankingImageId = 227, IMG_PORTRAIT_A = 228, IMG_PORTRAIT_B = 229, IMG_FRAME_SHEET = 230, IMG_TITLE = 231, IMG_CREDITS = 232, IMG_ENDING = 233;
+   protected static final int menuImageId = 222, firstIconId = 223, secondIconId = 224, menuLabelsImageId = 225, menuPartsImageId = 226, rankingImageId = 227, IMG_PORTRAIT_A = 228, IMG_PORTRAIT_B = 229, IMG_FRAME_SHEET = 230, IMG_TITLE = 231, IMG_CREDITS = 232, IMG_ENDING = 233, firstBigIconId = 234, secondBigIconId = 235;
+   // images[5] the partner (cells laid out like form 1), images[6] the charge aura, uiImages[0] the pause overlay tile
+   protected static final int IMG_PARTNER = 236, IMG_AURA = 237, IMG_PAUSE_TILE = 238;
 }

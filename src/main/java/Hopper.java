@@ -20,7 +20,7 @@ public final class Hopper extends SpriteObject {
    }
    public final void initState() {
       timer = 0;
-      counter = (10 + (world.randomInt(1) % 20));
+      counter = (10 + (GameWorld.random(1) % 20));
       startX = posX;
       startY = posY;
       offsetY = -4;
@@ -48,52 +48,52 @@ public final class Hopper extends SpriteObject {
          return true;
       }
       // 超出舞台界限时移除
-      if (world.stage.limitRow > posY >> 8) {
+      if (GameWorld.camera.scrollMinY > posY >> 8) {
          if (linkNext != null) setChainFlags(1, 0x1, (short) (0x100));
          return false;
       }
-      if (effectSlot != -1 && enemies.sprites[effectSlot] == null) {
+      if (effectSlot != -1 && EnemySprite.sprites[effectSlot] == null) {
          effectSlot = -1;
       }
       // 被击中时: 移除特效, 生成消失效果, 重新等待并加分
       if (timer != (short) 0 && (stateFlags & 1) != 0) {
          // 结束特效
          if (effectSlot != -1) {
-            enemies.sprites[effectSlot].releaseResources();
-            enemies.sprites[effectSlot] = null;
+            EnemySprite.sprites[effectSlot].releaseResources();
+            EnemySprite.sprites[effectSlot] = null;
             effectSlot = -1;
          }
-         enemies.spawn(9, 123, posX >> 8, (posY >> 8) - 4, facing, 0, 7 << 20);
-         world.resetLevelState();
+         EnemySprite.spawn(9, 123, posX >> 8, (posY >> 8) - 4, facing, 0, 7 << 20);
+         GameWorld.onHit();
          flags &= ~0x10;
          stateFlags |= 0x2;
          stateFlags &= ~0x2000;
          if (linkNext != null) setChainFlags(1, 0x1, (short) (0x100));
          linkNext = null;
          timer = 0;
-         counter = (save.level == 0 ? 20 + world.randomInt(1) % 20 : 10 + world.randomInt(1) % 20);
+         counter = (GameSave.level == 0 ? 20 + GameWorld.random(1) % 20 : 10 + GameWorld.random(1) % 20);
          health = 1;
-         world.resetLevelState();
-         save.addScore(200);
+         GameWorld.onHit();
+         GameSave.addScore(200);
       }
       switch (timer) {
          case 0: // wait
             if (--counter <= 0) { // 隐形时间结束
                // 随机挑选默认的跳入位置
-               int pos = world.randomInt(1) % jumpTargets[variant].length;
+               int pos = GameWorld.random(1) % jumpTargets[variant].length;
                startX = jumpTargets[variant][pos][0] << 8;
                startY = jumpTargets[variant][pos][1] << 8;
                // 直接下探到坚固位置
-               startY += world.probeSlope(startX >> 8, startY >> 8, 2) << 8;
+               startY += GameWorld.groundOffsetAt(startX >> 8, startY >> 8, 2) << 8;
                posX = startX;
                posY = startY;
                // 若位置不可见则等待
                if (!isVisible()) {
-                  counter = (10 + (world.randomInt(1) % 20));
+                  counter = (10 + (GameWorld.random(1) % 20));
                   break;
                }
                // 显示冒头动画
-               effectSlot = enemies.spawn(9, 135, startX >> 8, (startY >> 8) - 4, 8, 0, 9 << 20);
+               effectSlot = EnemySprite.spawn(9, 135, startX >> 8, (startY >> 8) - 4, 8, 0, 9 << 20);
                // 初始化尾迹
                for (int i = 0; i < 24; i++) {
                   pushTrail(startX, startY, facing);
@@ -124,9 +124,9 @@ public final class Hopper extends SpriteObject {
             break;
          case 2:
             startX += velX;
-            startY += world.probeSlope(startX >> 8, startY >> 8, 2) << 8;
+            startY += GameWorld.groundOffsetAt(startX >> 8, startY >> 8, 2) << 8;
             // 前方坡度过大时折返
-            int slope = world.probeSlope((startX + velX * 3 * 2) >> 8, startY >> 8, 2);
+            int slope = GameWorld.groundOffsetAt((startX + velX * 3 * 2) >> 8, startY >> 8, 2);
             if (slope < -16 || slope > 16) timer++;
             posX = startX;
             posY = startY + ((-2 * 4 + (1 * 4 * sin(phase) / 0xff)) << 8);

@@ -118,7 +118,7 @@ label0:
 						{
 							int j4 = hopper.posX;
 							int l7 = hopper.posY;
-							Spawner.spawn(9, 133, j4 >> 8, l7 >> 8, 8, 0, 0x700000);
+							EnemySprite.spawn(9, 133, j4 >> 8, l7 >> 8, 8, 0, 0x700000);
 						}
 						hopper.stateFlags &= 0xfffffeff;
 						hopper.stateFlags |= 2;
@@ -198,7 +198,7 @@ label0:
 						hopper.setChainFlags(1, 1, 256);
 						int l4 = hopper.posX;
 						int i8 = hopper.posY;
-						Spawner.spawn(9, 133, l4 >> 8, (i8 >> 8) - 20, 8, 0, 0x700000);
+						EnemySprite.spawn(9, 133, l4 >> 8, (i8 >> 8) - 20, 8, 0, 0x700000);
 						hopper.timer = 7;
 						hopper.stateFlags |= 2;
 						hopper.flags &= ~0x10;
@@ -313,7 +313,7 @@ label0:
 									hopper.flags &= ~2;
 									hopper.flags |= 0x10;
 									hopper.posY += 1536;
-									hopper.renderer.setAnimation(0);
+									hopper.renderer.setSequence(0);
 									hopper.timer = 2;
 									hopper.propagateState(2);
 									break label0;
@@ -327,9 +327,9 @@ label0:
 							break label0;
 
 						case 2:
-							if (hopper.renderer.hasFinished())
+							if (hopper.renderer.isLastFrame())
 							{
-								hopper.renderer.setAnimation(1);
+								hopper.renderer.setSequence(1);
 								hopper.timer = 3;
 								hopper.propagateState(3);
 								hopper.setChainFlags(1, 0, 2);
@@ -350,7 +350,7 @@ label0:
 							hopper.counter--;
 							if (hopper.counter < 0)
 							{
-								hopper.renderer.setAnimation(2);
+								hopper.renderer.setSequence(2);
 								hopper.timer = 5;
 								hopper.propagateState(5);
 							}
@@ -403,7 +403,7 @@ label0:
 
 	private void smoothAngle()
 	{
-		if ((GameWorld.frameCounter & 1) == 0)
+		if ((GameWorld.frameCount & 1) == 0)
 		{
 			_targetAngle = ((Hopper2) linkPrev)._angle;
 		}
@@ -494,7 +494,7 @@ label0:
 			{
 				j2 = 1;
 			}
-			g1.drawRegion(link.image, j1, k1, l1, i2, j2, (k >> 8) - l1 / 2 - GameWorld.view.offsetX, (l >> 8) - i2 / 2 - GameWorld.view.offsetY + 41, _anchor);
+			g1.drawRegion(link.image, j1, k1, l1, i2, j2, (k >> 8) - l1 / 2 - GameWorld.camera.cameraX, (l >> 8) - i2 / 2 - GameWorld.camera.cameraY + 41, _anchor);
 		}
 	}
 

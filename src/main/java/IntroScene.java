@@ -7,14 +7,14 @@ public final class IntroScene extends SpriteObject {
       this.flags &= -3;
    }
 
-   public final void initState(){ this.timer = 0; this.renderer.setAnimation(0); }
+   public final void initState(){ this.timer = 0; this.renderer.setSequence(0); }
 
    public final boolean updateState() {
     int timer = this.timer;
     if (0 == timer) {
         if(GameWorld.player.posX >= 2168 << 8) {
-            this.renderer.setAnimation(1);
-            GameWorld.nextScene();
+            this.renderer.setSequence(1);
+            GameWorld.advancePhase();
         } else {
             return true;
         }
@@ -35,7 +35,7 @@ public final class IntroScene extends SpriteObject {
         }
 
         if(GameWorld.player.posX >= 2616 << 8) {
-            this.renderer.setAnimation(0);
+            this.renderer.setSequence(0);
         } else {
             return true;
         }
@@ -46,9 +46,9 @@ public final class IntroScene extends SpriteObject {
     return true;
 }
    public final void paint(Graphics g){
-       super.paint(g, 2238 << 8, 348 << 8, this.facing);
-       super.paint(g, 2490 << 8, 336 << 8, this.facing);
-       super.paint(g, 2670 << 8, 348 << 8, this.facing);
+       paintAt(g, 2238 << 8, 348 << 8, this.facing);
+       paintAt(g, 2490 << 8, 336 << 8, this.facing);
+       paintAt(g, 2670 << 8, 348 << 8, this.facing);
    }
 
    public final void releaseResources(){}

@@ -110,7 +110,7 @@ public final class IntroScene2 extends GameWorld {
 	 * 开始场景
 	 * 根据玩家状态和游戏模式加载不同的场景内容
 	 */
-	public final void startScene() {
+	public final void loadResources() {
 		endScene();
 		System.gc();
 		// 检查玩家是否存活
@@ -132,7 +132,7 @@ public final class IntroScene2 extends GameWorld {
 				this.chapter = 2;
 				// 初始化精灵动画
 				this.sprites[0] = new Animation(
-						imageTable[0],
+						images[0],
 						FrameTable.frames[0],
 						LayoutSpecTable.specs[0][1],
 						LayoutSpecTable.specs[0][2]);
@@ -156,9 +156,9 @@ public final class IntroScene2 extends GameWorld {
 			}
 		} else if (GameSave.capacity > 0) {
 			// 没有生命但仍可继续
-			idleCounter = 0;
+			save.idleCount = 0;
 			if (GameSave.mode == 5) {
-				Player.attackMode = 6;
+				Character.attackMode = 6;
 			}
 			GameSave.capacity--;
 			GameSave.saveState(1);
@@ -167,9 +167,9 @@ public final class IntroScene2 extends GameWorld {
 			playMusic(MUSIC_STAGE);
 		} else {
 			// 生命和继续次数都耗尽，显示分数画面
-			idleCounter = 0;
+			save.idleCount = 0;
 			if (GameSave.mode == 5) {
-				Player.attackMode = 6;
+				Character.attackMode = 6;
 			}
 			lastSelection = 0;
 			GameSave.initLives();
@@ -193,7 +193,7 @@ public final class IntroScene2 extends GameWorld {
 	 * 卸载场景
 	 * 释放图像资源
 	 */
-	public final void unloadScene() {
+	public final void releaseResources() {
 		this.image = releaseImage(this.image);
 		System.gc();
 		try {
@@ -206,7 +206,7 @@ public final class IntroScene2 extends GameWorld {
 	 * 绘制场景
 	 * 处理不同状态下的渲染
 	 */
-	public final void paint(Graphics g) {
+	public final void render(Graphics g) {
 		switch (this.state) {
 		case 0: {
 			this.drawFlip = 0;
@@ -318,8 +318,8 @@ public final class IntroScene2 extends GameWorld {
 						this.drawFlip);
 			}
 			// 绘制玩家
-			int specWidth = LayoutSpecTable.specs[((Player) player).specIndex][1];
-			int specHeight = LayoutSpecTable.specs[((Player) player).specIndex][2];
+			int specWidth = LayoutSpecTable.specs[player.type][1];
+			int specHeight = LayoutSpecTable.specs[player.type][2];
 			this.drawFlip = 2;
 			drawFrame(g, player.image, 48 - (specWidth >> 1), 192 - specHeight, 0,
 					0, specWidth, specHeight, this.drawFlip);
@@ -418,17 +418,17 @@ public final class IntroScene2 extends GameWorld {
 	 * 更新逻辑
 	 * 处理不同状态下的逻辑更新
 	 */
-	public final int update() {
+	public final int updateState() {
 		// 处理暂停
-		if (gamePaused && this.state != 200) {
+		if (paused && this.state != 200) {
 			savedState = this.state;
 			GameCanvas.pressedKeys = 0;
 			GameCanvas.pendingKeys = 0;
 			this.state = 200;
 			savedFlag = Animation.paused;
 			Animation.paused = true;
-			resetInput();
-			gamePaused = true;
+			clearKeys();
+			paused = true;
 		}
 		switch (this.state) {
 		case 0: {
@@ -443,7 +443,7 @@ public final class IntroScene2 extends GameWorld {
 				this.selection = 9;
 			}
 			this.stateTimer++;
-			return this.defaultResult;
+			return this.targetScene;
 		}
 		case 1: {
 			if (this.stateTimer > 10) {
@@ -454,7 +454,7 @@ public final class IntroScene2 extends GameWorld {
 					return 0;
 				}
 			}
-			if (this.isNewlyPressed(1048576)) {
+			if (isPressed(1048576)) {
 				GameSave.continueGame();
 				this.image = releaseImage(this.image);
 				this.image = loadImage(IMG_FRAME_SHEET);
@@ -463,12 +463,12 @@ public final class IntroScene2 extends GameWorld {
 				this.stateTimer = 0;
 			}
 			this.stateTimer++;
-			return this.defaultResult;
+			return this.targetScene;
 		}
 		case 2: {
-			if (!this.isNewlyPressed(1048576) && this.stateTimer <= 36) {
+			if (!isPressed(1048576) && this.stateTimer <= 36) {
 				this.stateTimer++;
-				return this.defaultResult;
+				return this.targetScene;
 			}
 			finishStage();
 			return finishResult;
@@ -500,13 +500,13 @@ public final class IntroScene2 extends GameWorld {
 					}
 				}
 			}
-			if (this.isNewlyPressed(2097152)
+			if (isPressed(2097152)
 					&& this.lineIndex < this.storyLines[this.chapter].length - 1
 					&& this.lineIndex + this.charIndex > 0) {
 				this.lineIndex = this.storyLines[this.chapter].length - 1;
 				this.charIndex = 0;
 			}
-			return this.defaultResult;
+			return this.targetScene;
 		}
 		case 4: {
 			switch (this.phase) {
@@ -568,7 +568,7 @@ public final class IntroScene2 extends GameWorld {
 							this.charIndex++;
 						}
 						this.particles[i][1] += 32;
-						this.particles[i][2] += FixedMath.sin(this.particles[i][1]) << 2 >> 8;
+						this.particles[i][2] += Sprite.sin(this.particles[i][1]) << 2 >> 8;
 						this.particles[i][3] -= 6;
 					}
 				}
@@ -590,10 +590,10 @@ public final class IntroScene2 extends GameWorld {
 					}
 				}
 			}
-			return this.defaultResult;
+			return this.targetScene;
 		}
 		case 5: {
-			if (this.isNewlyPressed(1048576)) {
+			if (isPressed(1048576)) {
 				GameSave.mode = 5;
 				GameSave.saveFlags();
 				playMusic(MUSIC_BATTLE);
@@ -601,18 +601,18 @@ public final class IntroScene2 extends GameWorld {
 				endScene();
 				return 0;
 			}
-			return this.defaultResult;
+			return this.targetScene;
 		}
 		case 200: {
-			if (this.isNewlyPressed(4194304)) {
+			if (isPressed(4194304)) {
 				this.state = savedState;
 				Animation.paused = savedFlag;
-				gamePaused = false;
+				paused = false;
 			}
-			return this.defaultResult;
+			return this.targetScene;
 		}
 		}
-		return this.defaultResult;
+		return this.targetScene;
 	}
 
 	/**

@@ -32,20 +32,20 @@ public final class MainMenuScreen extends GameWorld {
             exception.printStackTrace();
         }
 
-        this.setupItems();
-        this.releaseItems();
+        this.loadCommonResources();
+        this.releaseStageResources();
 
-        loadTile(tileSet, tileX, tileY, 1);
+        drawFade(GameCanvas.offscreenGraphics, tileX, tileY, 1);
         this.icons[0] = loadImage(firstIconId);
         this.icons[1] = loadImage(secondIconId);
 
-        loadTile(tileSet, tileX + 1, tileY, 1);
+        drawFade(GameCanvas.offscreenGraphics, tileX + 1, tileY, 1);
         this.images[0] = loadImage(menuLabelsImageId);
 
-        loadTile(tileSet, tileX + 2, tileY, 1);
+        drawFade(GameCanvas.offscreenGraphics, tileX + 2, tileY, 1);
         this.images[1] = loadImage(menuPartsImageId);
 
-        loadTile(tileSet, tileX + 3, tileY, 1);
+        drawFade(GameCanvas.offscreenGraphics, tileX + 3, tileY, 1);
         this.images[2] = loadImage(rankingImageId);
 
         this.bigIcons[0] = loadImage(firstBigIconId);
@@ -66,8 +66,8 @@ public final class MainMenuScreen extends GameWorld {
         GameSave.started = false;
         this.selection = new int[7];
         this.seed = GameSave.readFlags();
-        loadTile(tileSet, tileX + 4, tileY, 1);
-        loadTile(tileSet, tileY, tileY, 1);
+        drawFade(GameCanvas.offscreenGraphics, tileX + 4, tileY, 1);
+        drawFade(GameCanvas.offscreenGraphics, tileY, tileY, 1);
         this.tileY = 5;
         this.tileX = 0;
     }
@@ -83,12 +83,12 @@ public final class MainMenuScreen extends GameWorld {
         System.gc();
     }
 
-    public final void paintScreen(Graphics graphics) {
+    public final void render(Graphics graphics) {
         this.drawMode = 0;
         switch (this.state) {
             case 0:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 240, screen.getHeight());
+                graphics.fillRect(0, 0, 240, canvas.getHeight());
                 this.drawMode = 0;
                 drawFrame(graphics, this.images[1], 51, 43, 15, 0, 138, 12, this.drawMode);
 
@@ -100,22 +100,22 @@ public final class MainMenuScreen extends GameWorld {
                 drawFrame(graphics, this.images[1], 35, 115, 95, 58, 40, 8, this.drawMode);
                 this.drawNumber(graphics, GameSave.score, 205, 115);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("辛苦了。", (240 - graphics.getFont().stringWidth("辛苦了。")) / 2, 152, leftAnchor);
-                if (GameSave.newRecord && (frameCounter & 3) != 0) {
+                graphics.drawString("辛苦了。", (240 - graphics.getFont().stringWidth("辛苦了。")) / 2, 152, TEXT_ANCHOR);
+                if (GameSave.newRecord && (frameCount & 3) != 0) {
                     graphics.setColor(255, 255, 0);
-                    graphics.drawString(" ！记录更新！ ", 60, 195, leftAnchor);
-                    graphics.drawString("恭喜创造新记录", 60, 217, leftAnchor);
+                    graphics.drawString(" ！记录更新！ ", 60, 195, TEXT_ANCHOR);
+                    graphics.drawString("恭喜创造新记录", 60, 217, TEXT_ANCHOR);
                 }
 
-                int blink = frameCounter >> 2 & 1;
+                int blink = frameCount >> 2 & 1;
                 this.drawMode = 2;
-                drawFrame(graphics, menuImages[0], 13, 195, blink * 204, blink * 68, 34, 34, this.drawMode);
+                drawFrame(graphics, bigIcons[0], 13, 195, blink * 204, blink * 68, 34, 34, this.drawMode);
                 this.setSoftKeys(null, "返回");
                 return;
             case 1:
                 graphics.setColor(0, 0, 0);
-                graphics.fillRect(0, 0, 240, screen.getHeight());
-                this.drawHeader(graphics, 0);
+                graphics.fillRect(0, 0, 240, canvas.getHeight());
+                drawPanel(graphics, 0);
                 drawFrame(graphics, this.images[0], 36, 169, 0, this.selection[0] * 12, 168, 12, this.drawMode);
                 drawFrame(graphics, this.images[1], 4, 167, 0, 36, 32, 15, this.drawMode);
                 drawFrame(graphics, this.images[1], 204, 167, 32, 36, 32, 15, this.drawMode);
@@ -125,7 +125,7 @@ public final class MainMenuScreen extends GameWorld {
             case 2:
                 this.drawMode = 0;
                 if ((this.phase & 1) == 0) {
-                    this.drawHeader(graphics, 0);
+                    drawPanel(graphics, 0);
                     drawFrame(graphics, this.images[0], 36, 169, 0, this.selection[0] * 12, 168, 12, this.drawMode);
                     int[][] labelRows = new int[][]{{7, 8}, {7, 9, 10, 11, 12, 13, 9, 10, 11, 12, 13, 14}};
                     if (this.selection[0] == 0) {
@@ -145,7 +145,7 @@ public final class MainMenuScreen extends GameWorld {
                     graphics.setColor(255, 255, 255);
                 } else if ((this.phase & 1) == 1) {
                     graphics.setColor(255, 255, 255);
-                    graphics.fillRect(0, 0, 240, screen.getHeight());
+                    graphics.fillRect(0, 0, 240, canvas.getHeight());
                 }
 
                 if (this.phase == 0) {
@@ -156,7 +156,7 @@ public final class MainMenuScreen extends GameWorld {
                 return;
             case 3:
                 this.drawMode = 0;
-                this.drawHeader(graphics, 1);
+                drawPanel(graphics, 1);
                 drawFrame(graphics, this.images[1], 82, 14, 91, 12, 77, 12, this.drawMode);
                 drawFrame(graphics, this.images[1], 12, 8, 88, 36, 24, 22, this.drawMode);
                 drawFrame(graphics, this.images[1], 204, 8, 88, 36, 24, 22, this.drawMode);
@@ -201,10 +201,10 @@ public final class MainMenuScreen extends GameWorld {
                 this.paintOptions(graphics);
                 return;
             case 11:
-                this.paintHelp(graphics);
+                this.paintConfirm(graphics);
                 return;
             case 12:
-                this.paintExitPrompt(graphics);
+                this.paintHelp(graphics);
                 return;
             case 13:
                 return;
@@ -231,7 +231,7 @@ public final class MainMenuScreen extends GameWorld {
                 graphics.setColor(0, 0, 0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(255, 255, 255);
-                graphics.drawString("是否退出游戏？", 120, 160, centerAnchor);
+                graphics.drawString("是否退出游戏？", 120, 160, CENTER_ANCHOR);
                 this.setSoftKeys("否", "是");
                 return;
             case 106:
@@ -256,7 +256,7 @@ public final class MainMenuScreen extends GameWorld {
                     this.setupMenu();
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 1:
                 if (isPressed(65536)) {
                     playSound(SOUND_MOVE);
@@ -302,7 +302,7 @@ public final class MainMenuScreen extends GameWorld {
                     this.state = 105;
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 2:
                 if (this.phase == 0) {
                     if (isPressed(65536)) {
@@ -336,7 +336,7 @@ public final class MainMenuScreen extends GameWorld {
                     }
                 } else if (++this.phase > 4) {
                     GameSave.difficulty = this.selection[0];
-                    GameSave.resetCounters();
+                    save.resetCounters();
                     lastIndex = 0;
                     if (this.selection[1 + this.selection[0]] == 0) {
                         GameSave.selection = -1;
@@ -359,7 +359,7 @@ public final class MainMenuScreen extends GameWorld {
                             GameSave.level = 1;
                         }
 
-                        spawnCounter = 0;
+                        dropCounter = 0;
                         if (GameSave.mode < 5) {
                             Character.attackMode = 0;
                         } else {
@@ -370,16 +370,16 @@ public final class MainMenuScreen extends GameWorld {
                     return 2;
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 3:
                 if (isPressed(4194304)) {
                     playSound(SOUND_SELECT);
                     this.state = 1;
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 10:
-                switch (pollLeft()) {
+                switch (selectOptions()) {
                     case 1:
                         this.state = 1;
                         break;
@@ -391,7 +391,7 @@ public final class MainMenuScreen extends GameWorld {
                 }
                 break;
             case 11:
-                switch (pollRight()) {
+                switch (selectConfirm()) {
                     case 1:
                         this.state = 1;
                         break;
@@ -403,12 +403,12 @@ public final class MainMenuScreen extends GameWorld {
                 }
                 break;
             case 12:
-                switch (pollCenter()) {
+                switch (selectHelp()) {
                     case 1:
                         this.state = 1;
                         break;
                     case 2:
-                        this.state = 10 + nextBase;
+                        this.state = 10 + offset;
                         break;
                     default:
                         break;
@@ -423,7 +423,7 @@ public final class MainMenuScreen extends GameWorld {
                     this.state = 1;
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 102:
                 if (isPressed(2097152)) {
                     GameSave.patternsA[2][2] = 1;
@@ -433,21 +433,21 @@ public final class MainMenuScreen extends GameWorld {
                     this.state = 1;
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 103:
                 if (isPressed(4194304)) {
                     this.state = 1;
                     TextRenderer.scrollOffset = 160;
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 104:
                 if (isPressed(4194304)) {
                     this.state = 1;
                     TextRenderer.scrollOffset = 160;
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 105:
                 if (isPressed(4194304)) {
                     this.state = 106;
@@ -455,7 +455,7 @@ public final class MainMenuScreen extends GameWorld {
                     this.state = 1;
                 }
 
-                return this.unchanged;
+                return this.targetScene;
             case 106:
                 return this.exitToWebPage();
             case 107:
@@ -464,45 +464,45 @@ public final class MainMenuScreen extends GameWorld {
                 break;
         }
 
-        return this.unchanged;
+        return this.targetScene;
     }
 
     private final int openWebPage() {
         boolean refused = false;
         try {
             try {
-                GameMidlet.midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
+                GameCanvas.midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
             } catch (java.lang.SecurityException exception) {
                 refused = true;
             }
 
             if (!refused) {
-                GameMidlet.midlet.destroyApp(false);
-                GameMidlet.midlet.notifyDestroyed();
+                GameCanvas.midlet.destroyApp(false);
+                GameCanvas.midlet.notifyDestroyed();
             }
         } catch (Exception exception) {
         }
 
         state = 1;
-        return this.unchanged;
+        return this.targetScene;
     }
 
     private final int exitToWebPage() {
         if (isPressed(2097152)) {
             try {
-                GameMidlet.midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
+                GameCanvas.midlet.platformRequest("http://portal.example/gamecms/go/jpgd");
             } catch (Exception exception) {
             }
 
-            GameMidlet.midlet.destroyApp(false);
-            GameMidlet.midlet.notifyDestroyed();
+            GameCanvas.midlet.destroyApp(false);
+            GameCanvas.midlet.notifyDestroyed();
             state = 106;
         } else if (isPressed(4194304)) {
-            GameMidlet.midlet.destroyApp(false);
-            GameMidlet.midlet.notifyDestroyed();
+            GameCanvas.midlet.destroyApp(false);
+            GameCanvas.midlet.notifyDestroyed();
         }
 
-        return this.unchanged;
+        return this.targetScene;
     }
 
     // Draws the digits right to left, ending at x.

@@ -12,7 +12,7 @@ public final class Monster extends Sprite {
 
     private Monster(int t, int n, Image img) {
         super(3, t, n, 0, 0, 0, img);
-        renderer = new Animation(img, FrameTable.frameData[t],
+        renderer = new Animation(img, FrameTable.frames[t],
                 LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
     }
 
@@ -28,7 +28,7 @@ public final class Monster extends Sprite {
 
         Image img;
 
-        if ((img = GameWorld.findImage
+        if ((img = GameWorld.loadImage
                 (LayoutSpecTable.specs[t][8])) != null && i != -1) {
             if ((t >= 84) && (t <= 90)) {
                 if (owner == GameWorld.player) {
@@ -70,7 +70,7 @@ public final class Monster extends Sprite {
 
         Image img;
 
-        if ((img = GameWorld.findImage
+        if ((img = GameWorld.loadImage
                 (LayoutSpecTable.specs[t][8])) != null && i != -1) {
             slots[i] = new Monster(t, i, img);
             slots[i].configure(owner, x, y, f, v, m);
@@ -146,14 +146,14 @@ public final class Monster extends Sprite {
                         if (m.isNearCamera()) {
                             if ((GameSave.mode == 4) &&
                                     (m.role == 3)) {
-                                if (((m.posX > toFixedStatic(1800)) &&
-                                        (m.posX <= toFixedStatic(1960)) &&
-                                        (m.posY > toFixedStatic(280)) &&
-                                        (m.posY <= toFixedStatic(360))) ||
-                                        ((m.posX > toFixedStatic(1800)) &&
-                                                (m.posX <= toFixedStatic(2050)) &&
-                                                (m.posY > toFixedStatic(200)) &&
-                                                (m.posY <= toFixedStatic(290)))) {
+                                if (((m.posX > toFixed(1800)) &&
+                                        (m.posX <= toFixed(1960)) &&
+                                        (m.posY > toFixed(280)) &&
+                                        (m.posY <= toFixed(360))) ||
+                                        ((m.posX > toFixed(1800)) &&
+                                                (m.posX <= toFixed(2050)) &&
+                                                (m.posY > toFixed(200)) &&
+                                                (m.posY <= toFixed(290)))) {
                                     m.stateFlags |= 16384;
                                 } else
                                     m.stateFlags &= -16385;
@@ -170,14 +170,14 @@ public final class Monster extends Sprite {
                                     if ((m.stateFlags & 256) != 0)
                                         alive = false;
                                     else if ((monster.hitsWall
-                                            (toIntStatic(monster.posX), toIntStatic(monster.posY))) &&
+                                            (toInt(monster.posX), toInt(monster.posY))) &&
                                             ((monster.facing == 8) ||
                                                     (monster.facing == 0))) {
                                         EnemySprite.spawn
-                                                (9, 120, toIntStatic
+                                                (9, 120, toInt
 
                                                         (monster.posX),
-                                                        toIntStatic(monster.posY),
+                                                        toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
                                         GameWorld.refresh();
@@ -196,14 +196,14 @@ public final class Monster extends Sprite {
                                     if ((m.stateFlags & 256) != 0)
                                         alive = false;
                                     else if ((monster.hitsWall
-                                            (toIntStatic(monster.posX), toIntStatic(monster.posY))) &&
+                                            (toInt(monster.posX), toInt(monster.posY))) &&
                                             ((monster.facing == 8) ||
                                                     (monster.facing == 0))) {
                                         EnemySprite.spawn
-                                                (9, 120, toIntStatic
+                                                (9, 120, toInt
 
                                                         (monster.posX),
-                                                        toIntStatic(monster.posY),
+                                                        toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
                                         GameWorld.refresh();
@@ -238,7 +238,7 @@ public final class Monster extends Sprite {
                                                 int i1 = monster.posY;
                                                 monster.velY = 0;
                                                 monster.advance();
-                                                monster.velY = toFixedStatic(12);
+                                                monster.velY = toFixed(12);
                                                 monster.stepAlongGround();
 
                                                 if (i1 < monster.posY) {
@@ -260,7 +260,7 @@ public final class Monster extends Sprite {
                                                 monster.stepAlongGround();
                                                 break;
                                             case 2:
-                                                monster.velY -= toFixedStatic(1);
+                                                monster.velY -= toFixed(1);
                                                 monster.layer = 2;
 
                                                 if ((monster.stateFlags & 0x8) != 0x0) {
@@ -283,8 +283,8 @@ public final class Monster extends Sprite {
                                                 ((monster.facing == 8) ||
                                                         (monster.facing == 0)) && ((monster.stateFlags & 0x4000) == 0)) {
                                             EnemySprite.spawn
-                                                    (9, 120, toIntStatic(monster.posX),
-                                                            toIntStatic(monster.posY), monster.facing + 8 & 0xF, 0,
+                                                    (9, 120, toInt(monster.posX),
+                                                            toInt(monster.posY), monster.facing + 8 & 0xF, 0,
                                                             9437184);
 
                                             GameWorld.refresh();
@@ -319,14 +319,14 @@ public final class Monster extends Sprite {
                                     }
 
                                     if ((monster.hitsWall
-                                            (toIntStatic(monster.posX), toIntStatic(monster.posY))) &&
+                                            (toInt(monster.posX), toInt(monster.posY))) &&
                                             ((monster.facing == 8) ||
                                                     (monster.facing == 0))) {
                                         EnemySprite.spawn
-                                                (9, 120, toIntStatic
+                                                (9, 120, toInt
 
                                                         (monster.posX),
-                                                        toIntStatic(monster.posY),
+                                                        toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
                                         GameWorld.refresh();
@@ -387,7 +387,7 @@ public final class Monster extends Sprite {
                                     monster.posX = ((Sprite) monster.owner).prevX;
 
                                     monster.posY = (((Sprite) monster.owner).prevY +
-                                            toFixedStatic
+                                            toFixed
                                                     ((LayoutSpecTable.specs[((Sprite) monster.owner).type][2] -
                                                             LayoutSpecTable.specs[monster.type][2]) >> 1));
 
@@ -516,8 +516,8 @@ public final class Monster extends Sprite {
 
     private final void configure(Sprite owner, int startX, int startY,
                                  int direction, int startTimer, int facing) {
-        posX = toFixedStatic(startX);
-        posY = toFixedStatic(startY);
+        posX = toFixed(startX);
+        posY = toFixed(startY);
 
         prevX = posX;
         prevY = posY;
@@ -556,8 +556,8 @@ public final class Monster extends Sprite {
                 speeds[2] = 20;
                 speeds[3] = 10;
 
-                monster.spare = toFixedStatic
-                        (speeds[GameWorld.difficulty]);
+                monster.spare = toFixed
+                        (speeds[GameWorld.charMode]);
 
                 switch (monster.facing) {
                     case 0:
@@ -596,11 +596,11 @@ public final class Monster extends Sprite {
                 patternIndex += 1;
 
                 if ((monster.facing == 8) || (monster.facing == 0)) {
-                    monster.posY -= toFixedStatic
+                    monster.posY -= toFixed
 
                             (offsets[(patternIndex % 3)]);
                 } else {
-                    monster.posX -= toFixedStatic
+                    monster.posX -= toFixed
 
                             (offsets[(patternIndex % 3)]);
                 }
@@ -612,9 +612,9 @@ public final class Monster extends Sprite {
                 speeds[2] = 23;
                 speeds[3] = 12;
 
-                monster.spare = toFixedStatic
+                monster.spare = toFixed
 
-                        (speeds[GameWorld.difficulty]);
+                        (speeds[GameWorld.charMode]);
 
                 switch (monster.facing) {
                     case 0:
@@ -647,13 +647,13 @@ public final class Monster extends Sprite {
                 speeds[2] = 20;
                 speeds[3] = 8;
 
-                spare = toFixedStatic
+                spare = toFixed
 
-                        (speeds[GameWorld.difficulty]);
+                        (speeds[GameWorld.charMode]);
 
                 layer = GameWorld.player.layer;
 
-                if (GameWorld.isKeyDown(GameWorld.fireKey)) {
+                if (GameWorld.isDown(GameWorld.keyUp)) {
                     if (GameWorld.player.blocker != null) {
                         timer = 0;
                     } else {
@@ -669,9 +669,9 @@ public final class Monster extends Sprite {
                 }
 
                 if (this.facing == 8) {
-                    posX += toFixedStatic(4);
+                    posX += toFixed(4);
                 } else {
-                    posX += toFixedStatic(-4);
+                    posX += toFixed(-4);
                 }
 
                 if (this.facing == 12) {
@@ -680,7 +680,7 @@ public final class Monster extends Sprite {
                     renderer.setSequence(1);
                     extraFlags = -1;
                 } else if (this.facing == 4) {
-                    posY += toFixedStatic(8);
+                    posY += toFixed(8);
                     hitboxY = 22;
                     timer = 3;
                     renderer.setSequence(1);
@@ -695,26 +695,26 @@ public final class Monster extends Sprite {
 
                 switch (this.facing) {
                     case 0:
-                        monster.velX = toFixedStatic(10);
+                        monster.velX = toFixed(10);
                         monster.velY = 0;
-                        monster.posX += toFixedStatic(4);
-                        monster.posY -= toFixedStatic(16);
+                        monster.posX += toFixed(4);
+                        monster.posY -= toFixed(16);
                         break;
                     case 8:
-                        monster.velX = (-toFixedStatic(10));
+                        monster.velX = (-toFixed(10));
                         monster.velY = 0;
-                        monster.posX -= toFixedStatic(4);
-                        monster.posY -= toFixedStatic(16);
+                        monster.posX -= toFixed(4);
+                        monster.posY -= toFixed(16);
                         break;
                     case 4:
                         monster.velX = 0;
-                        monster.velY = toFixedStatic(18);
-                        monster.posY -= toFixedStatic(10);
+                        monster.velY = toFixed(18);
+                        monster.posY -= toFixed(10);
                         break;
                     case 12:
                         monster.velX = 0;
-                        monster.velY = (-toFixedStatic(10));
-                        monster.posY -= toFixedStatic(20);
+                        monster.velY = (-toFixed(10));
+                        monster.posY -= toFixed(20);
                 }
 
                 monster.extraFlags = monster.facing;
@@ -725,15 +725,15 @@ public final class Monster extends Sprite {
 
                 flags |= 0x40;
 
-                monster.posY -= toFixedStatic(6);
+                monster.posY -= toFixed(6);
 
-                if (!GameWorld.isKeyDown(GameWorld.fireKey)) {
+                if (!GameWorld.isDown(GameWorld.keyUp)) {
                     if (this.facing == 8) {
-                        monster.posX -= toFixedStatic(2);
-                        monster.posY -= toFixedStatic(2);
+                        monster.posX -= toFixed(2);
+                        monster.posY -= toFixed(2);
                     } else if (this.facing == 0) {
-                        monster.posX += toFixedStatic(2);
-                        monster.posY -= toFixedStatic(2);
+                        monster.posX += toFixed(2);
+                        monster.posY -= toFixed(2);
                     }
                 }
                 int[] speeds = new int[4];
@@ -752,38 +752,38 @@ public final class Monster extends Sprite {
 
                 switch (this.facing) {
                     case 0:
-                        monster.velX = toFixedStatic
-                                (speeds[GameWorld.difficulty]);
+                        monster.velX = toFixed
+                                (speeds[GameWorld.charMode]);
 
-                        monster.velY = (-toFixedStatic
+                        monster.velY = (-toFixed
 
-                                (lifts[GameWorld.difficulty]));
+                                (lifts[GameWorld.charMode]));
 
                         break;
                     case 8:
-                        monster.velX = (-toFixedStatic
+                        monster.velX = (-toFixed
 
-                                (speeds[GameWorld.difficulty]));
+                                (speeds[GameWorld.charMode]));
 
-                        monster.velY = (-toFixedStatic
+                        monster.velY = (-toFixed
 
-                                (lifts[GameWorld.difficulty]));
+                                (lifts[GameWorld.charMode]));
 
                         break;
                     case 4:
                         monster.velX = 0;
 
-                        monster.velY = toFixedStatic
-                                (speeds[GameWorld.difficulty]);
+                        monster.velY = toFixed
+                                (speeds[GameWorld.charMode]);
 
-                        monster.posY += toFixedStatic(5);
+                        monster.posY += toFixed(5);
 
                         break;
                     case 12:
                         monster.velX = 0;
-                        monster.velY = (-toFixedStatic
+                        monster.velY = (-toFixed
 
-                                (speeds[GameWorld.difficulty]));
+                                (speeds[GameWorld.charMode]));
                 }
 
                 monster.counter = 0;
@@ -799,7 +799,7 @@ public final class Monster extends Sprite {
 
                 flags |= 0x40;
 
-                if (GameWorld.difficulty == 1) {
+                if (GameWorld.charMode == 1) {
                     monster.flags |= 128;
                 }
 
@@ -810,20 +810,20 @@ public final class Monster extends Sprite {
                 speeds[2] = 17;
                 speeds[3] = 14;
 
-                monster.counter = toFixedStatic
+                monster.counter = toFixed
 
-                        (speeds[GameWorld.difficulty]);
+                        (speeds[GameWorld.charMode]);
 
                 switch (this.facing) {
                     case 0:
                         monster.velX = monster.counter;
                         monster.velY = 0;
-                        monster.posX -= toFixedStatic(2);
+                        monster.posX -= toFixed(2);
                         break;
                     case 8:
                         monster.velX = (-monster.counter);
                         monster.velY = 0;
-                        monster.posX += toFixedStatic(2);
+                        monster.posX += toFixed(2);
                         break;
                     case 4:
                         monster.velX = 0;
@@ -832,7 +832,7 @@ public final class Monster extends Sprite {
                     case 12:
                         monster.velX = 0;
                         monster.velY = (-monster.counter);
-                        monster.posY -= toFixedStatic(4);
+                        monster.posY -= toFixed(4);
                 }
 
                 break;
@@ -945,7 +945,7 @@ public final class Monster extends Sprite {
                     int i = posX;
                     int j = posY;
 
-                    if (advanceHelper() == 0) {
+                    if (interactWithEntities() == 0) {
                         if ((((Sprite) target).type != 152) &&
                                 (((Sprite) target).type != 164) &&
                                 (((Sprite) target).type != 174) &&
@@ -1048,7 +1048,7 @@ public final class Monster extends Sprite {
         frameIndices = new int[4];
 
         if ((facing != 4) &&
-                (GameWorld.isKeyDown(GameWorld.fireKey))) {
+                (GameWorld.isDown(GameWorld.keyUp))) {
             frameIndices[1] = 2;
             renderer.setSequence(2);
         } else {
@@ -1058,7 +1058,7 @@ public final class Monster extends Sprite {
         switch (facing) {
             case 0:
             case 8:
-                if (GameWorld.difficulty != 3) {
+                if (GameWorld.charMode != 3) {
                     frameIndices[0] = 0;
                 } else {
                     frameIndices[0] = 2;
@@ -1069,7 +1069,7 @@ public final class Monster extends Sprite {
                 renderer.setSequence(1);
                 facing = 255;
 
-                if (GameWorld.difficulty != 3) {
+                if (GameWorld.charMode != 3) {
                     frameIndices[0] = 6;
                 } else {
                     frameIndices[0] = 10;
@@ -1080,7 +1080,7 @@ public final class Monster extends Sprite {
                 renderer.setSequence(1);
                 facing = 8;
 
-                if (GameWorld.difficulty != 3) {
+                if (GameWorld.charMode != 3) {
                     frameIndices[0] = 4;
                 } else {
                     frameIndices[0] = 8;
@@ -1242,11 +1242,11 @@ public final class Monster extends Sprite {
 
                 extraFlags &= 15;
 
-                bounceHelper();
+                settleOnGround();
 
                 int j = posY;
 
-                advanceHelper();
+                interactWithEntities();
 
                 if (posY > j) {
                     posY = j;
@@ -1256,7 +1256,7 @@ public final class Monster extends Sprite {
 
                 posY -= (8 << 8);
 
-                bounceHelper();
+                settleOnGround();
 
                 if ((stateFlags & 0x8) == 0) {
                     stateFlags |= 256;
@@ -1280,7 +1280,7 @@ public final class Monster extends Sprite {
         layer = (extraFlags >> 4);
         extraFlags &= 15;
 
-        bounceHelper();
+        settleOnGround();
 
         if ((posY < i - (36 << 8)) && (blocker == null)) {
             stateFlags |= 256;
@@ -1336,7 +1336,7 @@ public final class Monster extends Sprite {
                     timer += 1;
 
                     posX = owner.prevX;
-                    posY = (owner.prevY + ((LayoutSpecTable.specs[owner.type][2] -
+                    posY = (owner.prevY + toFixed((LayoutSpecTable.specs[owner.type][2] -
 
                             LayoutSpecTable.specs[type][2]) >>
                             1));
@@ -1351,7 +1351,7 @@ public final class Monster extends Sprite {
                 break;
             case 2:
                 posX = owner.prevX;
-                posY = (owner.prevY + ((LayoutSpecTable.specs[owner.type][2] -
+                posY = (owner.prevY + toFixed((LayoutSpecTable.specs[owner.type][2] -
 
                         LayoutSpecTable.specs[type][2]) >>
                         1));
@@ -1681,7 +1681,7 @@ public final class Monster extends Sprite {
             renderer.setSequence(direction + 1);
         }
         frameIndices[8] = (frameIndices[8] + 1 & 0x3);
-        int frameToShow = angleBetween(velX << 8, velY << 8, 0, 0) >> 5;
+        int frameToShow = directionAngle(velX << 8, velY << 8, 0, 0) >> 5;
         renderer.setFrame(frameToShow);
 
         if (velX >= 0)
@@ -1723,7 +1723,7 @@ public final class Monster extends Sprite {
         boolean alive = true;
 
         if ((velY > 0) &&
-                (posY >> 8) - GameWorld.camera.cost + 41 >
+                (posY >> 8) - GameWorld.camera.cameraY + 41 >
                 240) {
             alive = false;
         } else {
@@ -1758,7 +1758,7 @@ public final class Monster extends Sprite {
     private final boolean updateCharge() {
         boolean alive = true;
 
-        if ((posY >> 8) - GameWorld.camera.cost + 41 > 240) {
+        if ((posY >> 8) - GameWorld.camera.cameraY + 41 > 240) {
             alive = false;
         } else {
             if ((stateFlags & 0x1) != 0) {
@@ -1804,7 +1804,7 @@ public final class Monster extends Sprite {
         flags &= -3;
 
         if (extraFlags == 16)
-            configureHelper(GameWorld.player.posX,
+            setVelocity(GameWorld.player.posX,
                     GameWorld.player.posY - (16 << 8), spare);
         else {
             velX = (cos(extraFlags << 4) * spare);
@@ -2003,7 +2003,7 @@ public final class Monster extends Sprite {
             advance();
         } else
             counter -= 1;
-        if (GameWorld.camera.cost + (280 << 8) < posY)
+        if (((GameWorld.camera.cameraY + 280) << 8) < posY)
 
             alive = false;
         else if (BulletSprite.ready[0]) {

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Image;
 
-public final class Monster2 extends Actor {
+public final class Monster2 extends SpriteObject {
 
   // Per difficulty group and stage: patrol min X, patrol max X, and the vertical band (upper, lower) the player must be in.
   private static final int[][][] ranges = {{
@@ -28,17 +28,17 @@ public final class Monster2 extends Actor {
             timer = 8;
         }
         health <<= GameSave.level;
-        renderer.setAnimation(1);
+        renderer.setSequence(1);
     }
 
     public final boolean updateState() {
-        if ((stateFlags & 1) != 0 && ((Projectile) target).kind == 3) {
+        if ((stateFlags & 1) != 0 && target.role == 3) {
             if (health == 0) {
                 GameSave.addScore(500);
-                renderer.setAnimation(8);
+                renderer.setSequence(8);
                 timer = 8;
             } else if (timer != 5 && timer != 11) {
-                renderer.setAnimation(7);
+                renderer.setSequence(7);
                 timer = 9;
             }
         }
@@ -48,8 +48,8 @@ public final class Monster2 extends Actor {
             break;
 
         case 0:
-            if (toFixed(GameWorld.layout.startX + 250) > posX && toFixed(GameWorld.layout.startY) < posY + toFixed(40)) {
-                renderer.setAnimation(0);
+            if (toFixed(GameWorld.camera.cameraX + 250) > posX && toFixed(GameWorld.camera.cameraY) < posY + toFixed(40)) {
+                renderer.setSequence(0);
                 timer = 2;
             }
             break;
@@ -64,17 +64,17 @@ public final class Monster2 extends Actor {
             if (GameSave.mode == 0) {
                 if (Math.abs(posX - GameWorld.player.posX) < toFixed(25) && GameWorld.player.posY > posY && (layer != GameWorld.player.layer || (GameWorld.player.flags2 & 2) != 0 || extraFlags == 0 && posX > toFixed(3040) && posX < toFixed(3130))) {
                     counter = 0;
-                    renderer.setAnimation(3);
+                    renderer.setSequence(3);
                     timer = 7;
                     break;
                 }
-                if ((GameWorld.nextRandom(1) & 1) == 0) {
+                if ((GameWorld.random(1) & 1) == 0) {
                   facing = 8;
                 } else {
                   facing = 0;
                 }
                 counter = 0;
-                renderer.setAnimation(0);
+                renderer.setSequence(0);
                 timer = 2;
                 break;
             }
@@ -83,15 +83,15 @@ public final class Monster2 extends Actor {
             }
             if (extraFlags != 0 && Math.abs(posX - GameWorld.player.posX) < toFixed(25) && GameWorld.player.posY <= toFixed(ranges[t][extraFlags - 1][2]) && GameWorld.player.posY + toFixed(10) >= toFixed(ranges[t][extraFlags - 1][3])) {
                 counter = 0;
-                renderer.setAnimation(3);
+                renderer.setSequence(3);
                 timer = 7;
                 break;
             }
-            if ((GameWorld.nextRandom(1) & 1) == 0)
+            if ((GameWorld.random(1) & 1) == 0)
               facing = 8;
             else
               facing = 0;
-            renderer.setAnimation(0);
+            renderer.setSequence(0);
             counter = 0;
             timer = 2;
             break;
@@ -111,7 +111,7 @@ public final class Monster2 extends Actor {
                 timer = 10;
             }
             if (counter == 20) {
-                renderer.setAnimation(GameWorld.nextRandom(1) % 2 + 1);
+                renderer.setSequence(GameWorld.random(1) % 2 + 1);
                 counter = 0;
                 velX = 0;
                 timer = 1;
@@ -128,26 +128,26 @@ public final class Monster2 extends Actor {
                 }
                 if (GameSave.mode == 0) {
                     if (Math.abs(GameWorld.player.posX - posX) < toFixed(220) && Math.abs(GameWorld.player.posX - posX) > toFixed(20))
-                        if (GameWorld.nextRandom(1) % 100 < 60 && posX > toFixed(ranges[t][extraFlags][0] + 60) && posX < toFixed(ranges[t][extraFlags][1] - 60) && GameWorld.player.layer == layer) {
-                            renderer.setAnimation(5);
+                        if (GameWorld.random(1) % 100 < 60 && posX > toFixed(ranges[t][extraFlags][0] + 60) && posX < toFixed(ranges[t][extraFlags][1] - 60) && GameWorld.player.layer == layer) {
+                            renderer.setSequence(5);
                             flags &= 0xfffffffd;
                             stateFlags &= 0xfffffff7;
                             counter2 = 26;
                             timer = 5;
                         } else {
-                            counter = 5 + GameWorld.nextRandom(1) % 7;
+                            counter = 5 + GameWorld.random(1) % 7;
                             timer = 6;
                         }
                 } else
                 if (GameSave.mode == 4) {
-                    if (GameWorld.nextRandom(1) % 100 >= 0 && posX > toFixed(ranges[t][extraFlags][0] + 60) && posX < toFixed(ranges[t][extraFlags][1] - 60) && GameWorld.player.layer == layer) {
+                    if (GameWorld.random(1) % 100 >= 0 && posX > toFixed(ranges[t][extraFlags][0] + 60) && posX < toFixed(ranges[t][extraFlags][1] - 60) && GameWorld.player.layer == layer) {
                         spare = 24;
-                        renderer.setAnimation(5);
+                        renderer.setSequence(5);
                         flags &= 0xfffffffd;
                         stateFlags &= 0xfffffff7;
                         timer = 5;
                     } else {
-                        counter = 5 + GameWorld.nextRandom(1) % 7;
+                        counter = 5 + GameWorld.random(1) % 7;
                         timer = 6;
                     }
                 }
@@ -156,7 +156,7 @@ public final class Monster2 extends Actor {
                   facing = 8;
                 else
                   facing = 0;
-                counter = 5 + GameWorld.nextRandom(1) % 7;
+                counter = 5 + GameWorld.random(1) % 7;
                 timer = 6;
             }
             break;
@@ -188,7 +188,7 @@ public final class Monster2 extends Actor {
                 counter2 = spare -= 6;
             }
             if (counter2 <= 0) {
-                renderer.setAnimation(6);
+                renderer.setSequence(6);
                 if (hitsWall(toInt(posX), toInt(posY) + 32)) {
                     flags |= 2;
                     stepAlongGround();
@@ -209,7 +209,7 @@ public final class Monster2 extends Actor {
             else
               velX = toFixed(8);
             if (--counter <= 0) {
-                timer = (GameWorld.nextRandom(1) & 1) + 2;
+                timer = (GameWorld.random(1) & 1) + 2;
                 counter = 0;
             }
             if (posX < toFixed(ranges[t][extraFlags][0]) || posX > toFixed(ranges[t][extraFlags][1])) {
@@ -233,26 +233,26 @@ public final class Monster2 extends Actor {
                 }
                 Monster.spawn(effectId, this, toInt(posX) + offsetX, toInt(posY) + 10, 8, 0);
             }
-            if (renderer.isDone()) {
-                if ((GameWorld.nextRandom(1) & 1) == 0)
+            if (renderer.isLastFrame()) {
+                if ((GameWorld.random(1) & 1) == 0)
                   facing = 8;
                 else
                   facing = 0;
                 counter = 0;
-                renderer.setAnimation(0);
+                renderer.setSequence(0);
                 timer = 2;
             }
             break;
 
         case 8:
-            if (renderer.isDone())
+            if (renderer.isLastFrame())
                 return false;
             break;
 
         case 9:
             velX = 0;
-            if (renderer.isDone()) {
-                renderer.setAnimation(0);
+            if (renderer.isLastFrame()) {
+                renderer.setSequence(0);
                 timer = 2;
             }
             break;
@@ -278,7 +278,7 @@ public final class Monster2 extends Actor {
             if (counter2 <= 0) {
                 flags |= 2;
                 if ((stateFlags & 8) != 0) {
-                    renderer.setAnimation(0);
+                    renderer.setSequence(0);
                     timer = 2;
                 }
             }

@@ -28,13 +28,13 @@ public final class OrbitSprite extends SpriteObject {
 	}
 
 	public final boolean updateState() {
-		if ((arc & 1) != 0
-				&& ((Actor) target).role == 3)
+		if ((stateFlags & 1) != 0
+				&& ((Sprite) target).role == 3)
 			if (health <= 0) {
 				timer = 3;
 				GameSave.addScore(100);
 			} else {
-				renderer.setPose(1);
+				renderer.setSequence(1);
 				timer = 2;
 			}
 		switch (timer) {
@@ -57,15 +57,15 @@ public final class OrbitSprite extends SpriteObject {
 			break;
 
 		case 2:
-			if (renderer.isDone()) {
+			if (renderer.isLastFrame()) {
 				timer = 1;
-				arc &= -2;
-				renderer.setPose(0);
+				stateFlags &= -2;
+				renderer.setSequence(0);
 			}
 			break;
 
 		case 3:
-			arc &= -2;
+			stateFlags &= -2;
 			return false;
 		}
 		return true;

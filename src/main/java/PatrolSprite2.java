@@ -66,7 +66,7 @@ public final class PatrolSprite2 extends SpriteObject {
                     this.velY = 0;
                     this.counter = 0;
                 }
-                if (this.posY > (GameWorld.camera.cost + 240) << 8) {
+                if (this.posY > (GameWorld.camera.cameraY + 240) << 8) {
                     return false;
                 }
                 break;

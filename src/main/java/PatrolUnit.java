@@ -31,9 +31,9 @@ public final class PatrolUnit extends SpriteObject {
          unit.flags &= ~(2|16|256);
          unit.stateFlags |= 2;
          unit.hitFlag = 0;
-         unit.orientation = (GameWorld.nextRandom(1) & 3) == 0?1:0;
+         unit.orientation = (GameWorld.random(1) & 3) == 0?1:0;
          unit.timer = 0;
-         unit.counter = GameSave.level==0?10 + (GameWorld.nextRandom(1) & 15):4 + (GameWorld.nextRandom(1) & 15);
+         unit.counter = GameSave.level==0?10 + (GameWorld.random(1) & 15):4 + (GameWorld.random(1) & 15);
          if(GameSave.level == 1) {
             unit.health = 2;
          }
@@ -85,7 +85,7 @@ public final class PatrolUnit extends SpriteObject {
                   }
                   unit.flags &= -17;
                   unit.setChainFlags(0, 0, 16);
-                  unit.counter = GameSave.level==0?10 + (GameWorld.nextRandom(1) & 15):4 + (GameWorld.nextRandom(1) & 15);
+                  unit.counter = GameSave.level==0?10 + (GameWorld.random(1) & 15):4 + (GameWorld.random(1) & 15);
                   unit.stateFlags |= 2;
                   unit.setChainFlags(1, 1, 2);
                   unit.timer = 0;
@@ -106,7 +106,7 @@ public final class PatrolUnit extends SpriteObject {
             case 0:
                if(--unit.counter < 0) {
                   int pointCount = spawnPoints[unit.extraFlags].length;
-                  int roll = GameWorld.nextRandom(1);
+                  int roll = GameWorld.random(1);
                   unit.posX = spawnPoints[unit.extraFlags][roll % pointCount][0] << 8;
                   unit.posY = spawnPoints[unit.extraFlags][roll % pointCount][1] << 8;
                   if(unit.isVisible()) {
@@ -128,7 +128,7 @@ public final class PatrolUnit extends SpriteObject {
                ++unit.timer;
             case 2:
                ++unit.timer;
-               unit.counter = 4 + (GameWorld.nextRandom(1) & 31);
+               unit.counter = 4 + (GameWorld.random(1) & 31);
             case 3:
                if(unit.orientation == 0) {
                   unit.frameIndex = (unit.animX & 255) >> 5;
@@ -149,7 +149,7 @@ public final class PatrolUnit extends SpriteObject {
                         unit.animY = unit.posY < GameWorld.player.posY?0:128;
                         unit.animEnd = unit.animX + 128;
                      } else {
-                        unit.animY = (GameWorld.nextRandom(1) & 1) == 0?0:128;
+                        unit.animY = (GameWorld.random(1) & 1) == 0?0:128;
                      }
 
                      unit.animEnd = unit.animX + 128;
@@ -157,13 +157,13 @@ public final class PatrolUnit extends SpriteObject {
                      if((GameWorld.frameCount & 1) == 0) {
                         unit.animX = unit.posX < GameWorld.player.posX?64:192;
                      } else {
-                        unit.animX = (GameWorld.nextRandom(1) & 1) == 0?64:192;
+                        unit.animX = (GameWorld.random(1) & 1) == 0?64:192;
                      }
 
                      unit.animEnd = unit.animY + 128;
                   }
 
-                  if((GameWorld.nextRandom(1) & 3) != 0) {
+                  if((GameWorld.random(1) & 3) != 0) {
                      unit.frameScaleX = 4;
                      unit.frameScaleY = 4;
                      unit.animStep = 16;
@@ -249,21 +249,21 @@ public final class PatrolUnit extends SpriteObject {
       if((sprite.flags & 16) != 0) {
          switch(sprite.type) {
          case 47:
-            sprite.renderer.setAnimation(headFrames[sprite.frameIndex]);
+            sprite.renderer.setSequence(headFrames[sprite.frameIndex]);
             return result;
          case 48:
             if(sprite.extraFlags == 0) {
-               sprite.renderer.setAnimation(4 + bodyFrames[sprite.frameIndex]);
+               sprite.renderer.setSequence(4 + bodyFrames[sprite.frameIndex]);
             } else {
                if(sprite.extraFlags != 1 && sprite.extraFlags != 2) {
                   int angle = sprite.directionAngle(sprite.posX, sprite.posY, sprite.linkPrev.posX, sprite.linkPrev.posY);
                   sprite.facing = angle + 15 & 255;
                   sprite.facing = sprite.facing >= 64 && sprite.facing < 192?0:8;
-                  sprite.renderer.setAnimation(tailFrames[sprite.frameIndex]);
+                  sprite.renderer.setSequence(tailFrames[sprite.frameIndex]);
                   break;
                }
 
-               sprite.renderer.setAnimation(bodyFrames[sprite.frameIndex]);
+               sprite.renderer.setSequence(bodyFrames[sprite.frameIndex]);
             }
          }
       }

@@ -9,7 +9,7 @@ public final class Pickup extends SpriteObject {
     public final void initState() {
         this.timer = 0;
         this.flags &= -259;
-        this.renderer.setAnimation(0);
+        this.renderer.setSequence(0);
     }
 
     public final boolean updateState() {

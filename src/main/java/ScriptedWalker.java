@@ -46,16 +46,16 @@ public final class ScriptedWalker extends SpriteObject {
          this.health = -1;
       }
       int value;
-      this.renderer.setAnimation(value = this.commandTable[this.row][this.column] >> 16 & 255);
+      this.renderer.setSequence(value = this.commandTable[this.row][this.column] >> 16 & 255);
       value = this.commandTable[this.row][this.column] >> 8 & 255;
       if (value == 255) {
-         this.waitLimit = GameWorld.nextRandom(1) & 31;
+         this.waitLimit = GameWorld.random(1) & 31;
       } else {
          this.waitLimit = value;
       }
       if ((value = this.commandTable[this.row][this.column] & 255) == 0) {
          this.speed = 8;
-         if ((GameWorld.nextRandom(1) & 1) == 0) {
+         if ((GameWorld.random(1) & 1) == 0) {
             this.speed = 2;
          }
       } else if (value != 255) {
@@ -66,7 +66,7 @@ public final class ScriptedWalker extends SpriteObject {
 
    private void advanceWait() {
       // Move to the next command once the wait is over and the animation has ended
-      if (this.counter > this.waitLimit && this.renderer.isFinished()) {
+      if (this.counter > this.waitLimit && this.renderer.isLastFrame()) {
          ++this.column;
          this.executeCommand();
          this.counter = 0;
@@ -85,17 +85,17 @@ public final class ScriptedWalker extends SpriteObject {
       this.column = 0;
       this.row = 0;
       int startX;
-      this.posX = ((startX = GameWorld.view.x + 240 + 120) << 8);
-      if (this.extraFlags == 1 && GameWorld.view.x > 200 && (GameWorld.nextRandom(1) & 255) < 128) {
+      this.posX = ((startX = GameWorld.camera.cameraX + 240 + 120) << 8);
+      if (this.extraFlags == 1 && GameWorld.camera.cameraX > 200 && (GameWorld.random(1) & 255) < 128) {
          int altX;
-         this.posX = ((altX = GameWorld.view.x - 120) << 8);
+         this.posX = ((altX = GameWorld.camera.cameraX - 120) << 8);
       }
       int startY = 180;
       this.posY = (180 << 8);
       this.layer = 2;
       settleOnGround();
       if ((this.extraFlags & 1) != 0) {
-         this.row = GameWorld.nextRandom(1) & 255;
+         this.row = GameWorld.random(1) & 255;
          for (int idx = 0; idx < this.frameRanges.length; ++idx) {
             if (this.row >= this.frameRanges[idx][0] && this.row <= this.frameRanges[idx][1]) {
                this.row = idx;
@@ -117,9 +117,9 @@ public final class ScriptedWalker extends SpriteObject {
          this.turning = true;
          return;
       }
-      this.renderer.setAnimation(1);
+      this.renderer.setSequence(1);
       this.timer = 1;
-      int roll = GameWorld.nextRandom(1) % 100;
+      int roll = GameWorld.random(1) % 100;
       this.speed = 5;
       this.liftOffset = -22;
       if (roll < 40) {
@@ -137,10 +137,10 @@ public final class ScriptedWalker extends SpriteObject {
       if (this.triggered) {
          ++this.counter;
       }
-      if (this.checkPlayerHit()) {
+      if (this.isVisible()) {
          this.triggered = true;
       }
-      if (!this.checkPlayerHit() && this.triggered) {
+      if (!this.isVisible() && this.triggered) {
          this.deactivate();
          if ((this.stateFlags & 16) != 0) {
             return false;
@@ -158,7 +158,7 @@ public final class ScriptedWalker extends SpriteObject {
       }
       if ((this.stateFlags & 1) != 0) {
          if (this.timer != 1 && this.timer != 11 && this.timer != 7 && this.timer != 6 && this.timer != 4 || this.health != -1) {
-            if (((Actor)this.target).role == 3 && this.health <= 0) {
+            if (((Sprite)this.target).role == 3 && this.health <= 0) {
                GameSave.addScore(200);
                if (this.target.facing == 8) {
                   this.facing = 0;
@@ -167,7 +167,7 @@ public final class ScriptedWalker extends SpriteObject {
                }
                this.target = null;
                this.stateFlags &= -2;
-               this.renderer.setAnimation(6);
+               this.renderer.setSequence(6);
                this.timer = 10;
             }
          } else {
@@ -177,15 +177,15 @@ public final class ScriptedWalker extends SpriteObject {
       switch (this.timer) {
          case 0:
             // Idle wait countdown
-            if (this.counter++ > this.waitLimit && this.renderer.isFinished()) {
+            if (this.counter++ > this.waitLimit && this.renderer.isLastFrame()) {
                ++this.column;
                this.executeCommand();
                this.counter = 0;
             }
             break;
          case 1:
-            if (this.renderer.isFinished()) {
-               this.renderer.setAnimation(1);
+            if (this.renderer.isLastFrame()) {
+               this.renderer.setSequence(1);
                this.timer = 4;
                if (this.health >= 0) {
                   this.savedY = this.health;
@@ -233,8 +233,8 @@ public final class ScriptedWalker extends SpriteObject {
             if (this.triggered) {
                this.flags |= 2;
                if ((this.stateFlags & 8) != 0) {
-                  GameWorld.notifyLanding();
-                  if (GameWorld.nextRandom(1) % 100 < 10) {
+                  GameWorld.triggerEvent();
+                  if (GameWorld.random(1) % 100 < 10) {
                      this.row = 3;
                      this.column = 0;
                      this.executeCommand();
@@ -263,7 +263,7 @@ public final class ScriptedWalker extends SpriteObject {
             break;
          case 8:
             // When the animation ends, spawn object 103 in front
-            if (this.renderer.isFinished()) {
+            if (this.renderer.isLastFrame()) {
                if (this.facing == 8) {
                   int px; int py;
                   Monster.spawnDirected(103, this, ((px = this.posX) >> 8) - 6, ((py = this.posY) >> 8) + 6, 8, 9, 16);
@@ -302,7 +302,7 @@ public final class ScriptedWalker extends SpriteObject {
                this.velX = -((spd = 4) << 8);
             }
             this.advance();
-            if (this.renderer.isFinished()) {
+            if (this.renderer.isLastFrame()) {
                this.deactivate();
                if ((this.stateFlags & 16) != 0) {
                   return false;

@@ -57,11 +57,11 @@ public final class SegmentedSprite extends SpriteObject {
 
         if (this.type == 197) {
             if (this.extraFlags == -1) {
-                this.renderer.setFrame(0);
+                this.renderer.setSequence(0);
             } else if (this.extraFlags % 2 == 0) {
-                this.renderer.setFrame(1);
+                this.renderer.setSequence(1);
             } else {
-                this.renderer.setFrame(2);
+                this.renderer.setSequence(2);
             }
         }
 
@@ -82,7 +82,7 @@ public final class SegmentedSprite extends SpriteObject {
                         if (this.chained) {
                             this.timer = 4;
                         } else {
-                            this.renderer.setFrame(1);
+                            this.renderer.setSequence(1);
                         }
                         break;
                     case 2:
@@ -90,15 +90,15 @@ public final class SegmentedSprite extends SpriteObject {
                         GameWorld.player.posX = this.posX;
                         GameWorld.player.posY = this.posY;
                         GameWorld.player.stateFlags &= -5;
-                        if (this.renderer.isFinished()) {
-                            this.renderer.setFrame(2);
+                        if (this.renderer.isLastFrame()) {
+                            this.renderer.setSequence(2);
                         }
 
                         ++this.counter;
                         if (this.counter >= 20) {
                             GameWorld.player.onDefeat();
                             this.timer = 3;
-                            this.renderer.setFrame(3);
+                            this.renderer.setSequence(3);
                         }
                         break;
                     case 3:
@@ -124,7 +124,7 @@ public final class SegmentedSprite extends SpriteObject {
                                 --this.counter;
                                 if (this.counter <= 0) {
                                     this.timer = 2;
-                                    this.renderer.setFrame(3);
+                                    this.renderer.setSequence(3);
                                     this.counter = 0;
                                     this.phase = 0;
                                 }
@@ -137,7 +137,7 @@ public final class SegmentedSprite extends SpriteObject {
                         GameWorld.player.posX += this.direction * (4 << 8);
                         GameWorld.player.posY = this.targetY;
                         GameWorld.player.facing = this.savedFacing;
-                        GameWorld.player.renderer.setFrame(0);
+                        GameWorld.player.renderer.setSequence(0);
                         break;
                     default:
                         break;

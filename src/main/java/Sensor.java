@@ -50,22 +50,22 @@ public final class Sensor extends SpriteObject {
      */
     public final boolean updateState() {
         stateFlags &= -2;
-        if ((stateFlags & 16) != 0 && Stage.mode < 3) {
+        if ((stateFlags & 16) != 0 && GameSave.mode < 3) {
             return false;
         }
-        int dx = Math.abs(World.player.posX - posX) >> 8;
-        int dy = Math.abs(World.player.posY - posY) >> 8;
+        int dx = Math.abs(GameWorld.player.posX - posX) >> 8;
+        int dy = Math.abs(GameWorld.player.posY - posY) >> 8;
         int modeGroup = 0;
-        if (Stage.mode > 2) {
+        if (GameSave.mode > 2) {
             modeGroup = 1;
         }
         int halfWidth = hitSizes[modeGroup][extraFlags][0] >> 1;
         int halfHeight = hitSizes[modeGroup][extraFlags][1] >> 1;
         if (dx < halfWidth && dy < halfHeight) {
-            if ((World.player.stateFlags & 2) != 0) {
+            if ((GameWorld.player.stateFlags & 2) != 0) {
                 return true;
             }
-            World.player.onDefeat();
+            GameWorld.player.onDefeat();
         }
         return true;
     }

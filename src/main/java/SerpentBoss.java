@@ -44,7 +44,7 @@ public final class SerpentBoss extends SpriteObject {
 
     public final void initState() {
         if (type == 77) {
-            if (GameState.level == 1) {
+            if (GameSave.level == 1) {
                 health = 14;
             }
             flags &= ~0x10;
@@ -55,7 +55,7 @@ public final class SerpentBoss extends SpriteObject {
             frameIndices[2] = spawnObject(2, 0x50, (posX >> 8) + -3, posY >> 8, facing, 0);
             frameIndices[3] = spawnObject(2, 0x4f, (posX >> 8) + -38, (posY >> 8) + 8, facing, 0);
             bodyPart = (SerpentBoss) objects[spawnObject(2, 0x4e, posX >> 8, posY >> 8, facing, 0)];
-            bodyPart.renderer.setAnim(0);
+            bodyPart.renderer.setSequence(0);
             bodyPart.flags &= ~0x10;
             linkTo(bodyPart);
             flags &= ~2;
@@ -94,14 +94,14 @@ public final class SerpentBoss extends SpriteObject {
                 switch (boss.timer) {
                     case 0: {
                         boss.stateFlags |= 2;
-                        int dist = boss.posX - Game.player.posX;
+                        int dist = boss.posX - GameWorld.player.posX;
                         int limit = 140;
                         if (dist <= limit << 8) {
                             boss.timer++;
                             boss.phaseTimer = 12;
                             boss.counter = 2;
-                            Game.setMode(Game.modeCode);
-                            Game.resetStage();
+                            GameWorld.playMusic(GameWorld.MUSIC_BOSS);
+                            GameWorld.flashScreen();
                         }
                     }
                     break;
@@ -125,13 +125,13 @@ public final class SerpentBoss extends SpriteObject {
                         boss.counter = 2;
                         boss.anchorX = boss.bodyPart.posX;
                         boss.anchorY = boss.bodyPart.posY;
-                        boss.hopCount = Game.nextRandom(1) % 11 + 12;
-                        boss.hopCount = GameState.level == 0 ? boss.hopCount << 1 : boss.hopCount;
-                        boss.moveMode = Game.nextRandom(1) % 5;
-                        boss.hopTarget = Game.nextRandom(1) % 6 + 5;
-                        boss.hopTarget = GameState.level == 0 ? boss.hopTarget << 1 : boss.hopTarget;
-                        boss.rangeX = (Game.nextRandom(1) % 4 + 3) * 10;
-                        boss.rangeY = (Game.nextRandom(1) % 4 + 3) * 10;
+                        boss.hopCount = GameWorld.random(1) % 11 + 12;
+                        boss.hopCount = GameSave.level == 0 ? boss.hopCount << 1 : boss.hopCount;
+                        boss.moveMode = GameWorld.random(1) % 5;
+                        boss.hopTarget = GameWorld.random(1) % 6 + 5;
+                        boss.hopTarget = GameSave.level == 0 ? boss.hopTarget << 1 : boss.hopTarget;
+                        boss.rangeX = (GameWorld.random(1) % 4 + 3) * 10;
+                        boss.rangeY = (GameWorld.random(1) % 4 + 3) * 10;
                         if (boss.moveMode == 0 || boss.moveMode == 2) {
                             boss.velX = 0;
                             boss.velY = -(6 << 8);
@@ -156,7 +156,7 @@ public final class SerpentBoss extends SpriteObject {
                         break;
 
                     case 4: {
-                        if (Game.player.posX < boss.bodyPart.posX) {
+                        if (GameWorld.player.posX < boss.bodyPart.posX) {
                             boss.facing = 8;
                         } else {
                             boss.facing = 0;
@@ -203,15 +203,15 @@ public final class SerpentBoss extends SpriteObject {
                             boss.velX = 0;
                             boss.velY = 0;
                             boss.counter = 2;
-                            int i2 = Game.nextRandom(1) & 0xa;
-                            int i3 = Game.nextRandom(1) & 0xa;
-                            if (toInt(boss.posX) > Game.stage.originX + 120) {
-                                boss.landX = Game.stage.originX + burstDx[i2];
-                                boss.landY = Game.stage.originY + burstDy[i3];
+                            int i2 = GameWorld.random(1) & 0xa;
+                            int i3 = GameWorld.random(1) & 0xa;
+                            if (toInt(boss.posX) > GameWorld.camera.cameraX + 120) {
+                                boss.landX = GameWorld.camera.cameraX + burstDx[i2];
+                                boss.landY = GameWorld.camera.cameraY + burstDy[i3];
                                 boss.landDir = 0;
                             } else {
-                                boss.landX = Game.stage.originX + 240 - burstDx[i2];
-                                boss.landY = Game.stage.originY + burstDy[i3];
+                                boss.landX = GameWorld.camera.cameraX + 240 - burstDx[i2];
+                                boss.landY = GameWorld.camera.cameraY + burstDy[i3];
                                 boss.landDir = 8;
                             }
                         }
@@ -239,8 +239,8 @@ public final class SerpentBoss extends SpriteObject {
                         break;
 
                     case 6:
-                        if (Game.player.target == boss) {
-                            Game.player.stateFlags &= ~1;
+                        if (GameWorld.player.target == boss) {
+                            GameWorld.player.stateFlags &= ~1;
                         }
                         break;
 
@@ -250,7 +250,7 @@ public final class SerpentBoss extends SpriteObject {
                         boss.flags = 16;
                         boss.drawSparks(127, boss.counter);
                         if ((boss.counter & 3) == 0) {
-                            Game.triggerShake();
+                            GameWorld.triggerEvent();
                         }
                         if (--boss.counter < 0) {
                             boss.timer++;
@@ -259,7 +259,7 @@ public final class SerpentBoss extends SpriteObject {
 
                     case 8: {
                         boss.flags &= ~0x10;
-                        GameState.status = 2;
+                        GameSave.status = 2;
                         int sx = toInt(boss.posX);
                         int sy = toInt(boss.posY);
                         EnemySprite.spawn(6, 140, sx, sy, 8, 0, 9437184);
@@ -281,8 +281,8 @@ public final class SerpentBoss extends SpriteObject {
                 boss.counter = boss.linkPrev.counter;
                 boss.stateFlags = boss.linkPrev.stateFlags;
                 boss.flags &= ~0x10;
-                if (Game.player.target == boss) {
-                    Game.player.stateFlags &= ~1;
+                if (GameWorld.player.target == boss) {
+                    GameWorld.player.stateFlags &= ~1;
                 }
                 if (boss.timer == 8) {
                     return false;
@@ -318,8 +318,8 @@ public final class SerpentBoss extends SpriteObject {
                         break;
 
                     case 6:
-                        if (Game.player.target == boss) {
-                            Game.player.stateFlags &= ~1;
+                        if (GameWorld.player.target == boss) {
+                            GameWorld.player.stateFlags &= ~1;
                         }
                         break;
 
@@ -360,15 +360,15 @@ public final class SerpentBoss extends SpriteObject {
         counter = linkPrev.counter;
         switch (timer) {
             case 2:
-                renderer.setAnim(0);
+                renderer.setSequence(0);
                 break;
 
             case 3:
-                renderer.setAnim(1);
+                renderer.setSequence(1);
                 break;
 
             case 4:
-                renderer.setAnim(1);
+                renderer.setSequence(1);
                 if (Monster.countOfTypeOwnedBy(this, 0x77) <= 2) {
                     int x;
                     if (facing == 0) {
@@ -378,10 +378,10 @@ public final class SerpentBoss extends SpriteObject {
                         int px;
                         x = ((px = posX) >> 8) - 15;
                     }
-                    if (renderer.currentAnim() == 2) {
-                        int chance = GameState.level == 0 ? 30 : 60;
-                        if (Game.nextRandom(1) % 100 < chance) {
-                            Game.triggerShake();
+                    if (renderer.currentFrameIndex() == 2) {
+                        int chance = GameSave.level == 0 ? 30 : 60;
+                        if (GameWorld.random(1) % 100 < chance) {
+                            GameWorld.triggerEvent();
                             int py;
                             Monster.spawnDirected(0x77, this, x, ((py = posY) >> 8) + 13, facing, 10, 16);
                         }
@@ -390,12 +390,12 @@ public final class SerpentBoss extends SpriteObject {
                 break;
 
             case 5:
-                renderer.setAnim(0);
+                renderer.setSequence(0);
                 break;
 
             case 6:
-                if (Game.player.target == this) {
-                    Game.player.stateFlags &= ~1;
+                if (GameWorld.player.target == this) {
+                    GameWorld.player.stateFlags &= ~1;
                 }
                 break;
 
@@ -458,19 +458,19 @@ public final class SerpentBoss extends SpriteObject {
         facing = linkPrev.facing;
         stateFlags = linkPrev.stateFlags;
         counter = linkPrev.counter;
-        int c = renderer.currentAnim();
+        int c = renderer.currentFrameIndex();
         switch (timer) {
             case 4:
-                renderer.setAnim(1);
+                renderer.setSequence(1);
                 break;
 
             case 5:
-                renderer.setAnim(0);
+                renderer.setSequence(0);
                 c = 0;
                 break;
 
             case 7:
-                renderer.holdFrame(0);
+                renderer.setFrame(0);
                 c = 0;
                 break;
 
@@ -506,15 +506,15 @@ public final class SerpentBoss extends SpriteObject {
         switch (timer) {
             case 0: {
                 int x;
-                posX = (x = Game.stage.originX + positionOffsets[extraFlags][0]) << 8;
+                posX = (x = GameWorld.camera.cameraX + positionOffsets[extraFlags][0]) << 8;
                 int y;
-                posY = (y = Game.stage.originY + positionOffsets[extraFlags][1]) << 8;
+                posY = (y = GameWorld.camera.cameraY + positionOffsets[extraFlags][1]) << 8;
                 flags &= ~0x112;
                 int px = linkPrev.posX;
                 int ix = 15;
                 pathX = px - ((int)ix << 8);
                 pathY = linkPrev.posY;
-                directionAngle(pathX, pathY, 12);
+                setVelocity(pathX, pathY, 12);
             }
             break;
 
@@ -590,7 +590,7 @@ public final class SerpentBoss extends SpriteObject {
 
                     case 2: {
                         int x;
-                        if (posY >= ((x = Game.stage.originY + 148) << 8)) {
+                        if (posY >= ((x = GameWorld.camera.cameraY + 148) << 8)) {
                             velY = 0;
                             if (facing == 0) {
                                 int x1 = 16;

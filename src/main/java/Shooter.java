@@ -13,7 +13,7 @@ public final class Shooter extends SpriteObject {
 		timer = 0;
 		renderer.setFrame(0);
 
-		if (Game.player.posX < posX)
+		if (GameWorld.player.posX < posX)
 			facing = 8;
 		else
 			facing = 0;
@@ -29,7 +29,7 @@ public final class Shooter extends SpriteObject {
 			((Sprite) target).role == 3) {
 			target = null;
 			stateFlags &= ~1;
-			Spawner.spawn(9, 121, posX >> 8, posY >> 8, facing, 0, 9437184);
+			EnemySprite.spawn(9, 121, posX >> 8, posY >> 8, facing, 0, 9437184);
 			timer = 5;
 		}
 

@@ -19,7 +19,7 @@ public final class ShooterEnemy extends SpriteObject {
         frameIndices[0] = posY;
         int x2;
         frameIndices[1] = (x2 = offsets[extraFlags][0]) << 8;
-        frameIndices[2] = (Game.nextRandom(1) & 0x1f) + 20;
+        frameIndices[2] = (GameWorld.random(1) & 0x1f) + 20;
         flags &= ~2;
         flags &= ~0x400;
         velY = 0;
@@ -40,7 +40,7 @@ public final class ShooterEnemy extends SpriteObject {
 
             case 3:
                 spriteType = 158;
-                renderer.setAnim(1);
+                renderer.setSequence(1);
                 break;
 
             default:
@@ -78,8 +78,8 @@ public final class ShooterEnemy extends SpriteObject {
                     timer++;
                     velY = 0;
                     counter = extraFlags == 3 ? 10 : 4;
-                    if (Math.abs(posX - Game.player.posX) < 80 << 8) {
-                        Game.triggerShake();
+                    if (Math.abs(posX - GameWorld.player.posX) < 80 << 8) {
+                        GameWorld.triggerEvent();
                     }
                 }
                 break;

@@ -11,7 +11,7 @@ public final class ShooterSprite extends SpriteObject {
 		flags |= 0x10;
 		flags &= -259;
 		timer = 0;
-		renderer.setPose(0);
+		renderer.setSequence(0);
 		if (GameSave.level == 1)
 			health = 3;
 		if (extraFlags == 0) {
@@ -29,9 +29,9 @@ public final class ShooterSprite extends SpriteObject {
 		if (!isVisible() && GameWorld.player.posX - posX > 500 << 8)
 			return false;
 		if (extraFlags == 0) {
-			if ((arc & 1) != 0
+			if ((stateFlags & 1) != 0
 					&& health <= 0
-					&& ((Actor) target).role == 3) {
+					&& ((Sprite) target).role == 3) {
 				GameSave.addScore(500);
 				int index = SpriteObject.spawnObject(5, 201, posX >> 8, (posY >> 8) + 8,
 						facing, 0);
@@ -39,7 +39,7 @@ public final class ShooterSprite extends SpriteObject {
 				linkNext.timer = 2;
 				return false;
 			}
-		} else if ((arc & 1) != 0)
+		} else if ((stateFlags & 1) != 0)
 			health++;
 		switch (timer) {
 		case 0:
@@ -54,7 +54,7 @@ public final class ShooterSprite extends SpriteObject {
 				if (--counter <= 0 && Monster
 						.countOfType(113) < 2) {
 					timer = 1;
-					renderer.setPose(1);
+					renderer.setSequence(1);
 				}
 			}
 			break;
@@ -64,7 +64,7 @@ public final class ShooterSprite extends SpriteObject {
 					posY >> 8, facing, 8, 16);
 			GameWorld.triggerEvent();
 			timer = 0;
-			renderer.setPose(0);
+			renderer.setSequence(0);
 			int roll = GameWorld.random(1);
 			if ((roll &= 7) < 4 && GameSave.level == 1) {
 				counter = 8;

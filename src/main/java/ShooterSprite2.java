@@ -81,12 +81,12 @@ public final class ShooterSprite2 extends SpriteObject {
                     timers[this.extraFlags] = 0;
                     this.cycleStep = cycleIndex;
                     cycleIndex = ++cycleIndex % 8;
-                    this.posX = (GameWorld.camera.extraFlags + 250) << 8;
+                    this.posX = (GameWorld.camera.cameraX + 250) << 8;
                     this.posY = heightTable[this.cycleStep] << 8;
                     if (GameSave.level == 0 && this.cycleStep == 1) {
                         this.posY -= 7680;
                     }
-                    this.targetY = (GameWorld.camera.extraFlags + 120 + (GameWorld.random(1) & 31)) << 8;
+                    this.targetY = (GameWorld.camera.cameraX + 120 + (GameWorld.random(1) & 31)) << 8;
                     this.flags |= 16;
                     this.timer = 1;
                     break;

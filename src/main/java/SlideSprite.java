@@ -26,7 +26,7 @@ public final class SlideSprite extends SpriteObject {
 			this.stateFlags |= 0x2;
 			if (this.linkPrev.frameIndices[this.extraFlags] != 0) {
 				if (this.isVisible()) {
-					GameWorld.playSound();
+					GameWorld.triggerEvent();
 				}
 				this.linkPrev.frameIndices[this.extraFlags] = 0;
 				this.stateFlags &= 0xFffffffd;
@@ -97,15 +97,15 @@ public final class SlideSprite extends SpriteObject {
 		}
 		this.flags |= 0x30;
 		if (this.facing == 0) {
-			this.transform = 2;
-			g.drawRegion(this.image, 0, 0, this.visibleWidth, 12, this.transform,
-					(this.posX >> 8) - GameWorld.camera.offsetX,
-					(this.posY >> 8) - 6 - GameWorld.camera.offsetY + 41, 20);
+			this.padding = 2;
+			g.drawRegion(this.image, 0, 0, this.visibleWidth, 12, this.padding,
+					(this.posX >> 8) - GameWorld.camera.cameraX,
+					(this.posY >> 8) - 6 - GameWorld.camera.cameraY + 41, 20);
 		} else {
-			this.transform = 0;
-			g.drawRegion(this.image, 0, 0, this.visibleWidth, 12, this.transform,
-					(this.posX >> 8) - this.visibleWidth - GameWorld.camera.offsetX,
-					(this.posY >> 8) - 6 - GameWorld.camera.offsetY + 41, 20);
+			this.padding = 0;
+			g.drawRegion(this.image, 0, 0, this.visibleWidth, 12, this.padding,
+					(this.posX >> 8) - this.visibleWidth - GameWorld.camera.cameraX,
+					(this.posY >> 8) - 6 - GameWorld.camera.cameraY + 41, 20);
 		}
 	}
 }

@@ -148,7 +148,7 @@ public final class SpawnerSprite extends SpriteObject {
                             this.advance();
                             break;
                         case 1:
-                            this.swayOffset = GameWorld.nextRandom(1) & 62;
+                            this.swayOffset = GameWorld.random(1) & 62;
                             this.flags |= 16;
                             if (this.swayOffset != 0) {
                                 this.timer = 1;

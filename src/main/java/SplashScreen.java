@@ -24,6 +24,7 @@ public final class SplashScreen extends GameWorld {
    private static int frameIndex = 0;
    private boolean musicStarted = false;
    private static Player splashPlayer;
+   private int drawFlag;
 
    public SplashScreen() {
       super(-1);
@@ -65,7 +66,7 @@ public final class SplashScreen extends GameWorld {
       startTime = (int)System.currentTimeMillis();
    }
 
-   public final void unloadResources() {
+   public final void releaseResources() {
       try {
          splashPlayer.stop();
          splashPlayer.deallocate();
@@ -103,7 +104,7 @@ public final class SplashScreen extends GameWorld {
          return;
       case 101:
          this.drawLogoScreen(graphics);
-         drawSoftKeys("是", "否");
+         setSoftKeys("是", "否");
          if (this.soundConfirmImage != null) {
             graphics.drawImage(this.soundConfirmImage, 120, 285, 3);
          }
@@ -111,7 +112,7 @@ public final class SplashScreen extends GameWorld {
          return;
       case 102:
          int[] slotX = new int[]{35, 88, 140};
-         drawSoftKeys(null, null);
+         setSoftKeys(null, null);
          graphics.setColor(0);
          graphics.fillRect(0, 0, 240, 320);
          graphics.drawImage(this.backgroundImage, 120, 160, 3);
@@ -162,7 +163,7 @@ public final class SplashScreen extends GameWorld {
    }
 
    private final int advanceAnimation() {
-      if (!this.musicStarted && PlayerStats.patternsA[2][2] > 0) {
+      if (!this.musicStarted && GameSave.patternsA[2][2] > 0) {
          try {
             splashPlayer.setLoopCount(1);
             splashPlayer.start();
@@ -182,7 +183,7 @@ public final class SplashScreen extends GameWorld {
          this.state = 0;
          return 0;
       }
-      return this.currentScreen;
+      return this.targetScene;
    }
 
    public final int updateState() {
@@ -196,21 +197,21 @@ public final class SplashScreen extends GameWorld {
             elapsedTime = (currentTime = (int)System.currentTimeMillis()) - startTime;
          }
 
-         return this.currentScreen;
+         return this.targetScene;
       case 101:
-         if (this.isKeyPressed(3145728)) {
-            PlayerStats.patternsA[2][2] = 1;
+         if (isPressed(3145728)) {
+            GameSave.patternsA[2][2] = 1;
             this.state = 102;
-         } else if (this.isKeyPressed(4194304)) {
-            PlayerStats.patternsA[2][2] = 0;
+         } else if (isPressed(4194304)) {
+            GameSave.patternsA[2][2] = 0;
             this.state = 102;
          }
 
-         return this.currentScreen;
+         return this.targetScene;
       case 102:
          return this.advanceAnimation();
       default:
-         return this.currentScreen;
+         return this.targetScene;
       }
    }
 }

@@ -59,6 +59,11 @@ public abstract class Sprite {
 	protected int reserved;
 
 	/**
+	 * Spawn parameter (spawn-table column 5, EnemySprite.spawn extra, Monster.configure).
+	 */
+	protected int extraFlags;
+
+	/**
 	 * Hitbox horizontal offset.
 	 */
 	protected int offsetX;
@@ -188,6 +193,16 @@ public abstract class Sprite {
 		int angle = (int) directionAngle(posX, posY, targetX, targetY);
 		velX = -cos(angle) * speed;
 		velY = -sin(angle) * speed;
+	}
+
+	/**
+	 * Sets the camera limits from 8.8 fixed-point world positions: left, right, top, bottom.
+	 */
+	protected static final void setScrollBounds(int minX, int maxX, int minY, int maxY) {
+		GameWorld.camera.scrollMinX = minX >> 8;
+		GameWorld.camera.scrollMaxX = maxX >> 8;
+		GameWorld.camera.scrollMinY = minY >> 8;
+		GameWorld.camera.scrollMaxY = maxY >> 8;
 	}
 
 	protected final boolean reachedTarget(int targetX, int targetY) {
@@ -403,11 +418,11 @@ public abstract class Sprite {
 	}
 
 	public final int interactWithSecondPlayer() {
-		if (GameWorld.secondPlayer == null) {
+		if (GameWorld.partner == null) {
 			return 0;
 		}
 		Character saved = GameWorld.player;
-		GameWorld.player = GameWorld.secondPlayer;
+		GameWorld.player = GameWorld.partner;
 		int result = interactWithPlayer();
 		GameWorld.player = saved;
 		return result;
@@ -864,8 +879,8 @@ public abstract class Sprite {
 			}
 		} else if ((this.flags & 0x200) == 0 || isInView(x, y, LayoutSpecTable.specs[type][1], LayoutSpecTable.specs[type][2])) {
 			drawFrame(g, image,
-					(x >> 8) - (LayoutSpecTable.specs[type][1] >> 1) - GameWorld.camera.cameraX,
-					(y >> 8) - (LayoutSpecTable.specs[type][2] >> 1) - GameWorld.camera.cameraY + 41,
+					(x >> 8) - (LayoutSpecTable.specs[type][1] >> 1),
+					(y >> 8) - (LayoutSpecTable.specs[type][2] >> 1),
 					0, 0,
 					(int) LayoutSpecTable.specs[type][1],
 					(int) LayoutSpecTable.specs[type][2],

@@ -5,6 +5,8 @@ public class SpriteObject extends Sprite {
     protected int[][] trail = null;
     protected int trailIndex = 0;
     private int blinkTimer = 0;
+    // Vertical sign for spawnBullet: -1 throws the spark upwards.
+    protected int dirY = 1;
     private static int chainStep = 0;
     public static SpriteObject[] objects = null;
     public static int[] spawnedFlags = null;
@@ -485,16 +487,16 @@ public class SpriteObject extends Sprite {
 
     public static final int updateAll() {
         final int mode = GameSave.mode;
-        if (GameWorld.player.area != GameWorld.player.previousArea) {
-            if (GameWorld.player.previousArea != -1) {
+        if (GameWorld.player.region != GameWorld.player.lastRegion) {
+            if (GameWorld.player.lastRegion != -1) {
                 for (int i = 0; i < objects.length; ++i) {
                     if (objects[i] != null) {
                         objects[i].stateFlags |= 0x10;
                     }
                 }
             }
-            if (GameWorld.player.area != -1) {
-                final int area = GameWorld.player.area;
+            if (GameWorld.player.region != -1) {
+                final int area = GameWorld.player.region;
                 spawn:
                 {
                     int[][][] table;
@@ -534,7 +536,7 @@ public class SpriteObject extends Sprite {
                         }
                     }
                 }
-                SpriteObject.spawnedFlags[GameWorld.player.area] = 1;
+                SpriteObject.spawnedFlags[GameWorld.player.region] = 1;
             }
         }
         for (int k = 0; k < SpriteObject.objects.length; ++k) {
@@ -547,7 +549,7 @@ public class SpriteObject extends Sprite {
                 }
                 else if (((SpriteObject) SpriteObject.objects[k]).role != 10 && ((SpriteObject) SpriteObject.objects[k]).role != 11 && ((SpriteObject) SpriteObject.objects[k]).role != 12 && (SpriteObject.objects[k].stateFlags & 0x20) != 0x0) {
                     SpriteObject.objects[k].interactWithPlayer();
-                    if (GameWorld.secondPlayer != null) {
+                    if (GameWorld.partner != null) {
                         SpriteObject.objects[k].interactWithSecondPlayer();
                     }
                 }
@@ -658,8 +660,8 @@ public class SpriteObject extends Sprite {
                                 LevelData.score |= 1 << spriteObject.frameIndices[4];
                                 final int[][] dropTable = {{ 0, 3, 1, 3 }, { 0, 1, 1, 1 }, { 0, 0, 1, 2 }, { 0, 4, 4, 4 }, { 0, 0, 0, 0 }};
                                 if (spriteObject.counter != -1) {
-                                    int row = (GameSave.level == 1 && GameWorld.round == 1) ? 3 : (GameWorld.round % 3);
-                                    if (GameWorld.round == 3) {
+                                    int row = (GameSave.level == 1 && GameWorld.charMode == 1) ? 3 : (GameWorld.charMode % 3);
+                                    if (GameWorld.charMode == 3) {
                                         row = 4;
                                     }
                                     switch (dropTable[row][spriteObject.counter]) {
@@ -768,6 +770,16 @@ public class SpriteObject extends Sprite {
         else {
             spriteObject.paintAt(g, spriteObject.posX, spriteObject.posY, spriteObject.facing);
         }
+    }
+
+    // Starts the hit blink: paint skips every other tick while blinkTimer runs.
+    public final void takeHit() {
+        this.blinkTimer = 4;
+    }
+
+    // A spark thrown back from a hit point (fx) against the hitter's facing, dirY * 6 px off it.
+    public final void spawnBullet(final int x, final int y, final int direction) {
+        EnemySprite.spawn(9, 127, x >> 8, (y >> 8) + this.dirY * 6, direction + 8 & 0xF, 0, 9437184);
     }
 
     public final void drawStatus(final int x, final int y, final int direction) {

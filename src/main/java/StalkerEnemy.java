@@ -20,49 +20,49 @@ public final class StalkerEnemy extends SpriteObject {
         flags |= 0x10;
         flags &= ~0x106;
         timer = 0;
-        renderer.setAnimation(0);
-        counter = world.random(1) & 0x3F;
+        renderer.setSequence(0);
+        counter = GameWorld.random(1) & 0x3F;
     }
 
     public final boolean updateState() {
         // Defeated
         if ((stateFlags & 1) != 0
                 && health <= 0
-                && ((Actor)target).role == 3) {
-            save.addScore(300);
+                && ((Sprite)target).role == 3) {
+            GameSave.addScore(300);
             return false;
         }
 
-        if (world.player.target == this) {
-            world.player.stateFlags &= ~1;
+        if (GameWorld.player.target == this) {
+            GameWorld.player.stateFlags &= ~1;
         }
 
         boolean shouldTeleport;
         switch (timer) {
         case 0: // WAITING
-            if (save.level == 1 && --counter <= 0) {
+            if (GameSave.level == 1 && --counter <= 0) {
                 timer = 1;
-                renderer.setAnimation(0);
+                renderer.setSequence(0);
                 break;
             }
             // Check if player is in front and close
             shouldTeleport = false;
-            if ((world.player.stateFlags & 2) == 0) {
+            if ((GameWorld.player.stateFlags & 2) == 0) {
                 if (facing == 8) {
-                    if (posX + (0 << 8) >= world.player.posX) {
-                        int dx = posX - world.player.posX >> 8;
+                    if (posX + (0 << 8) >= GameWorld.player.posX) {
+                        int dx = posX - GameWorld.player.posX >> 8;
                         if (Math.abs(dx) < 20) {
-                            int dy = posY - world.player.posY >> 8;
+                            int dy = posY - GameWorld.player.posY >> 8;
                             if (Math.abs(dy) < 20) {
                                 shouldTeleport = true;
                             }
                         }
                     }
                 } else {
-                    if (posX + (0 << 8) <= world.player.posX) {
-                        int dx = posX - world.player.posX >> 8;
+                    if (posX + (0 << 8) <= GameWorld.player.posX) {
+                        int dx = posX - GameWorld.player.posX >> 8;
                         if (Math.abs(dx) < 20) {
-                            int dy = posY - world.player.posY >> 8;
+                            int dy = posY - GameWorld.player.posY >> 8;
                             if (Math.abs(dy) < 20) {
                                 shouldTeleport = true;
                             }
@@ -71,11 +71,11 @@ public final class StalkerEnemy extends SpriteObject {
                 }
             }
             if (shouldTeleport) {
-                savedPlayerX = world.player.posX;
-                savedPlayerY = world.player.posY;
-                savedPlayerDir = world.player.facing;
+                savedPlayerX = GameWorld.player.posX;
+                savedPlayerY = GameWorld.player.posY;
+                savedPlayerDir = GameWorld.player.facing;
                 timer = 2;
-                renderer.setAnimation(1);
+                renderer.setSequence(1);
                 stateFlags |= 2;
                 counter = 0;
             }
@@ -85,21 +85,21 @@ public final class StalkerEnemy extends SpriteObject {
             Monster.spawnDirected(112, this,
                 posX >> 8, posY >> 8, facing, 8, 16);
             timer = 0;
-            renderer.setAnimation(0);
-            counter = (world.random(1) & 0x1F) + 32;
+            renderer.setSequence(0);
+            counter = (GameWorld.random(1) & 0x1F) + 32;
             break;
 
         case 2: // HOLDING (keep player at the grab position)
-            world.player.posX = savedPlayerX;
-            world.player.posY = savedPlayerY;
-            world.player.facing = savedPlayerDir;
-            world.player.renderer.setAnimation(0);
-            world.player.timer = 5;
+            GameWorld.player.posX = savedPlayerX;
+            GameWorld.player.posY = savedPlayerY;
+            GameWorld.player.facing = savedPlayerDir;
+            GameWorld.player.renderer.setSequence(0);
+            GameWorld.player.timer = 5;
             counter++;
             if (counter >= 8) {
-                world.player.resetFrames();
+                GameWorld.player.resetFrames();
                 timer = 3;
-                renderer.setAnimation(0);
+                renderer.setSequence(0);
             }
             break;
         }

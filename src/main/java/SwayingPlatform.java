@@ -25,7 +25,7 @@ public final class SwayingPlatform extends SpriteObject {
       offset += velX;
       if (Math.abs(offset) > limits[extraFlags] << 8) return false;
       // 玩家标志位8置位且不在攻击时停止移动
-      if ((world.player.flags2 & 0x8) != 0 && Character.attackMode == 0) {
+      if ((GameWorld.player.flags2 & 0x8) != 0 && Character.attackMode == 0) {
          velX = 0;
          return true;
       }

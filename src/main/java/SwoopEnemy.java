@@ -19,7 +19,7 @@ public final class SwoopEnemy extends SpriteObject {
             flags |= 0x10;
             flags &= ~2;
             timer = 0;
-            renderer.setAnimation(0);
+            renderer.setSequence(0);
             if (facing == 8) {
                 targetIndex = spawnObject(11,
                     0x49, (posX >> 8) + 20, posY >> 8, facing, 0);
@@ -32,7 +32,7 @@ public final class SwoopEnemy extends SpriteObject {
             objects[targetIndex].stateFlags |= 2;
             objects[targetIndex].timer = 1;
             linkTo(objects[targetIndex]);
-            counter = world.random(1) & 0x3F;
+            counter = GameWorld.random(1) & 0x3F;
         }
         flags &= ~0x100;
     }
@@ -40,7 +40,7 @@ public final class SwoopEnemy extends SpriteObject {
     public final boolean updateState() {
         if (type != 46) {
             if (timer == 0) {
-                Effects.spawn(9, 0x7B, posX >> 8, posY >> 8,
+                EnemySprite.spawn(9, 0x7B, posX >> 8, posY >> 8,
                     facing, 0, 9437184);
                 return false;
             }
@@ -48,42 +48,42 @@ public final class SwoopEnemy extends SpriteObject {
         }
 
         // Despawn when off-screen and above the player
-        if (!isVisible() && posY < world.player.posY) {
+        if (!isVisible() && posY < GameWorld.player.posY) {
             linkNext.timer = 0;
             return false;
         }
 
         if ((stateFlags & 1) != 0
                 && health <= 0
-                && ((Actor)target).role == 3) {
+                && ((Sprite)target).role == 3) {
             timer = 2;
         }
 
         switch (timer) {
         case 0: // IDLE
-            if (save.level == 1) {
-                if (world.random(1) % 3 == 0
+            if (GameSave.level == 1) {
+                if (GameWorld.random(1) % 3 == 0
                         && Monster.countOfTypeOwnedBy(this, 111) <= 2
                         && --counter <= 0) {
                     timer = 1;
-                    renderer.setAnimation(1);
+                    renderer.setSequence(1);
                 }
             }
             break;
 
         case 1: // ATTACKING
-            if (renderer.isAnimDone()) {
+            if (renderer.isLastFrame()) {
                 Monster.spawnDirected(111, this,
                     posX >> 8, posY >> 8, facing, 8, 16);
-                world.playerDied();
+                GameWorld.triggerEvent();
                 timer = 0;
-                renderer.setAnimation(0);
-                counter = (world.random(1) & 0x1F) + 16;
+                renderer.setSequence(0);
+                counter = (GameWorld.random(1) & 0x1F) + 16;
             }
             break;
 
         case 2: // DEFEATED
-            save.addScore(500);
+            GameSave.addScore(500);
             linkNext.timer = 0;
             return false;
         }

@@ -12,11 +12,11 @@ public final class Swooper extends SpriteObject {
 
 	public final void initState() {
 		if (layer == 0)
-			renderer.setFrame(0);
+			renderer.setSequence(0);
 		else
-			renderer.setFrame(1);
+			renderer.setSequence(1);
 			
-		if (Progress.level == 1)
+		if (GameSave.level == 1)
 			extraFlags |= 0x04;
 		if ((extraFlags & 0x04) != 0)
 			spare = 4;
@@ -24,7 +24,7 @@ public final class Swooper extends SpriteObject {
 			spare = 2;
 
 		
-		if (Game.player.posX < posX)
+		if (GameWorld.player.posX < posX)
 			facing = 8;
 		else
 			facing = 0;
@@ -33,7 +33,7 @@ public final class Swooper extends SpriteObject {
 		stateFlags &= ~1;
 		flags &= ~0x10;
 		health = 1;
-		counter = Game.nextRandom(1) % 40;
+		counter = GameWorld.random(1) % 40;
 		timer = 0;
 
 		lastX = 0;
@@ -46,15 +46,15 @@ public final class Swooper extends SpriteObject {
 		if ((stateFlags & 1) != 0 &&
 			health <= 0 &&
 			((Sprite) target).role == 3) {
-			Game.triggerEvent();
-			Progress.addScore(100);
+			GameWorld.triggerEvent();
+			GameSave.addScore(100);
 			if (target.facing == 8)
 				facing = 0;
 			else
 				facing = 8;
 			target = null;
 			stateFlags &= ~1;
-			renderer.setFrame(4);
+			renderer.setSequence(4);
 			timer = 4;
 			stateFlags |= 2;
 			stateFlags &= ~0x2000;
@@ -75,7 +75,7 @@ public final class Swooper extends SpriteObject {
 					else
 						spawnEffect(posX - (12 << 8), posY, 0);
 					if (isVisible())
-						Game.triggerEvent();
+						GameWorld.triggerEvent();
 					timer = 1;
 					flags |= 0x10;
 					counter = 0;
@@ -86,9 +86,9 @@ public final class Swooper extends SpriteObject {
 					stateFlags |= 2;
 				else
 					stateFlags |= 0x2000;
-				if (renderer.isDone()) {
+				if (renderer.isLastFrame()) {
 					stateFlags &= ~0x2002;
-					renderer.setFrame(2);
+					renderer.setSequence(2);
 					timer = 2;
 					stateFlags &= ~0x2002;
 					counter = 0;
@@ -99,9 +99,9 @@ public final class Swooper extends SpriteObject {
 					velX = -(spare << 8);
 				else
 					velX = spare << 8;
-				if (((Game.player.posX > posX) &&
+				if (((GameWorld.player.posX > posX) &&
 						facing == 8) ||
-					(Game.player.posX < posX &&
+					(GameWorld.player.posX < posX &&
 						facing == 0)) {
 					if (counter < 60)
 						counter = 60;
@@ -118,7 +118,7 @@ public final class Swooper extends SpriteObject {
 
 				if ((posX < 0 || ++counter > 80) &&
 					(stateFlags & 8) != 0) {
-					renderer.setFrame(3);
+					renderer.setSequence(3);
 					timer = 3;
 					velX = 0;
 				}
@@ -134,8 +134,8 @@ public final class Swooper extends SpriteObject {
 				velY = 0;
 				deactivate();
 				stateFlags |= 2;
-				renderer.looping = false;
-				if (renderer.isDone()) {
+				renderer.loop = false;
+				if (renderer.isLastFrame()) {
 					if ((stateFlags & 0x10) != 0)
 						return false;
 
@@ -144,17 +144,17 @@ public final class Swooper extends SpriteObject {
 						posX = homeX;
 						posY = homeY;
 					} else {
-						if ((Game.nextRandom(1) % 100) < 75)
-							posX = Game.player.posX + (144 << 8);
+						if ((GameWorld.random(1) % 100) < 75)
+							posX = GameWorld.player.posX + (144 << 8);
 						else
-							posX = Game.player.posX - (144 << 8);
+							posX = GameWorld.player.posX - (144 << 8);
 						if (posX >> 8 < 0)
-							posX = Game.player.posX + (144 << 8);
-						posY = Game.player.posY - (88 << 8);
+							posX = GameWorld.player.posX + (144 << 8);
+						posY = GameWorld.player.posY - (88 << 8);
 					}
 					timer = 0;
-					counter = Game.nextRandom(1) & ((1 << 4) - 1);
-					counter += 20 >> Progress.level;
+					counter = GameWorld.random(1) & ((1 << 4) - 1);
+					counter += 20 >> GameSave.level;
 				}
 			default:
 				break;

@@ -9,32 +9,32 @@ public final class TileGrabber extends SpriteObject {
       timer = 0;
       renderer.setFrame(extraFlags & 0xf);
       counter = 1;
-      data = new int[4]; // 保存被清空的4块tile
+      frameIndices = new int[4]; // 保存被清空的4块tile
    }
    public final boolean updateState() {
       stateFlags &= ~0x1;
       switch (timer) {
          case 0: // 待命
-            int diff = world.player.posX - posX;
+            int diff = GameWorld.player.posX - posX;
             int distX = diff >> 8;
-            diff = world.player.posY + (LayoutSpecTable.specs[((Character)(world.player)).type][6] / 2 << 8) - posY;
+            diff = GameWorld.player.posY + (LayoutSpecTable.specs[((Character)(GameWorld.player)).type][6] / 2 << 8) - posY;
             int distY = diff >> 8;
             if (Math.abs(distX) <= 12 && Math.abs(distY) <= 12) {
                if (counter > 0) counter--;
-               if (counter == 0 && (world.player.stateFlags & (short) 0x8) != 0 && (extraFlags & 0x80) == 0) {
+               if (counter == 0 && (GameWorld.player.stateFlags & (short) 0x8) != 0 && (extraFlags & 0x80) == 0) {
                   // 清空所在位置的四个tile
-                  renderer.setAnimation(1);
+                  renderer.setSequence(1);
                   int tileX = (posX >> 8) / 12;
                   int tileY = (posY >> 8) / 12;
                   // 记录持有的tile类型
-                  data[0] = world.tiles[tileX - 1][tileY - 1];
-                  data[1] = world.tiles[tileX][tileY - 1];
-                  data[2] = world.tiles[tileX - 1][tileY];
-                  data[3] = world.tiles[tileX][tileY];
-                  world.tiles[tileX - 1][tileY - 1] = 0;
-                  world.tiles[tileX][tileY - 1] = 0;
-                  world.tiles[tileX - 1][tileY] = 0;
-                  world.tiles[tileX][tileY] = 0;
+                  frameIndices[0] = GameWorld.tileMap[tileX - 1][tileY - 1];
+                  frameIndices[1] = GameWorld.tileMap[tileX][tileY - 1];
+                  frameIndices[2] = GameWorld.tileMap[tileX - 1][tileY];
+                  frameIndices[3] = GameWorld.tileMap[tileX][tileY];
+                  GameWorld.tileMap[tileX - 1][tileY - 1] = 0;
+                  GameWorld.tileMap[tileX][tileY - 1] = 0;
+                  GameWorld.tileMap[tileX - 1][tileY] = 0;
+                  GameWorld.tileMap[tileX][tileY] = 0;
                   timer++;
                }
             }
@@ -48,10 +48,12 @@ public final class TileGrabber extends SpriteObject {
    public final void releaseResources() {
       int tileX = (posX >> 8) / 12;
       int tileY = (posY >> 8) / 12;
-      world.tiles[tileX - 1][tileY - 1] = (byte)data[0];
-      world.tiles[tileX][tileY - 1] = (byte)data[1];
-      world.tiles[tileX - 1][tileY] = (byte)data[2];
-      world.tiles[tileX][tileY] = (byte)data[3];
-      data = null;
+      if (timer != 0) { // 只有抓起过方块时才放下
+         GameWorld.tileMap[tileX - 1][tileY - 1] = (byte)frameIndices[0];
+         GameWorld.tileMap[tileX][tileY - 1] = (byte)frameIndices[1];
+         GameWorld.tileMap[tileX - 1][tileY] = (byte)frameIndices[2];
+         GameWorld.tileMap[tileX][tileY] = (byte)frameIndices[3];
+      }
+      frameIndices = null;
    }
 }

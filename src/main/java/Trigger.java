@@ -54,21 +54,21 @@ public final class Trigger extends SpriteObject {
     public final boolean updateState() {
         switch (timer) {
             case 0: 
-                if ((World.player.flags2 & 1) != 0) {
+                if ((GameWorld.player.flags2 & 1) != 0) {
                     if (type == 169) {
                         renderer.setSequence(1);
                     }
-                    if (Stage.mode == 4 && GameState.attackMode != 6) {
+                    if (GameSave.mode == 4 && Character.attackMode != 6) {
                         return true;
                     }
                     flags |= 16;
-                    renderer.looping = false;
+                    renderer.loop = false;
                     System.out.println(timer);
                     break;
                 }
                 return true;
             case 1: 
-                if (renderer.isFinished()) {
+                if (renderer.isLastFrame()) {
                     if (type == 169) {
                         flags &= -17;
                         break;

@@ -12,46 +12,46 @@ public final class TurretEnemy extends SpriteObject {
         health = 2;
         flags |= 0x12;
         timer = 0;
-        renderer.setAnim(0);
+        renderer.setSequence(0);
     }
 
     public final boolean updateState() {
         if ((stateFlags & 1) != 0 && health <= 0 && ((Sprite) target).role == 3) {
-            GameState.addScore(500);
+            GameSave.addScore(500);
             return false;
         }
         switch (timer) {
             case 0:
-                if (Game.player.posX < posX) {
+                if (GameWorld.player.posX < posX) {
                     facing = 8;
                 } else {
                     facing = 0;
                 }
-                if (GameState.level == 1 && Game.nextRandom(1) % 8 == 0) {
+                if (GameSave.level == 1 && GameWorld.random(1) % 8 == 0) {
                     if (ammo <= 0) {
                         ammo = 1;
-                        if ((Game.nextRandom(1) & 7) == 0) {
+                        if ((GameWorld.random(1) & 7) == 0) {
                             ammo = 2;
                         }
                     }
                     if (Monster.countOfTypeOwnedBy(this, 104) < ammo) {
                         timer = 1;
-                        renderer.setAnim(1);
+                        renderer.setSequence(1);
                     }
                 }
                 break;
 
             case 1:
-                if (!shotPending && renderer.currentAnim() == 1) {
+                if (!shotPending && renderer.currentFrameIndex() == 1) {
                     int px;
                     int py;
                     Monster.spawnDirected(104, this, (px = posX) >> 8, ((py = posY) >> 8) + -4, facing, 8, 16);
                     shotPending = true;
                     ammo--;
                 }
-                if (renderer.animDone()) {
+                if (renderer.isLastFrame()) {
                     timer = 0;
-                    renderer.setAnim(0);
+                    renderer.setSequence(0);
                     shotPending = false;
                 }
                 break;

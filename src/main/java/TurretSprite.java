@@ -30,9 +30,9 @@ public final class TurretSprite extends SpriteObject
     public final boolean updateState()
     {
         if (GameSave.mode == 2) {
-            if (GameWorld.camera.extraFlags < 1536) return true;
+            if (GameWorld.camera.cameraX < 1536) return true;
         } else if (GameSave.mode == 4) {
-            if (GameWorld.camera.cost > 900) this.posY = 960 << 8;
+            if (GameWorld.camera.cameraY > 900) this.posY = 960 << 8;
         
         }
         if ((this.stateFlags & 1) != 0 && this.health <= 0 && ((Sprite)this.target).role == 3) {
@@ -49,18 +49,18 @@ public final class TurretSprite extends SpriteObject
             // Wait off screen until the delay runs out
             if (--this.waitTicks != 0)
             {
-                this.posX = GameWorld.camera.cost + 240 + 300 << 8;
-                this.posY = GameWorld.camera.cost + 200 << 8;
+                this.posX = GameWorld.camera.cameraY + 240 + 300 << 8;
+                this.posY = GameWorld.camera.cameraY + 200 << 8;
                 return true;
             }
             this.flags |= 0x10;
             this.stateFlags &= ~2;
             if (this.facing == 8)
-                this.posX = GameWorld.camera.extraFlags + 168 + 100 << 8;
+                this.posX = GameWorld.camera.cameraX + 168 + 100 << 8;
             else
             if (this.facing == 0)
-                this.posX = GameWorld.camera.extraFlags - 30 << 8;
-            this.variant = GameWorld.randomInt(1) % 3;
+                this.posX = GameWorld.camera.cameraX - 30 << 8;
+            this.variant = GameWorld.random(1) % 3;
             if (this.variant != 0)
                 this.dashSpeed = 5;
             else
@@ -123,17 +123,17 @@ public final class TurretSprite extends SpriteObject
             if (this.facing == 8)
             {
                 this.velX = -(this.dashSpeed << 8);
-                if (this.posX >> 8 < GameWorld.camera.extraFlags)
+                if (this.posX >> 8 < GameWorld.camera.cameraX)
                 {
                     if (GameSave.mode == 1)
                     {
-                        if (GameWorld.camera.extraFlags + 240 > 1945) return false;
+                        if (GameWorld.camera.cameraX + 240 > 1945) return false;
                     } else
                     if (GameSave.mode == 4)
                     {
-                        if (GameWorld.camera.cost < 900 && GameWorld.camera.extraFlags > 600) return false;
+                        if (GameWorld.camera.cameraY < 900 && GameWorld.camera.cameraX > 600) return false;
                     } else
-                    if (GameWorld.camera.extraFlags + 240 > 2736)
+                    if (GameWorld.camera.cameraX + 240 > 2736)
                         return false;
                     this.timer = 0;
                     this.facing = 0;
@@ -144,17 +144,17 @@ public final class TurretSprite extends SpriteObject
             if (this.facing == 0)
             {
                 this.velX = this.dashSpeed << 8;
-                if (this.posX >> 8 > GameWorld.camera.extraFlags + 240)
+                if (this.posX >> 8 > GameWorld.camera.cameraX + 240)
                 {
                     if (GameSave.mode == 1)
                     {
-                        if (GameWorld.camera.extraFlags + 240 > 1945) return false;
+                        if (GameWorld.camera.cameraX + 240 > 1945) return false;
                     } else
                     if (GameSave.mode == 4)
                     {
-                        if (GameWorld.camera.cost < 900 && GameWorld.camera.extraFlags > 600) return false;
+                        if (GameWorld.camera.cameraY < 900 && GameWorld.camera.cameraX > 600) return false;
                     } else
-                    if (GameWorld.camera.extraFlags + 240 > 2736)
+                    if (GameWorld.camera.cameraX + 240 > 2736)
                         return false;
                     this.timer = 0;
                     this.facing = 8;
@@ -168,13 +168,13 @@ public final class TurretSprite extends SpriteObject
         case 2:
             if (GameSave.mode == 1)
             {
-                if (GameWorld.camera.extraFlags + 240 > 1945) return false;
+                if (GameWorld.camera.cameraX + 240 > 1945) return false;
             } else
             if (GameSave.mode == 4)
             {
-                if (GameWorld.camera.cost < 900 && GameWorld.camera.extraFlags > 600) return false;
+                if (GameWorld.camera.cameraY < 900 && GameWorld.camera.cameraX > 600) return false;
             } else
-            if (GameWorld.camera.extraFlags + 240 > 2736) return false;
+            if (GameWorld.camera.cameraX + 240 > 2736) return false;
             advance();
             this.velX = 0;
             this.velY = 0;

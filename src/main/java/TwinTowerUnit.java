@@ -61,7 +61,7 @@ public final class TwinTowerUnit extends SpriteObject {
  	       tower.stateFlags |= 2;
  	       tower.flags &= ~2;
  	       tower.timer = 0;
- 	       tower.counter = GameWorld.nextRandom(1)%phaseTargets.length;
+ 	       tower.counter = GameWorld.random(1)%phaseTargets.length;
  	       tower.phase = phaseTargets[tower.counter] != 0?0:1;
  	       tower.prevPhase = tower.phase;
  	       if(tower.extraFlags != 0) {
@@ -158,25 +158,25 @@ public final class TwinTowerUnit extends SpriteObject {
                tower.timer = 1;
                break;
            case 1:
-               tower.timer2 = (GameWorld.nextRandom(1) & 1) == 0?5:15;
+               tower.timer2 = (GameWorld.random(1) & 1) == 0?5:15;
                tower.timer = 2;
             case 2:
                if(tower.timer2 <= 0) {
                    tower.strikeType = 1;
-                   headPart.renderer.setAnimation(3 * tower.strikeType + motionTable[tower.phase][1][2]);
+                   headPart.renderer.setSequence(3 * tower.strikeType + motionTable[tower.phase][1][2]);
                    shooter = headPart;
                    owner = tower;
                    pose = motionTable[tower.phase][1][2];
                    frameTable = new int[][]{{6, 7, 8}, {2, 1, 0}};
                    offsetsX = new int[][]{{8, 8, -8}, {-8, -8, 8}}[tower.extraFlags != 0?0:1];
-                   BossSprite.spawnDirected(117, owner, (shooter.posX >> 8) + offsetsX[pose], (shooter.posY >> 8) + new int[]{12, 12, 7}[pose], 8, 8, frameTable[tower.extraFlags != 0?0:1][pose]);
+                   Monster.spawnDirected(117, owner, (shooter.posX >> 8) + offsetsX[pose], (shooter.posY >> 8) + new int[]{12, 12, 7}[pose], 8, 8, frameTable[tower.extraFlags != 0?0:1][pose]);
                    tower.timer = 3;
                } else {
                    --tower.timer2;
                }
                break;
            case 3:
-               if(headPart.renderer.isFinished()) {
+               if(headPart.renderer.isLastFrame()) {
                    tower.strikeType = 0;
                    tower.timer = 0;
                    tower.counter = (tower.counter + 1) % phaseTargets.length;
@@ -187,10 +187,10 @@ public final class TwinTowerUnit extends SpriteObject {
                break;
            case 4:
                tower.strikeType = 2;
-              headPart.renderer.setAnimation(3 * tower.strikeType + motionTable[tower.phase][1][2]);
+              headPart.renderer.setSequence(3 * tower.strikeType + motionTable[tower.phase][1][2]);
                tower.timer = 5;
             case 5:
-               if(headPart.renderer.isFinished()) {
+               if(headPart.renderer.isLastFrame()) {
                    tower.strikeType = 0;
                    tower.timer = 0;
                    tower.counter = (tower.counter + 1) % phaseTargets.length;
@@ -206,7 +206,7 @@ public final class TwinTowerUnit extends SpriteObject {
 
            neckPart.posY = tower.posY + (motionTable[tower.phase][0][1] << 8);
            if(tower.phase != tower.prevPhase) {
-               neckPart.renderer.setAnimation(motionTable[tower.phase][0][2]);
+               neckPart.renderer.setSequence(motionTable[tower.phase][0][2]);
            }
 
            if(tower.extraFlags != 0) {
@@ -217,7 +217,7 @@ public final class TwinTowerUnit extends SpriteObject {
 
            headPart.posY = tower.posY + (motionTable[tower.phase][1][1] << 8);
            if(tower.phase != tower.prevPhase) {
-               headPart.renderer.setAnimation(3 * tower.strikeType + motionTable[tower.phase][1][2]);
+               headPart.renderer.setSequence(3 * tower.strikeType + motionTable[tower.phase][1][2]);
            }
            return true;
        } else {

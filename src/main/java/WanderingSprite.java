@@ -16,7 +16,7 @@ public final class WanderingSprite extends SpriteObject {
         this.flags |= 16;
         this.stateFlags &= -3;
         this.timer = 1;
-        this.renderer.setFrame(0);
+        this.renderer.setSequence(0);
         this.clearTarget();
         this.homeX = this.posX;
         this.homeY = this.posY;
@@ -28,7 +28,7 @@ public final class WanderingSprite extends SpriteObject {
             this.stateFlags |= 2;
         }
 
-        if ((GameWorld.nextRandom(1) & 1) == 0) {
+        if ((GameWorld.random(1) & 1) == 0) {
             this.facing = 8;
         } else {
             this.facing = 0;
@@ -59,7 +59,7 @@ public final class WanderingSprite extends SpriteObject {
                     this.initState();
                     this.flags |= 16;
                     this.timer = 1;
-                    this.renderer.setFrame(0);
+                    this.renderer.setSequence(0);
                 }
             default:
                 break;
@@ -71,11 +71,11 @@ public final class WanderingSprite extends SpriteObject {
                     this.stateFlags &= -3;
                 }
 
-                if (this.renderer.isFinished()) {
+                if (this.renderer.isLastFrame()) {
                     if (this.extraFlags == 0) {
-                        this.renderer.setFrame(1);
+                        this.renderer.setSequence(1);
                     } else {
-                        this.renderer.setFrame(2);
+                        this.renderer.setSequence(2);
                     }
 
                     this.timer = 2;
@@ -90,11 +90,11 @@ public final class WanderingSprite extends SpriteObject {
                     this.counter = 140;
                     if (GameSave.level == 0) {
                         if (this.posY - (32 << 8) <= GameWorld.player.posY) {
-                            this.renderer.setFrame(3);
+                            this.renderer.setSequence(3);
                             this.timer = 3;
                         }
                     } else {
-                        this.renderer.setFrame(3);
+                        this.renderer.setSequence(3);
                         this.timer = 3;
                     }
                 } else {
@@ -114,11 +114,11 @@ public final class WanderingSprite extends SpriteObject {
                 }
                 break;
             case 3:
-                if (this.renderer.isFinished()) {
+                if (this.renderer.isLastFrame()) {
                     Monster.spawn(98, this, this.posX >> 8, this.posY >> 8, 12, 0);
                     Monster.spawn(98, this, this.posX >> 8, this.posY >> 8, 8, 0);
                     Monster.spawn(98, this, this.posX >> 8, this.posY >> 8, 0, 0);
-                    this.renderer.setFrame(1);
+                    this.renderer.setSequence(1);
                     this.timer = 1;
                 }
         }

@@ -45,7 +45,7 @@ public final class WormEnemy extends SpriteObject {
             seg.frameIndices[5] = 0;
             seg.frameIndices[6] = 0;
             seg.timer = 0;
-            seg.renderer.setAnimation(0);
+            seg.renderer.setSequence(0);
         }
     }
 
@@ -67,36 +67,36 @@ public final class WormEnemy extends SpriteObject {
 
         switch (timer) {
         case 0:
-            dx = world.player.posX - self.posX >> 8;
+            dx = GameWorld.player.posX - self.posX >> 8;
             if (Math.abs(dx) < 96) {
-                dy = world.player.posY - self.posY >> 8;
+                dy = GameWorld.player.posY - self.posY >> 8;
                 if (Math.abs(dy) < 96) {
                     self.stateFlags &= ~2;
                     self.timer = 1;
-                    self.renderer.setAnimation(1);
+                    self.renderer.setSequence(1);
                 }
             }
             break;
         case 1:
-            if (self.renderer.isAnimDone()) {
+            if (self.renderer.isLastFrame()) {
                 if (self.extraFlags == 5) {
                     self.health = 2;
                     self.cost = 1;
-                    if (save.level == 1) {
+                    if (GameSave.level == 1) {
                         self.health = 3;
                     }
                 }
                 self.timer = 3;
-                self.renderer.setAnimation(3 + self.extraFlags);
-                self.spare = angleBetween(world.player.posX, world.player.posY,
+                self.renderer.setSequence(3 + self.extraFlags);
+                self.spare = directionAngle(GameWorld.player.posX, GameWorld.player.posY,
                     self.posX, self.posY);
                 self.counter = self.spare;
             }
             break;
         case 2:
-            if (self.renderer.isAnimDone()) {
+            if (self.renderer.isLastFrame()) {
                 self.timer = 3;
-                self.renderer.setAnimation(3 + self.extraFlags);
+                self.renderer.setSequence(3 + self.extraFlags);
             }
         case 3:
             self.frameIndices[5]++;
@@ -105,7 +105,7 @@ public final class WormEnemy extends SpriteObject {
                 self.frameIndices[4] = (self.frameIndices[4] + 1) & 3;
             }
             if (self.extraFlags == 5) {
-                Actor head = self;
+                Sprite head = self;
                 while (head.linkNext != null) {
                     head = head.linkNext;
                 }
@@ -113,7 +113,7 @@ public final class WormEnemy extends SpriteObject {
                     head.spare = head.linkPrev.spare;
                     head = head.linkPrev;
                 }
-                int pa = angleBetween(world.player.posX, world.player.posY,
+                int pa = directionAngle(GameWorld.player.posX, GameWorld.player.posY,
                     self.frameIndices[0], self.frameIndices[1]);
                 self.frameIndices[6] = (self.frameIndices[6] + 1) & 0xFF;
                 int da = pa + (cos(self.frameIndices[6] & 0xC0) >> 3) - self.spare;
@@ -122,19 +122,19 @@ public final class WormEnemy extends SpriteObject {
                 self.frameIndices[2] += 32;
                 da += cos(self.frameIndices[2]) >> 6;
                 self.spare += da;
-                if (save.level == 1 && self.frameIndices[5] == 0
+                if (GameSave.level == 1 && self.frameIndices[5] == 0
                         && (self.frameIndices[4] & 1) == 1) {
                     self.timer = 2;
-                    self.renderer.setAnimation(2);
+                    self.renderer.setSequence(2);
                     Monster.spawnDirected(0x6C, self, self.posX >> 8,
                         self.posY >> 8, self.facing, 6, 16);
                     if (self.isVisible()) {
-                        world.playerDied();
+                        GameWorld.triggerEvent();
                     }
                 }
             }
             if (self.extraFlags == 5) {
-                if (world.player.posX < self.posX) {
+                if (GameWorld.player.posX < self.posX) {
                     self.facing = 8;
                 } else {
                     self.facing = 0;
@@ -161,7 +161,7 @@ public final class WormEnemy extends SpriteObject {
 
         if (self.health == 0) {
             if (self.extraFlags == 5) {
-                Actor head = self;
+                Sprite head = self;
                 while (head.linkNext != null) {
                     head = head.linkNext;
                 }
@@ -169,10 +169,10 @@ public final class WormEnemy extends SpriteObject {
                     head.health = 0;
                     head = head.linkPrev;
                 }
-                save.addScore(200);
+                GameSave.addScore(200);
             }
             if ((self.extraFlags & 1) == 0) {
-                Effects.spawn(9, 0x7B, self.posX >> 8,
+                EnemySprite.spawn(9, 0x7B, self.posX >> 8,
                     self.posY >> 8, self.facing, 0, 7340032);
             }
             return false;

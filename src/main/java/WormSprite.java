@@ -31,12 +31,12 @@ public final class WormSprite extends SpriteObject
     public final boolean updateState()
     {
         this.counter = ++this.counter % 3;
-        if (GameWorld.camera.progress > (this.posY >> 8) + hitSizes[this.extraFlags][1]) return false;
+        if (GameWorld.camera.scrollMinY > (this.posY >> 8) + hitSizes[this.extraFlags][1]) return false;
         switch (this.timer) {
             case 0:
                 this.bounceOff(GameWorld.player);
-                if (GameWorld.player2 != null) this.bounceOff(GameWorld.player2);
-                if (GameWorld.camera.progress < GameWorld.camera.cost) GameWorld.camera.progress = GameWorld.camera.cost;
+                if (GameWorld.partner != null) this.bounceOff(GameWorld.partner);
+                if (GameWorld.camera.scrollMinY < GameWorld.camera.cameraY) GameWorld.camera.scrollMinY = GameWorld.camera.cameraY;
             
         	}
 
@@ -60,8 +60,8 @@ public final class WormSprite extends SpriteObject
 
     public final void paint(Graphics dc)
     {
-        int x = (this.posX >> 8) + frameRects[this.extraFlags][0] - GameWorld.camera.extraFlags;
-        int y = (this.posY >> 8) + frameRects[this.extraFlags][1] - GameWorld.camera.cost + 41;
+        int x = (this.posX >> 8) + frameRects[this.extraFlags][0] - GameWorld.camera.cameraX;
+        int y = (this.posY >> 8) + frameRects[this.extraFlags][1] - GameWorld.camera.cameraY + 41;
         if (this.extraFlags == 8) {
             for (int k = 6; k >= 0; --k) {
                 if (k == 6)
