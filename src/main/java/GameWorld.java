@@ -459,6 +459,43 @@ public abstract class GameWorld {
       }
    }
 
+   // Fills tileMap from /stage/<mode>.txt (stage width and height in pixels, then rectangles
+   // "col0 row0 col1 row1 value" of 12-pixel tiles, inclusive, in order) and sets the camera limits.
+   protected static void loadTerrain(int mode) {
+      byte[] data = save.readResources(new String[] {"/stage/" + mode + ".txt"})[0];
+      int[] v = new int[5];
+      int count = 0;
+      int n = -1;
+      tileMap = null;
+      for (int i = 0; i <= data.length; ++i) {
+         int c = i < data.length ? data[i] : ' ';
+         if (c >= '0' && c <= '9') {
+            n = (n < 0 ? 0 : n * 10) + c - '0';
+            continue;
+         }
+         if (n < 0) {
+            continue;
+         }
+         v[count++] = n;
+         n = -1;
+         if (tileMap == null && count == 2) {
+            tileMap = new byte[(v[0] + 11) / 12][(v[1] + 11) / 12];
+            camera.scrollMinX = 0;
+            camera.scrollMaxX = v[0] - 240;
+            camera.scrollMinY = 0;
+            camera.scrollMaxY = v[1] - 168;
+            count = 0;
+         } else if (count == 5) {
+            for (int x = v[0]; x <= v[2]; ++x) {
+               for (int y = v[1]; y <= v[3]; ++y) {
+                  tileMap[x][y] = (byte) v[4];
+               }
+            }
+            count = 0;
+         }
+      }
+   }
+
    // The terrain and camera limits of GameSave.mode, with the view free to follow the player.
    protected static void buildStage() {
       loadTerrain(GameSave.mode);
