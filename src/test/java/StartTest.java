@@ -8,10 +8,16 @@ public class StartTest {
    public void splashSoundPromptThenMenu() throws Exception {
       GameHarness.start();
       assertEquals(-1, GameHarness.sceneId());
-      GameHarness.ticks(20);
+      GameHarness.waitFor(new GameHarness.Condition() {
+         public boolean met() {
+            return "是".equals(GameWorld.softkeys[0]);
+         }
+      }, 10000);
       GameHarness.press(GameHarness.LEFT_SOFT);
       assertEquals(1, GameSave.patternsA[2][2]);
       GameHarness.waitForScene(0, 20000);
-      assertEquals("", GameWorld.softkeys[0] == null ? "null" : "");
+      GameHarness.ticks(3);
+      assertEquals("选择", GameWorld.softkeys[0]);
+      assertEquals("退出", GameWorld.softkeys[1]);
    }
 }
