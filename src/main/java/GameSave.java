@@ -222,7 +222,7 @@ public final class GameSave implements Runnable {
             writeRecord(79, data);
             return;
         }
-        writeRecord(78, data);
+        writeRecord(91, data);
     }
 
     protected final synchronized void startThread() {
@@ -239,7 +239,7 @@ public final class GameSave implements Runnable {
         if (difficulty == 0) {
             data = readRecord(79, 12);
         } else {
-            data = readRecord(78, 12);
+            data = readRecord(91, 12);
         }
         difficultyFactors[0] = data[1];
         level = data[2];

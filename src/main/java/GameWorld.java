@@ -290,12 +290,15 @@ public abstract class GameWorld {
    private static final String[][] optionValues = {{"关", "开"}, {"简单", "普通", "困难"}, {"点击/蓄力", "按住连射", "自动连射"}};
    private static final String[] optionHelp = {"声音：开启或关闭音乐和音效。", "难度：简单360秒8条命，普通300秒5条命，困难240秒4条命，新游戏开始时生效。", "操作：点击/蓄力为按5键射击，按住蓄力；按住连射为按住5键连续射击；自动连射为不移动时自动射击。", "上下键选择，左右键修改，左软键或中键保存，右软键取消。", "中键保存并返回，左软键恢复默认设置。"};
 
-   // Keeps the edited settings: saves them, sets the control option, stops the music if sound is off.
+   // Keeps the edited settings: saves them, sets the control option, stops the music if sound is off;
+   // sound just turned on brings the music back (in the paused stage, its resume does).
    private static void saveOptions() {
       GameSave.markPatternUnlocked(0);
       GameSave.tick = GameSave.patternsA[2][4];
       if (GameSave.patternsA[2][2] == 0) {
          stopAudio();
+      } else if (GameSave.patternsA[1][2] == 0 && !Animation.paused) {
+         resumeAudio();
       }
    }
 
@@ -639,23 +642,28 @@ public abstract class GameWorld {
       return tileMap != null && (sprite.posY >> 8) < tileMap[0].length * 12;
    }
 
-   // ---- sound ids: indices into GameCanvas.musicFiles
-   protected static final int SOUND_SELECT = 0;
-   protected static final int SOUND_MOVE = 1;
-   protected static final int soundDeath = 2;
-   protected static final int soundStage = 3;
-   protected static final int SOUND_ALERT = 4;
-   protected static final int MUSIC_INTRO = 6;
-   protected static final int MUSIC_STAGE = 7;
-   protected static final int MUSIC_TITLE = 8;
-   protected static final int MUSIC_ENDING = 9;
-   protected static final int MUSIC_BATTLE = 10;
+   // ---- sound ids: indices into GameCanvas.musicFiles. The frame ids follow GameOverScene's
+   // per-stage lists: frame1-25 (in every stage) = 6-30 (c23, c00-c19, c24, c20, c25, c26), the
+   // stage music (stateIndexTable, modes 0-5) = 0-5 (c93-c98), the stages' own ids in list order =
+   // 33-57 (a0x, b0x, a9x, b9x). Outside the stages: menu sounds c22/c21, title c90, map c91, ending c99.
+   protected static final int SOUND_SELECT = 31;
+   protected static final int SOUND_MOVE = 32;
+   // in-stage jingles and boss music, among frame1-25: death c23, stage clear c24, boss c20, alert c25
+   protected static final int soundDeath = 6;
+   protected static final int soundStage = 27;
+   protected static final int SOUND_ALERT = 29;
+   // story and ending texts, the final picture: c99; the continue countdown after game over: c90
+   protected static final int MUSIC_INTRO = 60;
+   protected static final int MUSIC_STAGE = 58;
+   protected static final int MUSIC_TITLE = 59;
+   protected static final int MUSIC_ENDING = 59;
+   protected static final int MUSIC_BATTLE = 60;
    // The boss fight music, started once when a boss enters.
-   protected static final int MUSIC_BOSS = 11;
-   protected static final int frame1 = 5, frame2 = 6, frame3 = 7, frame4 = 8, frame5 = 9, frame6 = 10, frame7 = 11, frame8 = 12, frame9 = 13, frame10 = 14, frame11 = 15, frame12 = 16, frame13 = 17, frame14 = 18,
-         frame15 = 19, frame16 = 20, frame17 = 21, frame18 = 22, frame19 = 23, frame20 = 24, frame21 = 25, frame22 = 26, frame23 = 27, frame24 = 28, frame25 = 29, frame26 = 30, frame27 = 31, frame28 = 32,
-         frame29 = 33, frame30 = 34, frame31 = 35, frame32 = 36, frame33 = 37, frame34 = 38, frame35 = 39, frame36 = 40, frame37 = 41, frame38 = 42, frame39 = 43, frame40 = 44, frame41 = 45, frame42 = 46,
-         frame43 = 47, frame44 = 48, frame45 = 49, frame46 = 50, frame47 = 51, frame48 = 52, frame49 = 53, frame50 = 54, frame51 = 55, frame52 = 56, frame53 = 57, frame54 = 58, frame55 = 59, frame56 = 60;
+   protected static final int MUSIC_BOSS = 28;
+   protected static final int frame1 = 6, frame2 = 7, frame3 = 8, frame4 = 9, frame5 = 10, frame6 = 11, frame7 = 12, frame8 = 13, frame9 = 14, frame10 = 15, frame11 = 16, frame12 = 17, frame13 = 18, frame14 = 19,
+         frame15 = 20, frame16 = 21, frame17 = 22, frame18 = 23, frame19 = 24, frame20 = 25, frame21 = 26, frame22 = 27, frame23 = 28, frame24 = 29, frame25 = 30, frame26 = 33, frame27 = 34, frame28 = 35,
+         frame29 = 36, frame30 = 37, frame31 = 0, frame32 = 38, frame33 = 39, frame34 = 40, frame35 = 41, frame36 = 1, frame37 = 42, frame38 = 43, frame39 = 44, frame40 = 45, frame41 = 2, frame42 = 46,
+         frame43 = 47, frame44 = 48, frame45 = 49, frame46 = 50, frame47 = 51, frame48 = 3, frame49 = 52, frame50 = 53, frame51 = 54, frame52 = 55, frame53 = 4, frame54 = 56, frame55 = 57, frame56 = 5;
    // ---- image ids: /img/<id>.png; a type's own sheet has the type's id
    protected static final int slot1 = 18, slot2 = 5, slot3 = 17, slot4 = 7, slot5 = 151, slot6 = 19, slot7 = 8, slot8 = 10, slot9 = 39, slot10 = 9, slot11 = 127, slot12 = 154,
          slot13 = 122, slot14 = 123, slot15 = 124, slot16 = 133, slot17 = 20, slot18 = 140, slot19 = 21, slot20 = 11, slot21 = 12, slot22 = 159, slot23 = 160, slot24 = 13,
@@ -666,5 +674,5 @@ public abstract class GameWorld {
    protected static final int frameK = 250, frameL = 251, frameM = 252, frameN = 253, frameO = 254, frameP = 255, frameQ = 256, frameR = 257;
    protected static final int menuImageId = 222, firstIconId = 223, secondIconId = 224, menuLabelsImageId = 225, menuPartsImageId = 226, rankingImageId = 227, IMG_PORTRAIT_A = 228, IMG_PORTRAIT_B = 229, IMG_FRAME_SHEET = 230, IMG_TITLE = 231, IMG_CREDITS = 232, IMG_ENDING = 233, firstBigIconId = 234, secondBigIconId = 235;
    // images[5] the partner (cells laid out like form 1), images[6] the charge aura, uiImages[0] the pause overlay tile
-   protected static final int IMG_PARTNER = 236, IMG_AURA = 237, IMG_PAUSE_TILE = 238;
+   protected static final int IMG_PARTNER = 1, IMG_AURA = 210, IMG_PAUSE_TILE = 221;
 }

@@ -590,6 +590,12 @@ public final class IntroScene2 extends GameWorld {
 					}
 				}
 			}
+			if (isPressed(2097152) && (GameSave.progressFlags & 3) == 3
+					&& this.lineIndex < this.storyLines[this.chapter].length - 1
+					&& this.lineIndex + this.charIndex > 0) {
+				this.lineIndex = this.storyLines[this.chapter].length - 1;
+				this.charIndex = 0;
+			}
 			return this.targetScene;
 		}
 		case 5: {

@@ -258,21 +258,21 @@ public final class MainMenuScreen extends GameWorld {
 
                 return this.targetScene;
             case 1:
-                if (isPressed(65536)) {
+                if (isPressed(65552)) {
                     playSound(SOUND_MOVE);
                     if (this.selection[0] > 0) {
                         --this.selection[0];
                     } else {
                         this.selection[0] = 6;
                     }
-                } else if (isPressed(262144)) {
+                } else if (isPressed(262208)) {
                     playSound(SOUND_MOVE);
                     if (this.selection[0] < 6) {
                         ++this.selection[0];
                     } else {
                         this.selection[0] = 0;
                     }
-                } else if (isPressed(1048576) | isPressed(2097152)) {
+                } else if (isPressed(1048608) | isPressed(2097152)) {
                     playSound(SOUND_SELECT);
                     if (this.selection[0] == 0) {
                         this.minIndex = 1 - ((this.seed & this.selection[0] + 1) >> this.selection[0]);
@@ -305,7 +305,7 @@ public final class MainMenuScreen extends GameWorld {
                 return this.targetScene;
             case 2:
                 if (this.phase == 0) {
-                    if (isPressed(65536)) {
+                    if (isPressed(65552)) {
                         int previous = this.selection[1 + this.selection[0]];
                         if (this.selection[1 + this.selection[0]] > this.minIndex) {
                             --this.selection[1 + this.selection[0]];
@@ -316,7 +316,7 @@ public final class MainMenuScreen extends GameWorld {
                         if (previous != this.selection[1 + this.selection[0]]) {
                             playSound(SOUND_MOVE);
                         }
-                    } else if (isPressed(262144)) {
+                    } else if (isPressed(262208)) {
                         int previous = this.selection[1 + this.selection[0]];
                         if (this.selection[1 + this.selection[0]] < this.minIndex + (this.rangeSize - 1)) {
                             this.selection[1 + this.selection[0]]++;
@@ -327,7 +327,7 @@ public final class MainMenuScreen extends GameWorld {
                         if (previous != this.selection[1 + this.selection[0]]) {
                             playSound(SOUND_MOVE);
                         }
-                    } else if (isPressed(1048576) | isPressed(2097152)) {
+                    } else if (isPressed(1048608) | isPressed(2097152)) {
                         playSound(SOUND_SELECT);
                         ++this.phase;
                     } else if (isPressed(4194304)) {

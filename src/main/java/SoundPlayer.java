@@ -177,7 +177,8 @@ final class SoundPlayer {
         case 6:
         case 7:
             try {
-                if (midiPlayer != null) {
+                // a player that reached its end may be closed already (the emulator's is): stop() would throw
+                if (midiPlayer != null && midiPlayer.getState() != Player.CLOSED) {
                     midiPlayer.stop();
                     midiPlayer.deallocate();
                     midiPlayer.close();
