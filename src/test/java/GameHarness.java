@@ -23,6 +23,33 @@ public class GameHarness {
       }, 20000);
    }
 
+   // From the start through the sound prompt ("yes") and the menu's start-game row into a new
+   // game at the given mode (level 0; mode 5 is only offered on the second loop's row).
+   static void enterStage(int mode) throws Exception {
+      start();
+      waitFor(new Condition() {
+         public boolean met() {
+            return "是".equals(GameWorld.softkeys[0]);
+         }
+      }, 10000);
+      press(LEFT_SOFT);
+      waitForScene(0, 20000);
+      ticks(2);
+      GameSave.flags = 13;
+      press(FIRE);
+      for (int i = mode == 5 ? 10 : mode; i > 0; --i) {
+         press(RIGHT);
+      }
+      press(FIRE);
+      waitForScene(2, 20000);
+      waitFor(new Condition() {
+         public boolean met() {
+            return GameWorld.player != null && GameSave.mode == GameSave.selection;
+         }
+      }, 20000);
+      ticks(2);
+   }
+
    static GameWorld scene() throws Exception {
       GameCanvas canvas = GameWorld.canvas;
       if (canvas == null) {
