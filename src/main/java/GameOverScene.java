@@ -70,6 +70,7 @@ public final class GameOverScene extends GameWorld {
       GameSave.selection = GameSave.mode;
       LevelData.reset();
       EnemyUnit.liveCount = 0;
+      Hopper2._attempts = 0;
       Monster.initSlots();
       SpriteObject.initPool();
       EnemySprite.initPool();

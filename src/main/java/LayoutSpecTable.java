@@ -198,7 +198,7 @@ public final class LayoutSpecTable {
       {-1, 12, 12, 144, 108, 144, 108, 0, 190}, // 190 BurstEffect (12 wall tiles)
       {-1, 24, 12, 24, 12, 24, 12, 0, 191}, // 191 CarrierSprite
       {-1, 72, 12, 12, 12, 72, 12, 0, 192}, // 192 SlideSprite
-      {-1, 12, 24, 48, 24, 48, 24, 0, 193}, // 193 BarrierSprite
+      {-1, 12, 24, 48, 24, 48, 8, 0, 193}, // 193 BarrierSprite (body top level with the ground under the start spot)
       {-1, 24, 24, 24, 24, 24, 24, 0, 194}, // 194
       {-1, 24, 24, 24, 24, 24, 24, 0, 195}, // 195
       {-1, 24, 24, 24, 24, 24, 24, 0, 196}, // 196 SegmentedSprite

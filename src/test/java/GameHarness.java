@@ -73,8 +73,13 @@ public class GameHarness {
       ticks(1);
    }
 
+   // Waits at least count game ticks (GameWorld.frameCount), however slow the machine runs.
    static void ticks(int count) throws InterruptedException {
+      int end = GameWorld.frameCount + count;
       Thread.sleep(100L * count + 20);
+      while (GameWorld.frameCount < end) {
+         Thread.sleep(10);
+      }
    }
 
    interface Condition {

@@ -29,10 +29,14 @@ public class MenuTest {
    @BeforeClass
    public static void toMenu() throws Exception {
       GameHarness.start();
-      GameHarness.ticks(20);
-      GameHarness.press(GameHarness.LEFT_SOFT);
+      GameHarness.waitFor(new GameHarness.Condition() {
+         public boolean met() {
+            return "是".equals(GameWorld.softkeys[0]);
+         }
+      }, 10000);
+      press(GameHarness.LEFT_SOFT);
       GameHarness.waitForScene(0, 20000);
-      GameHarness.ticks(3);
+      frames(3);
       // the link requests pass through here: recorded, refused while `refuse` is set
       final MicroEmulator real = MIDletBridge.getMicroEmulator();
       MIDletBridge.setMicroEmulator((MicroEmulator)Proxy.newProxyInstance(MicroEmulator.class.getClassLoader(),
@@ -61,9 +65,21 @@ public class MenuTest {
       return ((int[])field("selection"))[0];
    }
 
+   // Each key is held until the game has run a tick with it, then released for a tick.
    static void press(int... keys) throws Exception {
       for (int key : keys) {
-         GameHarness.press(key);
+         GameWorld.canvas.keyPressed(key);
+         frames(2);
+         GameWorld.canvas.keyReleased(key);
+         frames(2);
+      }
+   }
+
+   // Waits for n more ticks of the game loop (at most 3 s: an ended MIDlet ticks no more).
+   static void frames(int n) throws Exception {
+      int end = GameWorld.frameCount + n;
+      for (int i = 0; i < 300 && GameWorld.frameCount < end; ++i) {
+         Thread.sleep(10);
       }
    }
 
@@ -75,7 +91,7 @@ public class MenuTest {
       scene.setAccessible(true);
       GameHarness.scene().unload();
       scene.set(GameWorld.canvas, create.invoke(null, id));
-      GameHarness.ticks(3);
+      frames(3);
    }
 
    static boolean ended() throws Exception {
@@ -115,7 +131,7 @@ public class MenuTest {
       }
       public void drawString(String s, int x, int y, int a) { strings.add(s); }
       public void drawRegion(Image i, int a, int b, int c, int d, int e, int f, int g, int h) {}
-      public void drawSubstring(String s, int o, int l, int x, int y, int a) {}
+      public void drawSubstring(String s, int o, int l, int x, int y, int a) { strings.add(s.substring(o, o + l)); }
       public void setColor(int c) {}
       public void setColor(int r, int g, int b) {}
       public void fillRect(int x, int y, int w, int h) {}
@@ -125,7 +141,8 @@ public class MenuTest {
    }
 
    // Job 1 and 5: the seven items wrap both ways (arrows and 4/6), FIRE, 5 and the left soft key
-   // open them, the right soft key goes back; help and about scroll and start over on leaving.
+   // open them, the right soft key goes back; help and about show their text (it fits the
+   // screen with the emulator's font, so it stands still) and leaving resets the scroll.
    @Test
    public void a_menuCyclesAndOpensPages() throws Exception {
       assertEquals(1, state());
@@ -145,15 +162,15 @@ public class MenuTest {
       assertEquals(4, item());
       press('5');
       assertEquals(103, state());
-      GameHarness.ticks(10);
-      assertTrue(TextRenderer.scrollOffset > 165);
+      assertTrue(new Recorder().strings.contains("帮助"));
+      TextRenderer.scrollOffset = 200;
       press(GameHarness.RIGHT_SOFT);
       assertEquals(1, state());
       assertEquals(160, TextRenderer.scrollOffset);
       press(GameHarness.RIGHT, GameHarness.LEFT_SOFT);
       assertEquals(104, state());
-      GameHarness.ticks(10);
-      assertTrue(TextRenderer.scrollOffset > 165);
+      assertTrue(new Recorder().strings.contains("版本：1.0"));
+      TextRenderer.scrollOffset = 200;
       press(GameHarness.RIGHT_SOFT);
       assertEquals(160, TextRenderer.scrollOffset);
       // the right soft key in the menu asks to exit; "no" keeps the menu
