@@ -59,8 +59,8 @@ public final class SerpentBoss extends SpriteObject {
             bodyPart.flags &= ~0x10;
             linkTo(bodyPart);
             flags &= ~2;
-            // the view is held on the arena: x 2286..2496, top 0 (strikes sweep at view top + 148, the floor)
-            Sprite.setScrollBounds(585216, 638976, 0, 0);
+            // the view is held on the arena: left 2166..2496, top 0 (strikes sweep at view top + 148, the floor)
+            Sprite.setScrollBounds(554496, 638976, 0, 0);
             baseY = health;
             int idx = 4;
             for (int k = 0; k < 16; k++) {

@@ -196,6 +196,9 @@ public class BetweenStagesTest {
       assertEquals(list[0], GameSave.topScores[0]);
       waitForState(1, 10000);
       long begin = System.currentTimeMillis();
+      // a key other than FIRE does not continue
+      GameHarness.press(GameHarness.LEFT_SOFT);
+      assertEquals(1, state());
       GameHarness.waitForScene(0, 15000);
       assertTrue(System.currentTimeMillis() - begin > 9000);
    }
@@ -250,6 +253,7 @@ public class BetweenStagesTest {
          if ("跳过".equals(GameWorld.softkeys[0])) {
             GameHarness.press(GameHarness.LEFT_SOFT);
             ++skips;
+            assertEquals("", GameWorld.softkeys[0]);
          }
          GameHarness.ticks(1);
       }

@@ -73,11 +73,12 @@ public class GameHarness {
       ticks(1);
    }
 
-   // Waits at least count game ticks (GameWorld.frameCount), however slow the machine runs.
+   // Waits until count whole game ticks have run (GameWorld.frameCount counts at a tick's start),
+   // however slow the machine runs.
    static void ticks(int count) throws InterruptedException {
       int end = GameWorld.frameCount + count;
       Thread.sleep(100L * count + 20);
-      while (GameWorld.frameCount < end) {
+      while (GameWorld.frameCount <= end) {
          Thread.sleep(10);
       }
    }

@@ -30,11 +30,11 @@ public class SoundTest {
       return field;
    }
 
-   // A key held until the game has run a tick with it, then released for a tick (a loaded machine
-   // can stretch a tick past GameHarness.press's hold, and a shorter tap is lost).
+   // A key held until the game has run a whole tick with it, then released for a whole tick (a
+   // loaded machine can stretch a tick past GameHarness.press's hold, and a shorter tap is lost).
    static void press(int key) throws Exception {
       for (int down = 1; down >= 0; --down) {
-         final int tick = GameWorld.frameCount + 1 + down;
+         final int tick = GameWorld.frameCount + 2;
          if (down == 1) {
             GameWorld.canvas.keyPressed(key);
          } else {
@@ -106,6 +106,12 @@ public class SoundTest {
       assertEquals("c90:-1", playing());
       press(GameHarness.LEFT);
       assertEquals("c21:1", playing());
+      // once a sound has played out (the emulator closes its player), the next play still works
+      GameHarness.waitFor(new GameHarness.Condition() {
+         public boolean met() throws Exception {
+            return playing() == null;
+         }
+      }, 5000);
       press(GameHarness.LEFT);
       press(GameHarness.LEFT);
       // a stage start plays the mode's music endlessly, a death the death jingle once
