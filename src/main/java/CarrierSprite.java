@@ -34,6 +34,10 @@ public final class CarrierSprite extends SpriteObject {
 
     public final boolean updateState() {
         this.stateFlags &= ~1;
+        // the spawn table places it again on every entry to its area: it goes when the player leaves
+        if ((this.stateFlags & 0x10) != 0) {
+            return false;
+        }
         advance();
         if ((this.posY >> 8) <= this.top && this.velY < 0 || (this.posY >> 8) >= this.bottom && this.velY > 0) {
             this.velY = -this.velY;

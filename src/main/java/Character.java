@@ -705,6 +705,7 @@ public final class Character extends Sprite {
             }
             this.flags2 |= 4;
             this.flags2 &= ~(8 | 16);
+            clearTarget();
         }
     }
 

@@ -42,8 +42,8 @@ public final class FrameTable {
       {{}, A4, A4, A4, A4, A4}, // 19 SpriteObject: curse monster
       {{}, A4, A4, A4, A4, A4, A4, A4, A4, A4}, // 20 BossSprite4 body
       {{}, S, {0, 1}, {0, 2}, {0, 3}, {0, 4}, {0, 5}, {0, 6}, {0, 7}, {0, 8}, {0, 9}, {0, 10}, {0, 11}, {0, 12}, {0, 13}, {0, 14}, {0, 15}}, // 21 BossSprite4 arm, four sheets of 4 cells
-      {{}, A6, A6}, // 22 BossSprite4 legs (cells 0-5: bob offsets)
-      {{}, A4, A4, A4}, // 23 BossSprite4
+      {{}, A6, A6}, // 22 BossSprite4
+      {{}, A4, A6, A6}, // 23 BossSprite4 legs (stand, walk left, walk right; cells 0-5: bob offsets)
       {{}, A4}, // 24
       {{}, S}, // 25 BossSprite4 controller
       {{}, A4, A4, A4, A4, A4, A4, A4, A4}, // 26 BossEnemy
@@ -75,7 +75,7 @@ public final class FrameTable {
       {{}, A4, A4, A4, A4, A4}, // 52
       {{}, W4}, // 53
       {{}, A4, A4, W4, A4, A4}, // 54 Swooper
-      {{}, A4, A4, A4, A4, A4, A4, A4, A4, A4}, // 55 Monster2
+      {{}, A4, S, A4, A4, A4, A4, A4, A4, A4}, // 55 Monster2 (seq 1 a still: the patrollers held back in loop 1 leave at once)
       {{}, W4}, // 56 TurretSprite
       {{}, A4, A4, A4, A4, A4, A4, A4, A4, A4}, // 57 Enemy
       {{}, W4}, // 58 Shooter

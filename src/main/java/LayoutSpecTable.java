@@ -10,7 +10,7 @@ public final class LayoutSpecTable {
       {1, 24, 36, 14, 22, 16, 36, 0, 2}, // 2
       {1, 24, 36, 14, 22, 16, 36, 0, 3}, // 3
       {2, 24, 36, 14, 22, 16, 36, 0, 4}, // 4
-      {1, 24, 24, 18, 18, 16, 24, 0, 5}, // 5 Swooper
+      {1, 24, 24, 18, 18, 16, 16, 0, 5}, // 5 Swooper
       {1, 32, 32, 24, 24, 20, 32, 0, 6}, // 6 BossEnemy2
       {2, 24, 24, 18, 20, 16, 24, 0, 7}, // 7 WanderingSprite
       {1, 24, 20, 18, 14, 16, 20, 0, 8}, // 8 ShooterSprite2
@@ -18,7 +18,7 @@ public final class LayoutSpecTable {
       {2, 24, 32, 16, 26, 16, 32, 0, 10}, // 10 Monster2
       {2, 24, 32, 16, 26, 16, 32, 0, 11}, // 11 ScriptedWalker
       {1, 24, 24, 18, 18, 16, 24, 0, 12}, // 12 TurretSprite
-      {2, 32, 24, 24, 18, 24, 24, 0, 13}, // 13 PatrolSprite
+      {-1, 32, 24, 24, 18, 24, 24, 0, 13}, // 13 PatrolSprite
       {2, 24, 32, 16, 26, 16, 32, 0, 14}, // 14 Enemy
       {1, 24, 24, 18, 18, 16, 24, 0, 15}, // 15 BossEnemy
       {2, 24, 24, 18, 18, 20, 24, 0, 16}, // 16 TurretEnemy
@@ -27,8 +27,8 @@ public final class LayoutSpecTable {
       {1, 24, 24, 18, 18, 16, 24, 0, 19}, // 19 SpriteObject: curse monster
       {20, 64, 48, 48, 40, 48, 48, 0, 20}, // 20 BossSprite4 body
       {-1, 48, 48, 36, 36, 32, 48, 0, 21, 203, 204, 205}, // 21 BossSprite4 arm, four sheets of 4 cells
-      {-1, 64, 40, 48, 32, 48, 40, 0, 22}, // 22 BossSprite4 legs (cells 0-5: bob offsets)
-      {-1, 64, 32, 48, 24, 48, 32, 0, 23}, // 23 BossSprite4
+      {-1, 64, 40, 48, 32, 48, 40, 0, 22}, // 22 BossSprite4
+      {-1, 64, 32, 48, 24, 48, 32, 0, 23}, // 23 BossSprite4 legs (cells 0-5: bob offsets)
       {-1, 32, 32, 24, 24, 24, 32, 0, 24}, // 24
       {-1, 96, 96, 80, 80, 64, 96, 0, 25}, // 25 BossSprite4 controller
       {1, 16, 16, 12, 12, 12, 16, 0, 26}, // 26 BossEnemy
@@ -58,7 +58,7 @@ public final class LayoutSpecTable {
       {2, 32, 48, 24, 40, 24, 48, 0, 50}, // 50 BossSprite tornado
       {-1, 24, 24, 18, 18, 20, 24, 0, 51}, // 51 BossSprite
       {2, 48, 48, 36, 36, 36, 48, 0, 52}, // 52
-      {-1, 72, 32, 64, 24, 64, 32, 0, 53}, // 53
+      {-1, 72, 32, 64, 24, 648, 32, 0, 53}, // 53 BossSprite bridge: 9 cells of 72 drawn, one body to stand on
       {1, 24, 24, 18, 18, 16, 24, 0, 54}, // 54 Swooper
       {2, 24, 32, 16, 26, 16, 32, 0, 55}, // 55 Monster2
       {1, 24, 24, 18, 18, 16, 24, 0, 56}, // 56 TurretSprite

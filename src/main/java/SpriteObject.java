@@ -835,6 +835,10 @@ public class SpriteObject extends Sprite {
             }
         }
         if (effectId == -1) {
+            // a kill without an effect still counts towards the next drop
+            if (this.health == 0 && this.type != 5 && this.type != 33) {
+                GameWorld.onHit();
+            }
             return;
         }
         if (this.health == 0) {

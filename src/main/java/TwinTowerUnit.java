@@ -64,6 +64,7 @@ public final class TwinTowerUnit extends SpriteObject {
  	       tower.counter = GameWorld.random(1)%phaseTargets.length;
  	       tower.phase = phaseTargets[tower.counter] != 0?0:1;
  	       tower.prevPhase = tower.phase;
+ 	       defeated[tower.extraFlags] = 0;
  	       if(tower.extraFlags != 0) {
  	          tower.partIndices[1] = spawnObject(2, 75, tower.posX, tower.posY, 8, tower.extraFlags);
  	          tower.partIndices[0] = spawnObject(2, 74, tower.posX, tower.posY, 8, tower.extraFlags);

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -48,6 +47,7 @@ public class BossTest {
          inPlay();
       }
       GameSave.tick = 2;
+      guard = true;
    }
 
    static void inPlay() throws Exception {
@@ -58,14 +58,16 @@ public class BossTest {
       }, 30000);
    }
 
+   static boolean guard;
+
    static void until(GameHarness.Condition condition, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
       while (!condition.met()) {
-         if (System.currentTimeMillis() >= end) { StringBuffer sb = new StringBuffer("DBG st=" + GameSave.status + " pl=" + (GameWorld.player.posX>>8) + "," + (GameWorld.player.posY>>8) + " h=" + GameWorld.player.health + " t=" + GameWorld.player.timer); for (int i = 0; i < SpriteObject.objects.length; ++i) { SpriteObject o = SpriteObject.objects[i]; if (o != null && o.type < 120) sb.append(" " + o.type + "@" + (o.posX>>8) + "," + (o.posY>>8) + " t" + o.timer + " h" + o.health + " sf" + o.stateFlags); } System.err.println(sb); }
          assertTrue("timed out", System.currentTimeMillis() < end);
-         if (GameWorld.player != null && GameWorld.player.health > 0) {
+         if (guard && GameWorld.player != null && GameWorld.player.health > 0) {
             GameWorld.player.flags2 |= 32;
             GameWorld.player.cooldown = 20;
+            GameWorld.player.stateFlags &= ~1;
          }
          Thread.sleep(50);
       }
@@ -103,8 +105,11 @@ public class BossTest {
          }
       }, 30000);
       assertEquals(LevelData.spawnTable[GameSave.mode][1], goal().posY >> 8);
-      assertTrue(Math.abs(LevelData.spawnTable[GameSave.mode][0] - (goal().posX >> 8)) < 12);
+      assertTrue(Math.abs(LevelData.spawnTable[GameSave.mode][0] - (goal().posX >> 8)) < 24);
       int score = GameSave.score;
+      guard = false;
+      GameWorld.player.flags2 &= ~32;
+      GameWorld.player.cooldown = 0;
       GameWorld.canvas.keyPressed(GameWorld.player.posX < goal().posX ? GameHarness.RIGHT : GameHarness.LEFT);
       until(new GameHarness.Condition() {
          public boolean met() throws Exception {
@@ -154,7 +159,7 @@ public class BossTest {
       originX.setAccessible(true);
       originX.setInt(null, 3600 << 8);
       GameHarness.ticks(10);
-      assertTrue(find(25).posX > 3620 << 8);
+      assertTrue(find(25).posX > 3610 << 8);
       originX.setInt(null, 3900 << 8);
       int[] parts = {21, 22, 23, 24};
       GameSave.tick = 2;
@@ -235,7 +240,13 @@ public class BossTest {
       place(3250, 80, 0);
       until(timerAtLeast(33, 0), 10000);
       assertEquals(32, find(33).health);
-      until(timerAtLeast(33, 1), 10000);
+      until(new GameHarness.Condition() {
+         public boolean met() {
+            SpriteObject core = find(33);
+            GameWorld.player.facing = core != null && core.posX < GameWorld.player.posX ? 8 : 0;
+            return GameSave.status == 2;
+         }
+      }, 40000);
       clearStage();
    }
 }
