@@ -83,6 +83,9 @@ public final class Monster extends Sprite {
 
     public final static void initSlots() {
         slots = new Monster[128];
+        // no shot is alive now: the counts of live shots start again (a stage left mid-fire kept them)
+        ownerCount = 0;
+        enemyCount = 0;
     }
 
     public final static int updateAll() {

@@ -23,7 +23,11 @@ public class EnemyLateStagesTest {
       GameHarness.ticks(2);
       GameSave.flags = 13;
       GameHarness.press(GameHarness.FIRE);
-      for (int i = mode == 5 ? 10 : mode; i > 0; --i) {
+      // the start row: 1..5 the stages of loop 1, 11 stage 5 (0 continue, once a checkpoint is saved)
+      Field field = MainMenuScreen.class.getDeclaredField("selection");
+      field.setAccessible(true);
+      int[] selection = (int[])field.get(GameHarness.scene());
+      for (int i = 0; i < 12 && selection[1] != (mode == 5 ? 11 : mode + 1); ++i) {
          GameHarness.press(GameHarness.RIGHT);
       }
       GameHarness.press(GameHarness.FIRE);
@@ -43,12 +47,14 @@ public class EnemyLateStagesTest {
       return n;
    }
 
-   // The object of the type nearest to a point.
-   static SpriteObject near(int type, int x, int y) {
+   static final int ANY = Integer.MIN_VALUE;
+
+   // The object of the type (and spawn extra, unless ANY) nearest to a point.
+   static SpriteObject near(int type, int extra, int x, int y) {
       SpriteObject best = null;
       for (int i = 0; i < SpriteObject.objects.length; ++i) {
          SpriteObject o = SpriteObject.objects[i];
-         if (o != null && o.type == type && (best == null || Math.abs(o.posX - (x << 8)) + Math.abs(o.posY - (y << 8)) < Math.abs(best.posX - (x << 8)) + Math.abs(best.posY - (y << 8)))) {
+         if (o != null && o.type == type && (extra == ANY || o.extraFlags == extra) && (best == null || Math.abs(o.posX - (x << 8)) + Math.abs(o.posY - (y << 8)) < Math.abs(best.posX - (x << 8)) + Math.abs(best.posY - (y << 8)))) {
             best = o;
          }
       }
@@ -78,19 +84,39 @@ public class EnemyLateStagesTest {
    }
 
    static void enterArea(int area, int x, int y) throws Exception {
-      place(x, y, 0);
-      GameHarness.ticks(2);
+      hold(null, x, y, 2);
       assertEquals(area, GameWorld.player.region);
    }
 
-   // Fires key 5 from dx beside the target (facing it) until it is down; returns the points gained.
+   static boolean[] seen = new boolean[256]; // the effects (EnemySprite types) seen while holding
+
+   // Keeps the player through the next count ticks at (x, y), or that far from the target and facing
+   // it; the blink after a hit lets enemy shots pass.
+   static void hold(SpriteObject t, int x, int y, int count) throws Exception {
+      for (int end = GameWorld.frameCount + count, tick = -1; GameWorld.frameCount <= end; Thread.sleep(5)) {
+         if (tick != GameWorld.frameCount) {
+            tick = GameWorld.frameCount;
+            place(t == null ? x : (t.posX >> 8) + x, t == null ? y : (t.posY >> 8) + y, x < 0 ? 0 : 8);
+            GameWorld.player.flags2 = t == null ? GameWorld.player.flags2 & ~32 : GameWorld.player.flags2 | 32;
+            GameWorld.player.cooldown = t == null ? 0 : 40;
+            for (int i = 0; i < EnemySprite.sprites.length; ++i) {
+               seen[EnemySprite.sprites[i] == null ? 0 : EnemySprite.sprites[i].type] = true;
+            }
+         }
+      }
+   }
+
+   // Fires key 5 from dx beside the target until it is down; returns the points gained.
    static int shootDead(SpriteObject t, int dx, int dy) throws Exception {
       int score = GameSave.score;
+      seen = new boolean[256];
       for (int i = 0; i < 16 && alive(t) && t.health != 0; ++i) {
-         place((t.posX >> 8) + dx, (t.posY >> 8) + dy, dx < 0 ? 0 : 8);
-         GameHarness.press('5');
+         GameWorld.canvas.keyPressed('5');
+         hold(t, dx, dy, 2);
+         GameWorld.canvas.keyReleased('5');
+         hold(t, dx, dy, 1);
       }
-      assertTrue("type " + t.type + " not down", !alive(t) || t.health == 0);
+      assertTrue("type " + t.type + " not down: " + t.health, !alive(t) || t.health == 0);
       return GameSave.score - score;
    }
 
@@ -113,7 +139,7 @@ public class EnemyLateStagesTest {
       enter(3);
       assertRowSpawned(3, 0);
       assertEquals(2, count(41)); // the turret and its shot-absorbing partner
-      SpriteObject turret = near(41, 696, 118);
+      SpriteObject turret = near(41, 0, 696, 118);
       int wrecks = count(201);
       assertTrue(shootDead(turret, -40, -4) >= 500);
       assertFalse(alive(turret));
@@ -122,21 +148,12 @@ public class EnemyLateStagesTest {
       assertRowSpawned(3, 1);
       assertEquals(30, count(43)); // five tentacles of six segments
       // only the tip (extra 5) can be hurt; its death takes the other five along and scores 200
-      SpriteObject tip = null;
-      for (int i = 0; i < 40 && (tip == null || tip.timer != 3); ++i) {
-         place(1040, 110, 0);
-         GameHarness.ticks(1);
-         tip = near(43, 1087, 110);
-         for (int k = 0; k < SpriteObject.objects.length; ++k) {
-            SpriteObject o = SpriteObject.objects[k];
-            if (o != null && o.type == 43 && o.extraFlags == 5 && Math.abs((o.posX >> 8) - 1087) < 80 && (o.posY >> 8) < 160) {
-               tip = o;
-            }
-         }
+      SpriteObject tip = near(43, 5, 1087, 110);
+      for (int i = 0; i < 20 && tip.timer != 3; ++i) {
+         hold(null, 1040, 110, 1); // within reach: the tentacle wakes
       }
-      assertEquals(5, tip.extraFlags);
-      SpriteObject root = near(43, 1087, 110);
-      assertEquals(-1, root.health);
+      assertEquals(2, tip.health);
+      assertEquals(-1, near(43, 0, 1087, 110).health);
       int tentacles = count(43);
       assertTrue(shootDead(tip, -40, 0) >= 200);
       GameHarness.ticks(2);
@@ -147,13 +164,9 @@ public class EnemyLateStagesTest {
    public void stage4AreasSpawnJumperTowersAndCarrier() throws Exception {
       enter(4);
       assertRowSpawned(4, 0);
-      SpriteObject jumper = near(57, 500, 1283);
+      SpriteObject jumper = near(57, ANY, 500, 1283);
       assertTrue(shootDead(jumper, -40, 0) >= 500);
-      boolean blast = false;
-      for (int i = 0; i < EnemySprite.sprites.length; ++i) {
-         blast |= EnemySprite.sprites[i] != null && EnemySprite.sprites[i].type == 122;
-      }
-      assertTrue(blast);
+      assertTrue(seen[122]); // its explosion
       // loop 1: the patrollers of extra 1, 3 and 4 are held back and leave at once
       enterArea(1, 386, 968);
       GameHarness.ticks(2);
@@ -162,8 +175,8 @@ public class EnemyLateStagesTest {
       enterArea(2, 973, 715);
       assertEquals(1, count(191)); // the carrier of area 1 left with the player
       // the twin towers: both heads shot down (1000 each) burst the wall
-      SpriteObject wall = near(190, 1318, 460);
-      assertEquals(2000, shootDead(near(74, 1024, 437), -40, 0) + shootDead(near(74, 1223, 437), 40, 0));
+      SpriteObject wall = near(190, ANY, 1318, 460);
+      assertEquals(2000, shootDead(near(74, 0, 1024, 437), -40, 0) + shootDead(near(74, 1, 1223, 437), -40, 0));
       assertTrue(TwinTowerUnit.allDead());
       for (int i = 0; i < 20 && alive(wall); ++i) {
          GameHarness.ticks(1);
@@ -182,7 +195,7 @@ public class EnemyLateStagesTest {
       enter(5);
       assertEquals(1, count(193));
       assertEquals(15, count(194));
-      SpriteObject start = near(193, 40, 148);
+      SpriteObject start = near(193, ANY, 40, 148);
       Character p = GameWorld.player;
       assertTrue((p.flags2 & 512) != 0);
       assertTrue(p.blocker == start || (p.posX >> 8) > 64);

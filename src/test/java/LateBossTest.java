@@ -152,8 +152,7 @@ public class LateBossTest {
       BossTest.place(288, 120, 0);
       GameWorld.canvas.keyPressed(GameHarness.UP);
       until(new GameHarness.Condition() {
-         public boolean met() throws Exception {
-            System.out.println("DBG " + Scratch4.dump(0) + " am" + Character.attackMode + " tick" + GameSave.tick);
+         public boolean met() {
             return head.health < 24;
          }
       }, 20000);

@@ -31,16 +31,18 @@ public class StageTest {
 
    // Back to the title menu: through the map after a lost life, then the pause menu's quit.
    static void toMenu() throws Exception {
-      waitFor(new GameHarness.Condition() {
-         public boolean met() throws Exception {
-            return GameHarness.sceneId() == 0 || GameHarness.sceneId() == 2 && GameSave.status != 0;
+      while (GameHarness.sceneId() != 0) {
+         waitFor(new GameHarness.Condition() {
+            public boolean met() throws Exception {
+               return GameHarness.sceneId() == 0 || GameHarness.sceneId() == 2 && GameSave.status != 0 && p().health > 0;
+            }
+         });
+         if (GameHarness.sceneId() == 2) {
+            int state = state(), row = field(GameHarness.scene(), "cursor", state == 2 ? 0 : 1);
+            int[] keys = {GameHarness.RIGHT_SOFT, GameHarness.LEFT_SOFT, row == 2 ? GameHarness.FIRE : GameHarness.UP, row == 0 ? GameHarness.FIRE : GameHarness.UP};
+            GameHarness.press(state < 4 ? keys[state] : GameHarness.RIGHT_SOFT);
          }
-      });
-      int[] keys = {GameHarness.RIGHT_SOFT, GameHarness.LEFT_SOFT, GameHarness.UP, GameHarness.FIRE, GameHarness.UP, GameHarness.FIRE};
-      for (int i = state(); GameHarness.sceneId() == 2 && i < keys.length; ++i) {
-         GameHarness.press(keys[i]);
       }
-      GameHarness.waitForScene(0, 20000);
       GameHarness.ticks(2);
    }
 
@@ -80,9 +82,10 @@ public class StageTest {
       GameHarness.ticks(1);
    }
 
-   static Monster shot(int type) {
+   // The player's shot of the type that is not among the slots before (null: any).
+   static Monster shot(int type, Monster[] before) {
       for (int i = 0; i < Monster.slots.length; ++i) {
-         if (Monster.slots[i] != null && Monster.slots[i].type == type && Monster.slots[i].owner == p()) {
+         if (Monster.slots[i] != null && Monster.slots[i].type == type && Monster.slots[i].owner == p() && (before == null || before[i] != Monster.slots[i])) {
             return Monster.slots[i];
          }
       }
@@ -204,19 +207,22 @@ public class StageTest {
    public void firesForwardUpAndDownInTheAir() throws Exception {
       stage(0, false);
       put(200, 378);
+      Monster[] before = Monster.slots.clone();
       GameHarness.press('5');
-      assertEquals(0, shot(84).facing);
+      assertEquals(0, shot(84, before).facing);
       GameHarness.ticks(8);
+      before = Monster.slots.clone();
       GameWorld.canvas.keyPressed(GameHarness.UP);
       GameHarness.press(GameHarness.FIRE);
       GameWorld.canvas.keyReleased(GameHarness.UP);
-      assertEquals(12, shot(84).facing);
+      assertEquals(12, shot(84, before).facing);
       GameHarness.ticks(8);
       GameHarness.press('0');
+      before = Monster.slots.clone();
       GameWorld.canvas.keyPressed('8');
       GameHarness.press('5');
       GameWorld.canvas.keyReleased('8');
-      assertEquals(4, shot(84).facing);
+      assertEquals(4, shot(84, before).facing);
    }
 
    // Gold armour (item 150) shows the magic key; a full charge bursts on the left soft key
@@ -225,6 +231,9 @@ public class StageTest {
    public void goldArmourMagicAndPartnerClone() throws Exception {
       stage(0, false);
       put(2060, 378);
+      GameHarness.press(GameHarness.LEFT_SOFT);
+      assertNull(shot(97, null));
+      assertEquals("", GameWorld.softkeys[0]);
       item(150);
       GameHarness.ticks(12);
       assertEquals(1, GameWorld.charMode);
@@ -233,7 +242,7 @@ public class StageTest {
       GameHarness.ticks(16);
       assertEquals(15, p().charge);
       GameHarness.press(GameHarness.LEFT_SOFT);
-      assertNotNull(shot(97));
+      assertNotNull(shot(97, null));
       GameHarness.ticks(20);
       item(143);
       assertEquals(1, Character.attackMode);
@@ -371,7 +380,7 @@ public class StageTest {
       assertEquals(x, p().posX);
       GameHarness.press(GameHarness.RIGHT_SOFT);
       assertEquals(0, state());
-      GameWorld.paused = true;
+      GameWorld.canvas.hideNotify();
       GameHarness.ticks(2);
       assertEquals(1, state());
       GameHarness.press(GameHarness.RIGHT_SOFT);
@@ -415,10 +424,9 @@ public class StageTest {
       GameHarness.waitFor(new GameHarness.Condition() {
          public boolean met() throws Exception {
             assertEquals(2, GameHarness.sceneId());
-            return GameSave.mode == 5 && GameSave.selection == 5;
+            return GameSave.mode == 5 && GameSave.selection == 5 && p().posX >> 8 < 200;
          }
       }, 15000);
       assertEquals(0, GameSave.phase);
-      assertTrue(p().posX >> 8 < 200);
    }
 }
