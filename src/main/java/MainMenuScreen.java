@@ -360,6 +360,7 @@ public final class MainMenuScreen extends GameWorld {
                         }
 
                         dropCounter = 0;
+                        charMode = 0;
                         if (GameSave.mode < 5) {
                             Character.attackMode = 0;
                         } else {
