@@ -90,7 +90,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		offscreenGraphics.drawString(((GameWorld.softkeys)[0]), 1, 319, 36);
 		offscreenGraphics.drawString(((GameWorld.softkeys)[1]), getWidth() - 1, 319, 40);
         if (scene != null) {
-        	GameWorld.drawHud();
+        	GameWorld.drawOverlay();
         }
               dc.drawImage(offscreenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}

@@ -268,7 +268,7 @@ public final class GameOverScene extends GameWorld {
             this.playSound(SOUND_SELECT);
             this.state = 0;
             Animation.paused = false;
-            this.resumeTimer();
+            GameSave.resumeTimer();
             this.clearKeys();
             // Audio resumes only for a living player, so a defeat that happened before the pause
             // stays silent.

@@ -160,7 +160,7 @@ public abstract class GameWorld {
    }
 
    // Effects over the whole screen after everything else: the white flash.
-   protected static void drawHud() {
+   protected static void drawOverlay() {
       if (flashTicks > 0) {
          --flashTicks;
          GameCanvas.offscreenGraphics.setClip(0, 0, 240, 320);
@@ -546,11 +546,6 @@ public abstract class GameWorld {
          ++GameSave.phase;
          save.startThread();
       }
-   }
-
-   // Back from the pause: the paused time does not count against the stage clock.
-   protected static void resumeTimer() {
-      GameSave.resumeTimer();
    }
 
    // The scripted drag moves the player after his own update: the view catches up at once.
