@@ -61,15 +61,6 @@ public class EnemyLateStagesTest {
       return best;
    }
 
-   static boolean alive(SpriteObject o) {
-      for (int i = 0; i < SpriteObject.objects.length; ++i) {
-         if (SpriteObject.objects[i] == o) {
-            return true;
-         }
-      }
-      return false;
-   }
-
    // Puts the player at a spot, unhurt, without the move counting as a fall.
    static void place(int x, int y, int facing) throws Exception {
       Character p = GameWorld.player;
@@ -110,13 +101,13 @@ public class EnemyLateStagesTest {
    static int shootDead(SpriteObject t, int dx, int dy) throws Exception {
       int score = GameSave.score;
       seen = new boolean[256];
-      for (int i = 0; i < 16 && alive(t) && t.health != 0; ++i) {
+      for (int i = 0; i < 16 && EnemyTest.alive(t) && t.health != 0; ++i) {
          GameWorld.canvas.keyPressed('5');
          hold(t, dx, dy, 2);
          GameWorld.canvas.keyReleased('5');
          hold(t, dx, dy, 1);
       }
-      assertTrue("type " + t.type + " not down: " + t.health, !alive(t) || t.health == 0);
+      assertTrue("type " + t.type + " not down: " + t.health, !EnemyTest.alive(t) || t.health == 0);
       return GameSave.score - score;
    }
 
@@ -142,7 +133,7 @@ public class EnemyLateStagesTest {
       SpriteObject turret = near(41, 0, 696, 118);
       int wrecks = count(201);
       assertTrue(shootDead(turret, -40, -4) >= 500);
-      assertFalse(alive(turret));
+      assertFalse(EnemyTest.alive(turret));
       assertEquals(wrecks + 1, count(201));
       enterArea(1, 1040, 110);
       assertRowSpawned(3, 1);
@@ -178,10 +169,10 @@ public class EnemyLateStagesTest {
       SpriteObject wall = near(190, ANY, 1318, 460);
       assertEquals(2000, shootDead(near(74, 0, 1024, 437), -40, 0) + shootDead(near(74, 1, 1223, 437), -40, 0));
       assertTrue(TwinTowerUnit.allDead());
-      for (int i = 0; i < 20 && alive(wall); ++i) {
+      for (int i = 0; i < 20 && EnemyTest.alive(wall); ++i) {
          GameHarness.ticks(1);
       }
-      assertFalse(alive(wall));
+      assertFalse(EnemyTest.alive(wall));
       enterArea(1, 700, 900);
       enterArea(2, 973, 715);
       assertEquals(1, count(191));
@@ -206,11 +197,11 @@ public class EnemyLateStagesTest {
       assertTrue((p.posX >> 8) > 135);
       assertEquals(0, p.flags2 & 512);
       // behind him the first section stops carrying, sinks and is gone
-      for (int i = 0; i < 80 && alive(start); ++i) {
+      for (int i = 0; i < 80 && EnemyTest.alive(start); ++i) {
          assertTrue(start.timer == 0 || (start.stateFlags & 0x20) == 0);
          GameHarness.ticks(1);
       }
-      assertFalse(alive(start));
+      assertFalse(EnemyTest.alive(start));
       assertEquals(15, count(194));
    }
 }
