@@ -524,6 +524,9 @@ public abstract class GameWorld {
    // becomes the checkpoint. Returns the player's result (1 dead or stage over).
    protected static int playerStatus() {
       int result = player.update();
+      if (player.region != player.lastRegion && player.region != -1) {
+         enterArea(player.region);
+      }
       if (partner != null) {
          partner.update();
       }
@@ -536,6 +539,29 @@ public abstract class GameWorld {
       }
       advancePhase();
       return result;
+   }
+
+   // The view's limits on entering a spawn area for the first time, or outside the limits: the area
+   // and its neighbours in LevelData.hitBoxes, inside the stage. Objects that leave them are removed
+   // (Sprite.isNearCamera); limits an event set (a boss arena) hold while the player is inside them.
+   protected static void enterArea(int area) {
+      int x = player.posX >> 8, y = player.posY >> 8;
+      if (SpriteObject.spawnedFlags[area] != 0 && x >= camera.scrollMinX && x < camera.scrollMaxX + 240
+            && y >= camera.scrollMinY && y < camera.scrollMaxY + 168) {
+         return;
+      }
+      int[][] boxes = LevelData.hitBoxes[GameSave.mode];
+      int left = tileMap.length * 12, top = tileMap[0].length * 12, right = 0, bottom = 0;
+      for (int i = Math.max(0, area - 1); i <= area + 1 && i < boxes.length; ++i) {
+         left = Math.min(left, boxes[i][0]);
+         top = Math.min(top, boxes[i][1]);
+         right = Math.max(right, boxes[i][2]);
+         bottom = Math.max(bottom, boxes[i][3]);
+      }
+      camera.scrollMinX = left;
+      camera.scrollMaxX = Math.min(right, tileMap.length * 12) - 240;
+      camera.scrollMinY = top;
+      camera.scrollMaxY = Math.min(bottom, tileMap[0].length * 12) - 168;
    }
 
    // Checkpoint: once the player is past the end of the current phase, the next phase is the

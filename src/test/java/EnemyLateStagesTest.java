@@ -179,6 +179,14 @@ public class EnemyLateStagesTest {
       // a tower built again (a new attempt at the stage) stands undefeated
       SpriteObject.spawnObject(2, 76, 984, 455, 8, 0);
       assertFalse(TwinTowerUnit.allDead());
+      // on past the worms and the cores without a kill: what lies two areas behind leaves the pool
+      // (the worm of area 2), so the serpent boss of the last area finds room
+      for (int x = 1292; x < 2240; x += 100) {
+         hold(null, x, x < 1732 ? 270 : 212, 3);
+      }
+      assertEquals(2, count(62));
+      enterArea(5, 2300, 138);
+      assertEquals(1, count(77));
    }
 
    @Test
