@@ -10,31 +10,9 @@ import org.junit.Test;
 
 // Enemies, treasure boxes, drops and items of stages 0-2: area spawning, shots, kills and scores.
 public class EnemyTest {
-   // Into a new game at the mode from the start, or from a stage left through its pause menu.
+   // Into a new game at the mode, as in EnemyLateStagesTest.
    static void enter(int mode) throws Exception {
-      GameHarness.start();
-      if (GameHarness.sceneId() == -1) {
-         GameHarness.enterStage(mode);
-         return;
-      }
-      int[] quit = {GameHarness.RIGHT_SOFT, GameHarness.FIRE, GameHarness.UP, GameHarness.FIRE, GameHarness.UP, GameHarness.FIRE};
-      for (int i = 0; GameHarness.sceneId() == 2 && i < quit.length; ++i) {
-         GameHarness.press(quit[i]);
-      }
-      GameHarness.waitForScene(0, 20000);
-      GameHarness.ticks(2);
-      GameSave.flags = 13;
-      GameWorld.charMode = 0;
-      GameHarness.press(GameHarness.FIRE);
-      for (int i = 0; i < mode; ++i) {
-         GameHarness.press(GameHarness.RIGHT);
-      }
-      GameHarness.press(GameHarness.FIRE);
-      GameHarness.waitFor(new GameHarness.Condition() {
-         public boolean met() throws Exception {
-            return GameHarness.sceneId() == 2 && GameSave.status != 0;
-         }
-      }, 30000);
+      EnemyLateStagesTest.enter(mode);
    }
 
    static int[][][] table(int mode) throws Exception {
