@@ -251,9 +251,14 @@ public class BetweenStagesTest {
       long end = System.currentTimeMillis() + 40000;
       while (state() == 4 && System.currentTimeMillis() < end) {
          if ("跳过".equals(GameWorld.softkeys[0])) {
+            int chapter = field("chapter");
             GameHarness.press(GameHarness.LEFT_SOFT);
             ++skips;
-            assertEquals("", GameWorld.softkeys[0]);
+            // to the chapter's last line, which the next chapter may already have followed
+            Field lines = IntroScene2.class.getDeclaredField("storyLines");
+            lines.setAccessible(true);
+            assertTrue(field("chapter") > chapter
+                  || field("lineIndex") >= ((String[][]) lines.get(GameHarness.scene()))[chapter].length - 1);
          }
          GameHarness.ticks(1);
       }

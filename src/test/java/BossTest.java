@@ -62,6 +62,7 @@ public class BossTest {
 
    static void until(GameHarness.Condition condition, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
+      GameHarness.betweenTicks();
       while (!condition.met()) {
          assertTrue("timed out", System.currentTimeMillis() < end);
          if (guard && GameWorld.player != null && GameWorld.player.health > 0) {
@@ -70,6 +71,7 @@ public class BossTest {
             GameWorld.player.stateFlags &= ~1;
          }
          Thread.sleep(50);
+         GameHarness.betweenTicks();
       }
    }
 

@@ -86,6 +86,7 @@ public class EnemyLateStagesTest {
    static void hold(SpriteObject t, int x, int y, int count) throws Exception {
       for (int end = GameWorld.frameCount + count, tick = -1; GameWorld.frameCount <= end; Thread.sleep(5)) {
          if (tick != GameWorld.frameCount) {
+            GameHarness.betweenTicks();
             tick = GameWorld.frameCount;
             place(t == null ? x : (t.posX >> 8) + x, t == null ? y : (t.posY >> 8) + y, x < 0 ? 0 : 8);
             GameWorld.player.flags2 = t == null ? GameWorld.player.flags2 & ~32 : GameWorld.player.flags2 | 32;

@@ -167,6 +167,7 @@ public class EnemyTest {
       place(1060, 378, 0);
       GameHarness.ticks(3);
       assertEquals(3, count(18));
+      GameWorld.player.flags2 &= ~32; // (after a hit the region holds while he is in the air)
       place(200, 378, 0);
       GameHarness.ticks(3);
       assertEquals(0, GameWorld.player.region);

@@ -67,6 +67,7 @@ public class GameHarness {
 
    // Presses and releases a key the way the device does, holding it for one tick.
    static void press(int keyCode) throws Exception {
+      betweenTicks();
       GameWorld.canvas.keyPressed(keyCode);
       ticks(1);
       GameWorld.canvas.keyReleased(keyCode);
@@ -75,11 +76,29 @@ public class GameHarness {
 
    // Waits until count whole game ticks have run (GameWorld.frameCount counts at a tick's start),
    // however slow the machine runs.
-   static void ticks(int count) throws InterruptedException {
+   static void ticks(int count) throws Exception {
       int end = GameWorld.frameCount + count;
       Thread.sleep(100L * count + 20);
       while (GameWorld.frameCount <= end) {
          Thread.sleep(10);
+      }
+      betweenTicks();
+   }
+
+   // Waits (at most 200 ms) until the game thread sleeps between two ticks, so that what a test
+   // reads or sets next does not race a tick's update or its key handling.
+   static void betweenTicks() throws Exception {
+      if (GameWorld.canvas == null) {
+         return;
+      }
+      Field field = GameCanvas.class.getDeclaredField("gameThread");
+      field.setAccessible(true);
+      Thread thread = (Thread)field.get(GameWorld.canvas);
+      for (long end = System.currentTimeMillis() + 200; thread.isAlive() && System.currentTimeMillis() < end; Thread.sleep(2)) {
+         StackTraceElement[] stack = thread.getStackTrace();
+         if (stack.length > 1 && stack[0].getMethodName().equals("sleep") && stack[1].getClassName().equals("GameCanvas")) {
+            return;
+         }
       }
    }
 
@@ -89,11 +108,13 @@ public class GameHarness {
 
    static void waitFor(Condition condition, long millis) throws Exception {
       long end = System.currentTimeMillis() + millis;
+      betweenTicks();
       while (!condition.met()) {
          if (System.currentTimeMillis() > end) {
             throw new AssertionError("timed out");
          }
          Thread.sleep(50);
+         betweenTicks();
       }
    }
 

@@ -74,7 +74,8 @@ public class LateBossTest {
    // Stage 4: the worm surfaces when the player climbs past it and only its head takes hits (1000
    // points); the mini-boss cores fall to shots (500 points). The serpent boss holds the view on its
    // arena (left 2166..2496, top 0), wakes within 140 px (boss music), is intangible while it waits,
-   // lands and strikes, falls to shots while it roams, and the stage clears.
+   // lands and strikes, falls to shots from below while it roams (it may roam above a standing player's
+   // shots), and the stage clears.
    @Test
    public void c_stage4WormMiniBossAndSerpentBoss() throws Exception {
       enter(5, 0, 4);
@@ -120,13 +121,15 @@ public class LateBossTest {
       boss.posY = y;
       until(BossTest.timerAtLeast(77, 4), 15000);
       boss.health = 2;
+      GameWorld.canvas.keyPressed(GameHarness.UP);
       until(new GameHarness.Condition() {
          public boolean met() {
-            GameWorld.player.facing = boss.posX < GameWorld.player.posX ? 8 : 0;
+            GameWorld.player.posX = boss.posX;
             assertEquals(0, GameWorld.camera.cameraY);
             return GameSave.status == 2;
          }
       }, 60000);
+      GameWorld.canvas.keyReleased(GameHarness.UP);
       BossTest.clearStage();
    }
 

@@ -81,6 +81,7 @@ public class MenuTest {
       for (int i = 0; i < 300 && GameWorld.frameCount < end; ++i) {
          Thread.sleep(10);
       }
+      GameHarness.betweenTicks();
    }
 
    // Leaves the current scene and starts scene id the way GameCanvas switches scenes.
