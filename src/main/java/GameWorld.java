@@ -558,10 +558,8 @@ public abstract class GameWorld {
          right = Math.max(right, boxes[i][2]);
          bottom = Math.max(bottom, boxes[i][3]);
       }
-      camera.scrollMinX = left;
-      camera.scrollMaxX = Math.min(right, tileMap.length * 12) - 240;
-      camera.scrollMinY = top;
-      camera.scrollMaxY = Math.min(bottom, tileMap[0].length * 12) - 168;
+      Sprite.setScrollBounds(left << 8, Math.min(right, tileMap.length * 12) - 240 << 8, top << 8,
+            Math.min(bottom, tileMap[0].length * 12) - 168 << 8);
    }
 
    // Checkpoint: once the player is past the end of the current phase, the next phase is the
