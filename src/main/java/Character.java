@@ -658,6 +658,8 @@ public final class Character extends Sprite {
             return;
         }
         if ((this.flags2 & 32) != 0 && this.cooldown > 0) {
+            // a touch during the blink costs nothing
+            clearTarget();
             if (this.cooldown == 1) {
                 this.flags2 &= -33;
                 this.stateFlags &= -3;

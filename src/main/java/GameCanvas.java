@@ -65,10 +65,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected final void showNotify() {
          System.out.println( "Canvas showNotify  in  " );
+         // Back from a system pause: the title menu (or the splash before it) has no pause screen,
+         // so it plays its music again at once; a stage and the map wait for their pause key.
+         if (GameWorld.paused && sceneId <= 0) {
+             GameWorld.paused = false;
+             GameWorld.resumeAudio();
+         }
     }
 
     protected final void hideNotify() {
         GameWorld.paused = true;
+        stopMusic();
 
     }
 

@@ -332,9 +332,10 @@ public final class GameOverScene extends GameWorld {
             this.playSound(SOUND_SELECT);
             if(this.cursor[1] == 0) {
                Animation.paused = false;
+               this.paused = false;
                uiImages[1] = null;
                System.gc();
-               // Returning 0 leaves the stage; the pause flag and menu image are cleared first
+               // Returning 0 leaves the stage; the pause flags and menu image are cleared first
                // because leaving this way skips the resume path.
                return 0;
             }

@@ -614,6 +614,7 @@ public final class IntroScene2 extends GameWorld {
 				this.state = savedState;
 				Animation.paused = savedFlag;
 				paused = false;
+				resumeAudio();
 			}
 			return this.targetScene;
 		}

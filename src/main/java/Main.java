@@ -6,7 +6,13 @@ public final class Main extends MIDlet {
     private static Display display;
 
     public final void startApp() {
-        (display = Display.getDisplay(this)).setCurrent(this.gameScreen);
+        // Back from pauseApp the canvas is still current: it is told that it shows again, since
+        // setting it anew would also hide it (MicroEmulator queues a hideNotify after the show).
+        if ((display = Display.getDisplay(this)).getCurrent() == this.gameScreen) {
+            this.gameScreen.showNotify();
+        } else {
+            display.setCurrent(this.gameScreen);
+        }
     }
 
     public final void pauseApp() {

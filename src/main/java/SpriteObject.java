@@ -7,6 +7,8 @@ public class SpriteObject extends Sprite {
     private int blinkTimer = 0;
     // Vertical sign for spawnBullet: -1 throws the spark upwards.
     protected int dirY = 1;
+    // A part left in the pool at health 0 is hit again: its kill has been counted.
+    private boolean killCounted;
     private static int chainStep = 0;
     public static SpriteObject[] objects = null;
     public static int[] spawnedFlags = null;
@@ -835,8 +837,9 @@ public class SpriteObject extends Sprite {
             }
         }
         if (effectId == -1) {
-            // a kill without an effect still counts towards the next drop
-            if (this.health == 0 && this.type != 5 && this.type != 33) {
+            // a kill without an effect still counts towards the next drop, once
+            if (this.health == 0 && !this.killCounted && this.type != 5 && this.type != 33) {
+                this.killCounted = true;
                 GameWorld.onHit();
             }
             return;

@@ -153,6 +153,17 @@ public class EnemyTest {
       int drops = GameWorld.dropCounter;
       assertEquals(500, shootDead(climber, false, 6));
       assertEquals(drops + 1, GameWorld.dropCounter);
+      // a head (36) stays in the pool at health 0: its kill counts once, not each further shot
+      SpriteObject head = find(36, 0);
+      head.posX = 190 << 8;
+      head.posY = 1260 << 8;
+      shootDead(head, false, 6);
+      for (int i = 0; i < 3; ++i) {
+         place((head.posX >> 8) - 40, (head.posY >> 8) + 6, 0);
+         guard();
+         GameHarness.press('5');
+      }
+      assertEquals(drops + 2, GameWorld.dropCounter);
       place(200, 700, 0);
       GameHarness.ticks(2);
       assertRowSpawned(2, 1);

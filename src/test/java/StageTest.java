@@ -266,11 +266,23 @@ public class StageTest {
       assertEquals(2, GameWorld.charMode);
       assertEquals(1, p().health);
       assertTrue(p().velX != 0 && (p().flags2 & 32) != 0);
+      // a touch during the blink costs nothing, also after a shot (its animation ends the immunity)
+      GameHarness.ticks(4);
+      GameHarness.press('5');
+      Monster.spawn(101, enemy(), p().posX >> 8, (p().posY >> 8) - 8, 0, 0);
+      GameHarness.ticks(2);
+      for (int i = 0; i < Monster.slots.length; ++i) {
+         if (Monster.slots[i] != null && Monster.slots[i].type == 101) {
+            Monster.slots[i].posX += 100 << 8;
+         }
+      }
       GameHarness.waitFor(new GameHarness.Condition() {
          public boolean met() {
             return (p().flags2 & 32) == 0;
          }
       }, 10000);
+      GameHarness.ticks(2);
+      assertEquals(1, p().health);
       Monster.spawn(101, enemy(), p().posX >> 8, (p().posY >> 8) - 8, 0, 0);
       GameHarness.ticks(2);
       assertEquals(0, p().health);
