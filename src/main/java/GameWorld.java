@@ -541,13 +541,16 @@ public abstract class GameWorld {
       return result;
    }
 
-   // The view's limits on entering a spawn area for the first time, or outside the limits: the area
-   // and its neighbours in LevelData.hitBoxes, inside the stage. Objects that leave them are removed
-   // (Sprite.isNearCamera); limits an event set (a boss arena) hold while the player is inside them.
+   // The left and top view limits enterArea set last: other ones an event set.
+   private static int areaLeft, areaTop;
+
+   // The view's limits on entering a spawn area: the area and its neighbours in LevelData.hitBoxes,
+   // inside the stage. Objects that leave them are removed (Sprite.isNearCamera); limits an event
+   // set since (a boss arena) hold while the player is inside them, on the way back to an area.
    protected static void enterArea(int area) {
       int x = player.posX >> 8, y = player.posY >> 8;
-      if (SpriteObject.spawnedFlags[area] != 0 && x >= camera.scrollMinX && x < camera.scrollMaxX + 240
-            && y >= camera.scrollMinY && y < camera.scrollMaxY + 168) {
+      if (SpriteObject.spawnedFlags[area] != 0 && (camera.scrollMinX != areaLeft || camera.scrollMinY != areaTop)
+            && x >= camera.scrollMinX && x < camera.scrollMaxX + 240 && y >= camera.scrollMinY && y < camera.scrollMaxY + 168) {
          return;
       }
       int[][] boxes = LevelData.hitBoxes[GameSave.mode];
@@ -560,13 +563,16 @@ public abstract class GameWorld {
       }
       Sprite.setScrollBounds(left << 8, Math.min(right, tileMap.length * 12) - 240 << 8, top << 8,
             Math.min(bottom, tileMap[0].length * 12) - 168 << 8);
+      areaLeft = left;
+      areaTop = top;
    }
 
-   // Checkpoint: once the player is past the end of the current phase, the next phase is the
-   // restart point and is saved, so the menu's "continue" resumes there.
+   // Checkpoint: once the player is past the end of the current phase (its x, at a height above its
+   // y), the next phase is the restart point and is saved, so the menu's "continue" resumes there.
    protected static void advancePhase() {
       int[][][] phases = LevelData.tileRects[GameSave.mode];
-      if (GameSave.phase < phases.length - 1 && player.posX >> 8 > phases[GameSave.phase][1][0]) {
+      if (GameSave.phase < phases.length - 1 && player.posX >> 8 > phases[GameSave.phase][1][0]
+            && player.posY >> 8 < phases[GameSave.phase][1][1]) {
          ++GameSave.phase;
          save.startThread();
       }

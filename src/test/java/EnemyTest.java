@@ -170,8 +170,8 @@ public class EnemyTest {
    }
 
    // Column 6 of a row: 0 spawns on the first entry only, else on every entry; leaving an area marks
-   // the objects (0x10); objects beyond the camera limits (the first entered area and its neighbours)
-   // go; hits cost health unless it is -1.
+   // the objects (0x10); objects beyond the camera limits (the area he is in and its neighbours) go;
+   // hits cost health unless it is -1.
    @Test
    public void spawnOnceOrEveryEntryCullingAndDamage() throws Exception {
       enter(0);
@@ -194,7 +194,7 @@ public class EnemyTest {
       assertEquals(4, fresh);
       assertEquals(3, count(18));
 
-      assertEquals(LevelData.hitBoxes[0][2][2], GameWorld.camera.scrollMaxX + 240); // areas 0-2, set in area 1
+      assertEquals(LevelData.hitBoxes[0][1][2], GameWorld.camera.scrollMaxX + 240); // areas 0-1, set back in area 0
       int far = SpriteObject.spawnObject(10, 170, GameWorld.camera.scrollMaxX + 300, 380, 8, 0);
       int near = SpriteObject.spawnObject(10, 170, GameWorld.camera.scrollMaxX + 200, 380, 8, 0);
       GameHarness.ticks(2);

@@ -357,7 +357,8 @@ public class StageTest {
       GameHarness.waitForScene(1, 5000);
    }
 
-   // Past the end of phase 0 the next phase is the saved checkpoint, and "continue" starts there.
+   // Past the end of phase 0 (its x, above its y) the next phase is the saved checkpoint, and
+   // "continue" starts there.
    @Test
    public void checkpointAdvancesIsSavedAndContinueResumesThere() throws Exception {
       stage(0, false);
@@ -375,6 +376,21 @@ public class StageTest {
       stage(0, true);
       assertEquals(1, GameSave.phase);
       assertTrue(Math.abs((p().posX >> 8) - LevelData.tileRects[0][1][0][0]) < 64);
+      // stage 4's phase end is (660, 850): not on the bottom floor past its x, but past it up the climb
+      stage(4, false);
+      put(620, 1278);
+      hold(GameHarness.RIGHT, 6);
+      assertTrue(p().posX >> 8 > 660);
+      assertEquals(0, GameSave.phase);
+      put(386, 966);
+      put(828, 822);
+      assertEquals(1, GameSave.phase);
+      // a fall from area 2 to area 0 and the way back up: area 2's view limits (areas 1-3) and its lift
+      put(900, 1278);
+      put(386, 966);
+      put(828, 822);
+      assertEquals(LevelData.hitBoxes[4][3][1], GameWorld.camera.scrollMinY);
+      assertEquals(1, EnemyTest.count(191));
    }
 
    // Right soft key or system pause: overlay, frozen, no time counted; the pause menu wraps,
