@@ -9,14 +9,14 @@ public final class Camera {
    protected int scrollMaxX;
    protected int scrollMinY;
    protected int scrollMaxY;
-   // While lockTop is 1 the view top is held at lockedTop (the rising lift).
+   // While lockTop is 1 the view top is held at lockedTop for a player riding the rising lift.
    protected int lockTop;
    protected int lockedTop;
 
    // Centres the view on a point, kept inside the limits.
    protected final void follow(int x, int y) {
       this.cameraX = Math.max(this.scrollMinX, Math.min(this.scrollMaxX, x - 120));
-      int top = this.lockTop != 0 ? this.lockedTop : y - 84;
+      int top = this.lockTop != 0 && GameWorld.player.blocker instanceof ChainSprite ? this.lockedTop : y - 84;
       this.cameraY = Math.max(this.scrollMinY, Math.min(this.scrollMaxY, top));
    }
 }

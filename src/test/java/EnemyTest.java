@@ -251,6 +251,19 @@ public class EnemyTest {
       shootDead(box, false, -2);
       assertEquals(6, LevelData.score);
       assertNotNull(item(150, 150));
+
+      // stage 1's first box shows below the ledge of its rectangle and opens from the dip's floor
+      enter(1);
+      place(490, 246, 0);
+      GameHarness.ticks(12);
+      box = find(18, 400);
+      assertEquals(2, box.timer);
+      for (int i = 0; i < 2; ++i) {
+         place(453, 294, 8);
+         guard();
+         GameHarness.press('5');
+      }
+      assertEquals(1, LevelData.score);
    }
 
    // A dying enemy's drop carrier falls and leaves 200 points, a weapon on every 3rd drop, 500 on

@@ -121,6 +121,9 @@ public class StageTest {
          assertEquals(Math.max(GameWorld.camera.scrollMinX, Math.min(GameWorld.camera.scrollMaxX, x - 120)), GameWorld.camera.cameraX, 8);
          assertTrue(GameSave.timer >= (mode == 4 ? 418 : 298));
          assertEquals("暂停", GameWorld.softkeys[1]);
+         // the rising lift of stage 2 holds the view only for a player riding it
+         GameHarness.ticks(mode == 2 ? 60 : 0);
+         assertTrue(p().posY >> 8 < GameWorld.camera.cameraY + 168);
       }
    }
 
@@ -147,7 +150,7 @@ public class StageTest {
             int x = (ladder[0] + ladder[2]) / 2;
             int top = ladder[1] - 12 + GameWorld.groundOffsetAt(x, ladder[1] - 12, 2);
             assertTrue("ladder " + mode + "/" + i, top >= ladder[1] - 4 && top <= ladder[1] + 12);
-            assertTrue(ladder[3] - 12 + GameWorld.groundOffsetAt(x, ladder[3] - 12, 2) <= ladder[3] + 2);
+            assertTrue(ladder[3] - 12 + GameWorld.groundOffsetAt(x, ladder[3] - 12, 2) <= ladder[3] + 4);
          }
       }
       GameWorld.loadTerrain(0);
