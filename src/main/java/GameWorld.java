@@ -602,7 +602,7 @@ public abstract class GameWorld {
             int tile = tileMap[col][row];
             if (tile != 0) {
                g.setColor((tile & 2) != 0 ? 0x806048 : (tile & 0x80) != 0 ? 0x486048 : 0x689038);
-               g.fillRect(col * 12 - camera.cameraX, row * 12 - camera.cameraY + 41, 12, 12);
+               g.fillRect(col * 12 - camera.cameraX, surfaceY(tileMap[col], row) - camera.cameraY + 41, 12, row * 12 + 12 - surfaceY(tileMap[col], row));
             }
          }
       }
@@ -628,7 +628,7 @@ public abstract class GameWorld {
       g.fillRect(80, 218, player.charge * 10, 8);
    }
 
-   // Terrain bits of the 12-pixel tile at a point: 0x01 ground, 0x02 wall, 0x80 back layer.
+   // Terrain bits of the 12-pixel tile at a point: 0x01 ground, 0x02 wall, 0x40 half, 0x80 back layer.
    protected static int tileAt(int x, int y) {
       if (tileMap == null || x < 0 || y < 0 || x / 12 >= tileMap.length || y / 12 >= tileMap[0].length) {
          return 0;
@@ -641,25 +641,33 @@ public abstract class GameWorld {
    }
 
    // Pixels from (x, y) down to the ground surface of the column on a layer (2 either); negative
-   // when the point is inside the ground, 36 when there is none within reach.
+   // when the point is inside the ground, 36 when there is none within reach. On layer 2, which a
+   // falling sprite asks, the tile under a floor counts as inside it, so that a one-tile floor
+   // holds a fall of up to 20 px a tick as a thicker one does.
    protected static int groundOffsetAt(int x, int y, int layer) {
       if (tileMap == null || x < 0 || x / 12 >= tileMap.length) {
          return 36;
       }
       byte[] column = tileMap[x / 12];
       int row = y < 0 ? -1 : y / 12;
-      if (row >= 0 && row < column.length && isGround(column[row], layer)) {
+      if (row >= 0 && row < column.length && isGround(column[row], layer)
+            || layer == 2 && row > 0 && row <= column.length && isGround(column[row - 1], layer)) {
          while (row > 0 && isGround(column[row - 1], layer) && row * 12 - y > -24) {
             --row;
          }
-         return Math.max(row * 12 - y, -24);
+         return Math.max(surfaceY(column, row) - y, -24);
       }
       for (++row; row < column.length && row * 12 - y <= 35; ++row) {
          if (row >= 0 && isGround(column[row], layer)) {
-            return row * 12 - y;
+            return surfaceY(column, row) - y;
          }
       }
       return 36;
+   }
+
+   // The top of a ground tile; bit 0x40 marks a half tile, whose surface lies 6 pixels lower.
+   private static int surfaceY(byte[] column, int row) {
+      return row * 12 + ((column[row] & 0x40) != 0 ? 6 : 0);
    }
 
    // True while a sprite is still inside the stage's height, so settleOnGround may move it down.

@@ -182,6 +182,11 @@ public class StageTest {
       GameHarness.ticks(6);
       assertEquals(378, p().posY >> 8);
       assertTrue(p().posX >> 8 >= x + 24);
+      // up a 12-px step onto a one-tile floor (x 1632), which a fall of up to 20 px a tick passes
+      put(1612, 330);
+      GameHarness.press('3');
+      GameHarness.ticks(6);
+      assertEquals(336 - 18, p().posY >> 8);
       GameWorld.canvas.keyPressed('8');
       GameHarness.ticks(2);
       assertEquals(8, p().renderer.sequenceIndex());
@@ -204,6 +209,15 @@ public class StageTest {
       hold(GameHarness.DOWN, 12);
       GameHarness.ticks(3);
       assertEquals(381, p().posY >> 8, 3);
+      // the ladder at x 1488-1512 ends 10 px under the ground: it lets off on a half tile (402)
+      put(1500, 384);
+      hold('2', 10);
+      GameHarness.ticks(3);
+      assertEquals(348 - 18, p().posY >> 8);
+      hold('8', 12);
+      GameHarness.ticks(3);
+      assertEquals(402 - 18, p().posY >> 8);
+      assertEquals(0, p().flags2 & 2);
    }
 
    @Test
