@@ -23,10 +23,11 @@ public final class CarrierSprite extends SpriteObject {
         this.top = y;
         this.bottom = y;
         int[][] ladders = LevelData.spawnPoints[GameSave.mode];
+        // its top edge, where a rider stands, runs from the ladder's top to its foot
         for (int i = 0; i < ladders.length; ++i) {
             if (ladders[i][0] <= x && x <= ladders[i][2] && ladders[i][1] <= y && y <= ladders[i][3]) {
                 this.top = ladders[i][1] + half;
-                this.bottom = ladders[i][3] - half;
+                this.bottom = ladders[i][3] + half;
             }
         }
         this.velY = -toFixed(2);

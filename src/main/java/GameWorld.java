@@ -524,7 +524,7 @@ public abstract class GameWorld {
    // becomes the checkpoint. Returns the player's result (1 dead or stage over).
    protected static int playerStatus() {
       int result = player.update();
-      if (player.region != player.lastRegion && player.region != -1) {
+      if (player.region != player.lastRegion || player.region == -1) {
          enterArea(player.region);
       }
       if (partner != null) {
@@ -547,15 +547,17 @@ public abstract class GameWorld {
    // The view's limits on entering a spawn area: the area and its neighbours in LevelData.hitBoxes,
    // inside the stage. Objects that leave them are removed (Sprite.isNearCamera); limits an event
    // set since (a boss arena) hold while the player is inside them, on the way back to an area.
+   // Outside every area (-1, checked each tick) the limits hold while he is inside them, else
+   // they are those of all the areas.
    protected static void enterArea(int area) {
       int x = player.posX >> 8, y = player.posY >> 8;
-      if (SpriteObject.spawnedFlags[area] != 0 && (camera.scrollMinX != areaLeft || camera.scrollMinY != areaTop)
+      if ((area == -1 || SpriteObject.spawnedFlags[area] != 0 && (camera.scrollMinX != areaLeft || camera.scrollMinY != areaTop))
             && x >= camera.scrollMinX && x < camera.scrollMaxX + 240 && y >= camera.scrollMinY && y < camera.scrollMaxY + 168) {
          return;
       }
       int[][] boxes = LevelData.hitBoxes[GameSave.mode];
       int left = tileMap.length * 12, top = tileMap[0].length * 12, right = 0, bottom = 0;
-      for (int i = Math.max(0, area - 1); i <= area + 1 && i < boxes.length; ++i) {
+      for (int i = Math.max(0, area - 1); i <= (area == -1 ? boxes.length : area + 1) && i < boxes.length; ++i) {
          left = Math.min(left, boxes[i][0]);
          top = Math.min(top, boxes[i][1]);
          right = Math.max(right, boxes[i][2]);

@@ -124,6 +124,10 @@ public final class TwinTowerUnit extends SpriteObject {
            TwinTowerUnit tower = this;
            headPart = SpriteObject.objects[tower.partIndices[0]];
            neckPart = SpriteObject.objects[tower.partIndices[1]];
+           // a part removed out of the view limits (Sprite.isNearCamera) takes the tower with it
+           if(headPart == null || neckPart == null) {
+               return false;
+           }
            tower.prevPhase = tower.phase;
            if((headPart.stateFlags & 1) != 0) {
                tower.timer = 4;

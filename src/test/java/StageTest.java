@@ -388,6 +388,30 @@ public class StageTest {
       put(386, 966);
       put(828, 822);
       assertEquals(1, GameSave.phase);
+      // the lift takes a rider standing on it down to the ladder's foot (848) and lets him off there
+      final SpriteObject lift = EnemyTest.find(191, 0);
+      waitFor(new GameHarness.Condition() {
+         public boolean met() {
+            return lift.posY >> 8 > 780;
+         }
+      });
+      GameWorld.canvas.keyPressed(GameHarness.UP);
+      put(828, (lift.posY >> 8) - 40);
+      GameWorld.canvas.keyReleased(GameHarness.UP);
+      waitFor(new GameHarness.Condition() {
+         public boolean met() {
+            return (p().flags2 & 2) == 0;
+         }
+      });
+      assertEquals(848, (p().posY >> 8) + 18, 4);
+      // the bottom floor east of area 0 is in no area: the view still shows a player fallen there;
+      // in area 4 the tower at x 1263, its head removed at the view's left limit, goes with it
+      put(1150, 580);
+      GameHarness.ticks(40);
+      assertEquals(1278, p().posY >> 8);
+      assertTrue(p().posY >> 8 < GameWorld.camera.cameraY + 168 && p().posX >> 8 < GameWorld.camera.cameraX + 240);
+      put(1750, 354);
+      assertEquals(0, EnemyTest.count(76));
       // a fall from area 2 to area 0 and the way back up: area 2's view limits (areas 1-3) and its lift
       put(900, 1278);
       put(386, 966);
