@@ -396,6 +396,32 @@ public class StageTest {
       assertEquals(1, EnemyTest.count(191));
    }
 
+   // A life lost after stage 2's first checkpoint: he restarts there and stands with no key; the
+   // arm (type 172) takes him from the dip and a right-jump lands him on the floor, not in the ground.
+   @Test
+   public void stage2RestartAtThePhase1CheckpointSurvives() throws Exception {
+      stage(2, false);
+      GameSave.phase = 1;
+      GameSave.timer = 1;
+      GameHarness.waitForScene(1, 5000);
+      waitFor(new GameHarness.Condition() {
+         public boolean met() throws Exception {
+            return GameHarness.sceneId() == 2 && GameSave.status != 0 && p().health > 0;
+         }
+      });
+      assertEquals(1, GameSave.phase);
+      assertTrue(Math.abs((p().posX >> 8) - LevelData.tileRects[2][1][0][0]) < 16);
+      GameHarness.ticks(60);
+      assertTrue(p().health > 0 && Math.abs((p().posX >> 8) - LevelData.tileRects[2][1][0][0]) < 16);
+      hold(GameHarness.RIGHT, 3);
+      GameHarness.ticks(8);
+      assertTrue(p().blocker instanceof Attacker);
+      GameHarness.press('3');
+      GameHarness.ticks(8);
+      assertTrue(p().health > 0 && p().blocker == null && (p().stateFlags & 256) == 0);
+      assertEquals(120, (p().posY >> 8) + 18);
+   }
+
    // Right soft key or system pause: overlay, frozen, no time counted; the pause menu wraps,
    // shows help and settings, and its quit asks yes/no (no by default) before the title menu.
    @Test
