@@ -644,8 +644,9 @@ public abstract class GameWorld {
 
    // Pixels from (x, y) down to the ground surface of the column on a layer (2 either); negative
    // when the point is inside the ground, 36 when there is none within reach. On layer 2, which a
-   // falling sprite asks, the tile under a floor counts as inside it, so that a one-tile floor
-   // holds a fall of up to 20 px a tick as a thicker one does.
+   // falling sprite asks, a point less than 20 px (the most a fall moves in a tick) below the
+   // surface of a one-tile floor counts as inside it, so that the floor holds the fall as a
+   // thicker one does; under a thicker block the point stays outside.
    protected static int groundOffsetAt(int x, int y, int layer) {
       if (tileMap == null || x < 0 || x / 12 >= tileMap.length) {
          return 36;
@@ -653,7 +654,7 @@ public abstract class GameWorld {
       byte[] column = tileMap[x / 12];
       int row = y < 0 ? -1 : y / 12;
       if (row >= 0 && row < column.length && isGround(column[row], layer)
-            || layer == 2 && row > 0 && row <= column.length && isGround(column[row - 1], layer)) {
+            || layer == 2 && row > 0 && row <= column.length && isGround(column[row - 1], layer) && y - surfaceY(column, row - 1) < 20) {
          while (row > 0 && isGround(column[row - 1], layer) && row * 12 - y > -24) {
             --row;
          }

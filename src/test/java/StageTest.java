@@ -434,11 +434,19 @@ public class StageTest {
       assertEquals(1, EnemyTest.count(191));
    }
 
-   // A life lost after stage 2's first checkpoint: he restarts there and stands with no key; the
+   // Stage 2's climb: a left-jump from the back step at 492 lands on the front floor at 468.
+   // A life lost after its first checkpoint: he restarts there and stands with no key; the
    // arm (type 172) takes him from the dip and a right-jump lands him on the floor, not in the ground.
    @Test
    public void stage2RestartAtThePhase1CheckpointSurvives() throws Exception {
       stage(2, false);
+      Field lastY = Character.class.getDeclaredField("lastY");
+      lastY.setAccessible(true);
+      lastY.setInt(p(), 0);
+      put(497, 474);
+      GameHarness.press('1');
+      GameHarness.ticks(4);
+      assertEquals(468, (p().posY >> 8) + 18);
       GameSave.phase = 1;
       GameSave.timer = 1;
       GameHarness.waitForScene(1, 5000);
