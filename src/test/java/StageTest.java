@@ -187,10 +187,23 @@ public class StageTest {
       GameHarness.press('3');
       GameHarness.ticks(6);
       assertEquals(336 - 18, p().posY >> 8);
+      // box 5's window (x 2750-2774, posY 375-384) is met on the step at x 2748 (396) only; crouching fire opens the box
+      put(2580, 390);
+      put(2720, 390);
+      hold(GameHarness.RIGHT, 3);
+      GameHarness.press('3');
+      GameHarness.ticks(6);
+      hold(GameHarness.LEFT, 1);
+      assertTrue((LevelData.timer & 1 << 5) != 0);
+      hold(GameHarness.LEFT, 2);
       GameWorld.canvas.keyPressed('8');
       GameHarness.ticks(2);
       assertEquals(8, p().renderer.sequenceIndex());
+      for (int i = 0; i < 4; ++i) {
+         GameHarness.press(GameHarness.FIRE);
+      }
       GameWorld.canvas.keyReleased('8');
+      assertTrue((LevelData.score & 1 << 5) != 0);
    }
 
    // UP/2 climbs onto the ledge at the top and off the ladder; DOWN/8 climbs back to the ground.
