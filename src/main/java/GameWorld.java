@@ -645,8 +645,8 @@ public abstract class GameWorld {
    // Pixels from (x, y) down to the ground surface of the column on a layer (2 either); negative
    // when the point is inside the ground, 36 when there is none within reach. On layer 2, which a
    // falling sprite asks, a point less than 20 px (the most a fall moves in a tick) below the
-   // surface of a one-tile floor counts as inside it, so that the floor holds the fall as a
-   // thicker one does; under a thicker block the point stays outside.
+   // surface of the ground tile above it counts as inside it, so that a one-tile floor holds the
+   // fall as a thicker one does.
    protected static int groundOffsetAt(int x, int y, int layer) {
       if (tileMap == null || x < 0 || x / 12 >= tileMap.length) {
          return 36;
