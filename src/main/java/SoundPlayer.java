@@ -54,7 +54,9 @@ final class SoundPlayer {
         }
     }
 
-    final void play(int i, int j) {
+    // synchronized: the emulator's thread (hideNotify, showNotify, pauseApp, startApp) and the
+    // game thread both stop and play the music, one at a time
+    final synchronized void play(int i, int j) {
         if (i < 0)
             return;
         boolean flag = false;
@@ -157,7 +159,7 @@ final class SoundPlayer {
         }
     }
 
-    final void stopMusic() {
+    final synchronized void stopMusic() {
         currentIndex = -1;
         switch (state) {
         case 0:

@@ -75,12 +75,14 @@ public class GameHarness {
    }
 
    // Waits until count whole game ticks have run (GameWorld.frameCount counts at a tick's start),
-   // however slow the machine runs.
+   // however slow the machine runs; a game thread that stopped fails the test after a minute.
    static void ticks(int count) throws Exception {
       int end = GameWorld.frameCount + count;
       Thread.sleep(100L * count + 20);
-      while (GameWorld.frameCount <= end) {
-         Thread.sleep(10);
+      for (long limit = System.currentTimeMillis() + 60000; GameWorld.frameCount <= end; Thread.sleep(10)) {
+         if (System.currentTimeMillis() > limit) {
+            throw new AssertionError("the game thread stopped at frame " + GameWorld.frameCount);
+         }
       }
       betweenTicks();
    }
