@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
@@ -84,14 +83,24 @@ public class MenuTest {
       GameHarness.betweenTicks();
    }
 
-   // Leaves the current scene and starts scene id the way GameCanvas switches scenes.
-   static void enterScene(int id) throws Exception {
-      Method create = GameCanvas.class.getDeclaredMethod("createScene", int.class);
-      create.setAccessible(true);
+   // Leaves the current scene and starts scene id the way GameCanvas switches scenes: on the game
+   // thread's next tick a scene returns id, so the old one is unloaded and the new one created
+   // there, not beside a tick that paints.
+   static void enterScene(final int id) throws Exception {
+      final GameWorld old = GameHarness.scene();
       Field scene = GameCanvas.class.getDeclaredField("scene");
       scene.setAccessible(true);
-      GameHarness.scene().unload();
-      scene.set(GameWorld.canvas, create.invoke(null, id));
+      GameHarness.betweenTicks();
+      scene.set(GameWorld.canvas, new GameWorld(id - 1) {
+         public void loadResources() {}
+         public void releaseResources() {
+            old.unload();
+         }
+         public void render(Graphics graphics) {}
+         public int updateState() {
+            return id;
+         }
+      });
       frames(3);
    }
 
