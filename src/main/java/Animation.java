@@ -40,7 +40,7 @@ public final class Animation {
    public Animation(Image[] images, int[][] frames, int frameWidth, int frameHeight, int sheetSize) {
       this.iImages = new Image[images.length];
 
-      for(int i = 0; i < 4; ++i) {
+      for(int i = 0; i < images.length; ++i) {
          this.iImages[i] = images[i];
       }
 

@@ -48,7 +48,7 @@ public final class BarrierSprite extends SpriteObject {
                     this.frameIndices[i + 4] = 0;
                 }
                 if ((GameWorld.player.stateFlags & 8) != 0) {
-                    int left = (this.posX - (24 << 8)) + 6;
+                    int left = (this.posX - (24 << 8)) + (6 << 8);
                     for (int segment = 0; segment < 4; segment++) {
                         int dx = (left + ((segment * 12) << 8)) - GameWorld.player.posX;
                         int abs = Math.abs(dx >> 8);
@@ -100,7 +100,7 @@ public final class BarrierSprite extends SpriteObject {
             case 0:
             case 1:
             case 2:
-                int left = this.posX - (12 << 8);
+                int left = this.posX - (18 << 8);
                 for (int segment = 0; segment < 4; segment++) {
                     int y = this.posY - this.frameIndices[segment + 4];
                     paintAt(graphics, left + ((segment * 12) << 8), y, this.facing);

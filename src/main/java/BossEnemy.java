@@ -337,6 +337,7 @@ public final class BossEnemy extends SpriteObject {
 			break;
 
 		case 2:
+			counter++;
 			if (facing == 8) {
 				if (posX < frameIndices[3]) {
 					velX = frameIndices[0] << 8;

@@ -289,6 +289,14 @@ public final class BossSprite extends SpriteObject {
               if (victoryId != -1) {
                 break;
               }
+              // A full pool: one burst makes room for the drop.
+              for (int i = 0; i < EnemySprite.sprites.length; i++) {
+                if (EnemySprite.sprites[i] != null && EnemySprite.sprites[i].role == 9) {
+                  EnemySprite.sprites[i].releaseResources();
+                  EnemySprite.sprites[i] = null;
+                  break;
+                }
+              }
             }
           }
         }

@@ -24,7 +24,7 @@ public final class ColumnDropper extends SpriteObject {
             }
             // 靠近玩家的列下压
             if ((GameWorld.player.stateFlags & (short) 0x8) != 0) {
-               int ox = (posX - (54 << 8)) + 6;
+               int ox = (posX - (54 << 8)) + (6 << 8);
                int diff;
                int distX;
                for (int i = 0; i < width; i++) {

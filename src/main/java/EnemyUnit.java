@@ -295,6 +295,7 @@ public final class EnemyUnit extends SpriteObject {
                             obj.velY = (6 << 8);
                         }
                         if (relX < -80 || relX > 320 || relY < -80 || relY > 248) {
+                            liveCount--;
                             return false;
                         }
                         break;

@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
 import javax.microedition.rms.RecordStore;
@@ -294,8 +295,11 @@ public final class GameSave implements Runnable {
             for (int i = 0; i < names.length; i++) {
                 System.out.println(names[i]);
                 InputStream resourceAsStream = ownerClass.getResourceAsStream(names[i]);
-                result[i] = new byte[resourceAsStream.available()];
-                resourceAsStream.read(result[i]);
+                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                for (int b = resourceAsStream.read(); b != -1; b = resourceAsStream.read()) {
+                    bytes.write(b);
+                }
+                result[i] = bytes.toByteArray();
                 resourceAsStream.close();
             }
             return result;

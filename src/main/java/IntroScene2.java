@@ -140,7 +140,7 @@ public final class IntroScene2 extends GameWorld {
 						this.spriteFrames, 28, 28);
 				// 初始化粒子
 				for (int i = 0; i < this.particles.length; i++) {
-					this.particles[i][0] = i << 2;
+					this.particles[i][0] = (i << 2) + 1;
 				}
 				playMusic(MUSIC_INTRO);
 			} else {

@@ -593,7 +593,7 @@ public final class Monster extends Sprite {
                 if (monster.owner == GameWorld.player) {
                     if (ownerCount == 1)
                         patternIndex = 0;
-                } else if (enemyCount == 2)
+                } else if (enemyCount == 1)
                     patternIndex = 0;
 
                 patternIndex += 1;

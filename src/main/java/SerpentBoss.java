@@ -204,8 +204,8 @@ public final class SerpentBoss extends SpriteObject {
                             boss.velX = 0;
                             boss.velY = 0;
                             boss.counter = 2;
-                            int i2 = GameWorld.random(1) & 0xa;
-                            int i3 = GameWorld.random(1) & 0xa;
+                            int i2 = GameWorld.random(1) % 11;
+                            int i3 = GameWorld.random(1) % 11;
                             if (toInt(boss.posX) > GameWorld.camera.cameraX + 120) {
                                 boss.landX = GameWorld.camera.cameraX + burstDx[i2];
                                 boss.landY = GameWorld.camera.cameraY + burstDy[i3];

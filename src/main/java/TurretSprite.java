@@ -108,10 +108,10 @@ public final class TurretSprite extends SpriteObject
         case 1:
             if (--this.stepTicks == 0)
             {
-                if (--this.phaseTicks >= 6)
+                if (this.phaseTicks-- >= 6)
                 {  this.velY = -(2 << 8);
                 } else
-                if (--this.phaseTicks <= 5)
+                if (this.phaseTicks <= 5)
                 {
                     this.velY = 2 << 8;
                 }

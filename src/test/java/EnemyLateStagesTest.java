@@ -199,6 +199,13 @@ public class EnemyLateStagesTest {
       Character p = GameWorld.player;
       assertTrue((p.flags2 & 512) != 0);
       assertTrue(p.blocker == start || (p.posX >> 8) > 64);
+      // standing still over the first section's middle, the segments either side of him sink
+      // deepest and the outer two half as deep
+      p.flags2 &= ~512;
+      hold(null, start.posX >> 8, p.posY >> 8, 2);
+      assertEquals(0, start.timer);
+      assertEquals("-256 -512 -512 -256", start.frameIndices[4] + " " + start.frameIndices[5] + " " + start.frameIndices[6] + " " + start.frameIndices[7]);
+      p.flags2 |= 512;
       // no key is pressed: the player walks right over the bridge until x 135, then is free
       for (int i = 0; i < 40 && (p.flags2 & 512) != 0; ++i) {
          GameHarness.ticks(1);

@@ -138,6 +138,16 @@ public class EnemyTest {
       place(1160, 174, 0);
       GameHarness.ticks(3);
       assertRowSpawned(1, 1);
+      // a homing shot (type 15, extra 2) ahead of the player flies at him, rising 1 px a tick faster
+      // each 8 ticks of its flight
+      GameHarness.betweenTicks();
+      int x = GameWorld.camera.cameraX + 100, y = GameWorld.player.posY >> 8;
+      place(x - 60, y, 0);
+      guard();
+      SpriteObject shot = SpriteObject.objects[SpriteObject.spawnObject(2, 15, x, y, 8, 2)];
+      GameHarness.ticks(4);
+      assertEquals(2, shot.timer);
+      assertTrue("speed " + shot.velY, shot.velY > -(1 << 8));
    }
 
    @Test

@@ -46,6 +46,11 @@ public class LateBossTest {
                BossTest.place((next.posX >> 8) - 36, 1440, 0);
             }
             assertTrue(find(49) == null || find(49).health == -1);
+            // the bursts fill the effect pool as the boss drops the goal item: one makes room
+            if (find(49) != null && find(49).timer == 4 && find(49).counter < 3) {
+               while (EnemySprite.spawn(9, 123, 2880, 1400, 8, 0, 9437184) != -1) {
+               }
+            }
             return GameSave.status == 2;
          }
       }, 120000);
