@@ -3,19 +3,19 @@ import javax.microedition.lcdui.Image;
 
 public final class Animation {
    private Image sprite;
-   private Image[] iImages = null;
-   private int[] sheetData;
+   private Image[] images = null;
+   private int[] region;
    private int frameWidth;
    private int frameHeight;
    private int framesPerRow;
    private int tickCount;
-   private int frameDelay;
+   private int row;
    private int frameIndex;
-   private int sequenceIndex;
+   private int delay;
    private int[][] frames;
    boolean loop;
-   private boolean sequenceComplete;
-   private int iSheetSize;
+   private boolean frozen;
+   private int framesPerImage;
    protected static boolean paused = false;
 
    public Animation(Image image, int[][] frames, int frameWidth, int frameHeight) {
@@ -23,41 +23,41 @@ public final class Animation {
       this.frameWidth = frameWidth;
       this.frameHeight = frameHeight;
       this.tickCount = 0;
-      this.frameDelay = 1;
+      this.row = 1;
       this.frameIndex = 1;
       this.frames = frames;
       this.loop = true;
-      this.sequenceIndex = this.frames[this.frameDelay][0];
-      this.sequenceComplete = this.sequenceIndex == 0;
-      this.sheetData = new int[]{0, 0, image.getWidth(), image.getHeight()};
-      System.arraycopy(this.frames[0], 0, this.sheetData, 0, this.frames[0].length);
+      this.delay = this.frames[this.row][0];
+      this.frozen = this.delay == 0;
+      this.region = new int[]{0, 0, image.getWidth(), image.getHeight()};
+      System.arraycopy(this.frames[0], 0, this.region, 0, this.frames[0].length);
       if (this.frameWidth != 0) {
-         this.framesPerRow = this.sheetData[2] / this.frameWidth;
+         this.framesPerRow = this.region[2] / this.frameWidth;
       }
 
    }
 
-   public Animation(Image[] images, int[][] frames, int frameWidth, int frameHeight, int sheetSize) {
-      this.iImages = new Image[images.length];
+   public Animation(Image[] images, int[][] frames, int frameWidth, int frameHeight, int framesPerImage) {
+      this.images = new Image[images.length];
 
       for(int i = 0; i < images.length; ++i) {
-         this.iImages[i] = images[i];
+         this.images[i] = images[i];
       }
 
       this.frameWidth = frameWidth;
       this.frameHeight = frameHeight;
       this.tickCount = 0;
-      this.frameDelay = 1;
+      this.row = 1;
       this.frameIndex = 1;
       this.frames = frames;
       this.loop = true;
-      this.sequenceIndex = this.frames[this.frameDelay][0];
-      this.sequenceComplete = this.sequenceIndex == 0;
-      this.iSheetSize = sheetSize;
-      this.sheetData = new int[]{0, 0, images[0].getWidth(), images[0].getHeight()};
-      System.arraycopy(this.frames[0], 0, this.sheetData, 0, this.frames[0].length);
+      this.delay = this.frames[this.row][0];
+      this.frozen = this.delay == 0;
+      this.framesPerImage = framesPerImage;
+      this.region = new int[]{0, 0, images[0].getWidth(), images[0].getHeight()};
+      System.arraycopy(this.frames[0], 0, this.region, 0, this.frames[0].length);
       if (this.frameWidth != 0) {
-         this.framesPerRow = this.sheetData[2] / this.frameWidth;
+         this.framesPerRow = this.region[2] / this.frameWidth;
       }
 
    }
@@ -67,17 +67,17 @@ public final class Animation {
          return false;
       } else {
          ++this.tickCount;
-         if (this.tickCount >= this.sequenceIndex) {
+         if (this.tickCount >= this.delay) {
             this.tickCount = 0;
-            if (!this.sequenceComplete) {
+            if (!this.frozen) {
                ++this.frameIndex;
             }
 
-            if (this.frameIndex >= this.frames[this.frameDelay].length) {
+            if (this.frameIndex >= this.frames[this.row].length) {
                if (this.loop) {
                   this.frameIndex = 1;
                } else {
-                  this.frameIndex = this.frames[this.frameDelay].length - 1;
+                  this.frameIndex = this.frames[this.row].length - 1;
                }
 
                return true;
@@ -89,32 +89,32 @@ public final class Animation {
    }
 
    protected final boolean isLastFrame() {
-      return this.tickCount + 1 >= this.sequenceIndex && this.frameIndex + 1 >= this.frames[this.frameDelay].length;
+      return this.tickCount + 1 >= this.delay && this.frameIndex + 1 >= this.frames[this.row].length;
    }
 
    protected final int currentFrame() {
-      return this.frames[this.frameDelay][this.frameIndex];
+      return this.frames[this.row][this.frameIndex];
    }
 
    protected final void setSequence(int sequence) {
       ++sequence;
-      if (this.frameDelay != sequence) {
-         this.sequenceIndex = this.frames[sequence][0];
+      if (this.row != sequence) {
+         this.delay = this.frames[sequence][0];
          this.tickCount = 0;
          this.frameIndex = 1;
          this.loop = true;
          --sequence;
          if (sequence != -1) {
-            this.frameDelay = sequence + 1;
-            this.sequenceIndex = this.frames[this.frameDelay][0];
-            this.sequenceComplete = this.sequenceIndex == 0;
+            this.row = sequence + 1;
+            this.delay = this.frames[this.row][0];
+            this.frozen = this.delay == 0;
          }
 
       }
    }
 
    protected final int sequenceIndex() {
-      return this.frameDelay - 1;
+      return this.row - 1;
    }
 
    protected final int currentFrameIndex() {
@@ -126,13 +126,13 @@ public final class Animation {
    }
 
    protected final void setDelay(int delay) {
-      this.sequenceIndex = delay;
-      this.sequenceComplete = this.sequenceIndex == 0;
+      this.delay = delay;
+      this.frozen = this.delay == 0;
    }
 
    protected final void setFrameWidth(int width) {
       this.frameWidth = width;
-      this.framesPerRow = this.sheetData[2] / this.frameWidth;
+      this.framesPerRow = this.region[2] / this.frameWidth;
    }
 
    protected final void draw(Graphics graphics, int x, int y, int transform) {
@@ -141,19 +141,19 @@ public final class Animation {
       }
 
       graphics.setClip(x, y, this.frameWidth, this.frameHeight);
-      if (this.iImages == null) {
+      if (this.images == null) {
          if (transform == 0) {
-            graphics.drawImage(this.sprite, x - (this.sheetData[0] + this.frames[this.frameDelay][this.frameIndex] % this.framesPerRow * this.frameWidth), y - (this.sheetData[1] + this.frames[this.frameDelay][this.frameIndex] / this.framesPerRow * this.frameHeight), 20);
+            graphics.drawImage(this.sprite, x - (this.region[0] + this.frames[this.row][this.frameIndex] % this.framesPerRow * this.frameWidth), y - (this.region[1] + this.frames[this.row][this.frameIndex] / this.framesPerRow * this.frameHeight), 20);
          } else {
             try {
-               graphics.drawRegion(this.sprite, this.sheetData[0] + this.frames[this.frameDelay][this.frameIndex] % this.framesPerRow * this.frameWidth, this.sheetData[1] + this.frames[this.frameDelay][this.frameIndex] / this.framesPerRow * this.frameHeight, this.frameWidth, this.frameHeight, transform, x, y, 20);
+               graphics.drawRegion(this.sprite, this.region[0] + this.frames[this.row][this.frameIndex] % this.framesPerRow * this.frameWidth, this.region[1] + this.frames[this.row][this.frameIndex] / this.framesPerRow * this.frameHeight, this.frameWidth, this.frameHeight, transform, x, y, 20);
             } catch (Exception e) {
             }
          }
       } else if (transform == 0) {
-         graphics.drawImage(this.iImages[this.frames[this.frameDelay][this.frameIndex] / this.iSheetSize], x - (this.sheetData[0] + this.frames[this.frameDelay][this.frameIndex] % this.framesPerRow * this.frameWidth), y - (this.sheetData[1] + this.frames[this.frameDelay][this.frameIndex] % this.iSheetSize / this.framesPerRow * this.frameHeight), 20);
+         graphics.drawImage(this.images[this.frames[this.row][this.frameIndex] / this.framesPerImage], x - (this.region[0] + this.frames[this.row][this.frameIndex] % this.framesPerRow * this.frameWidth), y - (this.region[1] + this.frames[this.row][this.frameIndex] % this.framesPerImage / this.framesPerRow * this.frameHeight), 20);
       } else {
-         graphics.drawRegion(this.iImages[this.frames[this.frameDelay][this.frameIndex] / this.iSheetSize], this.sheetData[0] + this.frames[this.frameDelay][this.frameIndex] % this.framesPerRow * this.frameWidth, this.sheetData[1] + this.frames[this.frameDelay][this.frameIndex] % this.iSheetSize / this.framesPerRow * this.frameHeight, this.frameWidth, this.frameHeight, transform, x, y, 20);
+         graphics.drawRegion(this.images[this.frames[this.row][this.frameIndex] / this.framesPerImage], this.region[0] + this.frames[this.row][this.frameIndex] % this.framesPerRow * this.frameWidth, this.region[1] + this.frames[this.row][this.frameIndex] % this.framesPerImage / this.framesPerRow * this.frameHeight, this.frameWidth, this.frameHeight, transform, x, y, 20);
       }
 
       graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
