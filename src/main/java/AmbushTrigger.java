@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class AmbushTrigger extends SpriteObject {
 
-	public AmbushTrigger(int x, int y, Image img) {
-		super(x, y, img);
+	public AmbushTrigger(int type, int slot, Image img) {
+		super(type, slot, img);
 		stateFlags &= ~0x20;
 		flags &= ~0x102;
 	}
@@ -24,11 +24,11 @@ public final class AmbushTrigger extends SpriteObject {
 				dy = Math.abs(GameWorld.player.posY - posY) >> 8;
 			
 				if (dx > (LayoutSpecTable.specs[type][5] / 2) ||
-					dy > (LayoutSpecTable.specs[type][6] + LayoutSpecTable.specs[((Character) GameWorld.player).type][6]) / 2)
+					dy > (LayoutSpecTable.specs[type][6] + LayoutSpecTable.specs[GameWorld.player.type][6]) / 2)
 					break;
 
 				GameWorld.player.timer = 5;
-				((Character) GameWorld.player).velX = 0;
+				GameWorld.player.velX = 0;
 				GameWorld.player.velY = 0;
 
 				GameWorld.save.pending = 1;
@@ -37,7 +37,7 @@ public final class AmbushTrigger extends SpriteObject {
 				++timer;
 				break;
 			default:
-				GameWorld.player.posY = ((Character) GameWorld.player).prevY;
+				GameWorld.player.posY = GameWorld.player.prevY;
 				GameWorld.player.posY += 1 << 8;
 				if (GameWorld.player.posY > posY - (16 << 8))
 					GameWorld.player.posY = posY - (16 << 8);
@@ -51,7 +51,7 @@ public final class AmbushTrigger extends SpriteObject {
 					GameWorld.player.renderer.loop = false;
 					GameWorld.player.stateFlags |= 2;
 					GameWorld.player.health = 0;
-					((Character) GameWorld.player).velX = 0;
+					GameWorld.player.velX = 0;
 					GameWorld.player.velY = 0;
 					GameWorld.player.timer = 1;
 				}

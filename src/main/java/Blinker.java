@@ -5,8 +5,8 @@ public final class Blinker extends SpriteObject {
   private int[] frameDelays = { 28, 28 };
   private int frameIndex;
 
-    public Blinker(int i, int j, Image image) {
-        super(i, j, image);
+    public Blinker(int type, int slot, Image image) {
+        super(type, slot, image);
     }
 
     public final void initState() {

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class ChaserSprite extends SpriteObject {
-    public ChaserSprite(int left, int top, Image image) {
-        super(left, top, image);
+    public ChaserSprite(int type, int slot, Image image) {
+        super(type, slot, image);
         this.flags &= -3;
         this.stateFlags &= -33;
     }

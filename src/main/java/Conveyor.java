@@ -9,13 +9,13 @@ import javax.microedition.lcdui.Image;
 public final class Conveyor extends SpriteObject {
 
     /**
-     * Constructs a conveyor belt at the given world Y position.
+     * Constructs a conveyor belt in the given object slot.
      *
-     * @param y     initial world Y in pixels
+     * @param slot  its slot in the object table
      * @param sheet the shared conveyor graphics sprite set
      */
-    public Conveyor(int y, Image sheet) {
-        super(168, y, sheet);
+    public Conveyor(int slot, Image sheet) {
+        super(168, slot, sheet);
     }
 
     /**
@@ -40,7 +40,7 @@ public final class Conveyor extends SpriteObject {
         if (timer++ == 0) {
             for (int i = 0; i < SpriteObject.objects.length; ++i) {
                 if (SpriteObject.objects[i] == null || SpriteObject.objects[i] == this || 
-                        ((SpriteObject)SpriteObject.objects[i]).type != 168) continue;
+                        SpriteObject.objects[i].type != 168) continue;
                 return false;
             }
         }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class IntroScene extends SpriteObject {
-   public IntroScene(int id, int kind, Image image){
-      super(id, kind, image);
+   public IntroScene(int type, int slot, Image image){
+      super(type, slot, image);
       this.flags &= -3;
    }
 
@@ -20,7 +20,7 @@ public final class IntroScene extends SpriteObject {
         }
     } else if (1 == timer) {
         GameWorld.player.flags2 |= 64;
-        if((GameWorld.player.stateFlags & 8) != 0 && ((Character)GameWorld.player).velX == 0 || GameWorld.player.blocker != null) {
+        if((GameWorld.player.stateFlags & 8) != 0 && GameWorld.player.velX == 0 || GameWorld.player.blocker != null) {
             ;
         } else {
             GameWorld.player.pendingDx = -800;
@@ -29,7 +29,7 @@ public final class IntroScene extends SpriteObject {
         if(GameWorld.partner != null) {
             if((GameWorld.partner.stateFlags & 8) == 0) {
                 GameWorld.partner.pendingDx = -600;
-            } else if(((Character)GameWorld.partner).velX != 0 && GameWorld.partner.blocker == null) {
+            } else if(GameWorld.partner.velX != 0 && GameWorld.partner.blocker == null) {
                 GameWorld.partner.pendingDx = -800;
             }
         }

@@ -6,8 +6,8 @@ public final class OrbitSprite extends SpriteObject {
 	private int orbitAngle = 180;
 	private int direction = 0;
 
-	public OrbitSprite(int x, int y, Image image) {
-		super(x, y, image);
+	public OrbitSprite(int type, int slot, Image image) {
+		super(type, slot, image);
 		flags &= -275;
 		flags |= 0x10;
 	}
@@ -29,7 +29,7 @@ public final class OrbitSprite extends SpriteObject {
 
 	public final boolean updateState() {
 		if ((stateFlags & 1) != 0
-				&& ((Sprite) target).role == 3)
+				&& target.role == 3)
 			if (health <= 0) {
 				timer = 3;
 				GameSave.addScore(100);

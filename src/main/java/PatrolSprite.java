@@ -4,8 +4,8 @@ public final class PatrolSprite extends SpriteObject {
     private int homeX;
     private int homeY;
 
-    public PatrolSprite(int left, int top, Image image) {
-        super(left, top, image);
+    public PatrolSprite(int type, int slot, Image image) {
+        super(type, slot, image);
         this.homeX = 0;
         this.homeY = 0;
         this.flags &= -3;

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class Pickup extends SpriteObject {
-    public Pickup(int type, int variant, Image image) {
-        super(type, variant, image);
+    public Pickup(int type, int slot, Image image) {
+        super(type, slot, image);
         int[] bounds = new int[]{400, 456};
     }
 

@@ -20,14 +20,14 @@ public final class Sensor extends SpriteObject {
     private int[][][] hitSizes = new int[][][]{{{24, 52}, {60, 62}, {60, 62}, {60, 62}, {42, 36}, {96, 60}, {96, 48}, {48, 48}, {48, 48}, {48, 12}, {48, 24}, {72, 48}}, {{36, 52}, {60, 62}, {60, 62}, {60, 62}, {96, 60}, {96, 48}, {72, 48}, {48, 48}, {96, 24}, {96, 24}, {72, 48}, {120, 48}}};
 
     /**
-     * Constructs a sensor at the given world position.
+     * Constructs a sensor in the given object slot.
      *
-     * @param x     initial world X in pixels
-     * @param y     initial world Y in pixels
+     * @param type  the sensor's type
+     * @param slot  its slot in the object table
      * @param sheet the shared sensor graphics sprite sheet
      */
-    public Sensor(int x, int y, Image sheet) {
-        super(x, y, sheet);
+    public Sensor(int type, int slot, Image sheet) {
+        super(type, slot, sheet);
         stateFlags &= -33;
         flags &= -275;
     }

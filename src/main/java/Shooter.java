@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Shooter extends SpriteObject {
 
-	public Shooter(int x, int y, Image img) {
-		super(x, y, img);
+	public Shooter(int type, int slot, Image img) {
+		super(type, slot, img);
 	}
 
 	public final void initState() {
@@ -26,7 +26,7 @@ public final class Shooter extends SpriteObject {
 	public final boolean updateState() {
 		if ((stateFlags & 1) != 0 &&
 			health <= 0 &&
-			((Sprite) target).role == 3) {
+			target.role == 3) {
 			target = null;
 			stateFlags &= ~1;
 			EnemySprite.spawn(9, 121, posX >> 8, posY >> 8, facing, 0, 9437184);

@@ -11,8 +11,8 @@ public final class StalkerEnemy extends SpriteObject {
     private int savedPlayerY;
     private int savedPlayerDir;
 
-    public StalkerEnemy(int x, int y, Image img) {
-        super(x, y, img);
+    public StalkerEnemy(int type, int slot, Image img) {
+        super(type, slot, img);
     }
 
     public final void initState() {
@@ -28,7 +28,7 @@ public final class StalkerEnemy extends SpriteObject {
         // Defeated
         if ((stateFlags & 1) != 0
                 && health <= 0
-                && ((Sprite)target).role == 3) {
+                && target.role == 3) {
             GameSave.addScore(300);
             return false;
         }
@@ -37,7 +37,7 @@ public final class StalkerEnemy extends SpriteObject {
             GameWorld.player.stateFlags &= ~1;
         }
 
-        boolean shouldTeleport;
+        boolean inReach;
         switch (timer) {
         case 0: // WAITING
             if (GameSave.level == 1 && --counter <= 0) {
@@ -46,7 +46,7 @@ public final class StalkerEnemy extends SpriteObject {
                 break;
             }
             // Check if player is in front and close
-            shouldTeleport = false;
+            inReach = false;
             if ((GameWorld.player.stateFlags & 2) == 0) {
                 if (facing == 8) {
                     if (posX + (0 << 8) >= GameWorld.player.posX) {
@@ -54,7 +54,7 @@ public final class StalkerEnemy extends SpriteObject {
                         if (Math.abs(dx) < 20) {
                             int dy = posY - GameWorld.player.posY >> 8;
                             if (Math.abs(dy) < 20) {
-                                shouldTeleport = true;
+                                inReach = true;
                             }
                         }
                     }
@@ -64,13 +64,13 @@ public final class StalkerEnemy extends SpriteObject {
                         if (Math.abs(dx) < 20) {
                             int dy = posY - GameWorld.player.posY >> 8;
                             if (Math.abs(dy) < 20) {
-                                shouldTeleport = true;
+                                inReach = true;
                             }
                         }
                     }
                 }
             }
-            if (shouldTeleport) {
+            if (inReach) {
                 savedPlayerX = GameWorld.player.posX;
                 savedPlayerY = GameWorld.player.posY;
                 savedPlayerDir = GameWorld.player.facing;

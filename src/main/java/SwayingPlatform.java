@@ -4,8 +4,8 @@ public final class SwayingPlatform extends SpriteObject {
    private int limits[] = {400, 456}; // 水平移动距离上限
    private int offset; // 总水平位移累计值
    private int savedSpeed; // 初始速度, 恢复移动时使用
-   public SwayingPlatform(int x, int y, Image bitmap) {
-      super(x, y, bitmap);
+   public SwayingPlatform(int type, int slot, Image bitmap) {
+      super(type, slot, bitmap);
    }
    public final void initState() {
       timer = 0;

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Swooper extends SpriteObject {
 
-	public Swooper(int x, int y, Image img) {
-		super(x, y, img);
+	public Swooper(int type, int slot, Image img) {
+		super(type, slot, img);
 	}
 
 	private int lastX = 0;				
@@ -45,7 +45,7 @@ public final class Swooper extends SpriteObject {
 	public final boolean updateState() {
 		if ((stateFlags & 1) != 0 &&
 			health <= 0 &&
-			((Sprite) target).role == 3) {
+			target.role == 3) {
 			GameWorld.triggerEvent();
 			GameSave.addScore(100);
 			if (target.facing == 8)

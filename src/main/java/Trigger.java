@@ -13,14 +13,14 @@ import javax.microedition.lcdui.Image;
 public final class Trigger extends SpriteObject {
 
     /**
-     * Constructs a trigger at the given world position.
+     * Constructs a trigger in the given object slot.
      *
-     * @param x         initial world X in pixels
-     * @param y         initial world Y in pixels
+     * @param type      the trigger's type
+     * @param slot      its slot in the object table
      * @param animSet   the shared trigger graphics sprite set
      */
-    public Trigger(int x, int y, Image animSet) {
-        super(x, y, animSet);
+    public Trigger(int type, int slot, Image animSet) {
+        super(type, slot, animSet);
     }
 
     /**

@@ -6,8 +6,8 @@ public final class WanderingSprite extends SpriteObject {
     private int minX;
     private int maxX;
 
-    public WanderingSprite(int left, int top, Image image) {
-        super(left, top, image);
+    public WanderingSprite(int type, int slot, Image image) {
+        super(type, slot, image);
     }
 
     public final void initState() {
@@ -37,7 +37,7 @@ public final class WanderingSprite extends SpriteObject {
     }
 
     public final boolean updateState() {
-        if ((this.stateFlags & 1) != 0 && this.health <= 0 && ((Sprite)this.target).role == 3) {
+        if ((this.stateFlags & 1) != 0 && this.health <= 0 && this.target.role == 3) {
             GameSave.addScore(100);
             if (this.extraFlags == 0) {
                 return false;
