@@ -7,12 +7,12 @@ import javax.microedition.lcdui.Image;
 public final class BarrierSprite extends SpriteObject {
 
     /**
-     * @param posX      生成参数 X
-     * @param posY      生成参数 Y
-     * @param templates 图集
+     * @param type  类型编号
+     * @param slot  对象槽位
+     * @param image 图集
      */
-    public BarrierSprite(int posX, int posY, Image templates) {
-        super(posX, posY, templates);
+    public BarrierSprite(int type, int slot, Image image) {
+        super(type, slot, image);
         this.stateFlags |= 2;
     }
 
@@ -51,9 +51,9 @@ public final class BarrierSprite extends SpriteObject {
                     int left = (this.posX - (24 << 8)) + (6 << 8);
                     for (int segment = 0; segment < 4; segment++) {
                         int dx = (left + ((segment * 12) << 8)) - GameWorld.player.posX;
-                        int abs = Math.abs(dx >> 8);
-                        if (abs < 24) {
-                            if (abs < 12) {
+                        int dist = Math.abs(dx >> 8);
+                        if (dist < 24) {
+                            if (dist < 12) {
                                 this.frameIndices[segment + 4] = -512;
                             } else {
                                 this.frameIndices[segment + 4] = -256;
@@ -75,11 +75,9 @@ public final class BarrierSprite extends SpriteObject {
             case 1:
                 int i = 0;
                 while (i < 4) {
-                    int[] indices = this.frameIndices;
-                    indices[i] = indices[i] - 1;
+                    this.frameIndices[i]--;
                     if (this.frameIndices[i] < 0) {
-                        int[] offsets = this.frameIndices;
-                        offsets[i + 4] = offsets[i + 4] + (144 * this.frameIndices[i]);
+                        this.frameIndices[i + 4] += 144 * this.frameIndices[i];
                     }
                     i++;
                 }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ColumnDropper extends SpriteObject {
-   public ColumnDropper(int x, int y, Image bitmap) {
-      super(x, y, bitmap);
+   public ColumnDropper(int type, int slot, Image bitmap) {
+      super(type, slot, bitmap);
       flags &= ~0x2;
    }
    public final void initState() {
@@ -23,12 +23,12 @@ public final class ColumnDropper extends SpriteObject {
                frameIndices[i + width] = 0;
             }
             // 靠近玩家的列下压
-            if ((GameWorld.player.stateFlags & (short) 0x8) != 0) {
-               int ox = (posX - (54 << 8)) + (6 << 8);
+            if ((GameWorld.player.stateFlags & 0x8) != 0) {
+               int left = (posX - (54 << 8)) + (6 << 8);
                int diff;
                int distX;
                for (int i = 0; i < width; i++) {
-                  diff = ox + (i * 12 << 8) - (GameWorld.player.posX);
+                  diff = left + (i * 12 << 8) - (GameWorld.player.posX);
                   distX = Math.abs(diff >> 8);
                   if (distX < 24) {
                      if (distX < 12) {
@@ -41,7 +41,7 @@ public final class ColumnDropper extends SpriteObject {
             }
             // 玩家越过后解除阻挡并开始剥落
             if (GameWorld.player.posX >= 360 * 6 << 8) {
-               stateFlags &= ~(short) 0x20;
+               stateFlags &= ~0x20;
                if (GameWorld.player.blocker == this) {
                   GameWorld.player.blocker = null;
                }
@@ -69,11 +69,11 @@ public final class ColumnDropper extends SpriteObject {
    }
    public final void paint(Graphics g) {
       int width = 9; // 以砖块为单位
-      int ox = posX - (48 << 8);
+      int left = posX - (48 << 8);
       int y;
       for (int i = 0; i < width; i++) {
          y = posY - frameIndices[i + width];
-         paintAt(g, ox + (i * 12 << 8), y, facing);
+         paintAt(g, left + (i * 12 << 8), y, facing);
       }
    }
 }
