@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 public final class BurstEffect extends SpriteObject {
 
-   public BurstEffect(int x, int y, Image sheet) {
-      super(x, y, sheet);
+   public BurstEffect(int type, int slot, Image sheet) {
+      super(type, slot, sheet);
       this.flags &= -3;
    }
 
@@ -19,8 +19,7 @@ public final class BurstEffect extends SpriteObject {
          case 0:
             if (TwinTowerUnit.allDead()) {
                for (int spark = 0; spark < 16; ++spark) {
-                  int px; int py;
-                  EnemySprite.spawn(9, 124, ((px = this.posX) >> 8) + GameWorld.random(1) % 120 - 60, ((py = this.posY) >> 8) - GameWorld.random(1) % 40 + 10, this.facing, 0, 9437184);
+                  EnemySprite.spawn(9, 124, (this.posX >> 8) + GameWorld.random(1) % 120 - 60, (this.posY >> 8) - GameWorld.random(1) % 40 + 10, this.facing, 0, 9437184);
                }
                ++this.timer;
             }
@@ -47,10 +46,10 @@ public final class BurstEffect extends SpriteObject {
          {11, 5, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}
       };
       for (int row = 0; row < frameTable.length; ++row) {
-         int rowY; int drawY = this.posY + ((rowY = row * 12 + 6 - LayoutSpecTable.specs[this.type][6] / 2) << 8);
+         int drawY = this.posY + ((row * 12 + 6 - LayoutSpecTable.specs[this.type][6] / 2) << 8);
          for (int col = 0; col < frameTable[row].length; ++col) {
             if (frameTable[row][col] != 0) {
-               int colX; int drawX = this.posX + ((colX = col * 12 + 6 - LayoutSpecTable.specs[this.type][5] / 2) << 8);
+               int drawX = this.posX + ((col * 12 + 6 - LayoutSpecTable.specs[this.type][5] / 2) << 8);
                if (GameWorld.camera.cameraX <= (drawX >> 8) + (96 >> 3) && GameWorld.camera.cameraX >= (drawX >> 8) - (1920 >> 3)) {
                   this.renderer.setFrame(frameTable[row][col] - 1);
                   this.paintAt(g, drawX, drawY, this.facing);

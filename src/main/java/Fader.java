@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 public final class Fader extends SpriteObject {
-    private int[][] levelSizes = new int[][]{{984, 584}, {1464, 406}, {1656, 406}};
+    private int[][] positions = new int[][]{{984, 584}, {1464, 406}, {1656, 406}};
 
-    public Fader(int type, int variant, Image image) {
-        super(type, variant, image);
+    public Fader(int type, int slot, Image image) {
+        super(type, slot, image);
     }
 
     public final void initState() {
@@ -12,10 +12,8 @@ public final class Fader extends SpriteObject {
         this.flags &= -3;
         this.renderer.setSequence(0);
         this.renderer.setDelay(0);
-        int coordinate = this.levelSizes[this.extraFlags][0];
-        this.posX = coordinate << 8;
-        coordinate = this.levelSizes[this.extraFlags][1];
-        this.posY = coordinate << 8;
+        this.posX = this.positions[this.extraFlags][0] << 8;
+        this.posY = this.positions[this.extraFlags][1] << 8;
     }
 
     public final boolean updateState() {

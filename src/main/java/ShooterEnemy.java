@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class ShooterEnemy extends SpriteObject {
-    public ShooterEnemy(int x0, int y0, Image img) {
-        super(x0, y0, img);
+    public ShooterEnemy(int type, int slot, Image img) {
+        super(type, slot, img);
     }
 
     public final void initState() {
@@ -12,13 +12,10 @@ public final class ShooterEnemy extends SpriteObject {
                 {30, 19, 17},
                 {30, 17, 17},
                 {50, 10, 26}};
-        int px;
-        int y = ((px = posX) >> 8) + offsets[extraFlags][1];
-        int py;
-        int y1 = ((py = posY) >> 8) + offsets[extraFlags][2];
+        int spawnX = (posX >> 8) + offsets[extraFlags][1];
+        int spawnY = (posY >> 8) + offsets[extraFlags][2];
         frameIndices[0] = posY;
-        int x2;
-        frameIndices[1] = (x2 = offsets[extraFlags][0]) << 8;
+        frameIndices[1] = offsets[extraFlags][0] << 8;
         frameIndices[2] = (GameWorld.random(1) & 0x1f) + 20;
         flags &= ~2;
         flags &= ~0x400;
@@ -46,7 +43,7 @@ public final class ShooterEnemy extends SpriteObject {
             default:
                 return;
         }
-        SpriteObject.spawnObject(10, spriteType, y, y1, 8, 0);
+        SpriteObject.spawnObject(10, spriteType, spawnX, spawnY, 8, 0);
     }
 
     public final boolean updateState() {
@@ -61,11 +58,9 @@ public final class ShooterEnemy extends SpriteObject {
                     timer++;
                     int speed;
                     if (extraFlags == 3) {
-                        int s = 20;
-                        speed = ((int)s << 8);
+                        speed = 20 << 8;
                     } else {
-                        int s = 12;
-                        speed = ((int)s << 8);
+                        speed = 12 << 8;
                     }
                     velY = speed;
                 } else {
@@ -89,11 +84,9 @@ public final class ShooterEnemy extends SpriteObject {
                     timer++;
                     int speed;
                     if (extraFlags == 3) {
-                        int s = 6;
-                        speed = -((int)s << 8);
+                        speed = -(6 << 8);
                     } else {
-                        int s = 3;
-                        speed = -((int)s << 8);
+                        speed = -(3 << 8);
                     }
                     velY = speed;
                 } else {

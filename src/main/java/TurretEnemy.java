@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Image;
 
 public final class TurretEnemy extends SpriteObject {
-    private boolean shotPending = false;
+    private boolean shotFired = false;
     private int ammo = 1;
 
-    public TurretEnemy(int x0, int y0, Image img) {
-        super(x0, y0, img);
+    public TurretEnemy(int type, int slot, Image img) {
+        super(type, slot, img);
     }
 
     public final void initState() {
@@ -16,7 +16,7 @@ public final class TurretEnemy extends SpriteObject {
     }
 
     public final boolean updateState() {
-        if ((stateFlags & 1) != 0 && health <= 0 && ((Sprite) target).role == 3) {
+        if ((stateFlags & 1) != 0 && health <= 0 && target.role == 3) {
             GameSave.addScore(500);
             return false;
         }
@@ -42,17 +42,15 @@ public final class TurretEnemy extends SpriteObject {
                 break;
 
             case 1:
-                if (!shotPending && renderer.currentFrameIndex() == 1) {
-                    int px;
-                    int py;
-                    Monster.spawnDirected(104, this, (px = posX) >> 8, ((py = posY) >> 8) + -4, facing, 8, 16);
-                    shotPending = true;
+                if (!shotFired && renderer.currentFrameIndex() == 1) {
+                    Monster.spawnDirected(104, this, posX >> 8, (posY >> 8) + -4, facing, 8, 16);
+                    shotFired = true;
                     ammo--;
                 }
                 if (renderer.isLastFrame()) {
                     timer = 0;
                     renderer.setSequence(0);
-                    shotPending = false;
+                    shotFired = false;
                 }
                 break;
         }
