@@ -2,17 +2,17 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class ChainSprite extends SpriteObject {
-    private int scrollX;
+    private int liftY;
 
-    public ChainSprite(int left, int top, Image image) {
-        super(left, top, image);
+    public ChainSprite(int type, int slot, Image image) {
+        super(type, slot, image);
     }
 
     public final void initState() {
         this.timer = 0;
         this.flags &= -259;
         this.renderer.setFrame(0);
-        this.scrollX = 1320 << 8;
+        this.liftY = 1320 << 8;
         this.stateFlags &= -33;
         this.stateFlags |= 2;
         this.priority = 1048576;
@@ -28,10 +28,10 @@ public final class ChainSprite extends SpriteObject {
         switch(this.timer) {
             case 0:
                 GameWorld.camera.lockTop = 1;
-                this.scrollX -= 356;
-                this.posY = this.scrollX - (LayoutSpecTable.specs[this.type][2] - 6 << 8);
-                GameWorld.camera.lockedTop = (this.posY >> 8) - 120 - (LayoutSpecTable.specs[this.type][6] + LayoutSpecTable.specs[((Character)GameWorld.player).type][6]) / 2;
-                if (this.scrollX <= 166 << 8) {
+                this.liftY -= 356;
+                this.posY = this.liftY - (LayoutSpecTable.specs[this.type][2] - 6 << 8);
+                GameWorld.camera.lockedTop = (this.posY >> 8) - 120 - (LayoutSpecTable.specs[this.type][6] + LayoutSpecTable.specs[GameWorld.player.type][6]) / 2;
+                if (this.liftY <= 166 << 8) {
                     this.posY = (166 << 8) - (LayoutSpecTable.specs[this.type][2] - 6 << 8);
                     GameWorld.camera.lockTop = 0;
                     GameWorld.camera.lockedTop = 0;
@@ -39,7 +39,7 @@ public final class ChainSprite extends SpriteObject {
                 }
             default:
                 if (GameWorld.player.blocker == this) {
-                    ((Character)GameWorld.player).prevY = GameWorld.player.posY = this.posY - ((LayoutSpecTable.specs[this.type][6] + LayoutSpecTable.specs[((Character)GameWorld.player).type][6]) << 8) / 2;
+                    GameWorld.player.prevY = GameWorld.player.posY = this.posY - ((LayoutSpecTable.specs[this.type][6] + LayoutSpecTable.specs[GameWorld.player.type][6]) << 8) / 2;
                 }
 
                 return true;
