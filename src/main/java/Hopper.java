@@ -13,8 +13,8 @@ public final class Hopper extends SpriteObject {
    private int variant; // 解析后的变种索引
    private int phase; // 正弦相位
    private int effectSlot = -1; // 特效精灵槽位
-   public Hopper(int x, int y, Image bitmap) {
-      super(x, y, bitmap);
+   public Hopper(int type, int slot, Image bitmap) {
+      super(type, slot, bitmap);
       stateFlags |= 0x2;
       flags &= ~0x112;
    }
@@ -37,26 +37,26 @@ public final class Hopper extends SpriteObject {
    public final boolean updateState() {
       // 将命中标志传递到链表头部
       if ((stateFlags & 0x1) != 0) {
-         Sprite r = this;
-         while (r.linkPrev != null) {
-            r = r.linkPrev;
+         Sprite head = this;
+         while (head.linkPrev != null) {
+            head = head.linkPrev;
          }
-         r.stateFlags |= 0x1;
+         head.stateFlags |= 0x1;
       }
-      if ((stateFlags & (short) 0x100) != 0) return false;
+      if ((stateFlags & 0x100) != 0) return false;
       if ((extraFlags & 0xff00) != 0) {
          return true;
       }
       // 超出舞台界限时移除
       if (GameWorld.camera.scrollMinY > posY >> 8) {
-         if (linkNext != null) setChainFlags(1, 0x1, (short) (0x100));
+         if (linkNext != null) setChainFlags(1, 0x1, 0x100);
          return false;
       }
       if (effectSlot != -1 && EnemySprite.sprites[effectSlot] == null) {
          effectSlot = -1;
       }
       // 被击中时: 移除特效, 生成消失效果, 重新等待并加分
-      if (timer != (short) 0 && (stateFlags & 1) != 0) {
+      if (timer != 0 && (stateFlags & 1) != 0) {
          // 结束特效
          if (effectSlot != -1) {
             EnemySprite.sprites[effectSlot].releaseResources();
@@ -68,7 +68,7 @@ public final class Hopper extends SpriteObject {
          flags &= ~0x10;
          stateFlags |= 0x2;
          stateFlags &= ~0x2000;
-         if (linkNext != null) setChainFlags(1, 0x1, (short) (0x100));
+         if (linkNext != null) setChainFlags(1, 0x1, 0x100);
          linkNext = null;
          timer = 0;
          counter = (GameSave.level == 0 ? 20 + GameWorld.random(1) % 20 : 10 + GameWorld.random(1) % 20);
@@ -80,9 +80,9 @@ public final class Hopper extends SpriteObject {
          case 0: // wait
             if (--counter <= 0) { // 隐形时间结束
                // 随机挑选默认的跳入位置
-               int pos = GameWorld.random(1) % jumpTargets[variant].length;
-               startX = jumpTargets[variant][pos][0] << 8;
-               startY = jumpTargets[variant][pos][1] << 8;
+               int pick = GameWorld.random(1) % jumpTargets[variant].length;
+               startX = jumpTargets[variant][pick][0] << 8;
+               startY = jumpTargets[variant][pick][1] << 8;
                // 直接下探到坚固位置
                startY += GameWorld.groundOffsetAt(startX >> 8, startY >> 8, 2) << 8;
                posX = startX;
@@ -102,9 +102,9 @@ public final class Hopper extends SpriteObject {
                resetChain();
                spawnChain(15 * 3, 7, delays);
                // 发起跳入
-               setChainFlags(0x0, 0x0, (short) 16);
-               setChainFlags(0x1, 0x1, (short) 2);
-               stateFlags |= (short) (0x2000);
+               setChainFlags(0x0, 0x0, 16);
+               setChainFlags(0x1, 0x1, 2);
+               stateFlags |= 0x2000;
                offsetY = 0;
                counter = 16;
                timer++;
@@ -112,8 +112,8 @@ public final class Hopper extends SpriteObject {
             break;
          case 1: // 跳入
             if (--counter <= 0) {
-               setChainFlags(0x0, 0x1, (short) 16);
-               setChainFlags(0x1, 0x0, (short) 2);
+               setChainFlags(0x0, 0x1, 16);
+               setChainFlags(0x1, 0x0, 2);
                stateFlags &= ~0x2002;
                flags |= 0x10;
                facing = 8;
