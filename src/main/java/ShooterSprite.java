@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Image;
 
 public final class ShooterSprite extends SpriteObject {
-	private int spawnId;
+	private int linkedId;
 
-	public ShooterSprite(int x, int y, Image image) {
-		super(x, y, image);
+	public ShooterSprite(int type, int slot, Image image) {
+		super(type, slot, image);
 	}
 
 	public final void initState() {
@@ -15,9 +15,9 @@ public final class ShooterSprite extends SpriteObject {
 		if (GameSave.level == 1)
 			health = 3;
 		if (extraFlags == 0) {
-			spawnId = spawnObject(2, 41, posX >> 8,
+			linkedId = spawnObject(2, 41, posX >> 8,
 					posY >> 8, facing, 1);
-			linkTo(objects[spawnId]);
+			linkTo(objects[linkedId]);
 		} else {
 			flags &= -17;
 			offsetY = 10;
@@ -31,11 +31,11 @@ public final class ShooterSprite extends SpriteObject {
 		if (extraFlags == 0) {
 			if ((stateFlags & 1) != 0
 					&& health <= 0
-					&& ((Sprite) target).role == 3) {
+					&& target.role == 3) {
 				GameSave.addScore(500);
 				int index = SpriteObject.spawnObject(5, 201, posX >> 8, (posY >> 8) + 8,
 						facing, 0);
-				((SpriteObject) objects[index]).priority = 1048576;
+				objects[index].priority = 1048576;
 				linkNext.timer = 2;
 				return false;
 			}

@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Image;
 
 public final class SwoopEnemy extends SpriteObject {
 
-    private int targetIndex;
+    private int partnerIndex;
 
-    public SwoopEnemy(int x, int y, Image img) {
-        super(x, y, img);
+    public SwoopEnemy(int type, int slot, Image img) {
+        super(type, slot, img);
     }
 
     public final void initState() {
@@ -21,17 +21,17 @@ public final class SwoopEnemy extends SpriteObject {
             timer = 0;
             renderer.setSequence(0);
             if (facing == 8) {
-                targetIndex = spawnObject(11,
+                partnerIndex = spawnObject(11,
                     0x49, (posX >> 8) + 20, posY >> 8, facing, 0);
             } else {
-                targetIndex = spawnObject(11,
+                partnerIndex = spawnObject(11,
                     0x49, (posX >> 8) - 20, posY >> 8, facing, 0);
             }
-            objects[targetIndex].flags |= 0x10;
-            objects[targetIndex].flags &= ~2;
-            objects[targetIndex].stateFlags |= 2;
-            objects[targetIndex].timer = 1;
-            linkTo(objects[targetIndex]);
+            objects[partnerIndex].flags |= 0x10;
+            objects[partnerIndex].flags &= ~2;
+            objects[partnerIndex].stateFlags |= 2;
+            objects[partnerIndex].timer = 1;
+            linkTo(objects[partnerIndex]);
             counter = GameWorld.random(1) & 0x3F;
         }
         flags &= ~0x100;
@@ -55,7 +55,7 @@ public final class SwoopEnemy extends SpriteObject {
 
         if ((stateFlags & 1) != 0
                 && health <= 0
-                && ((Sprite)target).role == 3) {
+                && target.role == 3) {
             timer = 2;
         }
 
