@@ -25,12 +25,12 @@ public final class PatrolSprite2 extends SpriteObject {
     private static boolean triggered = false;
 
     /**
-     * @param posX      生成参数 X
-     * @param posY      生成参数 Y
-     * @param templates 图集
+     * @param type  类型编号
+     * @param slot  对象槽位
+     * @param image 图集
      */
-    public PatrolSprite2(int posX, int posY, Image templates) {
-        super(posX, posY, templates);
+    public PatrolSprite2(int type, int slot, Image image) {
+        super(type, slot, image);
         this.flags &= -3;
     }
 
@@ -76,11 +76,11 @@ public final class PatrolSprite2 extends SpriteObject {
                     this.timer = 0;
                     if (this.extraFlags == 6) {
                         // 清除所在位置附近的四格地图数据
-                        int i = (this.posX >> 8) / 12;
-                        GameWorld.tileMap[i - 2][12] = 0;
-                        GameWorld.tileMap[i - 1][12] = 0;
-                        GameWorld.tileMap[i][12] = 0;
-                        GameWorld.tileMap[i + 1][12] = 0;
+                        int tileX = (this.posX >> 8) / 12;
+                        GameWorld.tileMap[tileX - 2][12] = 0;
+                        GameWorld.tileMap[tileX - 1][12] = 0;
+                        GameWorld.tileMap[tileX][12] = 0;
+                        GameWorld.tileMap[tileX + 1][12] = 0;
                         break;
                     }
                 }

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 public final class TileGrabber extends SpriteObject {
-   public TileGrabber(int x, int y, Image bitmap) {
-      super(x, y, bitmap);
+   public TileGrabber(int type, int slot, Image bitmap) {
+      super(type, slot, bitmap);
       flags &= ~0x2;
    }
    public final void initState() {
@@ -17,11 +17,11 @@ public final class TileGrabber extends SpriteObject {
          case 0: // 待命
             int diff = GameWorld.player.posX - posX;
             int distX = diff >> 8;
-            diff = GameWorld.player.posY + (LayoutSpecTable.specs[((Character)(GameWorld.player)).type][6] / 2 << 8) - posY;
+            diff = GameWorld.player.posY + (LayoutSpecTable.specs[GameWorld.player.type][6] / 2 << 8) - posY;
             int distY = diff >> 8;
             if (Math.abs(distX) <= 12 && Math.abs(distY) <= 12) {
                if (counter > 0) counter--;
-               if (counter == 0 && (GameWorld.player.stateFlags & (short) 0x8) != 0 && (extraFlags & 0x80) == 0) {
+               if (counter == 0 && (GameWorld.player.stateFlags & 0x8) != 0 && (extraFlags & 0x80) == 0) {
                   // 清空所在位置的四个tile
                   renderer.setSequence(1);
                   int tileX = (posX >> 8) / 12;

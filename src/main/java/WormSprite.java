@@ -14,9 +14,9 @@ public final class WormSprite extends SpriteObject
         { 0, 12, 144, 72 }, { 0, 0, 96, 60 }, { 48, 0, 312, 84 }, { 0, 0, 48, 36 }, { 0, 12, 144, 84 }, { 0, 12, 96, 84 },
         { 0, 12, 36, 84 }, { 0, 12, 36, 84 }, { 0, 12, 36, 84 } };
 
-    public WormSprite(int x, int y, Image img)
+    public WormSprite(int type, int slot, Image img)
     {
-        super(x, y, img);
+        super(type, slot, img);
         this.flags &= ~0x102;
     }
 
@@ -46,10 +46,10 @@ public final class WormSprite extends SpriteObject
     private void bounceOff(Character character)
     {
         int x = character.posX >> 8;
-        int cx = (character.posY >> 8) + LayoutSpecTable.specs[character.type][6] / 2;
+        int footY = (character.posY >> 8) + LayoutSpecTable.specs[character.type][6] / 2;
         if ((character.stateFlags & 8) == 0) return;
         if (character.timer == 0) return;
-        if (cx < this.posY >> 8 || cx > (this.posY >> 8) + hitSizes[this.extraFlags][1]) return;
+        if (footY < this.posY >> 8 || footY > (this.posY >> 8) + hitSizes[this.extraFlags][1]) return;
         if (x + LayoutSpecTable.specs[character.type][5] / 2 < this.posX >> 8 || x - LayoutSpecTable.specs[character.type][5] / 2 > (this.posX >> 8) + hitSizes[this.extraFlags][0]) return;
         if (this.facing == 8)
             character.pendingDx = -432;
@@ -58,20 +58,20 @@ public final class WormSprite extends SpriteObject
         character.pendingDy = 512;
     }
 
-    public final void paint(Graphics dc)
+    public final void paint(Graphics g)
     {
         int x = (this.posX >> 8) + frameRects[this.extraFlags][0] - GameWorld.camera.cameraX;
         int y = (this.posY >> 8) + frameRects[this.extraFlags][1] - GameWorld.camera.cameraY + 41;
         if (this.extraFlags == 8) {
             for (int k = 6; k >= 0; --k) {
                 if (k == 6)
-                    dc.drawRegion(this.image, 24, 24 * this.counter, 24, 12, this.padding, x - k * 48 + 288, y + k * 12, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(this.image, 24, 24 * this.counter, 24, 12, this.padding, x - k * 48 + 288, y + k * 12, Graphics.LEFT | Graphics.TOP);
                 else
-                    dc.drawRegion(this.image, 0, 24 * this.counter, 48, 24, this.padding, x - k * 48 + 264, y + k * 12, Graphics.LEFT | Graphics.TOP);
+                    g.drawRegion(this.image, 0, 24 * this.counter, 48, 24, this.padding, x - k * 48 + 264, y + k * 12, Graphics.LEFT | Graphics.TOP);
             }
         } else {
 			this.padding = 0;
-            dc.drawRegion(this.image, 0, frameRects[this.extraFlags][3] * this.counter, frameRects[this.extraFlags][2], frameRects[this.extraFlags][3], this.padding, x, y, Graphics.LEFT | Graphics.TOP);
+            g.drawRegion(this.image, 0, frameRects[this.extraFlags][3] * this.counter, frameRects[this.extraFlags][2], frameRects[this.extraFlags][3], this.padding, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }
