@@ -868,11 +868,11 @@ public final class Character extends Sprite {
         if (this.timer == 2 && (this.flags2 & 32) != 0 && (this.stateFlags & 8) == 0) {
             return this.region;
         }
-        for (int idx = 0; idx < LevelData.hitBoxes[mode].length; idx++) {
-            if ((this.posX >> 8) >= LevelData.hitBoxes[mode][idx][0]
-                    && (this.posY >> 8) >= LevelData.hitBoxes[mode][idx][1]
-                    && (this.posX >> 8) < LevelData.hitBoxes[mode][idx][2]
-                    && (this.posY >> 8) < LevelData.hitBoxes[mode][idx][3]) {
+        for (int idx = 0; idx < LevelData.areas[mode].length; idx++) {
+            if ((this.posX >> 8) >= LevelData.areas[mode][idx][0]
+                    && (this.posY >> 8) >= LevelData.areas[mode][idx][1]
+                    && (this.posX >> 8) < LevelData.areas[mode][idx][2]
+                    && (this.posY >> 8) < LevelData.areas[mode][idx][3]) {
                 return idx;
             }
         }

@@ -544,7 +544,7 @@ public abstract class GameWorld {
    // The left and top view limits enterArea set last: other ones an event set.
    private static int areaLeft, areaTop;
 
-   // The view's limits on entering a spawn area: the area and its neighbours in LevelData.hitBoxes,
+   // The view's limits on entering a spawn area: the area and its neighbours in LevelData.areas,
    // inside the stage. Objects that leave them are removed (Sprite.isNearCamera); limits an event
    // set since (a boss arena) hold while the player is inside them, on the way back to an area.
    // Outside every area (-1, checked each tick) the limits hold while he is inside them, else
@@ -555,7 +555,7 @@ public abstract class GameWorld {
             && x >= camera.scrollMinX && x < camera.scrollMaxX + 240 && y >= camera.scrollMinY && y < camera.scrollMaxY + 168) {
          return;
       }
-      int[][] boxes = LevelData.hitBoxes[GameSave.mode];
+      int[][] boxes = LevelData.areas[GameSave.mode];
       int left = tileMap.length * 12, top = tileMap[0].length * 12, right = 0, bottom = 0;
       for (int i = Math.max(0, area - 1); i <= (area == -1 ? boxes.length : area + 1) && i < boxes.length; ++i) {
          left = Math.min(left, boxes[i][0]);

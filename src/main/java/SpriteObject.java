@@ -484,7 +484,7 @@ public class SpriteObject extends Sprite {
 
     public static final void initPool() {
         objects = new SpriteObject[128];
-        spawnedFlags = new int[LevelData.hitBoxes[GameSave.mode].length];
+        spawnedFlags = new int[LevelData.areas[GameSave.mode].length];
     }
 
     public static final int updateAll() {

@@ -204,7 +204,7 @@ public class EnemyTest {
       assertEquals(4, fresh);
       assertEquals(3, count(18));
 
-      assertEquals(LevelData.hitBoxes[0][1][2], GameWorld.camera.scrollMaxX + 240); // areas 0-1, set back in area 0
+      assertEquals(LevelData.areas[0][1][2], GameWorld.camera.scrollMaxX + 240); // areas 0-1, set back in area 0
       int far = SpriteObject.spawnObject(10, 170, GameWorld.camera.scrollMaxX + 300, 380, 8, 0);
       int near = SpriteObject.spawnObject(10, 170, GameWorld.camera.scrollMaxX + 200, 380, 8, 0);
       GameHarness.ticks(2);

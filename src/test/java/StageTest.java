@@ -443,7 +443,7 @@ public class StageTest {
       put(900, 1278);
       put(386, 966);
       put(828, 822);
-      assertEquals(LevelData.hitBoxes[4][3][1], GameWorld.camera.scrollMinY);
+      assertEquals(LevelData.areas[4][3][1], GameWorld.camera.scrollMinY);
       assertEquals(1, EnemyTest.count(191));
    }
 
