@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class Animation {
-   private Image sprite;
+   private Image image;
    private Image[] images = null;
    private int[] region;
    private int frameWidth;
@@ -19,7 +19,7 @@ public final class Animation {
    protected static boolean paused = false;
 
    public Animation(Image image, int[][] frames, int frameWidth, int frameHeight) {
-      this.sprite = image;
+      this.image = image;
       this.frameWidth = frameWidth;
       this.frameHeight = frameHeight;
       this.tickCount = 0;
@@ -143,10 +143,10 @@ public final class Animation {
       graphics.setClip(x, y, this.frameWidth, this.frameHeight);
       if (this.images == null) {
          if (transform == 0) {
-            graphics.drawImage(this.sprite, x - (this.region[0] + this.frames[this.row][this.frameIndex] % this.framesPerRow * this.frameWidth), y - (this.region[1] + this.frames[this.row][this.frameIndex] / this.framesPerRow * this.frameHeight), 20);
+            graphics.drawImage(this.image, x - (this.region[0] + this.frames[this.row][this.frameIndex] % this.framesPerRow * this.frameWidth), y - (this.region[1] + this.frames[this.row][this.frameIndex] / this.framesPerRow * this.frameHeight), 20);
          } else {
             try {
-               graphics.drawRegion(this.sprite, this.region[0] + this.frames[this.row][this.frameIndex] % this.framesPerRow * this.frameWidth, this.region[1] + this.frames[this.row][this.frameIndex] / this.framesPerRow * this.frameHeight, this.frameWidth, this.frameHeight, transform, x, y, 20);
+               graphics.drawRegion(this.image, this.region[0] + this.frames[this.row][this.frameIndex] % this.framesPerRow * this.frameWidth, this.region[1] + this.frames[this.row][this.frameIndex] / this.framesPerRow * this.frameHeight, this.frameWidth, this.frameHeight, transform, x, y, 20);
             } catch (Exception e) {
             }
          }

@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Image;
 
 public final class Blinker extends SpriteObject {
   
-  private int[] frameDelays = { 28, 28 };
-  private int frameIndex;
+  private int[] intervals = { 28, 28 };
+  private int intervalIndex;
 
     public Blinker(int type, int slot, Image image) {
         super(type, slot, image);
@@ -24,8 +24,8 @@ public final class Blinker extends SpriteObject {
             return true;
         if (counter == 0) {
             spawnObject(5, 174, posX >> 8, (posY >> 8) - 4, facing, extraFlags);
-            counter = frameDelays[frameIndex];
-            frameIndex = frameIndex ^ 1;
+            counter = intervals[intervalIndex];
+            intervalIndex = intervalIndex ^ 1;
         }
         counter--;
         return true;

@@ -5,8 +5,8 @@ public final class SlideSprite extends SpriteObject {
 
 	private int visibleWidth;
 
-	public SlideSprite(final int spx, final int spy, final Image image) {
-		super(spx, spy, image);
+	public SlideSprite(final int type, final int slot, final Image image) {
+		super(type, slot, image);
 		this.flags &= 0xFffffffd;
 		this.flags &= 0xFfffffef;
 	}
