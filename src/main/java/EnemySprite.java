@@ -18,13 +18,13 @@ public final class EnemySprite extends Sprite {
     /**
      * 仅由 {@link #spawn} 调用。
      *
-     * @param index  角色编号
+     * @param role   角色编号
      * @param packId 类型编号，用于选取帧表
-     * @param type   池槽下标
+     * @param slot   池槽下标
      * @param image  整图
      */
-    private EnemySprite(int index, int packId, int type, Image image) {
-        super(index, packId, type, 0, 0, 0, image);
+    private EnemySprite(int role, int packId, int slot, Image image) {
+        super(role, packId, slot, 0, 0, 0, image);
         this.renderer = new Animation(image, FrameTable.frames[packId],
                 LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
     }
@@ -63,8 +63,7 @@ public final class EnemySprite extends Sprite {
                     if (npc.type != 140) {
                         npc.frameIndices = new int[1];
                         npc.flags &= -3;
-                        int[] landing = npc.frameIndices;
-                        landing[0] = npc.posY - 768;
+                        npc.frameIndices[0] = npc.posY - 768;
                         npc.velY = -3072;
                         npc.timer = 0;
                         break;
@@ -122,20 +121,20 @@ public final class EnemySprite extends Sprite {
      */
     public static final int updateAll() {
         for (int i = 0; i < sprites.length; i++) {
-            boolean flag = true;
+            boolean keep = true;
             if (sprites[i] != null) {
                 EnemySprite npc = sprites[i];
                 switch (npc.role) {
                     case 6:
                         if (npc.type != 140) {
-                            boolean isNearCamera = npc.isNearCamera();
+                            boolean stays = npc.isNearCamera();
                             switch (npc.timer) {
                                 case 0:
                                     npc.velY += 1024;
                                     if (npc.velY <= 0 || npc.posY < npc.frameIndices[0]) {
                                         npc.advance();
                                         if (npc.type != 148) {
-                                            isNearCamera = npc.tryAttack();
+                                            stays = npc.tryAttack();
                                             break;
                                         }
                                     } else {
@@ -153,11 +152,11 @@ public final class EnemySprite extends Sprite {
                                     }
                                     break;
                                 case 1:
-                                    isNearCamera = npc.tryAttack();
+                                    stays = npc.tryAttack();
                                     break;
                                 case 2:
                                     if (npc.renderer.isLastFrame()) {
-                                        isNearCamera = false;
+                                        stays = false;
                                         break;
                                     }
                                     break;
@@ -180,7 +179,7 @@ public final class EnemySprite extends Sprite {
                                     }
                                     break;
                             }
-                            if (!isNearCamera) {
+                            if (!stays) {
                                 LevelData.health--;
                                 if (LevelData.health < 0) {
                                     LevelData.health = 0;
@@ -192,11 +191,10 @@ public final class EnemySprite extends Sprite {
                                     }
                                 }
                             }
-                            flag = isNearCamera;
+                            keep = stays;
                             break;
                         } else {
-                            int[][] table = LevelData.spawnTable;
-                            int[] goal = table[GameSave.mode];
+                            int[] goal = LevelData.spawnTable[GameSave.mode];
                             switch (npc.timer) {
                                 case 0:
                                     npc.velX = ((goal[0] << 8) - npc.posX) / 12;
@@ -233,7 +231,7 @@ public final class EnemySprite extends Sprite {
                                 case 3:
                                     if (npc.checkPlayerHit() != -1) {
                                         GameWorld.player.handleCommand(npc.type);
-                                        flag = false;
+                                        keep = false;
                                         break;
                                     }
                                     break;
@@ -253,10 +251,10 @@ public final class EnemySprite extends Sprite {
                                     npc.facing = npc.linkPrev.target != null ? npc.linkPrev.target.facing : npc.linkPrev.facing;
                                     break;
                                 } else if ((npc.stateFlags & 1024) == 0) {
-                                    flag = false;
+                                    keep = false;
                                     break;
                                 } else if (GameSave.mode == 2) {
-                                    if (((Sprite) npc.linkPrev).type != 37 && ((Sprite) npc.linkPrev).type != 12) {
+                                    if (npc.linkPrev.type != 37 && npc.linkPrev.type != 12) {
                                         npc.timer = 2;
                                     } else {
                                         npc.timer = 3;
@@ -318,7 +316,7 @@ public final class EnemySprite extends Sprite {
                                     if (LevelData.health > 3) {
                                         LevelData.health = 3;
                                     }
-                                    flag = false;
+                                    keep = false;
                                     break;
                                 }
                                 break;
@@ -326,17 +324,17 @@ public final class EnemySprite extends Sprite {
                         break;
                     case 9:
                         if (npc.renderer.isLastFrame()) {
-                            flag = false;
+                            keep = false;
                             break;
                         }
                         break;
                     case 13:
                         npc.advance();
                         npc.velY += 768;
-                        flag = npc.velY <= 3840;
+                        keep = npc.velY <= 3840;
                         break;
                 }
-                if (!flag) {
+                if (!keep) {
                     sprites[i].releaseResources();
                     sprites[i] = null;
                 }
