@@ -4,8 +4,8 @@ public final class BossEnemy2 extends SpriteObject {
    private int rampStep;
    private int countdown;
 
-   public BossEnemy2(int x, int y, Image sheet) {
-      super(x, y, sheet);
+   public BossEnemy2(int spriteType, int slot, Image image) {
+      super(spriteType, slot, image);
    }
 
    public final void initState() {
@@ -25,7 +25,7 @@ public final class BossEnemy2 extends SpriteObject {
          this.renderer.setSequence(6);
          this.timer = 7;
       }
-      if (this.target != null && ((Sprite)this.target).role == 1) {
+      if (this.target != null && this.target.role == 1) {
          this.renderer.setSequence(1);
          this.timer = 4;
       }
@@ -68,7 +68,6 @@ public final class BossEnemy2 extends SpriteObject {
             if (GameWorld.player.posX - this.posX > (35 << 8) && this.extraFlags != 3) {
                this.renderer.setSequence(1);
                this.timer = 1;
-               int extra = this.extraFlags;
                this.counter = 2;
             }
             if (this.extraFlags == 4
@@ -80,8 +79,7 @@ public final class BossEnemy2 extends SpriteObject {
             }
             break;
          case 1: {
-            int spd = 9;
-            this.velX = spd << 8;
+            this.velX = 9 << 8;
             this.velY = sin(200) * 7;
             if (this.counter-- <= 0) {
                this.counter = 0;
@@ -121,17 +119,14 @@ public final class BossEnemy2 extends SpriteObject {
             this.hitboxY = 10;
             this.offsetY = 8;
             if (this.facing == 8) {
-               int spd;
-               this.velX = -((spd = 6) << 8);
+               this.velX = -(6 << 8);
             } else {
-               int spd;
-               this.velX = ((spd = 6) << 8);
+               this.velX = (6 << 8);
             }
             if ((this.stateFlags & 8) != 0) {
                this.velY = 0;
             } else {
-               int spd;
-               this.velY = ((spd = 2) << 8);
+               this.velY = (2 << 8);
             }
             this.advance();
             this.stepAlongGround();
@@ -148,11 +143,9 @@ public final class BossEnemy2 extends SpriteObject {
          case 4:
             this.hitboxY = 20;
             if (this.facing == 8) {
-               int spd;
-               this.velX = -((spd = 7) << 8);
+               this.velX = -(7 << 8);
             } else {
-               int spd;
-               this.velX = ((spd = 7) << 8);
+               this.velX = (7 << 8);
             }
             this.velY = sin(180) * 7;
             if (50 << 8 > this.posY) {
@@ -165,11 +158,9 @@ public final class BossEnemy2 extends SpriteObject {
             this.offsetY = 8;
             this.velY = 0;
             if (this.facing == 8) {
-               int spd;
-               this.velX = -((spd = 8) << 8);
+               this.velX = -(8 << 8);
             } else {
-               int spd;
-               this.velX = ((spd = 8) << 8);
+               this.velX = (8 << 8);
             }
             if (++this.counter < 30) {
                if (this.posX > (2300 << 8)) {
@@ -187,14 +178,11 @@ public final class BossEnemy2 extends SpriteObject {
             this.offsetY = 5;
             this.renderer.setSequence(1);
             if (this.facing == 8) {
-               int spd;
-               this.velX = -((spd = 6) << 8);
+               this.velX = -(6 << 8);
             } else {
-               int spd;
-               this.velX = ((spd = 6) << 8);
+               this.velX = (6 << 8);
             }
-            int spare;
-            this.velY = -((spare = this.spare) << 8);
+            this.velY = -(this.spare << 8);
             this.spare -= 2;
             this.advance();
             this.stepAlongGround();
@@ -209,8 +197,7 @@ public final class BossEnemy2 extends SpriteObject {
             this.velX = 0;
             this.velY = 0;
             if (this.renderer.currentFrameIndex() > 10) {
-               int spd;
-               this.velY = ((spd = 2) << 8);
+               this.velY = (2 << 8);
             }
             if (this.renderer.isLastFrame()) {
                return false;
