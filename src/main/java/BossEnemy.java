@@ -20,7 +20,7 @@ public final class BossEnemy extends SpriteObject {
 	};
 	private int shotCount = 0;
 	private int currentSlot = 0;
-	private int facing2 = 0;
+	private int vertSign = 0;
 	private static int nextSlot = 0;
 	private static int wavesTarget[] = {
 		0, 0
@@ -35,8 +35,8 @@ public final class BossEnemy extends SpriteObject {
 		false, false
 	};
 
-	public BossEnemy(int i, int j, Image image) {
-		super(i, j, image);
+	public BossEnemy(int spriteType, int slot, Image image) {
+		super(spriteType, slot, image);
 		flags &= -3;
 	}
 
@@ -88,7 +88,7 @@ public final class BossEnemy extends SpriteObject {
 		case 26:
 			flags |= 0x10;
 			timer = extraFlags & 0xf;
-			facing2 = facing != 8 ? -1 : 1;
+			vertSign = facing != 8 ? -1 : 1;
 			switch (timer) {
 			case 0:
 				wavesTarget[nextSlot] = 4 + (GameWorld.random(1) % 7);
@@ -129,7 +129,7 @@ public final class BossEnemy extends SpriteObject {
 		case 15:
 			return updateMoving();
 		case 26: {
-			// facings[facing2 + 1] keeps the current facing, facings[facing2 + 2] turns it around
+			// facings[vertSign + 1] keeps the current facing, facings[vertSign + 2] turns it around
 			int facings[] = { 255, 8, 8, 255 };
 			if ((stateFlags & 1) != 0 && health == 0) {
 				GameWorld.onHit();
@@ -150,13 +150,13 @@ public final class BossEnemy extends SpriteObject {
 			case 1:
 				counter++;
 				if (counter == 1) {
-					spawnObject(2, 26, posX >> 8, (posY >> 8) + (14 * facing2), facings[facing2 + 1],
+					spawnObject(2, 26, posX >> 8, (posY >> 8) + (14 * vertSign), facings[vertSign + 1],
 							4 | (currentSlot << 4));
-					spawnObject(2, 26, posX >> 8, (posY >> 8) + (16 * facing2), facings[facing2 + 1],
+					spawnObject(2, 26, posX >> 8, (posY >> 8) + (16 * vertSign), facings[vertSign + 1],
 							3 | (currentSlot << 4));
 				}
 				if (renderer.isLastFrame()) {
-					spawnObject(2, 26, posX >> 8, (posY >> 8) + (6 * facing2), facings[facing2 + 1],
+					spawnObject(2, 26, posX >> 8, (posY >> 8) + (6 * vertSign), facings[vertSign + 1],
 							2 | (currentSlot << 4));
 					return false;
 				}
@@ -171,7 +171,7 @@ public final class BossEnemy extends SpriteObject {
 					return false;
 				} else {
 					wavesDone[currentSlot]++;
-					velY = (10 << 8) * facing2;
+					velY = (10 << 8) * vertSign;
 					break;
 				}
 
@@ -179,11 +179,11 @@ public final class BossEnemy extends SpriteObject {
 				if (shotCount == wavesTarget[currentSlot]) {
 					velY = 0;
 					waveColSpan[currentSlot] = 0;
-					spawnObject(2, 26, posX >> 8, posY >> 8, facings[facing2 + 2],
+					spawnObject(2, 26, posX >> 8, posY >> 8, facings[vertSign + 2],
 							5 | (currentSlot << 4));
 					return false;
 				}
-				velY = (10 << 8) * facing2;
+				velY = (10 << 8) * vertSign;
 				shotCount++;
 				break;
 
@@ -192,12 +192,12 @@ public final class BossEnemy extends SpriteObject {
 					shotCount = wavesTarget[currentSlot];
 				else {
 					hitboxY += 10;
-					offsetY += 4 * facing2;
+					offsetY += 4 * vertSign;
 					shotCount++;
 				}
 				if (wavesDone[currentSlot] > 0) {
 					hitboxY -= 10;
-					offsetY += 4 * facing2;
+					offsetY += 4 * vertSign;
 				}
 				if (wavesDone[currentSlot] == wavesTarget[currentSlot]
 						|| waveDone[currentSlot])
@@ -238,7 +238,7 @@ public final class BossEnemy extends SpriteObject {
 					return false;
 				if (GameWorld.player.posX > 3692 << 8 && GameWorld.player.posX < 4450 << 8
 						&& --counter <= 0) {
-					facing = facings[facing2 + 2];
+					facing = facings[vertSign + 2];
 					health = -1;
 					extraFlags = 0;
 					initState();
@@ -251,21 +251,21 @@ public final class BossEnemy extends SpriteObject {
 				if (GameWorld.camera.cameraX + 250 > bossXPositions[0]
 						&& (nextSlot == 1 || nextSlot == 3)) {
 					facing = 255;
-					facing2 = -1;
+					vertSign = -1;
 					flags |= 0x10;
 					flags &= -33;
 					stateFlags &= -3;
 					// count the positions already within reach
-					int i1;
-					for (i1 = 0; i1 < 3 && GameWorld.camera.cameraX + 250 >= bossXPositions[i1]; i1++) {
+					int reachable;
+					for (reachable = 0; reachable < 3 && GameWorld.camera.cameraX + 250 >= bossXPositions[reachable]; reachable++) {
 					}
-					int j1 = GameWorld.random(1) % i1;
-					posX = bossXPositions[j1] << 8;
+					int pick = GameWorld.random(1) % reachable;
+					posX = bossXPositions[pick] << 8;
 					posY = 168 << 8;
 					timer = 0;
 				} else if (GameWorld.player.posX > 3692 << 8) {
 					facing = 8;
-					facing2 = 1;
+					vertSign = 1;
 					flags |= 0x10;
 					flags &= -33;
 					stateFlags &= -3;
@@ -414,7 +414,7 @@ public final class BossEnemy extends SpriteObject {
 		if (timer == 4) {
 			for (int i = wavesDone[currentSlot]; i < shotCount
 					+ waveColSpan[currentSlot]; i++)
-				paintAt(g, posX, posY + ((i * 10) << 8) * facing2, facing);
+				paintAt(g, posX, posY + ((i * 10) << 8) * vertSign, facing);
 
 		} else {
 			paintAt(g, posX, posY, facing);
