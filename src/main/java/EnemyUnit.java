@@ -8,8 +8,8 @@ public final class EnemyUnit extends SpriteObject {
 
     protected static int liveCount = 0;
 
-    public EnemyUnit(int _x, int _y, Image _img) {
-        super(_x, _y, _img);
+    public EnemyUnit(int spriteType, int slot, Image image) {
+        super(spriteType, slot, image);
     }
 
     public final void initState() {
@@ -17,8 +17,8 @@ public final class EnemyUnit extends SpriteObject {
             flags &= ~0x10;
             stateFlags |= 0x02;
             int coreType = (GameSave.mode == 2) ? 33 : 60;
-            int bodyIdx = spawnObject(2, coreType, posX >> 8, posY >> 8, facing, extraFlags);
-            EnemyUnit body = (EnemyUnit) objects[bodyIdx];
+            int coreSlot = spawnObject(2, coreType, posX >> 8, posY >> 8, facing, extraFlags);
+            EnemyUnit core = (EnemyUnit) objects[coreSlot];
             liveCount++;
             int segCount = (GameSave.mode < 4) ? 15 : 7;
             frameIndices = new int[segCount];
@@ -70,36 +70,36 @@ public final class EnemyUnit extends SpriteObject {
                         22, 20);
             }
             for (int i = 0; i < frameIndices.length; i++) {
-                EnemyUnit s = (EnemyUnit) objects[frameIndices[i]];
-                body.linkTo(s);
-                s.priority = priority - i;
-                s.flags |= 0x40;
-                s.flags &= ~0x02;
-                s.flags &= ~0x100;
-                s.frameIndices = new int[4];
-                s.frameIndices[0] = s.posX - s.linkPrev.posX;
-                s.frameIndices[1] = s.posY - s.linkPrev.posY;
-                s.frameIndices[2] = (GameSave.mode == 2)
-                        ? (s.facing & 0x0F) * 26
-                        : (s.facing & 0x0F) * 37;
-                s.frameIndices[3] = (s.facing & 0xF0) >> 4;
-                s.counter = 0;
-                s.facing = 8;
-                s.renderer.setSequence(0);
+                EnemyUnit segment = (EnemyUnit) objects[frameIndices[i]];
+                core.linkTo(segment);
+                segment.priority = priority - i;
+                segment.flags |= 0x40;
+                segment.flags &= ~0x02;
+                segment.flags &= ~0x100;
+                segment.frameIndices = new int[4];
+                segment.frameIndices[0] = segment.posX - segment.linkPrev.posX;
+                segment.frameIndices[1] = segment.posY - segment.linkPrev.posY;
+                segment.frameIndices[2] = (GameSave.mode == 2)
+                        ? (segment.facing & 0x0F) * 26
+                        : (segment.facing & 0x0F) * 37;
+                segment.frameIndices[3] = (segment.facing & 0xF0) >> 4;
+                segment.counter = 0;
+                segment.facing = 8;
+                segment.renderer.setSequence(0);
             }
-            body.flags &= ~0x02;
-            body.flags &= ~0x100;
-            body.frameIndices = new int[4];
-            body.frameIndices[0] = body.posX;
-            body.frameIndices[1] = body.posY;
-            body.frameIndices[2] = 0;
-            body.frameIndices[3] = 24;
+            core.flags &= ~0x02;
+            core.flags &= ~0x100;
+            core.frameIndices = new int[4];
+            core.frameIndices[0] = core.posX;
+            core.frameIndices[1] = core.posY;
+            core.frameIndices[2] = 0;
+            core.frameIndices[3] = 24;
             if (GameSave.mode == 2) {
-                body.health <<= GameSave.level;
+                core.health <<= GameSave.level;
             }
-            body.renderer.setSequence(0);
-            body.timer = 0;
-            linkTo(body);
+            core.renderer.setSequence(0);
+            core.timer = 0;
+            linkTo(core);
         }
     }
 
@@ -117,15 +117,14 @@ public final class EnemyUnit extends SpriteObject {
         switch (type) {
             case 33:
             case 60: {
-                EnemyUnit obj = this;
-                if ((obj.stateFlags & 0x01) != 0) {
-                    if (obj.health >= 0 && ((Sprite) (obj.target)).role == 3) {
-                        if (obj.health > 0) {
-                            obj.renderer.setFrame(0);
-                            if (obj.timer == 0) {
-                                obj.renderer.setSequence(1);
-                                obj.timer = 1;
-                                obj.counter = 0;
+                if ((stateFlags & 0x01) != 0) {
+                    if (health >= 0 && target.role == 3) {
+                        if (health > 0) {
+                            renderer.setFrame(0);
+                            if (timer == 0) {
+                                renderer.setSequence(1);
+                                timer = 1;
+                                counter = 0;
                                 if (GameSave.mode < 4) {
                                     GameWorld.playSound(GameWorld.SOUND_ALERT);
                                     GameWorld.refresh();
@@ -133,30 +132,30 @@ public final class EnemyUnit extends SpriteObject {
                             }
                         } else {
                             GameWorld.triggerEvent();
-                            obj.renderer.setSequence(3);
-                            obj.stateFlags |= 0x02;
-                            obj.timer = 6;
-                            obj.counter = 0;
+                            renderer.setSequence(3);
+                            stateFlags |= 0x02;
+                            timer = 6;
+                            counter = 0;
                         }
                     }
                 }
                 if (GameWorld.player.findRegion(GameSave.mode) > 4 && GameSave.mode == 4) {
-                    obj.timer = 7;
+                    timer = 7;
                 }
-                switch (obj.timer) {
+                switch (timer) {
                     case 0:
-                        obj.velY = cos(obj.counter += 16) << 1;
+                        velY = cos(counter += 16) << 1;
                         int mult = 0;
                         if (GameSave.mode == 4) {
                             mult = 1;
                         }
-                        if (Math.abs(GameWorld.player.posX - obj.posX)
+                        if (Math.abs(GameWorld.player.posX - posX)
                                 < (80 + mult * GameSave.level * 80) << 8
-                                && Math.abs(GameWorld.player.posY - obj.posY)
+                                && Math.abs(GameWorld.player.posY - posY)
                                 < (80 + mult * GameSave.level * 40) << 8) {
-                            obj.renderer.setSequence(1);
-                            obj.timer = 1;
-                            obj.counter = 0;
+                            renderer.setSequence(1);
+                            timer = 1;
+                            counter = 0;
                             if (GameSave.mode < 4) {
                                 GameWorld.playSound(GameWorld.SOUND_ALERT);
                                 GameWorld.refresh();
@@ -165,117 +164,117 @@ public final class EnemyUnit extends SpriteObject {
                         break;
                     case 1:
                     case 2:
-                        if (GameWorld.player.posX < obj.posX) obj.facing = 8;
-                        else obj.facing = 0;
-                        if (obj.extraFlags != 0 && liveCount > 2) {
-                            obj.frameIndices[2] = directionAngle(obj.posX, obj.posY,
-                                    obj.frameIndices[0], obj.frameIndices[1]);
-                            obj.frameIndices[2] += obj.frameIndices[3];
-                            obj.velX = obj.frameIndices[0] + cos(obj.frameIndices[2]) * 48 - obj.posX;
-                            obj.velY = obj.frameIndices[1] + sin(obj.frameIndices[2]) * 48 - obj.posY;
+                        if (GameWorld.player.posX < posX) facing = 8;
+                        else facing = 0;
+                        if (extraFlags != 0 && liveCount > 2) {
+                            frameIndices[2] = directionAngle(posX, posY,
+                                    frameIndices[0], frameIndices[1]);
+                            frameIndices[2] += frameIndices[3];
+                            velX = frameIndices[0] + cos(frameIndices[2]) * 48 - posX;
+                            velY = frameIndices[1] + sin(frameIndices[2]) * 48 - posY;
                         } else {
-                            obj.frameIndices[2] = directionAngle(obj.posX, obj.posY,
+                            frameIndices[2] = directionAngle(posX, posY,
                                     GameWorld.player.posX, GameWorld.player.posY);
-                            obj.frameIndices[2] += obj.frameIndices[3];
-                            obj.velX = GameWorld.player.posX + cos(obj.frameIndices[2]) * 96 - obj.posX;
-                            obj.velY = GameWorld.player.posY + (sin(obj.frameIndices[2]) << 6) - obj.posY;
+                            frameIndices[2] += frameIndices[3];
+                            velX = GameWorld.player.posX + cos(frameIndices[2]) * 96 - posX;
+                            velY = GameWorld.player.posY + (sin(frameIndices[2]) << 6) - posY;
                         }
-                        if (obj.velX < -(6 << 8)) {
-                            obj.velX = -(6 << 8);
+                        if (velX < -(6 << 8)) {
+                            velX = -(6 << 8);
                         } else {
-                            if (obj.velX > (6 << 8)) {
-                                obj.velX = (6 << 8);
+                            if (velX > (6 << 8)) {
+                                velX = (6 << 8);
                             }
                         }
-                        if (obj.velY < -(6 << 8)) {
-                            obj.velY = -(6 << 8);
+                        if (velY < -(6 << 8)) {
+                            velY = -(6 << 8);
                         } else {
-                            if (obj.velY > (6 << 8)) {
-                                obj.velY = (6 << 8);
+                            if (velY > (6 << 8)) {
+                                velY = (6 << 8);
                             }
                         }
                         int cycles = 64;
                         if (GameSave.mode == 4) {
                             cycles = 64 << (GameSave.level ^ 1);
                         }
-                        if (++obj.counter > cycles) {
-                            obj.counter = 0;
-                            if (obj.extraFlags != 0 && liveCount > 2) {
-                                obj.stateFlags &= ~0x02;
+                        if (++counter > cycles) {
+                            counter = 0;
+                            if (extraFlags != 0 && liveCount > 2) {
+                                stateFlags &= ~0x02;
                                 break;
                             }
-                            if (obj.timer == 1) {
+                            if (timer == 1) {
                                 GameWorld.triggerEvent();
-                                obj.renderer.setSequence(2);
-                                obj.timer = 2;
-                                obj.stateFlags |= 0x02;
+                                renderer.setSequence(2);
+                                timer = 2;
+                                stateFlags |= 0x02;
                                 break;
                             }
-                            obj.velX = 0;
-                            obj.velY = 0;
-                            obj.timer = 3;
-                            obj.stateFlags &= ~0x02;
+                            velX = 0;
+                            velY = 0;
+                            timer = 3;
+                            stateFlags &= ~0x02;
                         }
                         break;
                     case 3:
-                        if (++obj.counter > 2) {
-                            obj.counter = 0;
-                            if ((directionAngle(obj.posX, obj.posY,
+                        if (++counter > 2) {
+                            counter = 0;
+                            if ((directionAngle(posX, posY,
                                     GameWorld.player.posX, GameWorld.player.posY) & 1) == 0) {
-                                if (GameWorld.player.posX < obj.posX) {
-                                    obj.velX = -(6 << 8);
+                                if (GameWorld.player.posX < posX) {
+                                    velX = -(6 << 8);
                                 } else {
-                                    obj.velX = (6 << 8);
+                                    velX = (6 << 8);
                                 }
                                 GameWorld.triggerEvent();
-                                obj.renderer.setSequence(1);
-                                obj.timer = 4;
+                                renderer.setSequence(1);
+                                timer = 4;
                             } else {
-                                if (GameWorld.player.posY < obj.posY) {
-                                    obj.velY = -(6 << 8);
+                                if (GameWorld.player.posY < posY) {
+                                    velY = -(6 << 8);
                                 } else {
-                                    obj.velY = (6 << 8);
+                                    velY = (6 << 8);
                                 }
                                 GameWorld.triggerEvent();
-                                obj.renderer.setSequence(1);
-                                obj.timer = 5;
+                                renderer.setSequence(1);
+                                timer = 5;
                             }
                         }
                         break;
                     case 4:
                     case 5:
-                        if (GameWorld.player.posX < obj.posX) obj.facing = 8;
-                        else obj.facing = 0;
-                        if (obj.timer == 5) {
-                            obj.velX = cos(obj.frameIndices[2] += 32) * 12;
-                            if (obj.velY < 0 && (obj.posY >> 8) - 32 < GameWorld.camera.cameraY) {
-                                obj.counter = 24;
+                        if (GameWorld.player.posX < posX) facing = 8;
+                        else facing = 0;
+                        if (timer == 5) {
+                            velX = cos(frameIndices[2] += 32) * 12;
+                            if (velY < 0 && (posY >> 8) - 32 < GameWorld.camera.cameraY) {
+                                counter = 24;
                             }
-                            if (obj.velY > 0 && (obj.posY >> 8) + 32 > GameWorld.camera.cameraY + 168) {
-                                obj.counter = 24;
+                            if (velY > 0 && (posY >> 8) + 32 > GameWorld.camera.cameraY + 168) {
+                                counter = 24;
                             }
                         } else {
-                            obj.velY = sin(obj.frameIndices[2] += 32) * 12;
-                            if (obj.velX < 0 && (obj.posX >> 8) - 32 < GameWorld.camera.cameraX) {
-                                obj.counter = 24;
+                            velY = sin(frameIndices[2] += 32) * 12;
+                            if (velX < 0 && (posX >> 8) - 32 < GameWorld.camera.cameraX) {
+                                counter = 24;
                             }
-                            if (obj.velX > 0 && (obj.posX >> 8) + 32 > GameWorld.camera.cameraX + 240) {
-                                obj.counter = 24;
+                            if (velX > 0 && (posX >> 8) + 32 > GameWorld.camera.cameraX + 240) {
+                                counter = 24;
                             }
                         }
-                        if (++obj.counter > 24) {
-                            obj.frameIndices[3] = -obj.frameIndices[3];
-                            obj.timer = 1;
-                            obj.counter = 0;
+                        if (++counter > 24) {
+                            frameIndices[3] = -frameIndices[3];
+                            timer = 1;
+                            counter = 0;
                         }
                         break;
                     case 6:
-                        obj.velX = 0;
-                        obj.velY = 0;
-                        if (obj.renderer.isLastFrame()) {
+                        velX = 0;
+                        velY = 0;
+                        if (renderer.isLastFrame()) {
                             if (GameSave.mode < 4) {
                                 GameSave.status = 2;
-                                EnemySprite.spawn(6, 140, obj.posX >> 8, obj.posY >> 8, 8, 0, 9437184);
+                                EnemySprite.spawn(6, 140, posX >> 8, posY >> 8, 8, 0, 9437184);
                             } else {
                                 GameSave.addScore(500);
                             }
@@ -284,15 +283,15 @@ public final class EnemyUnit extends SpriteObject {
                         }
                         break;
                     case 7:
-                        if (GameWorld.player.posX < obj.posX) obj.facing = 8;
-                        else obj.facing = 0;
-                        int relX = (obj.posX >> 8) - GameWorld.camera.cameraX;
-                        int relY = (obj.posY >> 8) - GameWorld.camera.cameraY;
-                        obj.velX = -(6 << 8);
+                        if (GameWorld.player.posX < posX) facing = 8;
+                        else facing = 0;
+                        int relX = (posX >> 8) - GameWorld.camera.cameraX;
+                        int relY = (posY >> 8) - GameWorld.camera.cameraY;
+                        velX = -(6 << 8);
                         if (relY < 84) {
-                            obj.velY = -(6 << 8);
+                            velY = -(6 << 8);
                         } else {
-                            obj.velY = (6 << 8);
+                            velY = (6 << 8);
                         }
                         if (relX < -80 || relX > 320 || relY < -80 || relY > 248) {
                             liveCount--;
@@ -300,7 +299,7 @@ public final class EnemyUnit extends SpriteObject {
                         }
                         break;
                 }
-                obj.advance();
+                advance();
                 return true;
             }
             case 34:
