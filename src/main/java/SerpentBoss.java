@@ -9,8 +9,8 @@ public final class SerpentBoss extends SpriteObject {
             {-38, 8}, {-3, 0}, {-10, -50}, {40, -35},
             {38, 8}, {3, 0}, {10, -50}, {-40, -35}};
    
-    private static int[] burstDx = {10, 10, 25, 20, 35, 20, 5, 10, 50, 40, 30};
-    private static int[] burstDy = {50, 70, 80, 80, 50, 50, 70, 60, 80, 70, 60};
+    private static int[] landOffsetsX = {10, 10, 25, 20, 35, 20, 5, 10, 50, 40, 30};
+    private static int[] landOffsetsY = {50, 70, 80, 80, 50, 50, 70, 60, 80, 70, 60};
     private int hopCount;
     private int moveMode;
     private int rangeX;
@@ -19,7 +19,7 @@ public final class SerpentBoss extends SpriteObject {
     private int landY;
     private int landDir;
     private int hopTarget;
-    private int baseY;
+    private int savedHealth;
     private int pathX;
     private int pathY;
     private int[][] positionOffsets = {
@@ -37,8 +37,8 @@ public final class SerpentBoss extends SpriteObject {
     private int strikeStep;
     private int waitCount = 2;
 
-    public SerpentBoss(int x0, int y0, Image img) {
-        super(x0, y0, img);
+    public SerpentBoss(int spriteType, int slot, Image image) {
+        super(spriteType, slot, image);
         flags &= ~0x112;
     }
 
@@ -61,7 +61,7 @@ public final class SerpentBoss extends SpriteObject {
             flags &= ~2;
             // the view is held on the arena: left 2166..2496, top 0 (strikes sweep at view top + 148, the floor)
             Sprite.setScrollBounds(554496, 638976, 0, 0);
-            baseY = health;
+            savedHealth = health;
             int idx = 4;
             for (int k = 0; k < 16; k++) {
                 frameIndices[idx] = spawnObject(2, 0x51, (posX >> 8) + -100, (posY >> 8) + -100, facing, k);
@@ -79,28 +79,27 @@ public final class SerpentBoss extends SpriteObject {
     public final boolean updateState() {
         switch (type) {
             case 0x4d: {
-                SerpentBoss boss = this;
                 if ((stateFlags & 1) != 0) {
-                    if (boss.timer == 0 || boss.timer == 1 || boss.timer == 2 || boss.timer == 6) {
-                        boss.health = boss.baseY;
+                    if (timer == 0 || timer == 1 || timer == 2 || timer == 6) {
+                        health = savedHealth;
                     }
-                    if (((Sprite) boss.target).role == 3 && boss.health <= 0) {
-                        boss.target = null;
-                        boss.stateFlags &= ~1;
-                        boss.stateFlags |= 2;
-                        boss.timer = 7;
-                        boss.counter = 12;
+                    if (target.role == 3 && health <= 0) {
+                        target = null;
+                        stateFlags &= ~1;
+                        stateFlags |= 2;
+                        timer = 7;
+                        counter = 12;
                     }
                 }
-                switch (boss.timer) {
+                switch (timer) {
                     case 0: {
-                        boss.stateFlags |= 2;
-                        int dist = boss.posX - GameWorld.player.posX;
+                        stateFlags |= 2;
+                        int dist = posX - GameWorld.player.posX;
                         int limit = 140;
                         if (dist <= limit << 8) {
-                            boss.timer++;
-                            boss.phaseTimer = 12;
-                            boss.counter = 2;
+                            timer++;
+                            phaseTimer = 12;
+                            counter = 2;
                             GameWorld.playMusic(GameWorld.MUSIC_BOSS);
                             GameWorld.flashScreen();
                         }
@@ -108,218 +107,208 @@ public final class SerpentBoss extends SpriteObject {
                     break;
 
                     case 2:
-                        if (--boss.counter == 0) {
-                            boss.flags &= ~0x10;
-                            boss.counter = 2;
+                        if (--counter == 0) {
+                            flags &= ~0x10;
+                            counter = 2;
                         } else {
-                            boss.flags |= 0x10;
+                            flags |= 0x10;
                         }
-                        if (--boss.phaseTimer == 0) {
-                            boss.timer++;
-                            boss.phaseTimer = 12;
+                        if (--phaseTimer == 0) {
+                            timer++;
+                            phaseTimer = 12;
                         }
                         break;
 
                     case 3:
-                        boss.phaseTimer = 12;
-                        boss.flags |= 0x10;
-                        boss.counter = 2;
-                        boss.anchorX = boss.bodyPart.posX;
-                        boss.anchorY = boss.bodyPart.posY;
-                        boss.hopCount = GameWorld.random(1) % 11 + 12;
-                        boss.hopCount = GameSave.level == 0 ? boss.hopCount << 1 : boss.hopCount;
-                        boss.moveMode = GameWorld.random(1) % 5;
-                        boss.hopTarget = GameWorld.random(1) % 6 + 5;
-                        boss.hopTarget = GameSave.level == 0 ? boss.hopTarget << 1 : boss.hopTarget;
-                        boss.rangeX = (GameWorld.random(1) % 4 + 3) * 10;
-                        boss.rangeY = (GameWorld.random(1) % 4 + 3) * 10;
-                        if (boss.moveMode == 0 || boss.moveMode == 2) {
-                            boss.velX = 0;
-                            boss.velY = -(6 << 8);
-                        } else if (boss.moveMode == 1 || boss.moveMode == 3) {
-                            if (boss.facing == 0) {
-                                boss.velX = 6 << 8;
+                        phaseTimer = 12;
+                        flags |= 0x10;
+                        counter = 2;
+                        anchorX = bodyPart.posX;
+                        anchorY = bodyPart.posY;
+                        hopCount = GameWorld.random(1) % 11 + 12;
+                        hopCount = GameSave.level == 0 ? hopCount << 1 : hopCount;
+                        moveMode = GameWorld.random(1) % 5;
+                        hopTarget = GameWorld.random(1) % 6 + 5;
+                        hopTarget = GameSave.level == 0 ? hopTarget << 1 : hopTarget;
+                        rangeX = (GameWorld.random(1) % 4 + 3) * 10;
+                        rangeY = (GameWorld.random(1) % 4 + 3) * 10;
+                        if (moveMode == 0 || moveMode == 2) {
+                            velX = 0;
+                            velY = -(6 << 8);
+                        } else if (moveMode == 1 || moveMode == 3) {
+                            if (facing == 0) {
+                                velX = 6 << 8;
                             } else {
-                                boss.velX = -(6 << 8);
+                                velX = -(6 << 8);
                             }
-                            boss.velY = 0;
+                            velY = 0;
                         } else {
-                            if (boss.facing == 0) {
-                                boss.velX = 6 << 8;
+                            if (facing == 0) {
+                                velX = 6 << 8;
                             } else {
-                                boss.velX = -(6 << 8);
+                                velX = -(6 << 8);
                             }
-                            boss.velY = 6 << 8;
+                            velY = 6 << 8;
                         }
 
-                        boss.stateFlags &= ~2;
-                        boss.timer++;
+                        stateFlags &= ~2;
+                        timer++;
                         break;
 
                     case 4: {
-                        if (GameWorld.player.posX < boss.bodyPart.posX) {
-                            boss.facing = 8;
+                        if (GameWorld.player.posX < bodyPart.posX) {
+                            facing = 8;
                         } else {
-                            boss.facing = 0;
+                            facing = 0;
                         }
-                        int px;
-                        int ax;
-                        if ((px = boss.posX) >> 8 < ((ax = boss.anchorX) >> 8) - boss.rangeX) {
-                            boss.velX = 6 << 8;
+                        if (posX >> 8 < (anchorX >> 8) - rangeX) {
+                            velX = 6 << 8;
                         } else {
-                            int px1;
-                            int ax1;
-                            if ((px1 = boss.posX) >> 8 > (ax1 = boss.anchorX) >> 8) {
-                                boss.velX = -(6 << 8);
+                            if (posX >> 8 > anchorX >> 8) {
+                                velX = -(6 << 8);
                             }
                         }
-                        int py;
-                        int ay;
-                        if ((py = boss.posY) >> 8 > ((ay = boss.anchorY) >> 8) + boss.rangeY) {
-                            boss.velY = -(6 << 8);
+                        if (posY >> 8 > (anchorY >> 8) + rangeY) {
+                            velY = -(6 << 8);
                         } else {
-                            int py1;
-                            int ay1;
-                            if ((py1 = boss.posY) >> 8 < (ay1 = boss.anchorY) >> 8) {
-                                boss.velY = 6 << 8;
+                            if (posY >> 8 < anchorY >> 8) {
+                                velY = 6 << 8;
                             }
                         }
-                        if (boss.moveMode == 2) {
-                            if (boss.hopCount == boss.hopTarget) {
-                                boss.velY = 0;
-                                if (boss.facing == 8) {
-                                    boss.velX = -(6 << 8);
+                        if (moveMode == 2) {
+                            if (hopCount == hopTarget) {
+                                velY = 0;
+                                if (facing == 8) {
+                                    velX = -(6 << 8);
                                 } else {
-                                    boss.velX = 6 << 8;
+                                    velX = 6 << 8;
                                 }
                             }
-                        } else if (boss.moveMode == 3) {
-                            if (boss.hopCount == boss.hopTarget) {
-                                boss.velX = 0;
-                                boss.velY = toFixed(6);
+                        } else if (moveMode == 3) {
+                            if (hopCount == hopTarget) {
+                                velX = 0;
+                                velY = toFixed(6);
                             }
                         }
-                        if (--boss.hopCount == 0) {
-                            boss.timer++;
-                            boss.velX = 0;
-                            boss.velY = 0;
-                            boss.counter = 2;
-                            int i2 = GameWorld.random(1) % 11;
-                            int i3 = GameWorld.random(1) % 11;
-                            if (toInt(boss.posX) > GameWorld.camera.cameraX + 120) {
-                                boss.landX = GameWorld.camera.cameraX + burstDx[i2];
-                                boss.landY = GameWorld.camera.cameraY + burstDy[i3];
-                                boss.landDir = 0;
+                        if (--hopCount == 0) {
+                            timer++;
+                            velX = 0;
+                            velY = 0;
+                            counter = 2;
+                            int spotX = GameWorld.random(1) % 11;
+                            int spotY = GameWorld.random(1) % 11;
+                            if (toInt(posX) > GameWorld.camera.cameraX + 120) {
+                                landX = GameWorld.camera.cameraX + landOffsetsX[spotX];
+                                landY = GameWorld.camera.cameraY + landOffsetsY[spotY];
+                                landDir = 0;
                             } else {
-                                boss.landX = GameWorld.camera.cameraX + 240 - burstDx[i2];
-                                boss.landY = GameWorld.camera.cameraY + burstDy[i3];
-                                boss.landDir = 8;
+                                landX = GameWorld.camera.cameraX + 240 - landOffsetsX[spotX];
+                                landY = GameWorld.camera.cameraY + landOffsetsY[spotY];
+                                landDir = 8;
                             }
                         }
                     }
                     break;
 
                     case 5:
-                        if (--boss.counter == 0) {
-                            boss.flags &= ~0x10;
-                            boss.counter = 2;
+                        if (--counter == 0) {
+                            flags &= ~0x10;
+                            counter = 2;
                         } else {
-                            boss.flags |= 0x10;
+                            flags |= 0x10;
                         }
-                        if (--boss.phaseTimer == 0) {
-                            boss.stateFlags |= 2;
-                            boss.phaseTimer = 12;
-                            boss.timer = 6;
-                            boss.baseY = boss.health;
-                            boss.flags &= ~0x10;
-                            boss.facing = boss.landDir;
-                            boss.posX = toFixed(boss.landX);
-                            boss.posY = toFixed(boss.landY);
-                            boss.counter = 2;
+                        if (--phaseTimer == 0) {
+                            stateFlags |= 2;
+                            phaseTimer = 12;
+                            timer = 6;
+                            savedHealth = health;
+                            flags &= ~0x10;
+                            facing = landDir;
+                            posX = toFixed(landX);
+                            posY = toFixed(landY);
+                            counter = 2;
                         }
                         break;
 
                     case 6:
-                        if (GameWorld.player.target == boss) {
+                        if (GameWorld.player.target == this) {
                             GameWorld.player.stateFlags &= ~1;
                         }
                         break;
 
                     case 7:
-                        boss.velX = 0;
-                        boss.velY = 0;
-                        boss.flags = 16;
-                        boss.drawSparks(127, boss.counter);
-                        if ((boss.counter & 3) == 0) {
+                        velX = 0;
+                        velY = 0;
+                        flags = 16;
+                        drawSparks(127, counter);
+                        if ((counter & 3) == 0) {
                             GameWorld.triggerEvent();
                         }
-                        if (--boss.counter < 0) {
-                            boss.timer++;
+                        if (--counter < 0) {
+                            timer++;
                         }
                         break;
 
                     case 8: {
-                        boss.flags &= ~0x10;
+                        flags &= ~0x10;
                         GameSave.status = 2;
-                        int sx = toInt(boss.posX);
-                        int sy = toInt(boss.posY);
+                        int sx = toInt(posX);
+                        int sy = toInt(posY);
                         EnemySprite.spawn(6, 140, sx, sy, 8, 0, 9437184);
-                        boss.unlink();
+                        unlink();
                         return false;
                     }
                 }
-                boss.advance();
+                advance();
                 return true;
             }
 
             case 0x4e: {
-                SerpentBoss boss = this;
-                boss.posX = boss.linkPrev.posX;
-                boss.posY = boss.linkPrev.posY;
-                boss.facing = boss.linkPrev.facing;
-                boss.flags = boss.linkPrev.flags;
-                boss.timer = boss.linkPrev.timer;
-                boss.counter = boss.linkPrev.counter;
-                boss.stateFlags = boss.linkPrev.stateFlags;
-                boss.flags &= ~0x10;
-                if (GameWorld.player.target == boss) {
+                posX = linkPrev.posX;
+                posY = linkPrev.posY;
+                facing = linkPrev.facing;
+                flags = linkPrev.flags;
+                timer = linkPrev.timer;
+                counter = linkPrev.counter;
+                stateFlags = linkPrev.stateFlags;
+                flags &= ~0x10;
+                if (GameWorld.player.target == this) {
                     GameWorld.player.stateFlags &= ~1;
                 }
-                if (boss.timer == 8) {
+                if (timer == 8) {
                     return false;
                 }
             }
             return true;
 
             case 0x4f: {
-                SerpentBoss boss = this;
-                timer = boss.linkPrev.timer;
-                boss.flags = boss.linkPrev.flags;
-                boss.facing = boss.linkPrev.facing;
-                boss.stateFlags = boss.linkPrev.stateFlags;
-                boss.counter = boss.linkPrev.counter;
-                boss.health = boss.linkPrev.health;
-                if ((boss.stateFlags & 1) != 0) {
-                    if (boss.timer != 0 && boss.timer != 1 && boss.timer != 2 && boss.timer != 6) {
-                        boss.linkPrev.health--;
+                timer = linkPrev.timer;
+                flags = linkPrev.flags;
+                facing = linkPrev.facing;
+                stateFlags = linkPrev.stateFlags;
+                counter = linkPrev.counter;
+                health = linkPrev.health;
+                if ((stateFlags & 1) != 0) {
+                    if (timer != 0 && timer != 1 && timer != 2 && timer != 6) {
+                        linkPrev.health--;
                     }
-                    if (((Sprite) boss.target).role == 3 && boss.health <= 0) {
-                        boss.target = null;
-                        boss.stateFlags &= ~1;
-                        boss.stateFlags |= 2;
-                        boss.linkPrev.stateFlags &= ~1;
-                        boss.linkPrev.stateFlags |= 2;
-                        boss.linkPrev.timer = 7;
-                        boss.linkPrev.counter = 12;
+                    if (target.role == 3 && health <= 0) {
+                        target = null;
+                        stateFlags &= ~1;
+                        stateFlags |= 2;
+                        linkPrev.stateFlags &= ~1;
+                        linkPrev.stateFlags |= 2;
+                        linkPrev.timer = 7;
+                        linkPrev.counter = 12;
                     }
                 }
-                switch (boss.timer) {
+                switch (timer) {
                     case 0:
-                        boss.offsetY = -20;
+                        offsetY = -20;
                         break;
 
                     case 6:
-                        if (GameWorld.player.target == boss) {
+                        if (GameWorld.player.target == this) {
                             GameWorld.player.stateFlags &= ~1;
                         }
                         break;
@@ -327,14 +316,14 @@ public final class SerpentBoss extends SpriteObject {
                     case 8:
                         return false;
                 }
-                if (boss.linkPrev.facing == 8) {
-                    boss.posX = boss.linkPrev.posX + toFixed(partOffsets[0][0]);
-                    boss.posY = boss.linkPrev.posY + toFixed(partOffsets[0][1]);
+                if (linkPrev.facing == 8) {
+                    posX = linkPrev.posX + toFixed(partOffsets[0][0]);
+                    posY = linkPrev.posY + toFixed(partOffsets[0][1]);
                 } else {
-                    boss.posX = boss.linkPrev.posX + toFixed(partOffsets[4][0]);
-                    boss.posY = boss.linkPrev.posY + toFixed(partOffsets[4][1]);
+                    posX = linkPrev.posX + toFixed(partOffsets[4][0]);
+                    posY = linkPrev.posY + toFixed(partOffsets[4][1]);
                 }
-                boss.advance();
+                advance();
             }
             return true;
 
@@ -373,18 +362,15 @@ public final class SerpentBoss extends SpriteObject {
                 if (Monster.countOfTypeOwnedBy(this, 0x77) <= 2) {
                     int x;
                     if (facing == 0) {
-                        int px;
-                        x = ((px = posX) >> 8) + 15;
+                        x = (posX >> 8) + 15;
                     } else {
-                        int px;
-                        x = ((px = posX) >> 8) - 15;
+                        x = (posX >> 8) - 15;
                     }
                     if (renderer.currentFrameIndex() == 2) {
                         int chance = GameSave.level == 0 ? 30 : 60;
                         if (GameWorld.random(1) % 100 < chance) {
                             GameWorld.triggerEvent();
-                            int py;
-                            Monster.spawnDirected(0x77, this, x, ((py = posY) >> 8) + 13, facing, 10, 16);
+                            Monster.spawnDirected(0x77, this, x, (posY >> 8) + 13, facing, 10, 16);
                         }
                     }
                 }
@@ -404,11 +390,11 @@ public final class SerpentBoss extends SpriteObject {
                 return false;
         }
         if (linkPrev.facing == 8) {
-            posX = linkPrev.posX + ((int)partOffsets[1][0] << 8);
-            posY = linkPrev.posY + ((int)partOffsets[1][1] << 8);
+            posX = linkPrev.posX + (partOffsets[1][0] << 8);
+            posY = linkPrev.posY + (partOffsets[1][1] << 8);
         } else {
-            posX = linkPrev.posX + ((int)partOffsets[5][0] << 8);
-            posY = linkPrev.posY + ((int)partOffsets[5][1] << 8);
+            posX = linkPrev.posX + (partOffsets[5][0] << 8);
+            posY = linkPrev.posY + (partOffsets[5][1] << 8);
         }
         advance();
         return true;
@@ -443,11 +429,11 @@ public final class SerpentBoss extends SpriteObject {
                 return false;
         }
         if (linkPrev.facing == 8) {
-            posX = linkPrev.posX + ((int)partOffsets[2][0] << 8);
-            posY = linkPrev.posY + ((int)partOffsets[2][1] << 8);
+            posX = linkPrev.posX + (partOffsets[2][0] << 8);
+            posY = linkPrev.posY + (partOffsets[2][1] << 8);
         } else {
-            posX = linkPrev.posX + ((int)partOffsets[6][0] << 8);
-            posY = linkPrev.posY + ((int)partOffsets[6][1] << 8);
+            posX = linkPrev.posX + (partOffsets[6][0] << 8);
+            posY = linkPrev.posY + (partOffsets[6][1] << 8);
         }
         advance();
         return true;
@@ -459,7 +445,7 @@ public final class SerpentBoss extends SpriteObject {
         facing = linkPrev.facing;
         stateFlags = linkPrev.stateFlags;
         counter = linkPrev.counter;
-        int c = renderer.currentFrameIndex();
+        int frame = renderer.currentFrameIndex();
         switch (timer) {
             case 4:
                 renderer.setSequence(1);
@@ -467,34 +453,30 @@ public final class SerpentBoss extends SpriteObject {
 
             case 5:
                 renderer.setSequence(0);
-                c = 0;
+                frame = 0;
                 break;
 
             case 7:
                 renderer.setFrame(0);
-                c = 0;
+                frame = 0;
                 break;
 
             case 8:
                 return false;
         }
         if (linkPrev.facing == 8) {
-            posX = linkPrev.posX + ((int)partOffsets[3][0] << 8);
-            if (c == 1) {
-                int y = linkPrev.posY + ((int)partOffsets[3][1] << 8);
-                int extra = 23;
-                posY = y + (extra << 8);
+            posX = linkPrev.posX + (partOffsets[3][0] << 8);
+            if (frame == 1) {
+                posY = linkPrev.posY + (partOffsets[3][1] << 8) + (23 << 8);
             } else {
-                posY = linkPrev.posY + ((int)partOffsets[3][1] << 8);
+                posY = linkPrev.posY + (partOffsets[3][1] << 8);
             }
         } else {
-            posX = linkPrev.posX + ((int)partOffsets[7][0] << 8);
-            if (c == 1) {
-                int y = linkPrev.posY + ((int)partOffsets[7][1] << 8);
-                int extra = 23;
-                posY = y + (extra << 8);
+            posX = linkPrev.posX + (partOffsets[7][0] << 8);
+            if (frame == 1) {
+                posY = linkPrev.posY + (partOffsets[7][1] << 8) + (23 << 8);
             } else {
-                posY = linkPrev.posY + ((int)partOffsets[7][1] << 8);
+                posY = linkPrev.posY + (partOffsets[7][1] << 8);
             }
         }
         advance();
@@ -506,14 +488,10 @@ public final class SerpentBoss extends SpriteObject {
         facing = linkPrev.facing;
         switch (timer) {
             case 0: {
-                int x;
-                posX = (x = GameWorld.camera.cameraX + positionOffsets[extraFlags][0]) << 8;
-                int y;
-                posY = (y = GameWorld.camera.cameraY + positionOffsets[extraFlags][1]) << 8;
+                posX = (GameWorld.camera.cameraX + positionOffsets[extraFlags][0]) << 8;
+                posY = (GameWorld.camera.cameraY + positionOffsets[extraFlags][1]) << 8;
                 flags &= ~0x112;
-                int px = linkPrev.posX;
-                int ix = 15;
-                pathX = px - ((int)ix << 8);
+                pathX = linkPrev.posX - (15 << 8);
                 pathY = linkPrev.posY;
                 setVelocity(pathX, pathY, 12);
             }
@@ -521,9 +499,7 @@ public final class SerpentBoss extends SpriteObject {
 
             case 1: {
                 flags |= 0x10;
-                int x;
-                int y;
-                if (reachedTarget((x = pathX) >> 8, (y = pathY) >> 8)) {
+                if (reachedTarget(pathX >> 8, pathY >> 8)) {
                     velX = 0;
                     velY = 0;
                     if (extraFlags == 15) {
@@ -550,10 +526,8 @@ public final class SerpentBoss extends SpriteObject {
                 break;
 
             case 5: {
-                int x;
-                posX = linkPrev.posX + ((int)(x = strikeOffsets[extraFlags][0]) << 8);
-                int y;
-                posY = linkPrev.posY + ((int)(y = strikeOffsets[extraFlags][1]) << 8);
+                posX = linkPrev.posX + (strikeOffsets[extraFlags][0] << 8);
+                posY = linkPrev.posY + (strikeOffsets[extraFlags][1] << 8);
                 strikeStep = 0;
             }
             break;
@@ -563,19 +537,11 @@ public final class SerpentBoss extends SpriteObject {
                     case 0:
                         flags |= 0x10;
                         if (facing == 0) {
-                            int x;
-                            int x1 = linkPrev.posX + ((int)(x = strikeOffsets[extraFlags][0]) << 8);
-                            int ix = 15;
-                            pathX = x1 + ((int)ix << 8);
-                            int y;
-                            pathY = linkPrev.posY + ((int)(y = strikeOffsets[extraFlags][1]) << 8);
+                            pathX = linkPrev.posX + (strikeOffsets[extraFlags][0] << 8) + (15 << 8);
+                            pathY = linkPrev.posY + (strikeOffsets[extraFlags][1] << 8);
                         } else {
-                            int x;
-                            int x1 = linkPrev.posX - ((int)(x = strikeOffsets[extraFlags][0]) << 8);
-                            int ix = 10;
-                            pathX = x1 + ((int)ix << 8);
-                            int y;
-                            pathY = linkPrev.posY + ((int)(y = strikeOffsets[extraFlags][1]) << 8);
+                            pathX = linkPrev.posX - (strikeOffsets[extraFlags][0] << 8) + (10 << 8);
+                            pathY = linkPrev.posY + (strikeOffsets[extraFlags][1] << 8);
                         }
                         strikeTimer = strikeDurations[extraFlags];
                         strikeStep++;
@@ -583,22 +549,18 @@ public final class SerpentBoss extends SpriteObject {
 
                     case 1:
                         if (--strikeTimer == 0) {
-                            int x = 16;
-                            velY = ((int)x << 8);
+                            velY = (16 << 8);
                             strikeStep++;
                         }
                         break;
 
                     case 2: {
-                        int x;
-                        if (posY >= ((x = GameWorld.camera.cameraY + 148) << 8)) {
+                        if (posY >= ((GameWorld.camera.cameraY + 148) << 8)) {
                             velY = 0;
                             if (facing == 0) {
-                                int x1 = 16;
-                                velX = -((int)x1 << 8);
+                                velX = -(16 << 8);
                             } else {
-                                int x1 = 16;
-                                velX = ((int)x1 << 8);
+                                velX = (16 << 8);
                             }
                             strikeStep++;
                         }
@@ -609,22 +571,18 @@ public final class SerpentBoss extends SpriteObject {
                         if (facing == 0) {
                             if (posX <= pathX) {
                                 velX = 0;
-                                int x = 16;
-                                velY = -((int)x << 8);
+                                velY = -(16 << 8);
                                 strikeStep++;
                             }
                         } else if (posX >= pathX) {
                             velX = 0;
-                            int x = 16;
-                            velY = -((int)x << 8);
+                            velY = -(16 << 8);
                             strikeStep++;
                         }
                         break;
 
                     case 4: {
-                        int py;
-                        int y;
-                        if ((py = posY) >> 8 <= (y = pathY) >> 8) {
+                        if (posY >> 8 <= pathY >> 8) {
                             velY = 0;
                             if (extraFlags == 15) {
                                 linkPrev.timer = 2;
