@@ -9,33 +9,32 @@ public final class Hopper2 extends SpriteObject
 	private int _radius;
 	private int _direction;
 	private int _smoothing;
-	private int _facing4;
+	private int _side;
 
 	protected static int _attempts = 0;
 
 	private static int _anchor = 20;
 
-	public Hopper2(int x, int y, Image image)
+	public Hopper2(int spriteType, int slot, Image image)
 	{
-		super(x, y, image);
+		super(spriteType, slot, image);
 	}
 
 	public final void initState()
 	{
-		Hopper2 hopper = this;
-		switch (hopper.type)
+		switch (type)
 		{
 			case 9:
-				hopper.timer = 0;
-				hopper.flags &= ~0x112;
-				hopper.stateFlags |= 2;
-				hopper._angle = 0;
-				hopper._radius = 0;
-				switch (hopper.extraFlags)
+				timer = 0;
+				flags &= ~0x112;
+				stateFlags |= 2;
+				_angle = 0;
+				_radius = 0;
+				switch (extraFlags)
 				{
 					default:
-						hopper.cost = 10;
-						hopper.health = -1;
+						cost = 10;
+						health = -1;
 						break;
 
 					case 3:
@@ -44,32 +43,32 @@ public final class Hopper2 extends SpriteObject
 					case 6:
 					case 7:
 					case 8:
-						hopper.cost = 9;
-						hopper.health = 65535;
-						hopper.hitboxX = 20;
-						hopper.hitboxY = 20;
+						cost = 9;
+						health = 65535;
+						hitboxX = 20;
+						hitboxY = 20;
 						break;
 				}
 				break;
 
 			case 39:
-				int as[] = {
+				int extras[] = {
 						1, 1, 6, 3, 5, 1, 1, 8, 4, 7, 2, 2, 9
 				};
-				hopper.stateFlags |= 2;
-				hopper.flags &= ~0x10;
-				hopper.flags &= ~0x100;
+				stateFlags |= 2;
+				flags &= ~0x10;
+				flags &= ~0x100;
 				if (_attempts >= 2)
-					hopper.timer = 6;
+					timer = 6;
 				else
 				{
 					resetChain();
-					hopper.spawnChain(9, 13, as);
-					hopper.timer = 0;
-					hopper.propagateState(0);
-					hopper.stateFlags |= 2;
+					spawnChain(9, 13, extras);
+					timer = 0;
+					propagateState(0);
+					stateFlags |= 2;
 					_attempts++;
-					hopper._facing4 = hopper.extraFlags;
+					_side = extraFlags;
 				}
 				break;
 		}
@@ -79,132 +78,127 @@ public final class Hopper2 extends SpriteObject
 	{
 label0:
 		{
-			Hopper2 hopper = this;
-			boolean flag = false;
-			boolean flag1 = false;
+			boolean nextExtended = false;
+			boolean prevRetracted = false;
 			Hopper2 linked = null;
-			Sprite prevLinked = null;
-			switch (hopper.type)
+			Sprite head = null;
+			switch (type)
 			{
 				default:
 					break label0;
 
 				case 9:
-					if ((hopper.stateFlags & 1) != 0 && hopper.health != -1)
+					if ((stateFlags & 1) != 0 && health != -1)
 					{
-						hopper.health = 255;
-						linked = hopper;
-						prevLinked = hopper;
+						health = 255;
+						linked = this;
+						head = this;
 						// walk back to the head of the chain
 						do
 						{
-							if (prevLinked.linkPrev == null)
+							if (head.linkPrev == null)
 							{
 								break;
 							}
-							prevLinked = prevLinked.linkPrev;
+							head = head.linkPrev;
 						} while (true);
-						int i7 = prevLinked.health;
-						int k7 = prevLinked.health = i7 - linked.target.damage;
-						if (k7 < 0)
+						int headHealth = head.health;
+						int remaining = head.health = headHealth - linked.target.damage;
+						if (remaining < 0)
 						{
-							prevLinked.health = 0;
+							head.health = 0;
 						}
-						hopper.clearTarget();
+						clearTarget();
 					}
-					if ((hopper.stateFlags & 0x100) != 0)
+					if ((stateFlags & 0x100) != 0)
 					{
-						if (hopper.extraFlags == 3 || hopper.extraFlags == 4)
+						if (extraFlags == 3 || extraFlags == 4)
 						{
-							int j4 = hopper.posX;
-							int l7 = hopper.posY;
-							EnemySprite.spawn(9, 133, j4 >> 8, l7 >> 8, 8, 0, 0x700000);
+							EnemySprite.spawn(9, 133, posX >> 8, posY >> 8, 8, 0, 0x700000);
 						}
-						hopper.stateFlags &= 0xfffffeff;
-						hopper.stateFlags |= 2;
-						hopper.flags &= ~0x10;
-						hopper.timer = 7;
-						hopper._angle = 0;
-						hopper._radius = 0;
+						stateFlags &= 0xfffffeff;
+						stateFlags |= 2;
+						flags &= ~0x10;
+						timer = 7;
+						_angle = 0;
+						_radius = 0;
 					}
-					switch (hopper.timer)
+					switch (timer)
 					{
 						case 0:
 						case 1:
 						case 2:
-							hopper.updatePosition();
+							updatePosition();
 							break;
 
 						case 3:
-							if (hopper.linkNext == null)
+							if (linkNext == null)
 							{
-								flag = true;
+								nextExtended = true;
 							}
-							else if (((Hopper2) hopper.linkNext)._radius == 6)
+							else if (((Hopper2) linkNext)._radius == 6)
 							{
-								flag = true;
+								nextExtended = true;
 							}
-							if (flag && hopper._smoothing == 1)
+							if (nextExtended && _smoothing == 1)
 							{
-								hopper._radius += 5;
-								if (hopper._radius >= 6)
+								_radius += 5;
+								if (_radius >= 6)
 								{
-									hopper._radius = 6;
+									_radius = 6;
 								}
 							}
-							if (hopper._radius != 0)
+							if (_radius != 0)
 							{
-								hopper.flags |= 0x10;
+								flags |= 0x10;
 							}
-							hopper.updatePosition();
+							updatePosition();
 							break;
 
 						case 4:
-							hopper.smoothAngle();
-							hopper.updatePosition();
+							smoothAngle();
+							updatePosition();
 							break;
 
 						case 5:
-							if (hopper.linkPrev == null)
+							if (linkPrev == null)
 							{
-								flag1 = true;
+								prevRetracted = true;
 							}
-							else if (((Hopper2) hopper.linkPrev)._radius == 0)
+							else if (((Hopper2) linkPrev)._radius == 0)
 							{
-								flag1 = true;
+								prevRetracted = true;
 							}
-							if (flag1)
+							if (prevRetracted)
 							{
-								hopper._radius -= 5;
-								if (hopper._radius <= 0)
+								_radius -= 5;
+								if (_radius <= 0)
 								{
-									hopper._radius = 0;
+									_radius = 0;
 								}
 							}
-							if (hopper._radius == 0)
+							if (_radius == 0)
 							{
-								hopper.flags &= ~0x10;
+								flags &= ~0x10;
 							}
-							hopper.smoothAngle();
-							hopper.updatePosition();
+							smoothAngle();
+							updatePosition();
 							break;
 					}
 					break;
 
 				case 39:
-					if (hopper.health <= 0)
+					if (health <= 0)
 					{
 						GameSave.addScore(200);
-						hopper.setChainFlags(1, 1, 256);
-						int l4 = hopper.posX;
-						int i8 = hopper.posY;
-						EnemySprite.spawn(9, 133, l4 >> 8, (i8 >> 8) - 20, 8, 0, 0x700000);
-						hopper.timer = 7;
-						hopper.stateFlags |= 2;
-						hopper.flags &= ~0x10;
-						hopper.health = GameSave.level == 0 ? LayoutSpecTable.specs[hopper.type][0] : 3;
+						setChainFlags(1, 1, 256);
+						EnemySprite.spawn(9, 133, posX >> 8, (posY >> 8) - 20, 8, 0, 0x700000);
+						timer = 7;
+						stateFlags |= 2;
+						flags &= ~0x10;
+						health = GameSave.level == 0 ? LayoutSpecTable.specs[type][0] : 3;
 					}
-					switch (hopper.timer)
+					switch (timer)
 					{
 						case 6:
 							return false;
@@ -213,29 +207,27 @@ label0:
 							break label0;
 
 						case 7:
-							hopper.timer = 0;
-							hopper.propagateState(0);
+							timer = 0;
+							propagateState(0);
 							break label0;
 
 						case 0:
-							int i2;
-							hopper.health = LayoutSpecTable.specs[hopper.type][0] + GameSave.level;
-							i2 = (GameWorld.random(1) & 1) == 0 ? 0 : 1;
-							hopper.extraFlags = i2;
+							health = LayoutSpecTable.specs[type][0] + GameSave.level;
+							extraFlags = (GameWorld.random(1) & 1) == 0 ? 0 : 1;
 
-							int k4;
-							int k8;
-							int l8;
+							int smoothLinks;
+							int toSmooth;
+							int offset;
 							// walk to the tail of the chain
-							for (linked = ((Hopper2) hopper.linkNext); linked.linkNext != null; linked = ((Hopper2) linked.linkNext))
+							for (linked = ((Hopper2) linkNext); linked.linkNext != null; linked = ((Hopper2) linked.linkNext))
 							{
 							}
-							k4 = hopper.extraFlags == 0 ? 7 : 13;
-							k8 = k4;
-							// the last k4 links follow smoothly, the rest snap
+							smoothLinks = extraFlags == 0 ? 7 : 13;
+							toSmooth = smoothLinks;
+							// the last smoothLinks links follow smoothly, the rest snap
 							do
 							{
-								if (k8 > 0)
+								if (toSmooth > 0)
 								{
 									linked._smoothing = 1;
 								}
@@ -243,7 +235,7 @@ label0:
 								{
 									linked._smoothing = 0;
 								}
-								k8--;
+								toSmooth--;
 								if (linked.linkPrev == null)
 								{
 									break;
@@ -251,120 +243,120 @@ label0:
 								linked = ((Hopper2) linked.linkPrev);
 							} while (true);
 
-							hopper.flags |= 2;
-							hopper.flags &= ~0x10;
-							hopper.counter = GameSave.level == 0 ? 15 + (GameWorld.random(1) & 0xf) : GameWorld.random(1) & 0xf;
-							l8 = 32 + (GameWorld.random(1) & 0x1f);
-							if ((hopper._facing4 & 1) == 0)
+							flags |= 2;
+							flags &= ~0x10;
+							counter = GameSave.level == 0 ? 15 + (GameWorld.random(1) & 0xf) : GameWorld.random(1) & 0xf;
+							offset = 32 + (GameWorld.random(1) & 0x1f);
+							if ((_side & 1) == 0)
 							{
-								hopper.posX = GameWorld.player.posX + (l8 << 8);
+								posX = GameWorld.player.posX + (offset << 8);
 							}
 							else
 							{
-								hopper.posX = GameWorld.player.posX - (l8 << 8);
+								posX = GameWorld.player.posX - (offset << 8);
 							}
-							hopper.posY = GameWorld.player.posY - 7680;
-							hopper.layer = GameWorld.random(1) & 1;
-							if (hopper.posX < (2750 << 8) || hopper.posX > (3440 << 8) || hopper.posY < 38400)
+							posY = GameWorld.player.posY - 7680;
+							layer = GameWorld.random(1) & 1;
+							if (posX < (2750 << 8) || posX > (3440 << 8) || posY < 38400)
 							{
 								break label0;
 							}
-							hopper.timer = 1;
-							hopper.propagateState(1);
-							int ai[] = {
+							timer = 1;
+							propagateState(1);
+							int angleSteps[] = {
 									3072, 3072, 3072, 3072, 3072, 3072, 3072, -3072, -3072, -3072,
 									3072, 3072, -3072
 							};
-							hopper._angle = GameWorld.player.posX >= hopper.posX ? 57344 : 40960;
-							hopper.facing = ((hopper._angle >> 8) & 0xff) >> 4;
-							hopper._direction = GameWorld.player.posX >= hopper.posX ? 1 : 0;
-							int j7 = 0;
-							Hopper2 link1 = (Hopper2) hopper.linkNext;
+							_angle = GameWorld.player.posX >= posX ? 57344 : 40960;
+							facing = ((_angle >> 8) & 0xff) >> 4;
+							_direction = GameWorld.player.posX >= posX ? 1 : 0;
+							int step = 0;
+							Hopper2 link = (Hopper2) linkNext;
 							do
 							{
-								if (GameWorld.player.posX >= hopper.posX)
+								if (GameWorld.player.posX >= posX)
 								{
-									link1._angle = ((Hopper2) (link1.linkPrev))._angle - ai[j7];
+									link._angle = ((Hopper2) (link.linkPrev))._angle - angleSteps[step];
 								}
 								else
 								{
-									link1._angle = ((Hopper2) (link1.linkPrev))._angle + ai[j7];
+									link._angle = ((Hopper2) (link.linkPrev))._angle + angleSteps[step];
 								}
-								link1._targetAngle = link1._angle;
-								link1.facing = ((link1._angle >> 8) & 0xff) >> 4;
-								j7++;
-								if (link1.linkNext == null)
+								link._targetAngle = link._angle;
+								link.facing = ((link._angle >> 8) & 0xff) >> 4;
+								step++;
+								if (link.linkNext == null)
 								{
 									break;
 								}
-								link1 = (Hopper2) link1.linkNext;
+								link = (Hopper2) link.linkNext;
 							} while (true);
 							break label0;
 
 						case 1:
-							hopper.counter--;
-							if (hopper.counter < 0)
+							counter--;
+							if (counter < 0)
 							{
-								hopper.counter = -1;
-								hopper.advance();
-								if ((hopper.stateFlags & 8) != 0)
+								counter = -1;
+								advance();
+								if ((stateFlags & 8) != 0)
 								{
-									hopper._pauseTimer = 0;
-									hopper.flags &= ~2;
-									hopper.flags |= 0x10;
-									hopper.posY += 1536;
-									hopper.renderer.setSequence(0);
-									hopper.timer = 2;
-									hopper.propagateState(2);
+									_pauseTimer = 0;
+									flags &= ~2;
+									flags |= 0x10;
+									posY += 1536;
+									renderer.setSequence(0);
+									timer = 2;
+									propagateState(2);
 									break label0;
 								}
-								if (hopper.posY >= 0x1ae00)
+								if (posY >= 0x1ae00)
 								{
-									hopper.timer = 0;
-									hopper.propagateState(0);
+									timer = 0;
+									propagateState(0);
 								}
 							}
 							break label0;
 
 						case 2:
-							if (hopper.renderer.isLastFrame())
+							if (renderer.isLastFrame())
 							{
-								hopper.renderer.setSequence(1);
-								hopper.timer = 3;
-								hopper.propagateState(3);
-								hopper.setChainFlags(1, 0, 2);
+								renderer.setSequence(1);
+								timer = 3;
+								propagateState(3);
+								setChainFlags(1, 0, 2);
 							}
 							break label0;
 
 						case 3:
-							if (hopper.findLink(6))
+							if (linksAtRadius(6))
 							{
-								hopper.timer = 4;
-								hopper.propagateState(4);
-								hopper.counter = 24;
+								timer = 4;
+								propagateState(4);
+								counter = 24;
 							}
-							hopper.pulse();
+							pulse();
 							break label0;
 
 						case 4:
-							hopper.counter--;
-							if (hopper.counter < 0)
+							counter--;
+							if (counter < 0)
 							{
-								hopper.renderer.setSequence(2);
-								hopper.timer = 5;
-								hopper.propagateState(5);
+								renderer.setSequence(2);
+								timer = 5;
+								propagateState(5);
 							}
-							hopper.pulse();
+							pulse();
 							break label0;
 
 						case 5:
-							if (hopper.findLink(0))
+							if (linksAtRadius(0))
 							{
-								hopper.setChainFlags(1, 1, 2);
-								hopper.timer = 0;
-								hopper.propagateState(0);
+								setChainFlags(1, 1, 2);
+								timer = 0;
+								propagateState(0);
 							}
-							hopper.pulse();
+							pulse();
 							break label0;
 					}
 			}
@@ -434,18 +426,18 @@ label0:
 	private void updatePosition()
 	{
 		facing = ((_angle >> 8) & 0xff) >> 4;
-		int i = _angle >> 12 << 4;
-		posX = linkPrev.posX + cos(i & 0xff) * _radius;
-		posY = linkPrev.posY + sin(i & 0xff) * _radius;
+		int dir = _angle >> 12 << 4;
+		posX = linkPrev.posX + cos(dir & 0xff) * _radius;
+		posY = linkPrev.posY + sin(dir & 0xff) * _radius;
 	}
 
 	// Applies the state to every link that follows this one.
-	private void propagateState(int i)
+	private void propagateState(int phase)
 	{
 		Sprite link = linkNext;
 		do
 		{
-			link.timer = i;
+			link.timer = phase;
 			if (link.linkNext == null)
 			{
 				break;
@@ -461,58 +453,52 @@ label0:
 			paintAt(g, posX, posY, facing);
 			return;
 		}
-		int i = posX;
-		int j = posY;
-		Graphics g1 = g;
-		int k = i;
-		int l = j;
-		Hopper2 link = (this);
-		if ((link.flags & 0x10) != 0)
+		if ((flags & 0x10) != 0)
 		{
-			int ai[] = { 4, 3, 2, 1, 0, 1, 2, 3, 4, 3, 2, 1, 0, 1, 2, 3 };
-			int ai1[] = { 0, 2, 1, 6, 5, 4, 7, 3, 8, 0 };
-			int i1 = (ai1[link.extraFlags] % 3) * 5 + ai[link.facing];
-			int j1 = i1 * LayoutSpecTable.specs[link.type][1];
-			int k1 = (ai1[link.extraFlags] / 3) * LayoutSpecTable.specs[link.type][2];
-			int l1 = LayoutSpecTable.specs[link.type][1];
-			int i2 = LayoutSpecTable.specs[link.type][2];
-			System.out.println((new StringBuffer()).append(l1).append(":").append(i2).toString());
-			int j2 = 0;
-			if (link.facing < 0 || link.facing > 3)
+			int facingFrames[] = { 4, 3, 2, 1, 0, 1, 2, 3, 4, 3, 2, 1, 0, 1, 2, 3 };
+			int cells[] = { 0, 2, 1, 6, 5, 4, 7, 3, 8, 0 };
+			int frame = (cells[extraFlags] % 3) * 5 + facingFrames[facing];
+			int srcX = frame * LayoutSpecTable.specs[type][1];
+			int srcY = (cells[extraFlags] / 3) * LayoutSpecTable.specs[type][2];
+			int width = LayoutSpecTable.specs[type][1];
+			int height = LayoutSpecTable.specs[type][2];
+			System.out.println((new StringBuffer()).append(width).append(":").append(height).toString());
+			int transform = 0;
+			if (facing < 0 || facing > 3)
 			{
-				if (link.facing < 4 || link.facing > 7)
+				if (facing < 4 || facing > 7)
 				{
-					if (link.facing >= 8 && link.facing <= 11)
+					if (facing >= 8 && facing <= 11)
 					{
-						j2 = 2;
+						transform = 2;
 					}
 				} else
 				{
-					j2 = 3;
+					transform = 3;
 				}
 			} else
 			{
-				j2 = 1;
+				transform = 1;
 			}
-			g1.drawRegion(link.image, j1, k1, l1, i2, j2, (k >> 8) - l1 / 2 - GameWorld.camera.cameraX, (l >> 8) - i2 / 2 - GameWorld.camera.cameraY + 41, _anchor);
+			g.drawRegion(image, srcX, srcY, width, height, transform, (posX >> 8) - width / 2 - GameWorld.camera.cameraX, (posY >> 8) - height / 2 - GameWorld.camera.cameraY + 41, _anchor);
 		}
 	}
 
 	// True when every following smoothing link has reached the given radius.
-	private boolean findLink(int i)
+	private boolean linksAtRadius(int radius)
 	{
-		Hopper2 link1 = (Hopper2) (linkNext);
+		Hopper2 link = (Hopper2) (linkNext);
 		do
 		{
-			if (link1._smoothing == 1 && link1._radius != i)
+			if (link._smoothing == 1 && link._radius != radius)
 			{
 				return false;
 			}
-			if (link1.linkNext == null)
+			if (link.linkNext == null)
 			{
 				return true;
 			}
-			link1 = (Hopper2) (link1.linkNext);
+			link = (Hopper2) (link.linkNext);
 		} while (true);
 	}
 
