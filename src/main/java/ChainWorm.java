@@ -5,7 +5,7 @@ public final class ChainWorm extends SpriteObject {
 	private boolean active = false;
 	private int phaseTimer, phase = 0, patternIndex, stepIndex, stepToggle, segmentIndex = 1, cooldown, side = 1, segmentCount = 0;
 	private boolean reached;
-	private int spawnIndex, delay, boundLeft, boundRight;
+	private int spawnIndex, delay, triggerX, triggerY;
 	private int direction, speed, idleTimer, patrolTargetX, savedY, phaseDuration;
 	private Sprite leader;
 
@@ -51,8 +51,8 @@ public final class ChainWorm extends SpriteObject {
 			direction = extraFlags >> 30 & 0x3;
 			spawnIndex = extraFlags >> 30 & 0x3;
 			delay = extraFlags >> 24 & 0x3f;
-			boundLeft = extraFlags >> 12 & 0xfff;
-			boundRight = extraFlags & 0xfff;
+			triggerX = extraFlags >> 12 & 0xfff;
+			triggerY = extraFlags & 0xfff;
 			reached = false;
 
 			timer = 0;
@@ -130,7 +130,7 @@ public final class ChainWorm extends SpriteObject {
 						linkPrev.linkPrev.renderer.setSequence(2);
 						linkPrev.timer = 7;
 
-						if (((Sprite) target).role == 3 &&
+						if (target.role == 3 &&
 								health <= 0) {
 							GameSave.addScore(1000);
 							target = null;
@@ -161,7 +161,7 @@ public final class ChainWorm extends SpriteObject {
 						timer = -1;
 					}
 					if ((stateFlags & 1) != 0) {
-						if (target != null && ((Sprite) target).type == 93) {
+						if (target != null && target.type == 93) {
 							flags &= ~0x10;
 							stateFlags |= 2;
 							target.health--;
@@ -176,16 +176,16 @@ public final class ChainWorm extends SpriteObject {
 				if (extraFlags == 1) {
 					if (side == 0) {
 						if (facing == 8) {
-							posX = linkPrev.posX - (5 << 8) + ((Sprite) leader).velX;
+							posX = linkPrev.posX - (5 << 8) + leader.velX;
 						} else {
-							posX = linkPrev.posX + (5 << 8) + ((Sprite) leader).velX;
+							posX = linkPrev.posX + (5 << 8) + leader.velX;
 						}
 						posY = linkPrev.posY + (23 << 8);
 					} else {
 						if (facing == 8) {
-							posX = linkPrev.posX - (5 << 8) + ((Sprite) leader).velX;
+							posX = linkPrev.posX - (5 << 8) + leader.velX;
 						} else {
-							posX = linkPrev.posX + (5 << 8) + ((Sprite) leader).velX;
+							posX = linkPrev.posX + (5 << 8) + leader.velX;
 						}
 						posY = linkPrev.posY + (5 << 8);
 					}
@@ -221,8 +221,8 @@ public final class ChainWorm extends SpriteObject {
 	private boolean updateBehavior() {
 		int i;
 
-		if (GameWorld.player.posX >> 8 >= boundLeft &&
-				GameWorld.player.posY >> 8 <= boundRight)
+		if (GameWorld.player.posX >> 8 >= triggerX &&
+				GameWorld.player.posY >> 8 <= triggerY)
 			reached = true;
 
 		if (reached && delay != 0) --delay;
@@ -316,7 +316,7 @@ public final class ChainWorm extends SpriteObject {
 			if (reached &&
 					delay == 0) {
 				// spawn chain segments
-				i = ((Sprite) linkPrev).priority + 3 + segmentIds.length;
+				i = linkPrev.priority + 3 + segmentIds.length;
 				int j;
 				for (j = 1; j < segmentIds.length; ++j) {
 					segmentIds[j] = spawnObject(2, 64, posX >> 8, posY >> 8, 8, j);
@@ -457,8 +457,8 @@ public final class ChainWorm extends SpriteObject {
 	private int[] segmentIds = new int[16];
 
 	    private int markerIndex;
-	    public ChainWorm(int x, int y, Image img) {
-		super(x, y, img);
+	    public ChainWorm(int spriteType, int slot, Image image) {
+		super(spriteType, slot, image);
 	}
 
 	private int[][] patternTable = {
