@@ -15,7 +15,7 @@ public final class BossEnemy extends SpriteObject {
 		}
 	};
 	private int aimAngle;
-	private static int midsunSlots[] = {
+	private static int appearDelays[] = {
 		0, 0
 	};
 	private int shotCount = 0;
@@ -71,13 +71,13 @@ public final class BossEnemy extends SpriteObject {
 
 			default:
 				flags &= -17;
-				if (midsunSlots[1] != 0) {
-					midsunSlots[0] = GameSave.level != 0 ? midsunSlots[1] - 10
-							: midsunSlots[1] - 25;
-					midsunSlots[1] = GameSave.level != 0 ? midsunSlots[0] + 10
-							: midsunSlots[0] + 25 + 5;
+				if (appearDelays[1] != 0) {
+					appearDelays[0] = GameSave.level != 0 ? appearDelays[1] - 10
+							: appearDelays[1] - 25;
+					appearDelays[1] = GameSave.level != 0 ? appearDelays[0] + 10
+							: appearDelays[0] + 25 + 5;
 				} else {
-					midsunSlots[extraFlags] = GameSave.level != 0 ? (extraFlags * 10) + 5
+					appearDelays[extraFlags] = GameSave.level != 0 ? (extraFlags * 10) + 5
 							: (extraFlags * 25) + 5;
 				}
 				timer = 3;
@@ -309,11 +309,11 @@ public final class BossEnemy extends SpriteObject {
 				if ((stateFlags & 0x10) != 0)
 					return false;
 				if (extraFlags == 0)
-					midsunSlots[0] = GameSave.level != 0 ? midsunSlots[1] + 10
-							: midsunSlots[1] + 25;
+					appearDelays[0] = GameSave.level != 0 ? appearDelays[1] + 10
+							: appearDelays[1] + 25;
 				else
-					midsunSlots[1] = GameSave.level != 0 ? midsunSlots[0] + 10
-							: midsunSlots[0] + 25;
+					appearDelays[1] = GameSave.level != 0 ? appearDelays[0] + 10
+							: appearDelays[0] + 25;
 				flags &= -17;
 				timer = 3;
 			}
@@ -325,11 +325,11 @@ public final class BossEnemy extends SpriteObject {
 				if (extraFlags == 2)
 					return false;
 				if (extraFlags == 0)
-					midsunSlots[0] = GameSave.level != 0 ? midsunSlots[1] + 10
-							: midsunSlots[1] + 25;
+					appearDelays[0] = GameSave.level != 0 ? appearDelays[1] + 10
+							: appearDelays[1] + 25;
 				else
-					midsunSlots[1] = GameSave.level != 0 ? midsunSlots[0] + 10
-							: midsunSlots[0] + 25;
+					appearDelays[1] = GameSave.level != 0 ? appearDelays[0] + 10
+							: appearDelays[0] + 25;
 				flags &= -17;
 				timer = 3;
 				health = 1;
@@ -373,8 +373,8 @@ public final class BossEnemy extends SpriteObject {
 			if ((stateFlags & 0x10) != 0)
 				return false;
 			if (GameWorld.player.posX > 0xc58 << 8) {
-				midsunSlots[extraFlags]--;
-				if (midsunSlots[extraFlags] <= 0) {
+				appearDelays[extraFlags]--;
+				if (appearDelays[extraFlags] <= 0) {
 					renderer.setSequence(0);
 					stateFlags &= -3;
 					flags |= 0x10;
@@ -387,7 +387,7 @@ public final class BossEnemy extends SpriteObject {
 							+ bossPatterns[frameIndices[2]][0]
 							+ (GameWorld.random(1) & 0xf) - 7 << 8;
 					spawnEffect(posX, posY + (10 << 8), 1);
-					midsunSlots[extraFlags] = 0;
+					appearDelays[extraFlags] = 0;
 					counter = 0;
 					timer = 0;
 				}
