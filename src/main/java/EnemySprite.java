@@ -366,8 +366,7 @@ public final class EnemySprite extends Sprite {
      * @return 当前帧是否仍应保留
      */
     private boolean tryAttack() {
-        int hit;
-        if ((hit = checkPlayerHit()) != -1) {
+        if (checkPlayerHit() != -1) {
             if ((GameWorld.charMode == 4 || GameWorld.charMode == 3) && (this.type == 149 || this.type == 150)) {
                 return true;
             }
