@@ -41,22 +41,20 @@ public final class SplashScreen extends GameWorld {
          System.out.println(e.getMessage());
       }
 
-      SplashScreen screen = this;
-
       try {
-         screen.logoImage = Image.createImage("/gplus/logo.png");
-         screen.levelImage = Image.createImage("/gplus/level.png");
-         screen.soundConfirmImage = Image.createImage("/gplus/soundconfirm.png");
-         screen.backgroundImage = Image.createImage("/gplus/bg.png");
-         screen.logoFrames = new Image[6];
-         screen.logoFrames[0] = Image.createImage("/gplus/logo0.png");
-         screen.logoFrames[1] = Image.createImage("/gplus/logo1.png");
-         screen.logoFrames[2] = Image.createImage("/gplus/logo2.png");
-         screen.logoFrames[3] = Image.createImage("/gplus/logo3.png");
-         screen.logoFrames[4] = Image.createImage("/gplus/logo4.png");
-         screen.logoFrames[5] = Image.createImage("/gplus/logo5.png");
-         screen.logoImage6 = Image.createImage("/gplus/logo6.png");
-         screen.logoImage7 = Image.createImage("/gplus/logo7.png");
+         this.logoImage = Image.createImage("/gplus/logo.png");
+         this.levelImage = Image.createImage("/gplus/level.png");
+         this.soundConfirmImage = Image.createImage("/gplus/soundconfirm.png");
+         this.backgroundImage = Image.createImage("/gplus/bg.png");
+         this.logoFrames = new Image[6];
+         this.logoFrames[0] = Image.createImage("/gplus/logo0.png");
+         this.logoFrames[1] = Image.createImage("/gplus/logo1.png");
+         this.logoFrames[2] = Image.createImage("/gplus/logo2.png");
+         this.logoFrames[3] = Image.createImage("/gplus/logo3.png");
+         this.logoFrames[4] = Image.createImage("/gplus/logo4.png");
+         this.logoFrames[5] = Image.createImage("/gplus/logo5.png");
+         this.logoImage6 = Image.createImage("/gplus/logo6.png");
+         this.logoImage7 = Image.createImage("/gplus/logo7.png");
       } catch (Exception e) {
          System.out.println("there is a error when init gplus resource");
       }
@@ -75,21 +73,19 @@ public final class SplashScreen extends GameWorld {
       } catch (Exception e) {
       }
 
-      SplashScreen screen = this;
-
       try {
-         screen.logoImage = null;
-         screen.levelImage = null;
-         screen.soundConfirmImage = null;
-         screen.backgroundImage = null;
-         screen.logoFrames[0] = null;
-         screen.logoFrames[1] = null;
-         screen.logoFrames[2] = null;
-         screen.logoFrames[3] = null;
-         screen.logoFrames[4] = null;
-         screen.logoFrames[5] = null;
-         screen.logoImage6 = null;
-         screen.logoImage7 = null;
+         this.logoImage = null;
+         this.levelImage = null;
+         this.soundConfirmImage = null;
+         this.backgroundImage = null;
+         this.logoFrames[0] = null;
+         this.logoFrames[1] = null;
+         this.logoFrames[2] = null;
+         this.logoFrames[3] = null;
+         this.logoFrames[4] = null;
+         this.logoFrames[5] = null;
+         this.logoImage6 = null;
+         this.logoImage7 = null;
       } catch (Exception e) {
          System.out.println("there is a error when uninit Gplus Resource");
       }
@@ -173,9 +169,8 @@ public final class SplashScreen extends GameWorld {
       }
 
       try {
-         Thread.sleep((long)this.animationFrames[frameIndex][6]);
+         Thread.sleep(this.animationFrames[frameIndex][6]);
       } catch (Exception e) {
-         Exception error = e;
          e.printStackTrace();
       }
 
