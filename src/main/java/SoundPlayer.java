@@ -17,15 +17,15 @@ final class SoundPlayer {
         soundFiles = filenames;
     }
 
-    private void loadSound(int i) {
-        String ext = soundFiles[i].substring(soundFiles[i].lastIndexOf('.'))
+    private void loadSound(int index) {
+        String ext = soundFiles[index].substring(soundFiles[index].lastIndexOf('.'))
                 .toLowerCase();
         try {
             if (ext.equals(".mid")) {
                 midiPlayer = Manager.createPlayer(getClass()
                         .getResourceAsStream(
                                 (new StringBuffer()).append("/")
-                                        .append(soundFiles[i]).toString()),
+                                        .append(soundFiles[index]).toString()),
                         "audio/midi");
                 return;
             }
@@ -33,7 +33,7 @@ final class SoundPlayer {
                 wavPlayer = Manager.createPlayer(getClass()
                         .getResourceAsStream(
                                 (new StringBuffer()).append("/")
-                                        .append(soundFiles[i]).toString()),
+                                        .append(soundFiles[index]).toString()),
                         "audio/x-wav");
                 return;
             }
@@ -41,7 +41,7 @@ final class SoundPlayer {
                 wavPlayer = Manager.createPlayer(getClass()
                         .getResourceAsStream(
                                 (new StringBuffer()).append("/")
-                                        .append(soundFiles[i]).toString()),
+                                        .append(soundFiles[index]).toString()),
                         "audio/amr-wb");
                 return;
             }
@@ -56,60 +56,60 @@ final class SoundPlayer {
 
     // synchronized: the emulator's thread (hideNotify, showNotify, pauseApp, startApp) and the
     // game thread both stop and play the music, one at a time
-    final synchronized void play(int i, int j) {
-        if (i < 0)
+    final synchronized void play(int index, int loopCount) {
+        if (index < 0)
             return;
-        boolean flag = false;
-        String ext = soundFiles[i].substring(soundFiles[i].lastIndexOf('.'))
+        boolean isSample = false;
+        String ext = soundFiles[index].substring(soundFiles[index].lastIndexOf('.'))
                 .toLowerCase();
         if (ext.equals(".wav") || ext.equals(".awb"))
-            flag = true;
-        if (!flag)
+            isSample = true;
+        if (!isSample)
             stopMusic();
         try {
             switch (state) {
             case 0:
             case 1:
             case 5:
-                if (j == 0)
-                    j = -1;
-                if (flag) {
-                    if (i < 13 && i > 8 && wavPlayer != null
+                if (loopCount == 0)
+                    loopCount = -1;
+                if (isSample) {
+                    if (index < 13 && index > 8 && wavPlayer != null
                             && wavPlayer.getState() == Player.STARTED)
                         break;
                     releaseWavPlayer();
-                    wavPlayer = clipPlayers[i];
-                    wavPlayer.setLoopCount(j);
+                    wavPlayer = clipPlayers[index];
+                    wavPlayer.setLoopCount(loopCount);
                     wavPlayer.start();
                 } else {
-                    midiPlayer = clipPlayers[i];
-                    midiPlayer.setLoopCount(j);
+                    midiPlayer = clipPlayers[index];
+                    midiPlayer.setLoopCount(loopCount);
                     midiPlayer.start();
                 }
                 break;
 
             case 6:
             case 7:
-                if (j == 0)
-                    j = -1;
-                if (flag) {
+                if (loopCount == 0)
+                    loopCount = -1;
+                if (isSample) {
                     if (ext.equals(".awb") && wavPlayer != null
                             && wavPlayer.getState() == Player.STARTED)
                         break;
-                    if (i < 13 && i > 8 && wavPlayer != null
+                    if (index < 13 && index > 8 && wavPlayer != null
                             && wavPlayer.getState() == Player.STARTED)
                         break;
-                    if (i != currentIndex)
+                    if (index != currentIndex)
                     {
                         releaseWavPlayer();
-                        loadSound(i);
+                        loadSound(index);
                     }
-                    wavPlayer.setLoopCount(j);
+                    wavPlayer.setLoopCount(loopCount);
                     wavPlayer.start();
-                    currentIndex = i;
+                    currentIndex = index;
                 } else {
-                    loadSound(i);
-                    midiPlayer.setLoopCount(j);
+                    loadSound(index);
+                    midiPlayer.setLoopCount(loopCount);
                     midiPlayer.start();
                 }
                 break;
@@ -119,7 +119,7 @@ final class SoundPlayer {
             }
         } catch (Exception e) {
             System.out.println((new StringBuffer()).append("state:")
-                    .append(state).append(" no:").append(i).append(" Bug:")
+                    .append(state).append(" no:").append(index).append(" Bug:")
                     .append(e).toString());
         }
     }
