@@ -48,10 +48,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int spareTicks;
 
-    public GameCanvas( Main gscr ) {
+    public GameCanvas( Main owner ) {
 		setFullScreenMode(true);
 		offscreenImage = Image.createImage(getWidth(), getHeight());
-    midlet = gscr;
+    midlet = owner;
 		offscreenGraphics = offscreenImage.getGraphics();
 		offscreenGraphics.setColor(0x00000000);
 		offscreenGraphics.fillRect(0, 0, 240, 320);
@@ -94,8 +94,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		offscreenGraphics.fillRect(0, 0, 0, screenHeight);
 		offscreenGraphics.fillRect(screenWidth, 0, 0, screenHeight);
 		offscreenGraphics.setColor(0x00FFFFFF);
-		offscreenGraphics.drawString(((GameWorld.softkeys)[0]), 1, 319, 36);
-		offscreenGraphics.drawString(((GameWorld.softkeys)[1]), getWidth() - 1, 319, 40);
+		offscreenGraphics.drawString(GameWorld.softkeys[0], 1, 319, 36);
+		offscreenGraphics.drawString(GameWorld.softkeys[1], getWidth() - 1, 319, 40);
         if (scene != null) {
         	GameWorld.drawOverlay();
         }
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		}
 		gameWorld.start();
-		return (gameWorld);
+		return gameWorld;
 	}
 
 	public final void keyPressed(int keyId) {
