@@ -11,7 +11,7 @@ public final class IntroScene2 extends GameWorld {
 	/** 状态循环计数器 */
 	private int stateTimer;
 	/** 倒计时数值 */
-	private int selection;
+	private int countdown;
 	/** 图像翻转方式 */
 	private int drawFlip;
 	/** 当前章节 */
@@ -24,9 +24,9 @@ public final class IntroScene2 extends GameWorld {
 	/** 暂停前状态 */
 	private static int savedState = 0;
 	/** 暂停前动画标志 */
-	private static boolean savedFlag = false;
+	private static boolean savedAnimationPaused = false;
 	/** 粒子已出现标志 */
-	private boolean hitFlag;
+	private boolean particlesShown;
 	/** 动画精灵数组 */
 	private Animation[] sprites;
 	/** 左侧精灵X坐标 */
@@ -52,7 +52,7 @@ public final class IntroScene2 extends GameWorld {
 		this.chapter = 0;
 		this.lineIndex = 0;
 		this.charIndex = 0;
-		this.hitFlag = false;
+		this.particlesShown = false;
 		this.sprites = new Animation[2];
 		this.leftSpriteX = 63;
 		this.leftSpriteY = 151;
@@ -268,8 +268,8 @@ public final class IntroScene2 extends GameWorld {
 						this.drawFlip);
 			}
 			// 绘制倒计时数字
-			drawFrame(g, this.image, 129, 127, (this.selection & 1) << 4,
-					(this.selection >> 1) * 20, 16, 20, this.drawFlip);
+			drawFrame(g, this.image, 129, 127, (this.countdown & 1) << 4,
+					(this.countdown >> 1) * 20, 16, 20, this.drawFlip);
 			setSoftKeys(null, null);
 			break;
 		}
@@ -367,7 +367,7 @@ public final class IntroScene2 extends GameWorld {
 					}
 				}
 			}
-			if (this.hitFlag && this.chapter == 2
+			if (this.particlesShown && this.chapter == 2
 					&& this.charIndex + this.lineIndex == 0) {
 				drawFrame(g, this.image, 56, 96, 0, 84, 128, 8,
 						this.drawFlip);
@@ -425,7 +425,7 @@ public final class IntroScene2 extends GameWorld {
 			GameCanvas.pressedKeys = 0;
 			GameCanvas.pendingKeys = 0;
 			this.state = 200;
-			savedFlag = Animation.paused;
+			savedAnimationPaused = Animation.paused;
 			Animation.paused = true;
 			clearKeys();
 			paused = true;
@@ -440,7 +440,7 @@ public final class IntroScene2 extends GameWorld {
 				playMusic(MUSIC_ENDING);
 				this.state = 1;
 				this.stateTimer = 0;
-				this.selection = 9;
+				this.countdown = 9;
 			}
 			this.stateTimer++;
 			return this.targetScene;
@@ -448,8 +448,8 @@ public final class IntroScene2 extends GameWorld {
 		case 1: {
 			if (this.stateTimer > 10) {
 				this.stateTimer = 0;
-				this.selection--;
-				if (this.selection < 0) {
+				this.countdown--;
+				if (this.countdown < 0) {
 					endScene();
 					return 0;
 				}
@@ -561,7 +561,7 @@ public final class IntroScene2 extends GameWorld {
 						this.particles[i][1] = 0;
 					} else if (this.particles[i][0] < 0) {
 						if (i > 1) {
-							this.hitFlag = true;
+							this.particlesShown = true;
 						}
 						// 文字只随最后一个粒子推进
 						if (i == this.particles.length - 1) {
@@ -612,7 +612,7 @@ public final class IntroScene2 extends GameWorld {
 		case 200: {
 			if (isPressed(4194304)) {
 				this.state = savedState;
-				Animation.paused = savedFlag;
+				Animation.paused = savedAnimationPaused;
 				paused = false;
 				resumeAudio();
 			}
