@@ -20,14 +20,14 @@ public final class GameOverScene extends GameWorld {
     * screen.
     */
    private int[] cursor;
-   private static int[][] frameIndexTable = new int[][]{{frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame26, frame27, frame28, frame29, frame30, frame31}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame32, frame33, frame34, frame35, frame36}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame37, frame38, frame39, frame40, frame41}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame26, frame27, frame42, frame43, frame44, frame45, frame46, frame47, frame48}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame35, frame37, frame49, frame50, frame51, frame39, frame40, frame52, frame53}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame54, frame55, frame56}};
+   private static int[][] stageSoundIds = new int[][]{{frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame26, frame27, frame28, frame29, frame30, frame31}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame32, frame33, frame34, frame35, frame36}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame37, frame38, frame39, frame40, frame41}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame26, frame27, frame42, frame43, frame44, frame45, frame46, frame47, frame48}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame35, frame37, frame49, frame50, frame51, frame39, frame40, frame52, frame53}, {frame1, frame2, frame3, frame4, frame5, frame6, frame7, frame8, frame9, frame10, frame11, frame12, frame13, frame14, frame15, frame16, frame17, frame18, frame19, frame20, frame21, frame22, frame23, frame24, frame25, frame54, frame55, frame56}};
    /**
-    * One intro animation per mode, indexed by GameSave.mode, so modes 0 to 5 are the only valid
-    * ones; a row is played whole or from a segment start to its end.
+    * The images each mode's stage preloads, indexed by GameSave.mode, so modes 0 to 5 are the only
+    * valid ones; a row is loaded whole or from a segment start to its end.
     */
-   private static int[][] animationTable = new int[][]{{slot1, slot2, slot3, slot4, slot5, slot6, slot7, slot8, slot9, slot10, slot11, slot12, slot13, slot14, slot15, slot16, slot17, slot18, slot19}, {slot20, slot21, slot22, slot23, slot24, slot25, slot26, slot27, slot28, slot29, slot30, slot31, slot32, slot33, slot34, slot18}, {slot35, slot36, slot37, slot30, slot38, slot39, slot40}, {slot1, slot41, slot42, slot43, slot44, slot45, slot46, slot47, slot48, slot49, slot50, slot51, slot52, slot53, slot54}, {slot29, slot55, slot6, slot56, slot57, slot58, slot11, slot13, slot14, slot15, slot16, slot59, slot60, slot29, slot61, slot62, slot63, slot64, slot65}, {slot66, slot67, slot68, slot69, slot70, slot71}};
+   private static int[][] stageImageIds = new int[][]{{slot1, slot2, slot3, slot4, slot5, slot6, slot7, slot8, slot9, slot10, slot11, slot12, slot13, slot14, slot15, slot16, slot17, slot18, slot19}, {slot20, slot21, slot22, slot23, slot24, slot25, slot26, slot27, slot28, slot29, slot30, slot31, slot32, slot33, slot34, slot18}, {slot35, slot36, slot37, slot30, slot38, slot39, slot40}, {slot1, slot41, slot42, slot43, slot44, slot45, slot46, slot47, slot48, slot49, slot50, slot51, slot52, slot53, slot54}, {slot29, slot55, slot6, slot56, slot57, slot58, slot11, slot13, slot14, slot15, slot16, slot59, slot60, slot29, slot61, slot62, slot63, slot64, slot65}, {slot66, slot67, slot68, slot69, slot70, slot71}};
    // Two entries per mode; the music played on entering a stage is at (mode << 1) + 1.
-   private static int[] stateIndexTable = new int[]{-1, frame31, -1, frame36, -1, frame41, -1, frame48, frame52, frame53, -1, frame56};
+   private static int[] stageMusicIds = new int[]{-1, frame31, -1, frame36, -1, frame41, -1, frame48, frame52, frame53, -1, frame56};
 
    public GameOverScene() {
       super(2);
@@ -52,17 +52,17 @@ public final class GameOverScene extends GameWorld {
       if(GameSave.mode != GameSave.selection) {
          this.releaseStageResources();
          if(GameSave.phase == 0) {
-            this.loadStageResources(0, animationTable[GameSave.mode].length, animationTable[GameSave.mode]);
+            this.loadStageResources(0, stageImageIds[GameSave.mode].length, stageImageIds[GameSave.mode]);
          } else if(GameSave.phase > 0) {
-            // A positive phase resumes the animation part way, from the first entry of that
-            // phase's segment range to the end of the row; a negative phase plays nothing.
+            // A positive phase resumes the preloading part way, from the first entry of that
+            // phase's segment range to the end of the row; a negative phase loads nothing.
             int segmentStart = LevelData.segmentRanges[GameSave.mode][GameSave.phase][0];
             System.out.println(GameSave.phase + ":" + segmentStart);
-            this.loadStageResources(segmentStart, animationTable[GameSave.mode].length, animationTable[GameSave.mode]);
+            this.loadStageResources(segmentStart, stageImageIds[GameSave.mode].length, stageImageIds[GameSave.mode]);
          }
       }
 
-      // The stage is rebuilt and every actor pool reset after the animation, so nothing from the
+      // The stage is rebuilt and every actor pool reset after the preloading, so nothing from the
       // previous run carries over.
       this.bossIntro = false;
       System.gc();
@@ -76,7 +76,7 @@ public final class GameOverScene extends GameWorld {
       EnemySprite.initPool();
       this.clearKeys();
       // For example, mode 2 picks index 5, the second entry of that mode's pair.
-      this.playMusic(stateIndexTable[(GameSave.mode << 1) + 1]);
+      this.playMusic(stageMusicIds[(GameSave.mode << 1) + 1]);
       this.initPlayer();
       drawFade(GameCanvas.offscreenGraphics, 115, 115, 1);
       System.gc();
@@ -154,7 +154,7 @@ public final class GameOverScene extends GameWorld {
          // The marker is centred on the selected row, assuming an 8-pixel-high mark: with a
          // 16-pixel font and cursor 1 it lands at 90 + 4 + 16 = 110.
          drawFrame(graphics, uiImages[1], 33, 90 + (graphics.getFont().getHeight() - 8) / 2 + this.cursor[0] * graphics.getFont().getHeight(), 95, 24, 24, 5, 0);
-         setSoftKeys((String)null, "返回");
+         setSoftKeys(null, "返回");
          break;
       case 3:
          animationTick = 0;
@@ -179,7 +179,7 @@ public final class GameOverScene extends GameWorld {
          }
 
          drawFrame(graphics, uiImages[1], 74, 133 + (graphics.getFont().getHeight() - 8) / 2 + this.cursor[1] * graphics.getFont().getHeight(), 95, 24, 24, 5, 0);
-         setSoftKeys((String)null, (String)null);
+         setSoftKeys(null, null);
          break;
       case 4:
          this.paintOptions(graphics);
@@ -199,7 +199,7 @@ public final class GameOverScene extends GameWorld {
          graphics.setColor(0, 0, 0);
          graphics.fillRect(0, 0, 260, 330);
          TextRenderer.drawScrolling(graphics, helpLines, 10, 320 / lineHeight - 2, true, 16777215, 16777215, false);
-         setSoftKeys((String)null, "返回");
+         setSoftKeys(null, "返回");
       }
 
    }
@@ -431,9 +431,9 @@ public final class GameOverScene extends GameWorld {
       // The soft-key labels follow the player: none while bit 1 of flags2 is set, and the magic
       // key only in weapon mode 1 when attack mode is not 6.
       if((this.player.flags2 & 1) != 0) {
-         setSoftKeys((String)null, (String)null);
+         setSoftKeys(null, null);
       } else if(this.charMode != 1 || Character.attackMode == 6) {
-         setSoftKeys((String)null, "暂停");
+         setSoftKeys(null, "暂停");
       } else {
          setSoftKeys("魔法", "暂停");
       }

@@ -680,7 +680,7 @@ public abstract class GameWorld {
 
    // ---- sound ids: indices into GameCanvas.musicFiles. The frame ids follow GameOverScene's
    // per-stage lists: frame1-25 (in every stage) = 6-30 (c23, c00-c19, c24, c20, c25, c26), the
-   // stage music (stateIndexTable, modes 0-5) = 0-5 (c93-c98), the stages' own ids in list order =
+   // stage music (stageMusicIds, modes 0-5) = 0-5 (c93-c98), the stages' own ids in list order =
    // 33-57 (a0x, b0x, a9x, b9x). Outside the stages: menu sounds c22/c21, title c90, map c91, ending c99.
    protected static final int SOUND_SELECT = 31;
    protected static final int SOUND_MOVE = 32;
