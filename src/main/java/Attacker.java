@@ -136,7 +136,7 @@ public final class Attacker extends SpriteObject {
                     if (--counter == 0 && 
                             (linkNext == null || (linkNext.timer = 2) != 0)) {
                         if (isVisible()) {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                         }
                         timer++;
                     }

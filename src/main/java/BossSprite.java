@@ -571,7 +571,7 @@ public final class BossSprite extends SpriteObject {
             tornado.timer = 4;
             tornado.counter = (tornado.pathDir == 0) ? 1 : pathTable[tornado.pathIndex].length - 2;
 
-            GameWorld.triggerEvent();
+            GameWorld.vibrateLong();
           }
           break;
 
@@ -602,7 +602,7 @@ public final class BossSprite extends SpriteObject {
                 tornado.velX = 0;
                 tornado.velY = 0;
                 tornado.timer = 6;
-                GameWorld.triggerEvent();
+                GameWorld.vibrateLong();
                 break;
               }
 
@@ -619,7 +619,7 @@ public final class BossSprite extends SpriteObject {
                 tornado.velX = 0;
                 tornado.velY = 0;
                 tornado.timer = 6;
-                GameWorld.triggerEvent();
+                GameWorld.vibrateLong();
                 break;
               }
 

@@ -215,7 +215,7 @@ public final class BossSprite2 extends SpriteObject
                         drivePartSprite.posX = physicsWheelSprite.posX;
                         drivePartSprite.posY = physicsWheelSprite.posY;
                         drivePartSprite.facing = physicsWheelSprite.facing;
-                        GameWorld.triggerEvent();
+                        GameWorld.vibrateLong();
                         bossSprite2.frameIndices[1]++;
                         break;
                     }

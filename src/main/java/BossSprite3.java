@@ -142,7 +142,7 @@ public final class BossSprite3 extends SpriteObject {
 					cachePosK = (posY >> 8) + (step << 1);
 					renderer.setSequence(2);
 					int choice = GameWorld.random(1) & 1;
-					GameWorld.triggerEvent();
+					GameWorld.vibrateLong();
 					if (choice == 0)
 						timer = 4;
 					else {

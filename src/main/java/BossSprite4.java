@@ -145,7 +145,7 @@ public final class BossSprite4 extends SpriteObject {
                if(posY >= 340 << 8) {
                   posY = 340 << 8;
                   GameWorld.bossIntro = true;
-                  GameWorld.triggerEvent();
+                  GameWorld.vibrateLong();
                   counter = 20;
                   timer = 3;
                }
@@ -277,7 +277,7 @@ public final class BossSprite4 extends SpriteObject {
             }
 
             if((subState == 3 || subState == 5) && subState != lastSubState) {
-               GameWorld.triggerEvent();
+               GameWorld.vibrateLong();
             }
 
             lastSubState = subState;
@@ -306,12 +306,12 @@ public final class BossSprite4 extends SpriteObject {
             }
 
             if((counter & 3) == 0) {
-               GameWorld.triggerEvent();
+               GameWorld.vibrateLong();
             }
             break;
          case 3:
             if((counter & 3) == 0) {
-               GameWorld.triggerEvent();
+               GameWorld.vibrateLong();
             }
 
             advance();

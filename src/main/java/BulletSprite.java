@@ -419,7 +419,7 @@ public final class BulletSprite extends SpriteObject {
                         // bossTurn runs on every third counter value, including 0 right after a
                         // wrap.
                         if (this.counter % 3 == 0)
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
 
                         if ((GameWorld.player.stateFlags & 4) == 0) {
                             GameWorld.player.timer = 5;

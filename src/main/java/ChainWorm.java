@@ -274,7 +274,7 @@ public final class ChainWorm extends SpriteObject {
 						}
 						stepToggle = 1;
 						stepIndex++;
-						GameWorld.triggerEvent();
+						GameWorld.vibrateLong();
 					}
 					stepToggle --;
 					if (stepIndex >= patternTable[patternIndex].length) {

@@ -272,9 +272,9 @@ public final class Character extends Sprite {
             }
             if (delta != 0) {
                 if (this.charge > this.lastCharge && this.charge >= 15) {
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                 } else if (this.charge < this.lastCharge) {
-                    GameWorld.showHud();
+                    GameWorld.vibrateLight();
                 }
             }
         }
@@ -313,7 +313,7 @@ public final class Character extends Sprite {
             if (GameWorld.player == this) {
                 if ((this.stateFlags & (this.stateFlags ^ this.lastFlags) & 8) != 0
                         && this.health > 0) {
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                     this.distance = 0;
                 }
                 this.lastFlags = this.stateFlags;
@@ -471,7 +471,7 @@ public final class Character extends Sprite {
                 Monster.spawn(92, this, this.posX >> 8, (this.posY >> 8) - 108, 4, 2);
                 Monster.spawn(92, this, this.posX >> 8, (this.posY >> 8) - 108, 4, 1);
                 Monster.spawn(92, this, this.posX >> 8, (this.posY >> 8) - 108, 4, 0);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 1:
                 GameWorld.partner = new Character(1, 0, GameWorld.images[5]);
@@ -496,11 +496,11 @@ public final class Character extends Sprite {
                 GameWorld.partner.timer = 4;
                 GameWorld.partner.cooldown = 80;
                 this.stateTimer = 80;
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 2:
                 Monster.spawn(93, this, this.posX >> 8, this.posY >> 8, this.facing, 0);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 3:
                 Monster.spawn(97, this, this.posX >> 8, this.posY >> 8, this.facing, 0);
@@ -520,11 +520,11 @@ public final class Character extends Sprite {
                 Monster.spawn(94, this, this.posX >> 8, this.posY >> 8, 0, 6);
                 Monster.spawn(94, this, this.posX >> 8, this.posY >> 8, 0, 5);
                 Monster.spawn(94, this, this.posX >> 8, this.posY >> 8, 0, 4);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 4:
                 Monster.spawn(95, this, this.posX >> 8, (this.posY >> 8) + ((LayoutSpecTable.specs[this.type][2] - LayoutSpecTable.specs[95][2]) >> 1), 8, 0);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 5:
                 Monster.spawn(97, this, this.posX >> 8, this.posY >> 8, this.facing, 0);
@@ -536,7 +536,7 @@ public final class Character extends Sprite {
                 Monster.spawn(96, this, this.posX >> 8, this.posY >> 8, 0, 1);
                 Monster.spawn(96, this, this.posX >> 8, this.posY >> 8, 0, 2);
                 Monster.spawn(96, this, this.posX >> 8, this.posY >> 8, 0, 3);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             default:
                 break;
@@ -557,7 +557,7 @@ public final class Character extends Sprite {
                 || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyTertiary)) {
             Character.combo = 0;
             if (this == GameWorld.player) {
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
             }
             if (isNewlyPressed(GameWorld.keySecondary)
                     || isInputPressed(GameWorld.keyLeft)) {
@@ -687,7 +687,7 @@ public final class Character extends Sprite {
                     GameWorld.playSound(GameWorld.soundDeath);
                     this.health = 0;
                 } else {
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                     EnemySprite.spawn(13, 126, this.posX >> 8, this.posY >> 8, this.facing, 0, 4194305);
                     setCharacter(2);
                     this.renderer.setSequence(17);
@@ -731,7 +731,7 @@ public final class Character extends Sprite {
                 this.timer3 = 0;
                 this.health = 2;
                 if (GameWorld.prevCharMode < 3) {
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                 }
                 break;
             case 1:
@@ -744,7 +744,7 @@ public final class Character extends Sprite {
                     this.stateFlags |= 2;
                     this.velX = 0;
                     this.dustAnim = new Animation(GameWorld.loadImage(LayoutSpecTable.specs[131][8]), FrameTable.frames[131], LayoutSpecTable.specs[131][1], LayoutSpecTable.specs[131][2]);
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                 }
                 break;
             case 2:
@@ -880,7 +880,7 @@ public final class Character extends Sprite {
     }
 
     public final void handleCommand(int command) {
-        GameWorld.markDirty();
+        GameWorld.vibrateMedium();
         switch (command) {
         case 137:
             GameSave.addScore(200);

@@ -436,7 +436,7 @@ public final class Enemy extends SpriteObject {
                 switch(this.phase) {
                     case 0:
                         if (GameWorld.random(1) % 2 == 0) {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                             int createType = 102;
                             if (GameSave.mode == 4) {
                                 createType = 110;
@@ -444,7 +444,7 @@ public final class Enemy extends SpriteObject {
 
                             Monster.spawnDirected(createType, this, toInt(this.posX), toInt(this.posY), this.facing, 10, 16);
                         } else {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                             this.spawnShots();
                         }
 

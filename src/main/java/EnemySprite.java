@@ -147,7 +147,7 @@ public final class EnemySprite extends Sprite {
                                         } else {
                                             npc.timer = 10;
                                             npc.counter = 3;
-                                            GameWorld.triggerEvent();
+                                            GameWorld.vibrateLong();
                                             break;
                                         }
                                     }

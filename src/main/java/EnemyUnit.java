@@ -128,11 +128,11 @@ public final class EnemyUnit extends SpriteObject {
                                 obj.counter = 0;
                                 if (GameSave.mode < 4) {
                                     GameWorld.playSound(GameWorld.SOUND_ALERT);
-                                    GameWorld.refresh();
+                                    GameWorld.vibrateShort();
                                 }
                             }
                         } else {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                             obj.renderer.setSequence(3);
                             obj.stateFlags |= 0x02;
                             obj.timer = 6;
@@ -159,7 +159,7 @@ public final class EnemyUnit extends SpriteObject {
                             obj.counter = 0;
                             if (GameSave.mode < 4) {
                                 GameWorld.playSound(GameWorld.SOUND_ALERT);
-                                GameWorld.refresh();
+                                GameWorld.vibrateShort();
                             }
                         }
                         break;
@@ -205,7 +205,7 @@ public final class EnemyUnit extends SpriteObject {
                                 break;
                             }
                             if (obj.timer == 1) {
-                                GameWorld.triggerEvent();
+                                GameWorld.vibrateLong();
                                 obj.renderer.setSequence(2);
                                 obj.timer = 2;
                                 obj.stateFlags |= 0x02;
@@ -227,7 +227,7 @@ public final class EnemyUnit extends SpriteObject {
                                 } else {
                                     obj.velX = (6 << 8);
                                 }
-                                GameWorld.triggerEvent();
+                                GameWorld.vibrateLong();
                                 obj.renderer.setSequence(1);
                                 obj.timer = 4;
                             } else {
@@ -236,7 +236,7 @@ public final class EnemyUnit extends SpriteObject {
                                 } else {
                                     obj.velY = (6 << 8);
                                 }
-                                GameWorld.triggerEvent();
+                                GameWorld.vibrateLong();
                                 obj.renderer.setSequence(1);
                                 obj.timer = 5;
                             }

@@ -174,22 +174,22 @@ public abstract class GameWorld {
    }
 
    // An enemy attack, landing or explosion: a short vibration of the phone.
-   protected static void triggerEvent() {
+   protected static void vibrateLong() {
       javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(60);
    }
 
-   // A shot fired or striking a wall, an enemy's alert: a brief tap of the vibrator, lighter than triggerEvent.
-   protected static void refresh() {
+   // A shot fired or striking a wall, an enemy's alert: a brief tap of the vibrator, lighter than vibrateLong.
+   protected static void vibrateShort() {
       javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(20);
    }
 
    // A player event (jump, landing, hit, burst, form change, item, charge full): a short vibration.
-   protected static void markDirty() {
+   protected static void vibrateMedium() {
       javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(30);
    }
 
    // The player's charge draining after a burst: the lightest tap, once a tick while it drains.
-   protected static void showHud() {
+   protected static void vibrateLight() {
       javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(10);
    }
 

@@ -183,7 +183,7 @@ public final class Monster extends Sprite {
                                                         toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
-                                        GameWorld.refresh();
+                                        GameWorld.vibrateShort();
 
                                         alive = false;
                                     } else if (!monster.isVisible())
@@ -209,7 +209,7 @@ public final class Monster extends Sprite {
                                                         toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
-                                        GameWorld.refresh();
+                                        GameWorld.vibrateShort();
 
                                         alive = false;
                                     } else {
@@ -290,7 +290,7 @@ public final class Monster extends Sprite {
                                                             toInt(monster.posY), monster.facing + 8 & 0xF, 0,
                                                             9437184);
 
-                                            GameWorld.refresh();
+                                            GameWorld.vibrateShort();
 
                                             alive = false;
                                         } else
@@ -332,7 +332,7 @@ public final class Monster extends Sprite {
                                                         toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
-                                        GameWorld.refresh();
+                                        GameWorld.vibrateShort();
 
                                         alive = false;
                                     } else {
@@ -582,7 +582,7 @@ public final class Monster extends Sprite {
                         monster.velY = (-monster.spare);
                 }
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
                 break;
             }
             case 85: {
@@ -639,7 +639,7 @@ public final class Monster extends Sprite {
                         monster.velY = (-monster.spare);
                 }
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
                 break;
             }
             case 86: {
@@ -690,7 +690,7 @@ public final class Monster extends Sprite {
                     extraFlags = 1;
                 }
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
                 break;
             }
             case 87:
@@ -791,7 +791,7 @@ public final class Monster extends Sprite {
 
                 monster.counter = 0;
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
                 break;
             }
             case 89:
@@ -1003,7 +1003,7 @@ public final class Monster extends Sprite {
                     break;
                 }
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
 
                 if ((extraFlags != 8) && (extraFlags != 0)) {
                     spawn(91, this, posX >> 8,
@@ -1096,7 +1096,7 @@ public final class Monster extends Sprite {
             spare = 1;
         }
 
-        GameWorld.refresh();
+        GameWorld.vibrateShort();
     }
 
     private final boolean updateFollow() {
@@ -1945,7 +1945,7 @@ public final class Monster extends Sprite {
 
         timer = 0;
 
-        GameWorld.refresh();
+        GameWorld.vibrateShort();
     }
 
     private final boolean updateGroup() {
@@ -1996,7 +1996,7 @@ public final class Monster extends Sprite {
         }
 
         if (counter == 2)
-            GameWorld.refresh();
+            GameWorld.vibrateShort();
     }
 
     private final boolean updateTimer() {

@@ -233,7 +233,7 @@ public final class ScriptedWalker extends SpriteObject {
             if (this.triggered) {
                this.flags |= 2;
                if ((this.stateFlags & 8) != 0) {
-                  GameWorld.triggerEvent();
+                  GameWorld.vibrateLong();
                   if (GameWorld.random(1) % 100 < 10) {
                      this.row = 3;
                      this.column = 0;

@@ -251,7 +251,7 @@ public final class SerpentBoss extends SpriteObject {
                         boss.flags = 16;
                         boss.drawSparks(127, boss.counter);
                         if ((boss.counter & 3) == 0) {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                         }
                         if (--boss.counter < 0) {
                             boss.timer++;
@@ -382,7 +382,7 @@ public final class SerpentBoss extends SpriteObject {
                     if (renderer.currentFrameIndex() == 2) {
                         int chance = GameSave.level == 0 ? 30 : 60;
                         if (GameWorld.random(1) % 100 < chance) {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                             int py;
                             Monster.spawnDirected(0x77, this, x, ((py = posY) >> 8) + 13, facing, 10, 16);
                         }

@@ -79,7 +79,7 @@ public final class ShooterEnemy extends SpriteObject {
                     velY = 0;
                     counter = extraFlags == 3 ? 10 : 4;
                     if (Math.abs(posX - GameWorld.player.posX) < 80 << 8) {
-                        GameWorld.triggerEvent();
+                        GameWorld.vibrateLong();
                     }
                 }
                 break;

@@ -62,7 +62,7 @@ public final class ShooterSprite extends SpriteObject {
 		case 1:
 			Monster.spawnDirected(113, this, posX >> 8,
 					posY >> 8, facing, 8, 16);
-			GameWorld.triggerEvent();
+			GameWorld.vibrateLong();
 			timer = 0;
 			renderer.setSequence(0);
 			int roll = GameWorld.random(1);

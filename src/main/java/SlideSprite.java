@@ -26,7 +26,7 @@ public final class SlideSprite extends SpriteObject {
 			this.stateFlags |= 0x2;
 			if (this.linkPrev.frameIndices[this.extraFlags] != 0) {
 				if (this.isVisible()) {
-					GameWorld.triggerEvent();
+					GameWorld.vibrateLong();
 				}
 				this.linkPrev.frameIndices[this.extraFlags] = 0;
 				this.stateFlags &= 0xFffffffd;

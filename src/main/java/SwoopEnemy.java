@@ -75,7 +75,7 @@ public final class SwoopEnemy extends SpriteObject {
             if (renderer.isLastFrame()) {
                 Monster.spawnDirected(111, this,
                     posX >> 8, posY >> 8, facing, 8, 16);
-                GameWorld.triggerEvent();
+                GameWorld.vibrateLong();
                 timer = 0;
                 renderer.setSequence(0);
                 counter = (GameWorld.random(1) & 0x1F) + 16;

@@ -46,7 +46,7 @@ public final class Swooper extends SpriteObject {
 		if ((stateFlags & 1) != 0 &&
 			health <= 0 &&
 			((Sprite) target).role == 3) {
-			GameWorld.triggerEvent();
+			GameWorld.vibrateLong();
 			GameSave.addScore(100);
 			if (target.facing == 8)
 				facing = 0;
@@ -75,7 +75,7 @@ public final class Swooper extends SpriteObject {
 					else
 						spawnEffect(posX - (12 << 8), posY, 0);
 					if (isVisible())
-						GameWorld.triggerEvent();
+						GameWorld.vibrateLong();
 					timer = 1;
 					flags |= 0x10;
 					counter = 0;

@@ -129,7 +129,7 @@ public final class WormEnemy extends SpriteObject {
                     Monster.spawnDirected(0x6C, self, self.posX >> 8,
                         self.posY >> 8, self.facing, 6, 16);
                     if (self.isVisible()) {
-                        GameWorld.triggerEvent();
+                        GameWorld.vibrateLong();
                     }
                 }
             }
