@@ -43,10 +43,10 @@ public final class GameOverScene extends GameWorld {
       GameCanvas.offscreenGraphics.setColor(255, 255, 255);
       // The screen is cleared to black and shown right away through repaint and serviceRepaints,
       // so the blank frame is visible while the audio and resources below are reloaded.
-      drawFade(GameCanvas.offscreenGraphics, 0, 115, 1);
+      drawLoadingBar(GameCanvas.offscreenGraphics, 0, 115, 1);
       canvas.repaint();
       canvas.serviceRepaints();
-      drawFade(GameCanvas.offscreenGraphics, 3, 115, 1);
+      drawLoadingBar(GameCanvas.offscreenGraphics, 3, 115, 1);
       this.stopAudio();
       this.loadCommonResources();
       if(GameSave.mode != GameSave.selection) {
@@ -78,7 +78,7 @@ public final class GameOverScene extends GameWorld {
       // For example, mode 2 picks index 5, the second entry of that mode's pair.
       this.playMusic(stageMusicIds[(GameSave.mode << 1) + 1]);
       this.initPlayer();
-      drawFade(GameCanvas.offscreenGraphics, 115, 115, 1);
+      drawLoadingBar(GameCanvas.offscreenGraphics, 115, 115, 1);
       System.gc();
 
       // The 50 ms pause follows the collection, letting the device settle before the first tick;
@@ -231,7 +231,7 @@ public final class GameOverScene extends GameWorld {
                player.onDefeat();
             }
 
-            if(this.playerStatus() != 0) {
+            if(this.updatePlayer() != 0) {
                // A defeated player returns 1 at once, without saving flags.
                if(player.health <= 0) {
                   return 1;

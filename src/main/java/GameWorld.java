@@ -151,7 +151,7 @@ public abstract class GameWorld {
    }
 
    // The loading bar, done of total, drawn across the foot of the screen.
-   protected static void drawFade(Graphics g, int done, int total, int style) {
+   protected static void drawLoadingBar(Graphics g, int done, int total, int style) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0x404040);
       g.drawRect(19, 279, 201, 7);
@@ -456,7 +456,7 @@ public abstract class GameWorld {
    protected static void loadStageResources(int from, int to, int[] ids) {
       for (int i = from; i < to; ++i) {
          loadImage(ids[i]);
-         drawFade(GameCanvas.offscreenGraphics, 3 + (i + 1 - from) * 112 / (to - from), 115, 1);
+         drawLoadingBar(GameCanvas.offscreenGraphics, 3 + (i + 1 - from) * 112 / (to - from), 115, 1);
          canvas.repaint();
          canvas.serviceRepaints();
       }
@@ -522,7 +522,7 @@ public abstract class GameWorld {
 
    // One tick of the player and the partner; the view follows the player and a passed phase end
    // becomes the checkpoint. Returns the player's result (1 dead or stage over).
-   protected static int playerStatus() {
+   protected static int updatePlayer() {
       int result = player.update();
       if (player.region != player.lastRegion || player.region == -1) {
          enterArea(player.region);
@@ -581,12 +581,12 @@ public abstract class GameWorld {
    }
 
    // The scripted drag moves the player after his own update: the view catches up at once.
-   protected static void refreshWorld() {
+   protected static void catchUpCamera() {
       camera.follow(player.posX >> 8, player.posY >> 8);
    }
 
    // The player steps on a sinking pillar: the view holds while it carries him down.
-   protected static void resetPlayerTrack() {
+   protected static void holdCamera() {
       cameraLock = 1;
    }
 

@@ -35,17 +35,17 @@ public final class MainMenuScreen extends GameWorld {
         this.loadCommonResources();
         this.releaseStageResources();
 
-        drawFade(GameCanvas.offscreenGraphics, tileX, tileY, 1);
+        drawLoadingBar(GameCanvas.offscreenGraphics, tileX, tileY, 1);
         this.icons[0] = loadImage(firstIconId);
         this.icons[1] = loadImage(secondIconId);
 
-        drawFade(GameCanvas.offscreenGraphics, tileX + 1, tileY, 1);
+        drawLoadingBar(GameCanvas.offscreenGraphics, tileX + 1, tileY, 1);
         this.images[0] = loadImage(menuLabelsImageId);
 
-        drawFade(GameCanvas.offscreenGraphics, tileX + 2, tileY, 1);
+        drawLoadingBar(GameCanvas.offscreenGraphics, tileX + 2, tileY, 1);
         this.images[1] = loadImage(menuPartsImageId);
 
-        drawFade(GameCanvas.offscreenGraphics, tileX + 3, tileY, 1);
+        drawLoadingBar(GameCanvas.offscreenGraphics, tileX + 3, tileY, 1);
         this.images[2] = loadImage(rankingImageId);
 
         this.bigIcons[0] = loadImage(firstBigIconId);
@@ -66,8 +66,8 @@ public final class MainMenuScreen extends GameWorld {
         GameSave.started = false;
         this.selection = new int[7];
         this.seed = GameSave.readFlags();
-        drawFade(GameCanvas.offscreenGraphics, tileX + 4, tileY, 1);
-        drawFade(GameCanvas.offscreenGraphics, tileY, tileY, 1);
+        drawLoadingBar(GameCanvas.offscreenGraphics, tileX + 4, tileY, 1);
+        drawLoadingBar(GameCanvas.offscreenGraphics, tileY, tileY, 1);
         this.tileY = 5;
         this.tileX = 0;
     }

@@ -119,7 +119,7 @@ public final class SegmentedSprite extends SpriteObject {
                                 break;
                             case 1:
                                 GameWorld.cameraLock = 0;
-                                GameWorld.refreshWorld();
+                                GameWorld.catchUpCamera();
                                 GameWorld.player.stateFlags &= -5;
                                 --this.counter;
                                 if (this.counter <= 0) {
@@ -150,7 +150,7 @@ public final class SegmentedSprite extends SpriteObject {
                             if (!this.chained && GameWorld.player.blocker == this) {
                                 this.setChained(true);
                                 this.timer = 1;
-                                GameWorld.resetPlayerTrack();
+                                GameWorld.holdCamera();
                             }
                             break;
                         case 1:
