@@ -258,14 +258,14 @@ public final class MainMenuScreen extends GameWorld {
 
                 return this.targetScene;
             case 1:
-                if (isPressed(65552)) {
+                if (isPressed(keyLeft)) {
                     playSound(SOUND_MOVE);
                     if (this.selection[0] > 0) {
                         --this.selection[0];
                     } else {
                         this.selection[0] = 6;
                     }
-                } else if (isPressed(262208)) {
+                } else if (isPressed(keyRight)) {
                     playSound(SOUND_MOVE);
                     if (this.selection[0] < 6) {
                         ++this.selection[0];
@@ -305,7 +305,7 @@ public final class MainMenuScreen extends GameWorld {
                 return this.targetScene;
             case 2:
                 if (this.phase == 0) {
-                    if (isPressed(65552)) {
+                    if (isPressed(keyLeft)) {
                         int previous = this.selection[1 + this.selection[0]];
                         if (this.selection[1 + this.selection[0]] > this.minIndex) {
                             --this.selection[1 + this.selection[0]];
@@ -316,7 +316,7 @@ public final class MainMenuScreen extends GameWorld {
                         if (previous != this.selection[1 + this.selection[0]]) {
                             playSound(SOUND_MOVE);
                         }
-                    } else if (isPressed(262208)) {
+                    } else if (isPressed(keyRight)) {
                         int previous = this.selection[1 + this.selection[0]];
                         if (this.selection[1 + this.selection[0]] < this.minIndex + (this.rangeSize - 1)) {
                             this.selection[1 + this.selection[0]]++;
