@@ -65,8 +65,8 @@ public final class Character extends Sprite {
             return 0;
         }
         if ((this.flags2 & 256) != 0) {
-            GameWorld.inputBits |= GameWorld.keyUp;
-            GameWorld.inputBits &= ~GameWorld.keyPrimary;
+            GameWorld.inputBits |= GameWorld.keyDown;
+            GameWorld.inputBits &= ~GameWorld.keyJump;
         }
         if ((this.flags2 & 512) != 0) {
             GameWorld.inputBits = GameWorld.keyRight;
@@ -154,7 +154,7 @@ public final class Character extends Sprite {
                         this.facing = 0;
                     }
                     this.offsetY = 0;
-                    if (isInputPressed(GameWorld.keyUp)) {
+                    if (isInputPressed(GameWorld.keyDown)) {
                         if (GameWorld.charMode != 4) {
                             this.offsetY = (LayoutSpecTable.specs[this.type][2] - LayoutSpecTable.specs[this.type][4]) >> 1;
                         }
@@ -256,7 +256,7 @@ public final class Character extends Sprite {
                     && GameWorld.charMode == 1
                     && attackMode != 6) {
                 if (GameSave.tick == 0) {
-                    if (isHeld(GameWorld.keyJump | GameWorld.keyAttack)) {
+                    if (isHeld(GameWorld.keyFire | GameWorld.keyMagic)) {
                         this.phase = 0;
                         delta = 1;
                     }
@@ -389,11 +389,11 @@ public final class Character extends Sprite {
             return false;
         }
         if (GameSave.tick == 0) {
-            if (!GameWorld.isPressed(GameWorld.keyJump)) {
+            if (!GameWorld.isPressed(GameWorld.keyFire)) {
                 return false;
             }
         } else if (GameSave.tick == 1) {
-            if (!GameWorld.isDown(GameWorld.keyJump)) {
+            if (!GameWorld.isDown(GameWorld.keyFire)) {
                 return false;
             }
         } else {
@@ -409,10 +409,10 @@ public final class Character extends Sprite {
         int i = this.facing == 8 ? -8 : 8;
         int owner = (GameWorld.player == this) ? Character.attackMode
                 : 1;
-        if (isInputPressed(GameWorld.keyDown)) {
+        if (isInputPressed(GameWorld.keyUp)) {
             Monster.spawn(owner + 84, this, this.posX >> 8, (this.posY >> 8) - 10, 12, 0);
             this.renderer.setSequence(12);
-        } else if (isInputPressed(GameWorld.keyUp)) {
+        } else if (isInputPressed(GameWorld.keyDown)) {
             if ((this.stateFlags & 8) != 0) {
                 this.offsetY = (LayoutSpecTable.specs[this.type][2] - LayoutSpecTable.specs[this.type][4]) >> 1;
                 Monster.spawn(owner + 84, this, (this.posX >> 8) + i, (this.posY >> 8) + 8, this.facing, 0);
@@ -438,19 +438,19 @@ public final class Character extends Sprite {
         if ((this.flags2 & 8) == 0) {
             if (GameSave.tick == 0) {
                 if (this.phase == 0) {
-                    if (GameWorld.isDown(GameWorld.keyJump
-                            | GameWorld.keyAttack)) {
+                    if (GameWorld.isDown(GameWorld.keyFire
+                            | GameWorld.keyMagic)) {
                         return false;
                     }
                 } else if (this.phase == 1) {
                 } else if (this.phase == 2) {
-                    if (isHeld(GameWorld.keyJump | GameWorld.keyAttack)) {
+                    if (isHeld(GameWorld.keyFire | GameWorld.keyMagic)) {
                         return false;
                     }
                     System.out.println("??????????\u30bf\u30a4\u30d72");
                 }
             } else {
-                if (!GameWorld.isPressed(GameWorld.keyAttack)) {
+                if (!GameWorld.isPressed(GameWorld.keyMagic)) {
                     return false;
                 }
             }
@@ -552,19 +552,19 @@ public final class Character extends Sprite {
     }
 
     private boolean tryHurt() {
-        if ((this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyPrimary)
-                || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keySecondary)
-                || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyTertiary)) {
+        if ((this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyJump)
+                || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyJumpLeft)
+                || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyJumpRight)) {
             Character.combo = 0;
             if (this == GameWorld.player) {
                 GameWorld.vibrateMedium();
             }
-            if (isNewlyPressed(GameWorld.keySecondary)
+            if (isNewlyPressed(GameWorld.keyJumpLeft)
                     || isInputPressed(GameWorld.keyLeft)) {
                 this.renderer.setSequence(4);
                 this.velX = -(this.moveSpeed << 8);
                 this.facing = 8;
-            } else if (isNewlyPressed(GameWorld.keyTertiary)
+            } else if (isNewlyPressed(GameWorld.keyJumpRight)
                     || isInputPressed(GameWorld.keyRight)) {
                 this.renderer.setSequence(4);
                 this.velX = this.moveSpeed << 8;
@@ -585,7 +585,7 @@ public final class Character extends Sprite {
             return false;
         }
         if ((this.flags2 & 2) == 0) {
-            if (!(isInputPressed(GameWorld.keyDown | GameWorld.keyUp))) {
+            if (!(isInputPressed(GameWorld.keyUp | GameWorld.keyDown))) {
                 return false;
             }
             if ((this.stateFlags & 8) == 0) {
@@ -593,9 +593,9 @@ public final class Character extends Sprite {
             }
         }
         int dy = 0;
-        if (isInputPressed(GameWorld.keyDown)) {
+        if (isInputPressed(GameWorld.keyUp)) {
             dy = 2;
-        } else if (isInputPressed(GameWorld.keyUp)) {
+        } else if (isInputPressed(GameWorld.keyDown)) {
             dy = -2;
         }
         int tx = this.posX >> 8;
@@ -623,7 +623,7 @@ public final class Character extends Sprite {
             return false;
         }
         this.renderer.setSequence(10);
-        if (isInputPressed(GameWorld.keyDown)) {
+        if (isInputPressed(GameWorld.keyUp)) {
             this.renderer.setFrame(this.renderer.currentFrameIndex() + 1 & 3);
             if ((this.cooldown & 1) + (this.renderer.currentFrameIndex() & 1) == 2)
             {
@@ -631,7 +631,7 @@ public final class Character extends Sprite {
             }
             this.velY = -(this.climbSpeed << 8);
             ty -= 4;
-        } else if (isInputPressed(GameWorld.keyUp)) {
+        } else if (isInputPressed(GameWorld.keyDown)) {
             this.renderer.setFrame(this.renderer.currentFrameIndex() + 1 & 3);
             if ((this.cooldown & 1) + (this.renderer.currentFrameIndex() & 1) == 2)
             {

@@ -79,13 +79,13 @@ public abstract class GameWorld {
    protected static boolean inputLocked = false;
    protected static final int keyLeft = 0x10010;
    protected static final int keyRight = 0x40040;
-   protected static final int keyUp = 0x80100;
-   protected static final int keyDown = 0x20004;
-   protected static final int keyPrimary = 0x1;
-   protected static final int keySecondary = 0x2;
-   protected static final int keyTertiary = 0x8;
-   protected static final int keyJump = 0x100020;
-   protected static final int keyAttack = 0x200000;
+   protected static final int keyDown = 0x80100;
+   protected static final int keyUp = 0x20004;
+   protected static final int keyJump = 0x1;
+   protected static final int keyJumpLeft = 0x2;
+   protected static final int keyJumpRight = 0x8;
+   protected static final int keyFire = 0x100020;
+   protected static final int keyMagic = 0x200000;
 
    protected static void applyInput(int keys) {
       lastBits = inputBits;

@@ -656,7 +656,7 @@ public final class Monster extends Sprite {
 
                 layer = GameWorld.player.layer;
 
-                if (GameWorld.isDown(GameWorld.keyUp)) {
+                if (GameWorld.isDown(GameWorld.keyDown)) {
                     if (GameWorld.player.blocker != null) {
                         timer = 0;
                     } else {
@@ -730,7 +730,7 @@ public final class Monster extends Sprite {
 
                 monster.posY -= toFixed(6);
 
-                if (!GameWorld.isDown(GameWorld.keyUp)) {
+                if (!GameWorld.isDown(GameWorld.keyDown)) {
                     if (this.facing == 8) {
                         monster.posX -= toFixed(2);
                         monster.posY -= toFixed(2);
@@ -1051,7 +1051,7 @@ public final class Monster extends Sprite {
         frameIndices = new int[4];
 
         if ((facing != 4) &&
-                (GameWorld.isDown(GameWorld.keyUp))) {
+                (GameWorld.isDown(GameWorld.keyDown))) {
             frameIndices[1] = 2;
             renderer.setSequence(2);
         } else {
