@@ -65,8 +65,8 @@ public final class Character extends Sprite {
             return 0;
         }
         if ((this.flags2 & 256) != 0) {
-            GameWorld.inputBits |= GameWorld.keyUp;
-            GameWorld.inputBits &= ~GameWorld.keyPrimary;
+            GameWorld.inputBits |= GameWorld.keyDown;
+            GameWorld.inputBits &= ~GameWorld.keyJump;
         }
         if ((this.flags2 & 512) != 0) {
             GameWorld.inputBits = GameWorld.keyRight;
@@ -154,7 +154,7 @@ public final class Character extends Sprite {
                         this.facing = 0;
                     }
                     this.offsetY = 0;
-                    if (isInputPressed(GameWorld.keyUp)) {
+                    if (isInputPressed(GameWorld.keyDown)) {
                         if (GameWorld.charMode != 4) {
                             this.offsetY = (LayoutSpecTable.specs[this.type][2] - LayoutSpecTable.specs[this.type][4]) >> 1;
                         }
@@ -256,7 +256,7 @@ public final class Character extends Sprite {
                     && GameWorld.charMode == 1
                     && attackMode != 6) {
                 if (GameSave.tick == 0) {
-                    if (isHeld(GameWorld.keyJump | GameWorld.keyAttack)) {
+                    if (isHeld(GameWorld.keyFire | GameWorld.keyMagic)) {
                         this.phase = 0;
                         delta = 1;
                     }
@@ -272,9 +272,9 @@ public final class Character extends Sprite {
             }
             if (delta != 0) {
                 if (this.charge > this.lastCharge && this.charge >= 15) {
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                 } else if (this.charge < this.lastCharge) {
-                    GameWorld.showHud();
+                    GameWorld.vibrateLight();
                 }
             }
         }
@@ -313,7 +313,7 @@ public final class Character extends Sprite {
             if (GameWorld.player == this) {
                 if ((this.stateFlags & (this.stateFlags ^ this.lastFlags) & 8) != 0
                         && this.health > 0) {
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                     this.distance = 0;
                 }
                 this.lastFlags = this.stateFlags;
@@ -389,11 +389,11 @@ public final class Character extends Sprite {
             return false;
         }
         if (GameSave.tick == 0) {
-            if (!GameWorld.isPressed(GameWorld.keyJump)) {
+            if (!GameWorld.isPressed(GameWorld.keyFire)) {
                 return false;
             }
         } else if (GameSave.tick == 1) {
-            if (!GameWorld.isDown(GameWorld.keyJump)) {
+            if (!GameWorld.isDown(GameWorld.keyFire)) {
                 return false;
             }
         } else {
@@ -409,10 +409,10 @@ public final class Character extends Sprite {
         int i = this.facing == 8 ? -8 : 8;
         int owner = (GameWorld.player == this) ? Character.attackMode
                 : 1;
-        if (isInputPressed(GameWorld.keyDown)) {
+        if (isInputPressed(GameWorld.keyUp)) {
             Monster.spawn(owner + 84, this, this.posX >> 8, (this.posY >> 8) - 10, 12, 0);
             this.renderer.setSequence(12);
-        } else if (isInputPressed(GameWorld.keyUp)) {
+        } else if (isInputPressed(GameWorld.keyDown)) {
             if ((this.stateFlags & 8) != 0) {
                 this.offsetY = (LayoutSpecTable.specs[this.type][2] - LayoutSpecTable.specs[this.type][4]) >> 1;
                 Monster.spawn(owner + 84, this, (this.posX >> 8) + i, (this.posY >> 8) + 8, this.facing, 0);
@@ -438,19 +438,19 @@ public final class Character extends Sprite {
         if ((this.flags2 & 8) == 0) {
             if (GameSave.tick == 0) {
                 if (this.phase == 0) {
-                    if (GameWorld.isDown(GameWorld.keyJump
-                            | GameWorld.keyAttack)) {
+                    if (GameWorld.isDown(GameWorld.keyFire
+                            | GameWorld.keyMagic)) {
                         return false;
                     }
                 } else if (this.phase == 1) {
                 } else if (this.phase == 2) {
-                    if (isHeld(GameWorld.keyJump | GameWorld.keyAttack)) {
+                    if (isHeld(GameWorld.keyFire | GameWorld.keyMagic)) {
                         return false;
                     }
                     System.out.println("??????????\u30bf\u30a4\u30d72");
                 }
             } else {
-                if (!GameWorld.isPressed(GameWorld.keyAttack)) {
+                if (!GameWorld.isPressed(GameWorld.keyMagic)) {
                     return false;
                 }
             }
@@ -471,7 +471,7 @@ public final class Character extends Sprite {
                 Monster.spawn(92, this, this.posX >> 8, (this.posY >> 8) - 108, 4, 2);
                 Monster.spawn(92, this, this.posX >> 8, (this.posY >> 8) - 108, 4, 1);
                 Monster.spawn(92, this, this.posX >> 8, (this.posY >> 8) - 108, 4, 0);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 1:
                 GameWorld.partner = new Character(1, 0, GameWorld.images[5]);
@@ -496,11 +496,11 @@ public final class Character extends Sprite {
                 GameWorld.partner.timer = 4;
                 GameWorld.partner.cooldown = 80;
                 this.stateTimer = 80;
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 2:
                 Monster.spawn(93, this, this.posX >> 8, this.posY >> 8, this.facing, 0);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 3:
                 Monster.spawn(97, this, this.posX >> 8, this.posY >> 8, this.facing, 0);
@@ -520,11 +520,11 @@ public final class Character extends Sprite {
                 Monster.spawn(94, this, this.posX >> 8, this.posY >> 8, 0, 6);
                 Monster.spawn(94, this, this.posX >> 8, this.posY >> 8, 0, 5);
                 Monster.spawn(94, this, this.posX >> 8, this.posY >> 8, 0, 4);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 4:
                 Monster.spawn(95, this, this.posX >> 8, (this.posY >> 8) + ((LayoutSpecTable.specs[this.type][2] - LayoutSpecTable.specs[95][2]) >> 1), 8, 0);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             case 5:
                 Monster.spawn(97, this, this.posX >> 8, this.posY >> 8, this.facing, 0);
@@ -536,7 +536,7 @@ public final class Character extends Sprite {
                 Monster.spawn(96, this, this.posX >> 8, this.posY >> 8, 0, 1);
                 Monster.spawn(96, this, this.posX >> 8, this.posY >> 8, 0, 2);
                 Monster.spawn(96, this, this.posX >> 8, this.posY >> 8, 0, 3);
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
                 break;
             default:
                 break;
@@ -552,19 +552,19 @@ public final class Character extends Sprite {
     }
 
     private boolean tryHurt() {
-        if ((this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyPrimary)
-                || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keySecondary)
-                || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyTertiary)) {
+        if ((this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyJump)
+                || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyJumpLeft)
+                || (this.stateFlags & 8) != 0 && isNewlyPressed(GameWorld.keyJumpRight)) {
             Character.combo = 0;
             if (this == GameWorld.player) {
-                GameWorld.markDirty();
+                GameWorld.vibrateMedium();
             }
-            if (isNewlyPressed(GameWorld.keySecondary)
+            if (isNewlyPressed(GameWorld.keyJumpLeft)
                     || isInputPressed(GameWorld.keyLeft)) {
                 this.renderer.setSequence(4);
                 this.velX = -(this.moveSpeed << 8);
                 this.facing = 8;
-            } else if (isNewlyPressed(GameWorld.keyTertiary)
+            } else if (isNewlyPressed(GameWorld.keyJumpRight)
                     || isInputPressed(GameWorld.keyRight)) {
                 this.renderer.setSequence(4);
                 this.velX = this.moveSpeed << 8;
@@ -585,7 +585,7 @@ public final class Character extends Sprite {
             return false;
         }
         if ((this.flags2 & 2) == 0) {
-            if (!(isInputPressed(GameWorld.keyDown | GameWorld.keyUp))) {
+            if (!(isInputPressed(GameWorld.keyUp | GameWorld.keyDown))) {
                 return false;
             }
             if ((this.stateFlags & 8) == 0) {
@@ -593,9 +593,9 @@ public final class Character extends Sprite {
             }
         }
         int dy = 0;
-        if (isInputPressed(GameWorld.keyDown)) {
+        if (isInputPressed(GameWorld.keyUp)) {
             dy = 2;
-        } else if (isInputPressed(GameWorld.keyUp)) {
+        } else if (isInputPressed(GameWorld.keyDown)) {
             dy = -2;
         }
         int tx = this.posX >> 8;
@@ -623,7 +623,7 @@ public final class Character extends Sprite {
             return false;
         }
         this.renderer.setSequence(10);
-        if (isInputPressed(GameWorld.keyDown)) {
+        if (isInputPressed(GameWorld.keyUp)) {
             this.renderer.setFrame(this.renderer.currentFrameIndex() + 1 & 3);
             if ((this.cooldown & 1) + (this.renderer.currentFrameIndex() & 1) == 2)
             {
@@ -631,7 +631,7 @@ public final class Character extends Sprite {
             }
             this.velY = -(this.climbSpeed << 8);
             ty -= 4;
-        } else if (isInputPressed(GameWorld.keyUp)) {
+        } else if (isInputPressed(GameWorld.keyDown)) {
             this.renderer.setFrame(this.renderer.currentFrameIndex() + 1 & 3);
             if ((this.cooldown & 1) + (this.renderer.currentFrameIndex() & 1) == 2)
             {
@@ -687,7 +687,7 @@ public final class Character extends Sprite {
                     GameWorld.playSound(GameWorld.soundDeath);
                     this.health = 0;
                 } else {
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                     EnemySprite.spawn(13, 126, this.posX >> 8, this.posY >> 8, this.facing, 0, 4194305);
                     setCharacter(2);
                     this.renderer.setSequence(17);
@@ -731,7 +731,7 @@ public final class Character extends Sprite {
                 this.timer3 = 0;
                 this.health = 2;
                 if (GameWorld.prevCharMode < 3) {
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                 }
                 break;
             case 1:
@@ -744,7 +744,7 @@ public final class Character extends Sprite {
                     this.stateFlags |= 2;
                     this.velX = 0;
                     this.dustAnim = new Animation(GameWorld.loadImage(LayoutSpecTable.specs[131][8]), FrameTable.frames[131], LayoutSpecTable.specs[131][1], LayoutSpecTable.specs[131][2]);
-                    GameWorld.markDirty();
+                    GameWorld.vibrateMedium();
                 }
                 break;
             case 2:
@@ -880,7 +880,7 @@ public final class Character extends Sprite {
     }
 
     public final void handleCommand(int command) {
-        GameWorld.markDirty();
+        GameWorld.vibrateMedium();
         switch (command) {
         case 137:
             GameSave.addScore(200);

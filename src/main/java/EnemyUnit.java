@@ -127,11 +127,11 @@ public final class EnemyUnit extends SpriteObject {
                                 counter = 0;
                                 if (GameSave.mode < 4) {
                                     GameWorld.playSound(GameWorld.SOUND_ALERT);
-                                    GameWorld.refresh();
+                                    GameWorld.vibrateShort();
                                 }
                             }
                         } else {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                             renderer.setSequence(3);
                             stateFlags |= 0x02;
                             timer = 6;
@@ -158,7 +158,7 @@ public final class EnemyUnit extends SpriteObject {
                             counter = 0;
                             if (GameSave.mode < 4) {
                                 GameWorld.playSound(GameWorld.SOUND_ALERT);
-                                GameWorld.refresh();
+                                GameWorld.vibrateShort();
                             }
                         }
                         break;
@@ -204,7 +204,7 @@ public final class EnemyUnit extends SpriteObject {
                                 break;
                             }
                             if (timer == 1) {
-                                GameWorld.triggerEvent();
+                                GameWorld.vibrateLong();
                                 renderer.setSequence(2);
                                 timer = 2;
                                 stateFlags |= 0x02;
@@ -226,7 +226,7 @@ public final class EnemyUnit extends SpriteObject {
                                 } else {
                                     velX = (6 << 8);
                                 }
-                                GameWorld.triggerEvent();
+                                GameWorld.vibrateLong();
                                 renderer.setSequence(1);
                                 timer = 4;
                             } else {
@@ -235,7 +235,7 @@ public final class EnemyUnit extends SpriteObject {
                                 } else {
                                     velY = (6 << 8);
                                 }
-                                GameWorld.triggerEvent();
+                                GameWorld.vibrateLong();
                                 renderer.setSequence(1);
                                 timer = 5;
                             }

@@ -79,13 +79,13 @@ public abstract class GameWorld {
    protected static boolean inputLocked = false;
    protected static final int keyLeft = 0x10010;
    protected static final int keyRight = 0x40040;
-   protected static final int keyUp = 0x80100;
-   protected static final int keyDown = 0x20004;
-   protected static final int keyPrimary = 0x1;
-   protected static final int keySecondary = 0x2;
-   protected static final int keyTertiary = 0x8;
-   protected static final int keyJump = 0x100020;
-   protected static final int keyAttack = 0x200000;
+   protected static final int keyDown = 0x80100;
+   protected static final int keyUp = 0x20004;
+   protected static final int keyJump = 0x1;
+   protected static final int keyJumpLeft = 0x2;
+   protected static final int keyJumpRight = 0x8;
+   protected static final int keyFire = 0x100020;
+   protected static final int keyMagic = 0x200000;
 
    protected static void applyInput(int keys) {
       lastBits = inputBits;
@@ -151,7 +151,7 @@ public abstract class GameWorld {
    }
 
    // The loading bar, done of total, drawn across the foot of the screen.
-   protected static void drawFade(Graphics g, int done, int total, int style) {
+   protected static void drawLoadingBar(Graphics g, int done, int total, int style) {
       g.setClip(0, 0, 240, 320);
       g.setColor(0x404040);
       g.drawRect(19, 279, 201, 7);
@@ -174,22 +174,22 @@ public abstract class GameWorld {
    }
 
    // An enemy attack, landing or explosion: a short vibration of the phone.
-   protected static void triggerEvent() {
+   protected static void vibrateLong() {
       javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(60);
    }
 
-   // A shot fired or striking a wall, an enemy's alert: a brief tap of the vibrator, lighter than triggerEvent.
-   protected static void refresh() {
+   // A shot fired or striking a wall, an enemy's alert: a brief tap of the vibrator, lighter than vibrateLong.
+   protected static void vibrateShort() {
       javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(20);
    }
 
    // A player event (jump, landing, hit, burst, form change, item, charge full): a short vibration.
-   protected static void markDirty() {
+   protected static void vibrateMedium() {
       javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(30);
    }
 
    // The player's charge draining after a burst: the lightest tap, once a tick while it drains.
-   protected static void showHud() {
+   protected static void vibrateLight() {
       javax.microedition.lcdui.Display.getDisplay(GameCanvas.midlet).vibrate(10);
    }
 
@@ -456,7 +456,7 @@ public abstract class GameWorld {
    protected static void loadStageResources(int from, int to, int[] ids) {
       for (int i = from; i < to; ++i) {
          loadImage(ids[i]);
-         drawFade(GameCanvas.offscreenGraphics, 3 + (i + 1 - from) * 112 / (to - from), 115, 1);
+         drawLoadingBar(GameCanvas.offscreenGraphics, 3 + (i + 1 - from) * 112 / (to - from), 115, 1);
          canvas.repaint();
          canvas.serviceRepaints();
       }
@@ -522,7 +522,7 @@ public abstract class GameWorld {
 
    // One tick of the player and the partner; the view follows the player and a passed phase end
    // becomes the checkpoint. Returns the player's result (1 dead or stage over).
-   protected static int playerStatus() {
+   protected static int updatePlayer() {
       int result = player.update();
       if (player.region != player.lastRegion || player.region == -1) {
          enterArea(player.region);
@@ -581,12 +581,12 @@ public abstract class GameWorld {
    }
 
    // The scripted drag moves the player after his own update: the view catches up at once.
-   protected static void refreshWorld() {
+   protected static void catchUpCamera() {
       camera.follow(player.posX >> 8, player.posY >> 8);
    }
 
    // The player steps on a sinking pillar: the view holds while it carries him down.
-   protected static void resetPlayerTrack() {
+   protected static void holdCamera() {
       cameraLock = 1;
    }
 
@@ -680,7 +680,7 @@ public abstract class GameWorld {
 
    // ---- sound ids: indices into GameCanvas.musicFiles. The frame ids follow GameOverScene's
    // per-stage lists: frame1-25 (in every stage) = 6-30 (c23, c00-c19, c24, c20, c25, c26), the
-   // stage music (stateIndexTable, modes 0-5) = 0-5 (c93-c98), the stages' own ids in list order =
+   // stage music (stageMusicIds, modes 0-5) = 0-5 (c93-c98), the stages' own ids in list order =
    // 33-57 (a0x, b0x, a9x, b9x). Outside the stages: menu sounds c22/c21, title c90, map c91, ending c99.
    protected static final int SOUND_SELECT = 31;
    protected static final int SOUND_MOVE = 32;

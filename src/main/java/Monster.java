@@ -183,7 +183,7 @@ public final class Monster extends Sprite {
                                                         toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
-                                        GameWorld.refresh();
+                                        GameWorld.vibrateShort();
 
                                         alive = false;
                                     } else if (!monster.isVisible())
@@ -209,7 +209,7 @@ public final class Monster extends Sprite {
                                                         toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
-                                        GameWorld.refresh();
+                                        GameWorld.vibrateShort();
 
                                         alive = false;
                                     } else {
@@ -290,7 +290,7 @@ public final class Monster extends Sprite {
                                                             toInt(monster.posY), monster.facing + 8 & 0xF, 0,
                                                             9437184);
 
-                                            GameWorld.refresh();
+                                            GameWorld.vibrateShort();
 
                                             alive = false;
                                         } else
@@ -332,7 +332,7 @@ public final class Monster extends Sprite {
                                                         toInt(monster.posY),
                                                         monster.facing, 0, 9437184);
 
-                                        GameWorld.refresh();
+                                        GameWorld.vibrateShort();
 
                                         alive = false;
                                     } else {
@@ -582,7 +582,7 @@ public final class Monster extends Sprite {
                         monster.velY = (-monster.spare);
                 }
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
                 break;
             }
             case 85: {
@@ -639,7 +639,7 @@ public final class Monster extends Sprite {
                         monster.velY = (-monster.spare);
                 }
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
                 break;
             }
             case 86: {
@@ -656,7 +656,7 @@ public final class Monster extends Sprite {
 
                 layer = GameWorld.player.layer;
 
-                if (GameWorld.isDown(GameWorld.keyUp)) {
+                if (GameWorld.isDown(GameWorld.keyDown)) {
                     if (GameWorld.player.blocker != null) {
                         timer = 0;
                     } else {
@@ -690,7 +690,7 @@ public final class Monster extends Sprite {
                     extraFlags = 1;
                 }
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
                 break;
             }
             case 87:
@@ -730,7 +730,7 @@ public final class Monster extends Sprite {
 
                 monster.posY -= toFixed(6);
 
-                if (!GameWorld.isDown(GameWorld.keyUp)) {
+                if (!GameWorld.isDown(GameWorld.keyDown)) {
                     if (this.facing == 8) {
                         monster.posX -= toFixed(2);
                         monster.posY -= toFixed(2);
@@ -791,7 +791,7 @@ public final class Monster extends Sprite {
 
                 monster.counter = 0;
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
                 break;
             }
             case 89:
@@ -1003,7 +1003,7 @@ public final class Monster extends Sprite {
                     break;
                 }
 
-                GameWorld.refresh();
+                GameWorld.vibrateShort();
 
                 if ((extraFlags != 8) && (extraFlags != 0)) {
                     spawn(91, this, posX >> 8,
@@ -1051,7 +1051,7 @@ public final class Monster extends Sprite {
         frameIndices = new int[4];
 
         if ((facing != 4) &&
-                (GameWorld.isDown(GameWorld.keyUp))) {
+                (GameWorld.isDown(GameWorld.keyDown))) {
             frameIndices[1] = 2;
             renderer.setSequence(2);
         } else {
@@ -1096,7 +1096,7 @@ public final class Monster extends Sprite {
             spare = 1;
         }
 
-        GameWorld.refresh();
+        GameWorld.vibrateShort();
     }
 
     private final boolean updateFollow() {
@@ -1945,7 +1945,7 @@ public final class Monster extends Sprite {
 
         timer = 0;
 
-        GameWorld.refresh();
+        GameWorld.vibrateShort();
     }
 
     private final boolean updateGroup() {
@@ -1996,7 +1996,7 @@ public final class Monster extends Sprite {
         }
 
         if (counter == 2)
-            GameWorld.refresh();
+            GameWorld.vibrateShort();
     }
 
     private final boolean updateTimer() {

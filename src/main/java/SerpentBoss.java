@@ -242,7 +242,7 @@ public final class SerpentBoss extends SpriteObject {
                         flags = 16;
                         drawSparks(127, counter);
                         if ((counter & 3) == 0) {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                         }
                         if (--counter < 0) {
                             timer++;
@@ -369,7 +369,7 @@ public final class SerpentBoss extends SpriteObject {
                     if (renderer.currentFrameIndex() == 2) {
                         int chance = GameSave.level == 0 ? 30 : 60;
                         if (GameWorld.random(1) % 100 < chance) {
-                            GameWorld.triggerEvent();
+                            GameWorld.vibrateLong();
                             Monster.spawnDirected(0x77, this, x, (posY >> 8) + 13, facing, 10, 16);
                         }
                     }
