@@ -13,10 +13,10 @@ public final class Monster2 extends SpriteObject {
     {450, 620, 800, 760},
     {670, 840, 850, 810}
   }};
-  private int counter2;
+  private int jumpSpeed;
 
-    public Monster2(int i, int j, Image image) {
-        super(i, j, image);
+    public Monster2(int type, int slot, Image image) {
+        super(type, slot, image);
     }
 
     public final void initState() {
@@ -42,7 +42,7 @@ public final class Monster2 extends SpriteObject {
                 timer = 9;
             }
         }
-        final int t = GameSave.mode < 4?0:1;
+        final int group = GameSave.mode < 4?0:1;
         switch (timer) {
         default:
             break;
@@ -81,7 +81,7 @@ public final class Monster2 extends SpriteObject {
             if (GameSave.mode != 4) {
               break;
             }
-            if (extraFlags != 0 && Math.abs(posX - GameWorld.player.posX) < toFixed(25) && GameWorld.player.posY <= toFixed(ranges[t][extraFlags - 1][2]) && GameWorld.player.posY + toFixed(10) >= toFixed(ranges[t][extraFlags - 1][3])) {
+            if (extraFlags != 0 && Math.abs(posX - GameWorld.player.posX) < toFixed(25) && GameWorld.player.posY <= toFixed(ranges[group][extraFlags - 1][2]) && GameWorld.player.posY + toFixed(10) >= toFixed(ranges[group][extraFlags - 1][3])) {
                 counter = 0;
                 renderer.setSequence(3);
                 timer = 7;
@@ -102,11 +102,11 @@ public final class Monster2 extends SpriteObject {
               velX = -toFixed(2);
             else
               velX = toFixed(2);
-            if (posX < toFixed(ranges[t][extraFlags][0])) {
+            if (posX < toFixed(ranges[group][extraFlags][0])) {
                 facing = 0;
                 timer = 10;
             } else
-            if (posX > toFixed(ranges[t][extraFlags][1])) {
+            if (posX > toFixed(ranges[group][extraFlags][1])) {
                 facing = 8;
                 timer = 10;
             }
@@ -116,7 +116,7 @@ public final class Monster2 extends SpriteObject {
                 velX = 0;
                 timer = 1;
             }
-            if (counter < 8 || GameWorld.player.posY >= toFixed(ranges[t][extraFlags][2]) || GameWorld.player.posY <= toFixed(ranges[t][extraFlags][3])) {
+            if (counter < 8 || GameWorld.player.posY >= toFixed(ranges[group][extraFlags][2]) || GameWorld.player.posY <= toFixed(ranges[group][extraFlags][3])) {
                 break;
             }
             if (Math.abs(GameWorld.player.posX - posX) < toFixed(220) && Math.abs(GameWorld.player.posX - posX) > toFixed(60) && GameSave.mode == 4 || GameSave.mode == 0) {
@@ -128,11 +128,11 @@ public final class Monster2 extends SpriteObject {
                 }
                 if (GameSave.mode == 0) {
                     if (Math.abs(GameWorld.player.posX - posX) < toFixed(220) && Math.abs(GameWorld.player.posX - posX) > toFixed(20))
-                        if (GameWorld.random(1) % 100 < 60 && posX > toFixed(ranges[t][extraFlags][0] + 60) && posX < toFixed(ranges[t][extraFlags][1] - 60) && GameWorld.player.layer == layer) {
+                        if (GameWorld.random(1) % 100 < 60 && posX > toFixed(ranges[group][extraFlags][0] + 60) && posX < toFixed(ranges[group][extraFlags][1] - 60) && GameWorld.player.layer == layer) {
                             renderer.setSequence(5);
                             flags &= 0xfffffffd;
                             stateFlags &= 0xfffffff7;
-                            counter2 = 26;
+                            jumpSpeed = 26;
                             timer = 5;
                         } else {
                             counter = 5 + GameWorld.random(1) % 7;
@@ -140,7 +140,7 @@ public final class Monster2 extends SpriteObject {
                         }
                 } else
                 if (GameSave.mode == 4) {
-                    if (GameWorld.random(1) % 100 >= 0 && posX > toFixed(ranges[t][extraFlags][0] + 60) && posX < toFixed(ranges[t][extraFlags][1] - 60) && GameWorld.player.layer == layer) {
+                    if (GameWorld.random(1) % 100 >= 0 && posX > toFixed(ranges[group][extraFlags][0] + 60) && posX < toFixed(ranges[group][extraFlags][1] - 60) && GameWorld.player.layer == layer) {
                         spare = 24;
                         renderer.setSequence(5);
                         flags &= 0xfffffffd;
@@ -176,8 +176,8 @@ public final class Monster2 extends SpriteObject {
                   velX = -toFixed(8);
                 else
                   velX = toFixed(8);
-                velY = -toFixed(counter2);
-                counter2 = counter2 - 8;
+                velY = -toFixed(jumpSpeed);
+                jumpSpeed = jumpSpeed - 8;
             } else
             if (GameSave.mode == 4) {
                 if (facing == 8)
@@ -185,9 +185,9 @@ public final class Monster2 extends SpriteObject {
                 else
                   velX = toFixed(6);
                 velY = -toFixed(spare);
-                counter2 = spare -= 6;
+                jumpSpeed = spare -= 6;
             }
-            if (counter2 <= 0) {
+            if (jumpSpeed <= 0) {
                 renderer.setSequence(6);
                 if (hitsWall(toInt(posX), toInt(posY) + 32)) {
                     flags |= 2;
@@ -196,7 +196,7 @@ public final class Monster2 extends SpriteObject {
                         stateFlags &= 0xfffffff7;
                         flags &= 0xfffffffd;
                         velX = 0;
-                        counter2 = 3;
+                        jumpSpeed = 3;
                         timer = 11;
                     }
                 }
@@ -212,7 +212,7 @@ public final class Monster2 extends SpriteObject {
                 timer = (GameWorld.random(1) & 1) + 2;
                 counter = 0;
             }
-            if (posX < toFixed(ranges[t][extraFlags][0]) || posX > toFixed(ranges[t][extraFlags][1])) {
+            if (posX < toFixed(ranges[group][extraFlags][0]) || posX > toFixed(ranges[group][extraFlags][1])) {
                 if (facing == 8)
                   facing = 0;
                 else
@@ -273,9 +273,9 @@ public final class Monster2 extends SpriteObject {
               velX = -toFixed(2);
             else
               velX = toFixed(2);
-            velY = -toFixed(counter2);
-            counter2 = counter2 - 4;
-            if (counter2 <= 0) {
+            velY = -toFixed(jumpSpeed);
+            jumpSpeed = jumpSpeed - 4;
+            if (jumpSpeed <= 0) {
                 flags |= 2;
                 if ((stateFlags & 8) != 0) {
                     renderer.setSequence(0);
