@@ -2,39 +2,39 @@ import javax.microedition.lcdui.Image;
 
 public final class Enemy extends SpriteObject {
     private int phase;
-    private int stationary;
+    private int keepOnScreen;
     private int horizontalMargin;
     private int verticalMargin;
     private int targetX;
     private int targetY;
     private int lastX;
     private int stepDelta;
-    private int type2;
-    private int shotsLeft;
-    private int[] offsets;
-    private int offsetIndex;
+    private int spriteType;
+    private int offscreenTicksLeft;
+    private int[] retreatSpeeds;
+    private int retreatStep;
     private int contactResult;
     private boolean triggered;
 
-    public Enemy(int type, int variant, Image image) {
-        super(type, variant, image);
-        this.offsets = new int[]{24, 16, 8};
-        this.offsetIndex = 0;
+    public Enemy(int type, int slot, Image image) {
+        super(type, slot, image);
+        this.retreatSpeeds = new int[]{24, 16, 8};
+        this.retreatStep = 0;
         this.triggered = false;
-        this.type2 = type;
+        this.spriteType = type;
     }
 
     public final void initState() {
         this.flags |= 16;
         this.flags &= -259;
         this.renderer.setSequence(0);
-        this.horizontalMargin = LayoutSpecTable.specs[this.type2][1];
-        this.verticalMargin = LayoutSpecTable.specs[this.type2][2];
-        this.shotsLeft = 10;
+        this.horizontalMargin = LayoutSpecTable.specs[this.spriteType][1];
+        this.verticalMargin = LayoutSpecTable.specs[this.spriteType][2];
+        this.offscreenTicksLeft = 10;
         if (GameSave.mode == 4) {
             this.cost = 3;
             if (GameSave.level == 1 && this.extraFlags == 1) {
-                SpriteObject.spawnObject(2, this.type2, 448, 1091, 8, 0);
+                SpriteObject.spawnObject(2, this.spriteType, 448, 1091, 8, 0);
             }
         }
 
@@ -50,7 +50,7 @@ public final class Enemy extends SpriteObject {
         }
 
         if ((this.stateFlags & 1) != 0) {
-            if (((Sprite) this.target).role == 3) {
+            if (this.target.role == 3) {
                 if (this.health <= 0) {
                     GameSave.addScore(500);
                     return false;
@@ -91,10 +91,10 @@ public final class Enemy extends SpriteObject {
             this.advance();
         }
 
-        this.stationary = 1;
+        this.keepOnScreen = 1;
         switch(this.timer) {
             case 0:
-                this.stationary = 0;
+                this.keepOnScreen = 0;
                 if (!this.isVisible()) {
                     break;
                 }
@@ -322,7 +322,7 @@ public final class Enemy extends SpriteObject {
                 }
                 break;
             case 6:
-                this.stationary = 0;
+                this.keepOnScreen = 0;
                 switch(this.phase) {
                     case 0:
                         this.targetX = this.posX;
@@ -346,7 +346,7 @@ public final class Enemy extends SpriteObject {
                 }
                 break;
             case 7:
-                this.stationary = 0;
+                this.keepOnScreen = 0;
                 if (this.posY > GameWorld.player.posY + toFixed(24)) {
                     this.phase = 0;
                     this.timer = 6;
@@ -366,7 +366,7 @@ public final class Enemy extends SpriteObject {
                 }
                 break;
             case 8:
-                this.stationary = 0;
+                this.keepOnScreen = 0;
                 switch(this.phase) {
                     case 0:
                         // arc toward the player over a fixed number of frames
@@ -432,7 +432,7 @@ public final class Enemy extends SpriteObject {
                 }
                 break;
             case 9:
-                this.stationary = 0;
+                this.keepOnScreen = 0;
                 switch(this.phase) {
                     case 0:
                         if (GameWorld.random(1) % 2 == 0) {
@@ -484,7 +484,7 @@ public final class Enemy extends SpriteObject {
                 }
                 break;
             case 11:
-                this.stationary = 0;
+                this.keepOnScreen = 0;
                 if ((this.stateFlags & 8) == 0) {
                     this.phase = 0;
                     this.timer = 6;
@@ -506,8 +506,8 @@ public final class Enemy extends SpriteObject {
                     }
 
                     if (GameSave.level == 0 && !this.isVisible() && GameSave.mode == 4) {
-                        --this.shotsLeft;
-                        if (this.shotsLeft == 0) {
+                        --this.offscreenTicksLeft;
+                        if (this.offscreenTicksLeft == 0) {
                             return false;
                         }
                     }
@@ -523,7 +523,7 @@ public final class Enemy extends SpriteObject {
                 break;
             case 12:
                 // ease back inside the visible screen area
-                this.stationary = 0;
+                this.keepOnScreen = 0;
                 this.targetX = this.posX;
                 this.targetY = this.posY;
                 if (GameWorld.camera.cameraX + this.horizontalMargin > toInt(this.posX)) {
@@ -545,8 +545,8 @@ public final class Enemy extends SpriteObject {
                 this.posX += (this.targetX - this.posX) * 25 / 100;
                 this.posY += (this.targetY - this.posY) * 25 / 100;
                 if (GameSave.level == 0 && !this.isVisible() && GameSave.mode == 4) {
-                    --this.shotsLeft;
-                    if (this.shotsLeft == 0) {
+                    --this.offscreenTicksLeft;
+                    if (this.offscreenTicksLeft == 0) {
                         return false;
                     }
                 }
@@ -560,31 +560,31 @@ public final class Enemy extends SpriteObject {
                 break;
             case 13:
                 if (this.facing == 8) {
-                    this.velX = toFixed(this.offsets[this.offsetIndex]);
+                    this.velX = toFixed(this.retreatSpeeds[this.retreatStep]);
                 } else {
-                    this.velX = -toFixed(this.offsets[this.offsetIndex]);
+                    this.velX = -toFixed(this.retreatSpeeds[this.retreatStep]);
                 }
 
                 this.velY = 0;
-                ++this.offsetIndex;
-                if (this.offsets.length == this.offsetIndex) {
+                ++this.retreatStep;
+                if (this.retreatSpeeds.length == this.retreatStep) {
                     this.phase = 0;
                     this.timer = 4;
-                    this.offsetIndex = 0;
+                    this.retreatStep = 0;
                 }
                 break;
             default:
                 break;
         }
 
-        if (this.type2 == 57) {
+        if (this.spriteType == 57) {
             this.advance();
         }
 
-        if (this.stationary != 0 && !this.isVisible()) {
+        if (this.keepOnScreen != 0 && !this.isVisible()) {
             this.velY = this.velX = 0;
             if (GameSave.mode == 4) {
-                this.shotsLeft = 10;
+                this.offscreenTicksLeft = 10;
             }
 
             if ((this.stateFlags & 8) != 0) {
@@ -607,13 +607,9 @@ public final class Enemy extends SpriteObject {
             return 0;
         } else if (actor.velX != 0) {
             int distance = Math.abs(this.posX - actor.posX);
-            byte range = 72;
-            int limit = range << 8;
-            if (distance <= limit) {
+            if (distance <= 72 << 8) {
                 distance = Math.abs(this.posY - actor.posY);
-                range = 40;
-                limit = range << 8;
-                if (distance <= limit) {
+                if (distance <= 40 << 8) {
                     return 1;
                 }
             }
@@ -621,13 +617,9 @@ public final class Enemy extends SpriteObject {
             return 0;
         } else if (actor.velY != 0) {
             int distance = Math.abs(this.posY - actor.posY);
-            byte range = 60;
-            int limit = range << 8;
-            if (distance <= limit) {
+            if (distance <= 60 << 8) {
                 distance = Math.abs(this.posX - actor.posX);
-                range = 30;
-                limit = range << 8;
-                if (distance <= limit) {
+                if (distance <= 30 << 8) {
                     return 2;
                 }
             }
