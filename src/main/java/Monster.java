@@ -10,18 +10,18 @@ public final class Monster extends Sprite {
     private final static int[] actionLengths = {2, 2, 2, 2, 2, 4, 6,
             2, 4, 2, 2, 4, 4, 20};
 
-    private Monster(int t, int n, Image img) {
-        super(3, t, n, 0, 0, 0, img);
-        renderer = new Animation(img, FrameTable.frames[t],
+    private Monster(int type, int slot, Image img) {
+        super(3, type, slot, 0, 0, 0, img);
+        renderer = new Animation(img, FrameTable.frames[type],
                 LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
     }
 
-    public final static boolean spawn(int t, Sprite owner, int x, int y,
-                                      int f, int m) {
-        int i = -1;
+    public final static boolean spawn(int type, Sprite owner, int x, int y,
+                                      int facing, int extra) {
+        int slot = -1;
         for (int j = 0; j < 128; j++) {
             if (slots[j] == null) {
-                i = j;
+                slot = j;
                 break;
             }
         }
@@ -29,11 +29,11 @@ public final class Monster extends Sprite {
         Image img;
 
         if ((img = GameWorld.loadImage
-                (LayoutSpecTable.specs[t][8])) != null && i != -1) {
-            if ((t >= 84) && (t <= 90)) {
+                (LayoutSpecTable.specs[type][8])) != null && slot != -1) {
+            if ((type >= 84) && (type <= 90)) {
                 if (owner == GameWorld.player) {
-                    if (ownerCount >= maxPerOwner[t - 84]) {
-                        if ((t == 89) && (ownerCount == 1))
+                    if (ownerCount >= maxPerOwner[type - 84]) {
+                        if ((type == 89) && (ownerCount == 1))
                             ownerCount = 0;
                         else
                             return false;
@@ -49,8 +49,8 @@ public final class Monster extends Sprite {
             }
 
 
-            slots[i] = new Monster(t, i, img);
-            slots[i].configure(owner, x, y, f, 0, m);
+            slots[slot] = new Monster(type, slot, img);
+            slots[slot].configure(owner, x, y, facing, 0, extra);
 
             return true;
         }
@@ -58,12 +58,12 @@ public final class Monster extends Sprite {
         return false;
     }
 
-    public final static boolean spawnDirected(int t, Sprite owner, int x, int y,
-                                              int f, int v, int m) {
-        int i = -1;
+    public final static boolean spawnDirected(int type, Sprite owner, int x, int y,
+                                              int facing, int speed, int extra) {
+        int slot = -1;
         for (int j = 0; j < 128; j++) {
             if (slots[j] == null) {
-                i = j;
+                slot = j;
                 break;
             }
         }
@@ -71,9 +71,9 @@ public final class Monster extends Sprite {
         Image img;
 
         if ((img = GameWorld.loadImage
-                (LayoutSpecTable.specs[t][8])) != null && i != -1) {
-            slots[i] = new Monster(t, i, img);
-            slots[i].configure(owner, x, y, f, v, m);
+                (LayoutSpecTable.specs[type][8])) != null && slot != -1) {
+            slots[slot] = new Monster(type, slot, img);
+            slots[slot].configure(owner, x, y, facing, speed, extra);
 
             return true;
         }
@@ -104,20 +104,20 @@ public final class Monster extends Sprite {
                         alive = true;
                     } else {
                         if (m.role == 3) {
-                            int k;
+                            int objectIndex;
 
-                            if ((k = m.findBlockingEntity()) != -1) {
-                                SpriteObject.objects[k].setTarget(m);
+                            if ((objectIndex = m.findBlockingEntity()) != -1) {
+                                SpriteObject.objects[objectIndex].setTarget(m);
 
-                                if (SpriteObject.objects[k].type != 64) {
-                                    SpriteObject.objects[k].drawStatus
+                                if (SpriteObject.objects[objectIndex].type != 64) {
+                                    SpriteObject.objects[objectIndex].drawStatus
                                             (m.posX, m.posY, m.facing);
 
                                     if ((m.flags & 0x40) == 0) {
                                         alive = false;
                                         break check;
                                     }
-                                    m.setTarget(SpriteObject.objects[k]);
+                                    m.setTarget(SpriteObject.objects[objectIndex]);
                                 }
                             }
 
@@ -135,17 +135,16 @@ public final class Monster extends Sprite {
                             m.setTarget(GameWorld.player);
                         }
 
-                        int j = m.findPartner();
-                        if (j != -1) {
+                        int partnerIndex = m.findPartner();
+                        if (partnerIndex != -1) {
                             if ((m.flags & 0x40) == 0) {
                                 alive = false;
                                 break check;
                             }
                             m.target.stateFlags |= 256;
-                            m.setTarget(slots[j]);
+                            m.setTarget(slots[partnerIndex]);
                         }
 
-                        Monster monster;
                         if (m.isNearCamera()) {
                             if ((GameSave.mode == 4) &&
                                     (m.role == 3)) {
@@ -168,177 +167,169 @@ public final class Monster extends Sprite {
                                     alive = false;
                                     break;
                                 case 84:
-                                    monster = m;
-
                                     if ((m.stateFlags & 256) != 0)
                                         alive = false;
-                                    else if ((monster.hitsWall
-                                            (toInt(monster.posX), toInt(monster.posY))) &&
-                                            ((monster.facing == 8) ||
-                                                    (monster.facing == 0))) {
+                                    else if ((m.hitsWall
+                                            (toInt(m.posX), toInt(m.posY))) &&
+                                            ((m.facing == 8) ||
+                                                    (m.facing == 0))) {
                                         EnemySprite.spawn
                                                 (9, 120, toInt
 
-                                                        (monster.posX),
-                                                        toInt(monster.posY),
-                                                        monster.facing, 0, 9437184);
+                                                        (m.posX),
+                                                        toInt(m.posY),
+                                                        m.facing, 0, 9437184);
 
                                         GameWorld.refresh();
 
                                         alive = false;
-                                    } else if (!monster.isVisible())
+                                    } else if (!m.isVisible())
                                         alive = false;
                                     else {
-                                        monster.advance();
+                                        m.advance();
                                         alive = true;
                                     }
                                     break;
                                 case 85:
-                                    monster = m;
-
                                     if ((m.stateFlags & 256) != 0)
                                         alive = false;
-                                    else if ((monster.hitsWall
-                                            (toInt(monster.posX), toInt(monster.posY))) &&
-                                            ((monster.facing == 8) ||
-                                                    (monster.facing == 0))) {
+                                    else if ((m.hitsWall
+                                            (toInt(m.posX), toInt(m.posY))) &&
+                                            ((m.facing == 8) ||
+                                                    (m.facing == 0))) {
                                         EnemySprite.spawn
                                                 (9, 120, toInt
 
-                                                        (monster.posX),
-                                                        toInt(monster.posY),
-                                                        monster.facing, 0, 9437184);
+                                                        (m.posX),
+                                                        toInt(m.posY),
+                                                        m.facing, 0, 9437184);
 
                                         GameWorld.refresh();
 
                                         alive = false;
                                     } else {
-                                        monster.advance();
+                                        m.advance();
 
-                                        alive = monster.isVisible();
+                                        alive = m.isVisible();
                                     }
                                     break;
                                 case 86:
-                                    monster = m;
-
                                     switch (m.facing) {
                                         default:
                                             break;
                                         case 0:
-                                            monster.velX = monster.spare;
+                                            m.velX = m.spare;
                                             break;
                                         case 8:
-                                            monster.velX = (-monster.spare);
+                                            m.velX = (-m.spare);
                                     }
 
-                                    if ((monster.stateFlags & 256) != 0)
+                                    if ((m.stateFlags & 256) != 0)
                                         alive = false;
                                     else {
-                                        switch (monster.timer) {
+                                        switch (m.timer) {
                                             default:
                                                 break;
                                             case 0:
-                                                int i1 = monster.posY;
-                                                monster.velY = 0;
-                                                monster.advance();
-                                                monster.velY = toFixed(12);
-                                                monster.stepAlongGround();
+                                                int oldY = m.posY;
+                                                m.velY = 0;
+                                                m.advance();
+                                                m.velY = toFixed(12);
+                                                m.stepAlongGround();
 
-                                                if (i1 < monster.posY) {
-                                                    monster.posY = i1;
-                                                    monster.stateFlags &= -9;
+                                                if (oldY < m.posY) {
+                                                    m.posY = oldY;
+                                                    m.stateFlags &= -9;
                                                 }
-                                                if ((monster.stateFlags & 0x8) != 0) {
-                                                    monster.velY = 0;
-                                                    monster.timer = 1;
+                                                if ((m.stateFlags & 0x8) != 0) {
+                                                    m.velY = 0;
+                                                    m.timer = 1;
                                                 }
                                                 break;
                                             case 1:
-                                                if ((monster.stateFlags & 0x8) == 0x0) {
-                                                    monster.velY = 0;
-                                                    monster.timer = 2;
+                                                if ((m.stateFlags & 0x8) == 0x0) {
+                                                    m.velY = 0;
+                                                    m.timer = 2;
                                                 }
 
-                                                monster.advance();
-                                                monster.stepAlongGround();
+                                                m.advance();
+                                                m.stepAlongGround();
                                                 break;
                                             case 2:
-                                                monster.velY -= toFixed(1);
-                                                monster.layer = 2;
+                                                m.velY -= toFixed(1);
+                                                m.layer = 2;
 
-                                                if ((monster.stateFlags & 0x8) != 0x0) {
-                                                    monster.timer = 1;
-                                                    monster.velY = 0;
+                                                if ((m.stateFlags & 0x8) != 0x0) {
+                                                    m.timer = 1;
+                                                    m.velY = 0;
                                                 }
 
-                                                monster.advance();
-                                                monster.stepAlongGround();
+                                                m.advance();
+                                                m.stepAlongGround();
                                                 break;
                                             case 3:
-                                                monster.velX = 0;
-                                                monster.velY = (monster.spare *
-                                                        monster.extraFlags);
+                                                m.velX = 0;
+                                                m.velY = (m.spare *
+                                                        m.extraFlags);
                                             case 4:
-                                                monster.advance();
+                                                m.advance();
                                         }
 
-                                        if ((monster.posX == monster.prevX) &&
-                                                ((monster.facing == 8) ||
-                                                        (monster.facing == 0)) && ((monster.stateFlags & 0x4000) == 0)) {
+                                        if ((m.posX == m.prevX) &&
+                                                ((m.facing == 8) ||
+                                                        (m.facing == 0)) && ((m.stateFlags & 0x4000) == 0)) {
                                             EnemySprite.spawn
-                                                    (9, 120, toInt(monster.posX),
-                                                            toInt(monster.posY), monster.facing + 8 & 0xF, 0,
+                                                    (9, 120, toInt(m.posX),
+                                                            toInt(m.posY), m.facing + 8 & 0xF, 0,
                                                             9437184);
 
                                             GameWorld.refresh();
 
                                             alive = false;
                                         } else
-                                            alive = monster.isVisible();
+                                            alive = m.isVisible();
                                     }
                                     break;
                                 case 87:
                                     alive = m.updateSpin();
                                     break;
                                 case 88:
-                                    monster = m;
-
                                     if (m.target != null) {
-                                        if (((((Sprite) monster.target).role == 2) &&
-                                                (monster.target.health != -1)) ||
-                                                (((Sprite) monster.target).role ==
-                                                        7) || (((Sprite) monster.target).type == 64))
-                                            monster.target = null;
+                                        if (((m.target.role == 2) &&
+                                                (m.target.health != -1)) ||
+                                                (m.target.role ==
+                                                        7) || (m.target.type == 64))
+                                            m.target = null;
                                         else {
-                                            if (((((Sprite) monster.target).role != 2) ||
-                                                    (monster.target.health == -1)) &&
-                                                    (((Sprite) monster.target).role != 7)) {
+                                            if (((m.target.role != 2) ||
+                                                    (m.target.health == -1)) &&
+                                                    (m.target.role != 7)) {
                                                 alive = false;
                                                 break;
                                             }
 
-                                            monster.target = null;
+                                            m.target = null;
                                         }
                                     }
 
-                                    if ((monster.hitsWall
-                                            (toInt(monster.posX), toInt(monster.posY))) &&
-                                            ((monster.facing == 8) ||
-                                                    (monster.facing == 0))) {
+                                    if ((m.hitsWall
+                                            (toInt(m.posX), toInt(m.posY))) &&
+                                            ((m.facing == 8) ||
+                                                    (m.facing == 0))) {
                                         EnemySprite.spawn
                                                 (9, 120, toInt
 
-                                                        (monster.posX),
-                                                        toInt(monster.posY),
-                                                        monster.facing, 0, 9437184);
+                                                        (m.posX),
+                                                        toInt(m.posY),
+                                                        m.facing, 0, 9437184);
 
                                         GameWorld.refresh();
 
                                         alive = false;
                                     } else {
-                                        monster.advance();
+                                        m.advance();
 
-                                        alive = monster.isVisible();
+                                        alive = m.isVisible();
                                     }
                                     break;
                                 case 89:
@@ -348,31 +339,29 @@ public final class Monster extends Sprite {
                                     alive = m.updateSlide();
                                     break;
                                 case 91:
-                                    monster = m;
-
                                     if ((m.stateFlags & 256) != 0)
                                         alive = false;
                                     else {
-                                        switch (monster.timer) {
+                                        switch (m.timer) {
                                             default:
                                                 break;
                                             case 0:
-                                                monster.extraFlags -= 1;
+                                                m.extraFlags -= 1;
 
-                                                if (monster.extraFlags < 0) {
-                                                    monster.flags |= 16;
-                                                    monster.stateFlags &= -3;
-                                                    monster.timer += 1;
+                                                if (m.extraFlags < 0) {
+                                                    m.flags |= 16;
+                                                    m.stateFlags &= -3;
+                                                    m.timer += 1;
                                                 }
                                                 break;
                                             case 1:
-                                                if (monster.renderer.isLastFrame()) {
+                                                if (m.renderer.isLastFrame()) {
                                                     alive = false;
                                                     break update;
                                                 }
                                         }
 
-                                        alive = monster.isVisible();
+                                        alive = m.isVisible();
                                     }
                                     break;
                                 case 92:
@@ -385,30 +374,28 @@ public final class Monster extends Sprite {
                                     alive = m.updateWave();
                                     break;
                                 case 95:
-                                    monster = m;
+                                    m.posX = m.owner.prevX;
 
-                                    monster.posX = ((Sprite) monster.owner).prevX;
-
-                                    monster.posY = (((Sprite) monster.owner).prevY +
+                                    m.posY = (m.owner.prevY +
                                             toFixed
-                                                    ((LayoutSpecTable.specs[((Sprite) monster.owner).type][2] -
-                                                            LayoutSpecTable.specs[monster.type][2]) >> 1));
+                                                    ((LayoutSpecTable.specs[m.owner.type][2] -
+                                                            LayoutSpecTable.specs[m.type][2]) >> 1));
 
-                                    int frame = monster.renderer.currentFrame();
+                                    int frame = m.renderer.currentFrame();
 
                                     if (frame <= 1) {
-                                        monster.offsetY = (LayoutSpecTable.specs[monster.type][4] >> 2);
+                                        m.offsetY = (LayoutSpecTable.specs[m.type][4] >> 2);
 
-                                        monster.hitboxX = (LayoutSpecTable.specs[monster.type][3] >> 1);
-                                        monster.hitboxY = (LayoutSpecTable.specs[monster.type][4] >> 1);
+                                        m.hitboxX = (LayoutSpecTable.specs[m.type][3] >> 1);
+                                        m.hitboxY = (LayoutSpecTable.specs[m.type][4] >> 1);
                                     } else {
-                                        monster.offsetY = 0;
+                                        m.offsetY = 0;
 
-                                        monster.hitboxX = LayoutSpecTable.specs[monster.type][3];
-                                        monster.hitboxY = LayoutSpecTable.specs[monster.type][4];
+                                        m.hitboxX = LayoutSpecTable.specs[m.type][3];
+                                        m.hitboxY = LayoutSpecTable.specs[m.type][4];
                                     }
 
-                                    if (monster.renderer.isLastFrame()) {
+                                    if (m.renderer.isLastFrame()) {
                                         GameWorld.player.flags2 &= -5;
                                         alive = false;
                                     } else
@@ -418,9 +405,7 @@ public final class Monster extends Sprite {
                                     alive = m.updateChase();
                                     break;
                                 case 97:
-                                    monster = m;
-
-                                    alive = monster.renderer.isLastFrame() ^ true;
+                                    alive = m.renderer.isLastFrame() ^ true;
                                     break;
                                 case 98:
                                     alive = m.updateWalk();
@@ -494,8 +479,8 @@ public final class Monster extends Sprite {
                     }
                 }
                 if (!alive) {
-                    if ((((Monster) slots[i]).type >= 84) &&
-                            (((Monster) slots[i]).type <= 90)) {
+                    if ((slots[i].type >= 84) &&
+                            (slots[i].type <= 90)) {
                         if (slots[i].owner == GameWorld.player) {
                             ownerCount -= 1;
                             if (ownerCount < 0)
