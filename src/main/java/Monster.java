@@ -503,22 +503,22 @@ public final class Monster extends Sprite {
     }
 
     private final void configure(Sprite owner, int startX, int startY,
-                                 int direction, int startTimer, int facing) {
+                                 int startFacing, int speed, int extra) {
         posX = toFixed(startX);
         posY = toFixed(startY);
 
         prevX = posX;
         prevY = posY;
 
-        spare = startTimer;
-        this.facing = direction;
-        extraFlags = facing;
+        spare = speed;
+        this.facing = startFacing;
+        extraFlags = extra;
         stateFlags |= 2048;
 
         this.owner = owner;
         layer = owner.layer;
 
-        if (((Sprite) this.owner).role == 1) {
+        if (this.owner.role == 1) {
             role = 3;
         } else {
             role = 4;
@@ -532,11 +532,8 @@ public final class Monster extends Sprite {
         } else
             damage = 1;
 
-        Monster monster;
         switch (type) {
             case 84: {
-                monster = this;
-
                 int[] speeds = new int[4];
 
                 speeds[0] = 20;
@@ -544,38 +541,36 @@ public final class Monster extends Sprite {
                 speeds[2] = 20;
                 speeds[3] = 10;
 
-                monster.spare = toFixed
+                spare = toFixed
                         (speeds[GameWorld.charMode]);
 
-                switch (monster.facing) {
+                switch (facing) {
                     case 0:
-                        monster.velX = monster.spare;
-                        monster.velY = 0;
+                        velX = spare;
+                        velY = 0;
                         break;
                     case 8:
-                        monster.velX = (-monster.spare);
-                        monster.velY = 0;
+                        velX = (-spare);
+                        velY = 0;
                         break;
                     case 4:
-                        monster.velX = 0;
-                        monster.velY = monster.spare;
-                        monster.hitboxY = 20;
+                        velX = 0;
+                        velY = spare;
+                        hitboxY = 20;
 
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-monster.spare);
+                        velX = 0;
+                        velY = (-spare);
                 }
 
                 GameWorld.refresh();
                 break;
             }
             case 85: {
-                monster = this;
-
                 int[] offsets = {4, 0, -4};
 
-                if (monster.owner == GameWorld.player) {
+                if (this.owner == GameWorld.player) {
                     if (ownerCount == 1)
                         patternIndex = 0;
                 } else if (enemyCount == 1)
@@ -583,12 +578,12 @@ public final class Monster extends Sprite {
 
                 patternIndex += 1;
 
-                if ((monster.facing == 8) || (monster.facing == 0)) {
-                    monster.posY -= toFixed
+                if ((facing == 8) || (facing == 0)) {
+                    posY -= toFixed
 
                             (offsets[(patternIndex % 3)]);
                 } else {
-                    monster.posX -= toFixed
+                    posX -= toFixed
 
                             (offsets[(patternIndex % 3)]);
                 }
@@ -600,28 +595,28 @@ public final class Monster extends Sprite {
                 speeds[2] = 23;
                 speeds[3] = 12;
 
-                monster.spare = toFixed
+                spare = toFixed
 
                         (speeds[GameWorld.charMode]);
 
-                switch (monster.facing) {
+                switch (facing) {
                     case 0:
-                        monster.velX = monster.spare;
-                        monster.velY = 0;
+                        velX = spare;
+                        velY = 0;
                         break;
                     case 8:
-                        monster.velX = (-monster.spare);
-                        monster.velY = 0;
+                        velX = (-spare);
+                        velY = 0;
                         break;
                     case 4:
-                        monster.velX = 0;
-                        monster.velY = monster.spare;
-                        monster.hitboxY = 14;
+                        velX = 0;
+                        velY = spare;
+                        hitboxY = 14;
 
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-monster.spare);
+                        velX = 0;
+                        velY = (-spare);
                 }
 
                 GameWorld.refresh();
@@ -679,49 +674,45 @@ public final class Monster extends Sprite {
                 break;
             }
             case 87:
-                monster = this;
-
                 switch (this.facing) {
                     case 0:
-                        monster.velX = toFixed(10);
-                        monster.velY = 0;
-                        monster.posX += toFixed(4);
-                        monster.posY -= toFixed(16);
+                        velX = toFixed(10);
+                        velY = 0;
+                        posX += toFixed(4);
+                        posY -= toFixed(16);
                         break;
                     case 8:
-                        monster.velX = (-toFixed(10));
-                        monster.velY = 0;
-                        monster.posX -= toFixed(4);
-                        monster.posY -= toFixed(16);
+                        velX = (-toFixed(10));
+                        velY = 0;
+                        posX -= toFixed(4);
+                        posY -= toFixed(16);
                         break;
                     case 4:
-                        monster.velX = 0;
-                        monster.velY = toFixed(18);
-                        monster.posY -= toFixed(10);
+                        velX = 0;
+                        velY = toFixed(18);
+                        posY -= toFixed(10);
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-toFixed(10));
-                        monster.posY -= toFixed(20);
+                        velX = 0;
+                        velY = (-toFixed(10));
+                        posY -= toFixed(20);
                 }
 
-                monster.extraFlags = monster.facing;
+                extraFlags = facing;
 
                 break;
             case 88: {
-                monster = this;
-
                 flags |= 0x40;
 
-                monster.posY -= toFixed(6);
+                posY -= toFixed(6);
 
                 if (!GameWorld.isDown(GameWorld.keyUp)) {
                     if (this.facing == 8) {
-                        monster.posX -= toFixed(2);
-                        monster.posY -= toFixed(2);
+                        posX -= toFixed(2);
+                        posY -= toFixed(2);
                     } else if (this.facing == 0) {
-                        monster.posX += toFixed(2);
-                        monster.posY -= toFixed(2);
+                        posX += toFixed(2);
+                        posY -= toFixed(2);
                     }
                 }
                 int[] speeds = new int[4];
@@ -740,41 +731,41 @@ public final class Monster extends Sprite {
 
                 switch (this.facing) {
                     case 0:
-                        monster.velX = toFixed
+                        velX = toFixed
                                 (speeds[GameWorld.charMode]);
 
-                        monster.velY = (-toFixed
+                        velY = (-toFixed
 
                                 (lifts[GameWorld.charMode]));
 
                         break;
                     case 8:
-                        monster.velX = (-toFixed
+                        velX = (-toFixed
 
                                 (speeds[GameWorld.charMode]));
 
-                        monster.velY = (-toFixed
+                        velY = (-toFixed
 
                                 (lifts[GameWorld.charMode]));
 
                         break;
                     case 4:
-                        monster.velX = 0;
+                        velX = 0;
 
-                        monster.velY = toFixed
+                        velY = toFixed
                                 (speeds[GameWorld.charMode]);
 
-                        monster.posY += toFixed(5);
+                        posY += toFixed(5);
 
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-toFixed
+                        velX = 0;
+                        velY = (-toFixed
 
                                 (speeds[GameWorld.charMode]));
                 }
 
-                monster.counter = 0;
+                counter = 0;
 
                 GameWorld.refresh();
                 break;
@@ -783,12 +774,10 @@ public final class Monster extends Sprite {
                 startHitState();
                 break;
             case 90: {
-                monster = this;
-
                 flags |= 0x40;
 
                 if (GameWorld.charMode == 1) {
-                    monster.flags |= 128;
+                    flags |= 128;
                 }
 
                 int[] speeds = new int[4];
@@ -798,29 +787,29 @@ public final class Monster extends Sprite {
                 speeds[2] = 17;
                 speeds[3] = 14;
 
-                monster.counter = toFixed
+                counter = toFixed
 
                         (speeds[GameWorld.charMode]);
 
                 switch (this.facing) {
                     case 0:
-                        monster.velX = monster.counter;
-                        monster.velY = 0;
-                        monster.posX -= toFixed(2);
+                        velX = counter;
+                        velY = 0;
+                        posX -= toFixed(2);
                         break;
                     case 8:
-                        monster.velX = (-monster.counter);
-                        monster.velY = 0;
-                        monster.posX += toFixed(2);
+                        velX = (-counter);
+                        velY = 0;
+                        posX += toFixed(2);
                         break;
                     case 4:
-                        monster.velX = 0;
-                        monster.velY = monster.counter;
+                        velX = 0;
+                        velY = counter;
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-monster.counter);
-                        monster.posY -= toFixed(4);
+                        velX = 0;
+                        velY = (-counter);
+                        posY -= toFixed(4);
                 }
 
                 break;
