@@ -919,17 +919,17 @@ public final class Monster extends Sprite {
                 break;
             case 0:
                 if (GameSave.mode < 3) {
-                    int i = posX;
-                    int j = posY;
+                    int oldX = posX;
+                    int oldY = posY;
 
                     if (interactWithEntities() == 0) {
-                        if ((((Sprite) target).type != 152) &&
-                                (((Sprite) target).type != 164) &&
-                                (((Sprite) target).type != 174) &&
-                                (((Sprite) target).type != 172) &&
-                                (((Sprite) target).type != 171)) {
-                            posX = i;
-                            posY = j;
+                        if ((target.type != 152) &&
+                                (target.type != 164) &&
+                                (target.type != 174) &&
+                                (target.type != 172) &&
+                                (target.type != 171)) {
+                            posX = oldX;
+                            posY = oldY;
 
                             EnemySprite.spawn(9, 120, posX >> 8, posY >> 8,
 
@@ -1001,12 +1001,12 @@ public final class Monster extends Sprite {
                     spawn(91, this, (posX >> 8) + 24,
                             posY >> 8, 8, 3 | layer << 4);
                 } else {
-                    int i = (extraFlags >> 2) - 1 << 3;
+                    int spacing = (extraFlags >> 2) - 1 << 3;
 
                     for (int k = 0; k < 7; k++) {
                         spawn(91, this,
 
-                                (posX >> 8) - i * k,
+                                (posX >> 8) - spacing * k,
                                 posY >> 8, 8, k | layer << 4);
                     }
                 }
@@ -1093,12 +1093,12 @@ public final class Monster extends Sprite {
             }
 
             if ((GameWorld.player.blocker != null) &&
-                    (((Sprite) GameWorld.player.blocker).type == 18)) {
-                posY = (((Character) GameWorld.player).prevY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
+                    (GameWorld.player.blocker.type == 18)) {
+                posY = (GameWorld.player.prevY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
             } else if ((GameWorld.player.blocker == null) && (extraFlags != 3)) {
                 posY = (GameWorld.player.posY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
             } else {
-                posY = (((Character) GameWorld.player).prevY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
+                posY = (GameWorld.player.prevY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
             }
 
             if ((frameIndices[0] == 0) || (frameIndices[0] == 3)) {
@@ -1133,11 +1133,11 @@ public final class Monster extends Sprite {
         }
 
         if (target != null) {
-            if (((((Sprite) target).role == 2) && (target.health != -1)) ||
-                    (((Sprite) target).type == 66) ||
-                    ((((Sprite) target).role == 4) &&
-                            ((((Sprite) target).type < 114) || (((Sprite) target).type > 116))) ||
-                    (((Sprite) target).role == 7)) {
+            if (((target.role == 2) && (target.health != -1)) ||
+                    (target.type == 66) ||
+                    ((target.role == 4) &&
+                            ((target.type < 114) || (target.type > 116))) ||
+                    (target.role == 7)) {
                 if ((renderer.currentFrame() != 4) &&
 
                         (renderer.currentFrame() != 5)) {
@@ -1172,12 +1172,12 @@ public final class Monster extends Sprite {
                 }
 
                 target = null;
-            } else if (((((Sprite) target).type < 114) || (((Sprite) target).type > 116)) &&
-                    (((Sprite) target).type != 70) &&
-                    (((Sprite) target).type != 68) &&
-                    (((Sprite) target).type != 72) &&
-                    (((Sprite) target).type != 70)) {
-                if (((Sprite) target).type != 64)
+            } else if (((target.type < 114) || (target.type > 116)) &&
+                    (target.type != 70) &&
+                    (target.type != 68) &&
+                    (target.type != 72) &&
+                    (target.type != 70)) {
+                if (target.type != 64)
                     return false;
 
                 clearTarget();
@@ -1204,7 +1204,7 @@ public final class Monster extends Sprite {
         owner = GameWorld.player;
         role = 3;
 
-        int i = posY;
+        int startY = posY;
 
         if (GameSave.mode == 4) {
             if (GameWorld.player.region == 4) {
@@ -1221,15 +1221,15 @@ public final class Monster extends Sprite {
 
                 settleOnGround();
 
-                int j = posY;
+                int settledY = posY;
 
                 interactWithEntities();
 
-                if (posY > j) {
-                    posY = j;
+                if (posY > settledY) {
+                    posY = settledY;
                 }
             } else {
-                int j = posY;
+                int oldY = posY;
 
                 posY -= (8 << 8);
 
@@ -1239,7 +1239,7 @@ public final class Monster extends Sprite {
                     stateFlags |= 256;
                 }
 
-                if (posY > j + (36 << 8)) {
+                if (posY > oldY + (36 << 8)) {
                     stateFlags |= 256;
                 }
 
@@ -1259,7 +1259,7 @@ public final class Monster extends Sprite {
 
         settleOnGround();
 
-        if ((posY < i - (36 << 8)) && (blocker == null)) {
+        if ((posY < startY - (36 << 8)) && (blocker == null)) {
             stateFlags |= 256;
         }
 
@@ -1428,7 +1428,7 @@ public final class Monster extends Sprite {
                 break;
             case 2:
                 if ((stateFlags & 0x1) != 0) {
-                    if (((Sprite) target).type != 100) {
+                    if (target.type != 100) {
                         if (target.damage >= 0)
                             health -= target.damage;
                         else {
@@ -1437,7 +1437,7 @@ public final class Monster extends Sprite {
 
                     }
 
-                    if (((Sprite) target).role == 4) {
+                    if (target.role == 4) {
                         target.stateFlags |= 256;
                     }
 
@@ -1739,7 +1739,7 @@ public final class Monster extends Sprite {
             alive = false;
         } else {
             if ((stateFlags & 0x1) != 0) {
-                if (((Sprite) target).role == 3) {
+                if (target.role == 3) {
                     EnemySprite.spawn(9, 120, target.posX >> 8,
                             target.posY >> 8, target.facing + 8 & 0xF, 0,
                             9437184);
@@ -1795,7 +1795,7 @@ public final class Monster extends Sprite {
             return false;
         }
         if (((stateFlags & 0x1) != 0) &&
-                (((Sprite) target).role == 3)) {
+                (target.role == 3)) {
             return false;
         }
         if ((stateFlags & 256) != 0) {
@@ -1880,7 +1880,7 @@ public final class Monster extends Sprite {
         boolean alive = true;
 
         if (((stateFlags & 0x1) != 0) &&
-                (((Sprite) target).role == 3)) {
+                (target.role == 3)) {
             EnemySprite.spawn(9, 120, target.posX >> 8,
                     target.posY >> 8, target.facing + 8 & 0xF, 0,
                     9437184);
@@ -1992,7 +1992,7 @@ public final class Monster extends Sprite {
 
     public static Sprite findOwnedActor() {
         for (int i = 0; i < slots.length; i++) {
-            if ((slots[i] != null) && (slots[i].owner == (Sprite) GameWorld.player)) {
+            if ((slots[i] != null) && (slots[i].owner == GameWorld.player)) {
                 return slots[i];
             }
 
@@ -2005,7 +2005,7 @@ public final class Monster extends Sprite {
         int count = 0;
 
         for (int slot = 0; slot < 128; slot++)
-            if ((slots[slot] != null) && (((Monster) slots[slot]).type == type)) {
+            if ((slots[slot] != null) && (slots[slot].type == type)) {
                 count++;
             }
 
@@ -2016,7 +2016,7 @@ public final class Monster extends Sprite {
         int count = 0;
 
         for (int slot = 0; slot < 128; slot++)
-            if ((slots[slot] != null) && (((Monster) slots[slot]).type == type) &&
+            if ((slots[slot] != null) && (slots[slot].type == type) &&
 
                     (slots[slot].owner == owner)) {
 
