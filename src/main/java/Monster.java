@@ -2,12 +2,12 @@ import javax.microedition.lcdui.Image;
 
 public final class Monster extends Sprite {
     private static int patternIndex = 0;
-    public static int ownerCount = 0;
-    private static int enemyCount = 0;
+    public static int playerShotCount = 0;
+    private static int enemyShotCount = 0;
     public static Monster[] slots = null;
-    private final static int[] maxPerOwner = {4, 6, 4, 4, 2, 2, 4};
+    private final static int[] maxPlayerShots = {4, 6, 4, 4, 2, 2, 4};
 
-    private final static int[] actionLengths = {2, 2, 2, 2, 2, 4, 6,
+    private final static int[] damageByType = {2, 2, 2, 2, 2, 4, 6,
             2, 4, 2, 2, 4, 4, 20};
 
     private Monster(int type, int slot, Image img) {
@@ -32,19 +32,19 @@ public final class Monster extends Sprite {
                 (LayoutSpecTable.specs[type][8])) != null && slot != -1) {
             if ((type >= 84) && (type <= 90)) {
                 if (owner == GameWorld.player) {
-                    if (ownerCount >= maxPerOwner[type - 84]) {
-                        if ((type == 89) && (ownerCount == 1))
-                            ownerCount = 0;
+                    if (playerShotCount >= maxPlayerShots[type - 84]) {
+                        if ((type == 89) && (playerShotCount == 1))
+                            playerShotCount = 0;
                         else
                             return false;
                     }
 
-                    ownerCount++;
+                    playerShotCount++;
                 } else {
-                    if (enemyCount >= 3)
+                    if (enemyShotCount >= 3)
                         return false;
 
-                    enemyCount++;
+                    enemyShotCount++;
                 }
             }
 
@@ -84,8 +84,8 @@ public final class Monster extends Sprite {
     public final static void initSlots() {
         slots = new Monster[128];
         // no shot is alive now: the counts of live shots start again (a stage left mid-fire kept them)
-        ownerCount = 0;
-        enemyCount = 0;
+        playerShotCount = 0;
+        enemyShotCount = 0;
     }
 
     public final static int updateAll() {
@@ -482,13 +482,13 @@ public final class Monster extends Sprite {
                     if ((slots[i].type >= 84) &&
                             (slots[i].type <= 90)) {
                         if (slots[i].owner == GameWorld.player) {
-                            ownerCount -= 1;
-                            if (ownerCount < 0)
-                                ownerCount = 0;
+                            playerShotCount -= 1;
+                            if (playerShotCount < 0)
+                                playerShotCount = 0;
                         } else {
-                            enemyCount -= 1;
-                            if (enemyCount < 0) {
-                                enemyCount = 0;
+                            enemyShotCount -= 1;
+                            if (enemyShotCount < 0) {
+                                enemyShotCount = 0;
                             }
                         }
                     }
@@ -528,7 +528,7 @@ public final class Monster extends Sprite {
         priority = 10485760;
 
         if ((type >= 84) && (type <= 97)) {
-            damage = actionLengths[(type - 84)];
+            damage = damageByType[(type - 84)];
         } else
             damage = 1;
 
@@ -571,9 +571,9 @@ public final class Monster extends Sprite {
                 int[] offsets = {4, 0, -4};
 
                 if (this.owner == GameWorld.player) {
-                    if (ownerCount == 1)
+                    if (playerShotCount == 1)
                         patternIndex = 0;
-                } else if (enemyCount == 1)
+                } else if (enemyShotCount == 1)
                     patternIndex = 0;
 
                 patternIndex += 1;
