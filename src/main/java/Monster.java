@@ -2,26 +2,26 @@ import javax.microedition.lcdui.Image;
 
 public final class Monster extends Sprite {
     private static int patternIndex = 0;
-    public static int ownerCount = 0;
-    private static int enemyCount = 0;
+    public static int playerShotCount = 0;
+    private static int enemyShotCount = 0;
     public static Monster[] slots = null;
-    private final static int[] maxPerOwner = {4, 6, 4, 4, 2, 2, 4};
+    private final static int[] maxPlayerShots = {4, 6, 4, 4, 2, 2, 4};
 
-    private final static int[] actionLengths = {2, 2, 2, 2, 2, 4, 6,
+    private final static int[] damageByType = {2, 2, 2, 2, 2, 4, 6,
             2, 4, 2, 2, 4, 4, 20};
 
-    private Monster(int t, int n, Image img) {
-        super(3, t, n, 0, 0, 0, img);
-        renderer = new Animation(img, FrameTable.frames[t],
+    private Monster(int type, int slot, Image img) {
+        super(3, type, slot, 0, 0, 0, img);
+        renderer = new Animation(img, FrameTable.frames[type],
                 LayoutSpecTable.specs[this.type][1], LayoutSpecTable.specs[this.type][2]);
     }
 
-    public final static boolean spawn(int t, Sprite owner, int x, int y,
-                                      int f, int m) {
-        int i = -1;
+    public final static boolean spawn(int type, Sprite owner, int x, int y,
+                                      int facing, int extra) {
+        int slot = -1;
         for (int j = 0; j < 128; j++) {
             if (slots[j] == null) {
-                i = j;
+                slot = j;
                 break;
             }
         }
@@ -29,28 +29,28 @@ public final class Monster extends Sprite {
         Image img;
 
         if ((img = GameWorld.loadImage
-                (LayoutSpecTable.specs[t][8])) != null && i != -1) {
-            if ((t >= 84) && (t <= 90)) {
+                (LayoutSpecTable.specs[type][8])) != null && slot != -1) {
+            if ((type >= 84) && (type <= 90)) {
                 if (owner == GameWorld.player) {
-                    if (ownerCount >= maxPerOwner[t - 84]) {
-                        if ((t == 89) && (ownerCount == 1))
-                            ownerCount = 0;
+                    if (playerShotCount >= maxPlayerShots[type - 84]) {
+                        if ((type == 89) && (playerShotCount == 1))
+                            playerShotCount = 0;
                         else
                             return false;
                     }
 
-                    ownerCount++;
+                    playerShotCount++;
                 } else {
-                    if (enemyCount >= 3)
+                    if (enemyShotCount >= 3)
                         return false;
 
-                    enemyCount++;
+                    enemyShotCount++;
                 }
             }
 
 
-            slots[i] = new Monster(t, i, img);
-            slots[i].configure(owner, x, y, f, 0, m);
+            slots[slot] = new Monster(type, slot, img);
+            slots[slot].configure(owner, x, y, facing, 0, extra);
 
             return true;
         }
@@ -58,12 +58,12 @@ public final class Monster extends Sprite {
         return false;
     }
 
-    public final static boolean spawnDirected(int t, Sprite owner, int x, int y,
-                                              int f, int v, int m) {
-        int i = -1;
+    public final static boolean spawnDirected(int type, Sprite owner, int x, int y,
+                                              int facing, int speed, int extra) {
+        int slot = -1;
         for (int j = 0; j < 128; j++) {
             if (slots[j] == null) {
-                i = j;
+                slot = j;
                 break;
             }
         }
@@ -71,9 +71,9 @@ public final class Monster extends Sprite {
         Image img;
 
         if ((img = GameWorld.loadImage
-                (LayoutSpecTable.specs[t][8])) != null && i != -1) {
-            slots[i] = new Monster(t, i, img);
-            slots[i].configure(owner, x, y, f, v, m);
+                (LayoutSpecTable.specs[type][8])) != null && slot != -1) {
+            slots[slot] = new Monster(type, slot, img);
+            slots[slot].configure(owner, x, y, facing, speed, extra);
 
             return true;
         }
@@ -84,8 +84,8 @@ public final class Monster extends Sprite {
     public final static void initSlots() {
         slots = new Monster[128];
         // no shot is alive now: the counts of live shots start again (a stage left mid-fire kept them)
-        ownerCount = 0;
-        enemyCount = 0;
+        playerShotCount = 0;
+        enemyShotCount = 0;
     }
 
     public final static int updateAll() {
@@ -104,20 +104,20 @@ public final class Monster extends Sprite {
                         alive = true;
                     } else {
                         if (m.role == 3) {
-                            int k;
+                            int objectIndex;
 
-                            if ((k = m.findBlockingEntity()) != -1) {
-                                SpriteObject.objects[k].setTarget(m);
+                            if ((objectIndex = m.findBlockingEntity()) != -1) {
+                                SpriteObject.objects[objectIndex].setTarget(m);
 
-                                if (SpriteObject.objects[k].type != 64) {
-                                    SpriteObject.objects[k].drawStatus
+                                if (SpriteObject.objects[objectIndex].type != 64) {
+                                    SpriteObject.objects[objectIndex].drawStatus
                                             (m.posX, m.posY, m.facing);
 
                                     if ((m.flags & 0x40) == 0) {
                                         alive = false;
                                         break check;
                                     }
-                                    m.setTarget(SpriteObject.objects[k]);
+                                    m.setTarget(SpriteObject.objects[objectIndex]);
                                 }
                             }
 
@@ -135,17 +135,16 @@ public final class Monster extends Sprite {
                             m.setTarget(GameWorld.player);
                         }
 
-                        int j = m.findPartner();
-                        if (j != -1) {
+                        int partnerIndex = m.findPartner();
+                        if (partnerIndex != -1) {
                             if ((m.flags & 0x40) == 0) {
                                 alive = false;
                                 break check;
                             }
                             m.target.stateFlags |= 256;
-                            m.setTarget(slots[j]);
+                            m.setTarget(slots[partnerIndex]);
                         }
 
-                        Monster monster;
                         if (m.isNearCamera()) {
                             if ((GameSave.mode == 4) &&
                                     (m.role == 3)) {
@@ -168,177 +167,169 @@ public final class Monster extends Sprite {
                                     alive = false;
                                     break;
                                 case 84:
-                                    monster = m;
-
                                     if ((m.stateFlags & 256) != 0)
                                         alive = false;
-                                    else if ((monster.hitsWall
-                                            (toInt(monster.posX), toInt(monster.posY))) &&
-                                            ((monster.facing == 8) ||
-                                                    (monster.facing == 0))) {
+                                    else if ((m.hitsWall
+                                            (toInt(m.posX), toInt(m.posY))) &&
+                                            ((m.facing == 8) ||
+                                                    (m.facing == 0))) {
                                         EnemySprite.spawn
                                                 (9, 120, toInt
 
-                                                        (monster.posX),
-                                                        toInt(monster.posY),
-                                                        monster.facing, 0, 9437184);
+                                                        (m.posX),
+                                                        toInt(m.posY),
+                                                        m.facing, 0, 9437184);
 
                                         GameWorld.vibrateShort();
 
                                         alive = false;
-                                    } else if (!monster.isVisible())
+                                    } else if (!m.isVisible())
                                         alive = false;
                                     else {
-                                        monster.advance();
+                                        m.advance();
                                         alive = true;
                                     }
                                     break;
                                 case 85:
-                                    monster = m;
-
                                     if ((m.stateFlags & 256) != 0)
                                         alive = false;
-                                    else if ((monster.hitsWall
-                                            (toInt(monster.posX), toInt(monster.posY))) &&
-                                            ((monster.facing == 8) ||
-                                                    (monster.facing == 0))) {
+                                    else if ((m.hitsWall
+                                            (toInt(m.posX), toInt(m.posY))) &&
+                                            ((m.facing == 8) ||
+                                                    (m.facing == 0))) {
                                         EnemySprite.spawn
                                                 (9, 120, toInt
 
-                                                        (monster.posX),
-                                                        toInt(monster.posY),
-                                                        monster.facing, 0, 9437184);
+                                                        (m.posX),
+                                                        toInt(m.posY),
+                                                        m.facing, 0, 9437184);
 
                                         GameWorld.vibrateShort();
 
                                         alive = false;
                                     } else {
-                                        monster.advance();
+                                        m.advance();
 
-                                        alive = monster.isVisible();
+                                        alive = m.isVisible();
                                     }
                                     break;
                                 case 86:
-                                    monster = m;
-
                                     switch (m.facing) {
                                         default:
                                             break;
                                         case 0:
-                                            monster.velX = monster.spare;
+                                            m.velX = m.spare;
                                             break;
                                         case 8:
-                                            monster.velX = (-monster.spare);
+                                            m.velX = (-m.spare);
                                     }
 
-                                    if ((monster.stateFlags & 256) != 0)
+                                    if ((m.stateFlags & 256) != 0)
                                         alive = false;
                                     else {
-                                        switch (monster.timer) {
+                                        switch (m.timer) {
                                             default:
                                                 break;
                                             case 0:
-                                                int i1 = monster.posY;
-                                                monster.velY = 0;
-                                                monster.advance();
-                                                monster.velY = toFixed(12);
-                                                monster.stepAlongGround();
+                                                int oldY = m.posY;
+                                                m.velY = 0;
+                                                m.advance();
+                                                m.velY = toFixed(12);
+                                                m.stepAlongGround();
 
-                                                if (i1 < monster.posY) {
-                                                    monster.posY = i1;
-                                                    monster.stateFlags &= -9;
+                                                if (oldY < m.posY) {
+                                                    m.posY = oldY;
+                                                    m.stateFlags &= -9;
                                                 }
-                                                if ((monster.stateFlags & 0x8) != 0) {
-                                                    monster.velY = 0;
-                                                    monster.timer = 1;
+                                                if ((m.stateFlags & 0x8) != 0) {
+                                                    m.velY = 0;
+                                                    m.timer = 1;
                                                 }
                                                 break;
                                             case 1:
-                                                if ((monster.stateFlags & 0x8) == 0x0) {
-                                                    monster.velY = 0;
-                                                    monster.timer = 2;
+                                                if ((m.stateFlags & 0x8) == 0x0) {
+                                                    m.velY = 0;
+                                                    m.timer = 2;
                                                 }
 
-                                                monster.advance();
-                                                monster.stepAlongGround();
+                                                m.advance();
+                                                m.stepAlongGround();
                                                 break;
                                             case 2:
-                                                monster.velY -= toFixed(1);
-                                                monster.layer = 2;
+                                                m.velY -= toFixed(1);
+                                                m.layer = 2;
 
-                                                if ((monster.stateFlags & 0x8) != 0x0) {
-                                                    monster.timer = 1;
-                                                    monster.velY = 0;
+                                                if ((m.stateFlags & 0x8) != 0x0) {
+                                                    m.timer = 1;
+                                                    m.velY = 0;
                                                 }
 
-                                                monster.advance();
-                                                monster.stepAlongGround();
+                                                m.advance();
+                                                m.stepAlongGround();
                                                 break;
                                             case 3:
-                                                monster.velX = 0;
-                                                monster.velY = (monster.spare *
-                                                        monster.extraFlags);
+                                                m.velX = 0;
+                                                m.velY = (m.spare *
+                                                        m.extraFlags);
                                             case 4:
-                                                monster.advance();
+                                                m.advance();
                                         }
 
-                                        if ((monster.posX == monster.prevX) &&
-                                                ((monster.facing == 8) ||
-                                                        (monster.facing == 0)) && ((monster.stateFlags & 0x4000) == 0)) {
+                                        if ((m.posX == m.prevX) &&
+                                                ((m.facing == 8) ||
+                                                        (m.facing == 0)) && ((m.stateFlags & 0x4000) == 0)) {
                                             EnemySprite.spawn
-                                                    (9, 120, toInt(monster.posX),
-                                                            toInt(monster.posY), monster.facing + 8 & 0xF, 0,
+                                                    (9, 120, toInt(m.posX),
+                                                            toInt(m.posY), m.facing + 8 & 0xF, 0,
                                                             9437184);
 
                                             GameWorld.vibrateShort();
 
                                             alive = false;
                                         } else
-                                            alive = monster.isVisible();
+                                            alive = m.isVisible();
                                     }
                                     break;
                                 case 87:
                                     alive = m.updateSpin();
                                     break;
                                 case 88:
-                                    monster = m;
-
                                     if (m.target != null) {
-                                        if (((((Sprite) monster.target).role == 2) &&
-                                                (monster.target.health != -1)) ||
-                                                (((Sprite) monster.target).role ==
-                                                        7) || (((Sprite) monster.target).type == 64))
-                                            monster.target = null;
+                                        if (((m.target.role == 2) &&
+                                                (m.target.health != -1)) ||
+                                                (m.target.role ==
+                                                        7) || (m.target.type == 64))
+                                            m.target = null;
                                         else {
-                                            if (((((Sprite) monster.target).role != 2) ||
-                                                    (monster.target.health == -1)) &&
-                                                    (((Sprite) monster.target).role != 7)) {
+                                            if (((m.target.role != 2) ||
+                                                    (m.target.health == -1)) &&
+                                                    (m.target.role != 7)) {
                                                 alive = false;
                                                 break;
                                             }
 
-                                            monster.target = null;
+                                            m.target = null;
                                         }
                                     }
 
-                                    if ((monster.hitsWall
-                                            (toInt(monster.posX), toInt(monster.posY))) &&
-                                            ((monster.facing == 8) ||
-                                                    (monster.facing == 0))) {
+                                    if ((m.hitsWall
+                                            (toInt(m.posX), toInt(m.posY))) &&
+                                            ((m.facing == 8) ||
+                                                    (m.facing == 0))) {
                                         EnemySprite.spawn
                                                 (9, 120, toInt
 
-                                                        (monster.posX),
-                                                        toInt(monster.posY),
-                                                        monster.facing, 0, 9437184);
+                                                        (m.posX),
+                                                        toInt(m.posY),
+                                                        m.facing, 0, 9437184);
 
                                         GameWorld.vibrateShort();
 
                                         alive = false;
                                     } else {
-                                        monster.advance();
+                                        m.advance();
 
-                                        alive = monster.isVisible();
+                                        alive = m.isVisible();
                                     }
                                     break;
                                 case 89:
@@ -348,31 +339,29 @@ public final class Monster extends Sprite {
                                     alive = m.updateSlide();
                                     break;
                                 case 91:
-                                    monster = m;
-
                                     if ((m.stateFlags & 256) != 0)
                                         alive = false;
                                     else {
-                                        switch (monster.timer) {
+                                        switch (m.timer) {
                                             default:
                                                 break;
                                             case 0:
-                                                monster.extraFlags -= 1;
+                                                m.extraFlags -= 1;
 
-                                                if (monster.extraFlags < 0) {
-                                                    monster.flags |= 16;
-                                                    monster.stateFlags &= -3;
-                                                    monster.timer += 1;
+                                                if (m.extraFlags < 0) {
+                                                    m.flags |= 16;
+                                                    m.stateFlags &= -3;
+                                                    m.timer += 1;
                                                 }
                                                 break;
                                             case 1:
-                                                if (monster.renderer.isLastFrame()) {
+                                                if (m.renderer.isLastFrame()) {
                                                     alive = false;
                                                     break update;
                                                 }
                                         }
 
-                                        alive = monster.isVisible();
+                                        alive = m.isVisible();
                                     }
                                     break;
                                 case 92:
@@ -385,30 +374,28 @@ public final class Monster extends Sprite {
                                     alive = m.updateWave();
                                     break;
                                 case 95:
-                                    monster = m;
+                                    m.posX = m.owner.prevX;
 
-                                    monster.posX = ((Sprite) monster.owner).prevX;
-
-                                    monster.posY = (((Sprite) monster.owner).prevY +
+                                    m.posY = (m.owner.prevY +
                                             toFixed
-                                                    ((LayoutSpecTable.specs[((Sprite) monster.owner).type][2] -
-                                                            LayoutSpecTable.specs[monster.type][2]) >> 1));
+                                                    ((LayoutSpecTable.specs[m.owner.type][2] -
+                                                            LayoutSpecTable.specs[m.type][2]) >> 1));
 
-                                    int frame = monster.renderer.currentFrame();
+                                    int frame = m.renderer.currentFrame();
 
                                     if (frame <= 1) {
-                                        monster.offsetY = (LayoutSpecTable.specs[monster.type][4] >> 2);
+                                        m.offsetY = (LayoutSpecTable.specs[m.type][4] >> 2);
 
-                                        monster.hitboxX = (LayoutSpecTable.specs[monster.type][3] >> 1);
-                                        monster.hitboxY = (LayoutSpecTable.specs[monster.type][4] >> 1);
+                                        m.hitboxX = (LayoutSpecTable.specs[m.type][3] >> 1);
+                                        m.hitboxY = (LayoutSpecTable.specs[m.type][4] >> 1);
                                     } else {
-                                        monster.offsetY = 0;
+                                        m.offsetY = 0;
 
-                                        monster.hitboxX = LayoutSpecTable.specs[monster.type][3];
-                                        monster.hitboxY = LayoutSpecTable.specs[monster.type][4];
+                                        m.hitboxX = LayoutSpecTable.specs[m.type][3];
+                                        m.hitboxY = LayoutSpecTable.specs[m.type][4];
                                     }
 
-                                    if (monster.renderer.isLastFrame()) {
+                                    if (m.renderer.isLastFrame()) {
                                         GameWorld.player.flags2 &= -5;
                                         alive = false;
                                     } else
@@ -418,9 +405,7 @@ public final class Monster extends Sprite {
                                     alive = m.updateChase();
                                     break;
                                 case 97:
-                                    monster = m;
-
-                                    alive = monster.renderer.isLastFrame() ^ true;
+                                    alive = m.renderer.isLastFrame() ^ true;
                                     break;
                                 case 98:
                                     alive = m.updateWalk();
@@ -494,16 +479,16 @@ public final class Monster extends Sprite {
                     }
                 }
                 if (!alive) {
-                    if ((((Monster) slots[i]).type >= 84) &&
-                            (((Monster) slots[i]).type <= 90)) {
+                    if ((slots[i].type >= 84) &&
+                            (slots[i].type <= 90)) {
                         if (slots[i].owner == GameWorld.player) {
-                            ownerCount -= 1;
-                            if (ownerCount < 0)
-                                ownerCount = 0;
+                            playerShotCount -= 1;
+                            if (playerShotCount < 0)
+                                playerShotCount = 0;
                         } else {
-                            enemyCount -= 1;
-                            if (enemyCount < 0) {
-                                enemyCount = 0;
+                            enemyShotCount -= 1;
+                            if (enemyShotCount < 0) {
+                                enemyShotCount = 0;
                             }
                         }
                     }
@@ -518,22 +503,22 @@ public final class Monster extends Sprite {
     }
 
     private final void configure(Sprite owner, int startX, int startY,
-                                 int direction, int startTimer, int facing) {
+                                 int startFacing, int speed, int extra) {
         posX = toFixed(startX);
         posY = toFixed(startY);
 
         prevX = posX;
         prevY = posY;
 
-        spare = startTimer;
-        this.facing = direction;
-        extraFlags = facing;
+        spare = speed;
+        this.facing = startFacing;
+        extraFlags = extra;
         stateFlags |= 2048;
 
         this.owner = owner;
         layer = owner.layer;
 
-        if (((Sprite) this.owner).role == 1) {
+        if (this.owner.role == 1) {
             role = 3;
         } else {
             role = 4;
@@ -543,15 +528,12 @@ public final class Monster extends Sprite {
         priority = 10485760;
 
         if ((type >= 84) && (type <= 97)) {
-            damage = actionLengths[(type - 84)];
+            damage = damageByType[(type - 84)];
         } else
             damage = 1;
 
-        Monster monster;
         switch (type) {
             case 84: {
-                monster = this;
-
                 int[] speeds = new int[4];
 
                 speeds[0] = 20;
@@ -559,51 +541,49 @@ public final class Monster extends Sprite {
                 speeds[2] = 20;
                 speeds[3] = 10;
 
-                monster.spare = toFixed
+                spare = toFixed
                         (speeds[GameWorld.charMode]);
 
-                switch (monster.facing) {
+                switch (facing) {
                     case 0:
-                        monster.velX = monster.spare;
-                        monster.velY = 0;
+                        velX = spare;
+                        velY = 0;
                         break;
                     case 8:
-                        monster.velX = (-monster.spare);
-                        monster.velY = 0;
+                        velX = (-spare);
+                        velY = 0;
                         break;
                     case 4:
-                        monster.velX = 0;
-                        monster.velY = monster.spare;
-                        monster.hitboxY = 20;
+                        velX = 0;
+                        velY = spare;
+                        hitboxY = 20;
 
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-monster.spare);
+                        velX = 0;
+                        velY = (-spare);
                 }
 
                 GameWorld.vibrateShort();
                 break;
             }
             case 85: {
-                monster = this;
-
                 int[] offsets = {4, 0, -4};
 
-                if (monster.owner == GameWorld.player) {
-                    if (ownerCount == 1)
+                if (this.owner == GameWorld.player) {
+                    if (playerShotCount == 1)
                         patternIndex = 0;
-                } else if (enemyCount == 1)
+                } else if (enemyShotCount == 1)
                     patternIndex = 0;
 
                 patternIndex += 1;
 
-                if ((monster.facing == 8) || (monster.facing == 0)) {
-                    monster.posY -= toFixed
+                if ((facing == 8) || (facing == 0)) {
+                    posY -= toFixed
 
                             (offsets[(patternIndex % 3)]);
                 } else {
-                    monster.posX -= toFixed
+                    posX -= toFixed
 
                             (offsets[(patternIndex % 3)]);
                 }
@@ -615,28 +595,28 @@ public final class Monster extends Sprite {
                 speeds[2] = 23;
                 speeds[3] = 12;
 
-                monster.spare = toFixed
+                spare = toFixed
 
                         (speeds[GameWorld.charMode]);
 
-                switch (monster.facing) {
+                switch (facing) {
                     case 0:
-                        monster.velX = monster.spare;
-                        monster.velY = 0;
+                        velX = spare;
+                        velY = 0;
                         break;
                     case 8:
-                        monster.velX = (-monster.spare);
-                        monster.velY = 0;
+                        velX = (-spare);
+                        velY = 0;
                         break;
                     case 4:
-                        monster.velX = 0;
-                        monster.velY = monster.spare;
-                        monster.hitboxY = 14;
+                        velX = 0;
+                        velY = spare;
+                        hitboxY = 14;
 
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-monster.spare);
+                        velX = 0;
+                        velY = (-spare);
                 }
 
                 GameWorld.vibrateShort();
@@ -694,49 +674,45 @@ public final class Monster extends Sprite {
                 break;
             }
             case 87:
-                monster = this;
-
                 switch (this.facing) {
                     case 0:
-                        monster.velX = toFixed(10);
-                        monster.velY = 0;
-                        monster.posX += toFixed(4);
-                        monster.posY -= toFixed(16);
+                        velX = toFixed(10);
+                        velY = 0;
+                        posX += toFixed(4);
+                        posY -= toFixed(16);
                         break;
                     case 8:
-                        monster.velX = (-toFixed(10));
-                        monster.velY = 0;
-                        monster.posX -= toFixed(4);
-                        monster.posY -= toFixed(16);
+                        velX = (-toFixed(10));
+                        velY = 0;
+                        posX -= toFixed(4);
+                        posY -= toFixed(16);
                         break;
                     case 4:
-                        monster.velX = 0;
-                        monster.velY = toFixed(18);
-                        monster.posY -= toFixed(10);
+                        velX = 0;
+                        velY = toFixed(18);
+                        posY -= toFixed(10);
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-toFixed(10));
-                        monster.posY -= toFixed(20);
+                        velX = 0;
+                        velY = (-toFixed(10));
+                        posY -= toFixed(20);
                 }
 
-                monster.extraFlags = monster.facing;
+                extraFlags = facing;
 
                 break;
             case 88: {
-                monster = this;
-
                 flags |= 0x40;
 
-                monster.posY -= toFixed(6);
+                posY -= toFixed(6);
 
                 if (!GameWorld.isDown(GameWorld.keyDown)) {
                     if (this.facing == 8) {
-                        monster.posX -= toFixed(2);
-                        monster.posY -= toFixed(2);
+                        posX -= toFixed(2);
+                        posY -= toFixed(2);
                     } else if (this.facing == 0) {
-                        monster.posX += toFixed(2);
-                        monster.posY -= toFixed(2);
+                        posX += toFixed(2);
+                        posY -= toFixed(2);
                     }
                 }
                 int[] speeds = new int[4];
@@ -755,41 +731,41 @@ public final class Monster extends Sprite {
 
                 switch (this.facing) {
                     case 0:
-                        monster.velX = toFixed
+                        velX = toFixed
                                 (speeds[GameWorld.charMode]);
 
-                        monster.velY = (-toFixed
+                        velY = (-toFixed
 
                                 (lifts[GameWorld.charMode]));
 
                         break;
                     case 8:
-                        monster.velX = (-toFixed
+                        velX = (-toFixed
 
                                 (speeds[GameWorld.charMode]));
 
-                        monster.velY = (-toFixed
+                        velY = (-toFixed
 
                                 (lifts[GameWorld.charMode]));
 
                         break;
                     case 4:
-                        monster.velX = 0;
+                        velX = 0;
 
-                        monster.velY = toFixed
+                        velY = toFixed
                                 (speeds[GameWorld.charMode]);
 
-                        monster.posY += toFixed(5);
+                        posY += toFixed(5);
 
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-toFixed
+                        velX = 0;
+                        velY = (-toFixed
 
                                 (speeds[GameWorld.charMode]));
                 }
 
-                monster.counter = 0;
+                counter = 0;
 
                 GameWorld.vibrateShort();
                 break;
@@ -798,12 +774,10 @@ public final class Monster extends Sprite {
                 startHitState();
                 break;
             case 90: {
-                monster = this;
-
                 flags |= 0x40;
 
                 if (GameWorld.charMode == 1) {
-                    monster.flags |= 128;
+                    flags |= 128;
                 }
 
                 int[] speeds = new int[4];
@@ -813,29 +787,29 @@ public final class Monster extends Sprite {
                 speeds[2] = 17;
                 speeds[3] = 14;
 
-                monster.counter = toFixed
+                counter = toFixed
 
                         (speeds[GameWorld.charMode]);
 
                 switch (this.facing) {
                     case 0:
-                        monster.velX = monster.counter;
-                        monster.velY = 0;
-                        monster.posX -= toFixed(2);
+                        velX = counter;
+                        velY = 0;
+                        posX -= toFixed(2);
                         break;
                     case 8:
-                        monster.velX = (-monster.counter);
-                        monster.velY = 0;
-                        monster.posX += toFixed(2);
+                        velX = (-counter);
+                        velY = 0;
+                        posX += toFixed(2);
                         break;
                     case 4:
-                        monster.velX = 0;
-                        monster.velY = monster.counter;
+                        velX = 0;
+                        velY = counter;
                         break;
                     case 12:
-                        monster.velX = 0;
-                        monster.velY = (-monster.counter);
-                        monster.posY -= toFixed(4);
+                        velX = 0;
+                        velY = (-counter);
+                        posY -= toFixed(4);
                 }
 
                 break;
@@ -945,17 +919,17 @@ public final class Monster extends Sprite {
                 break;
             case 0:
                 if (GameSave.mode < 3) {
-                    int i = posX;
-                    int j = posY;
+                    int oldX = posX;
+                    int oldY = posY;
 
                     if (interactWithEntities() == 0) {
-                        if ((((Sprite) target).type != 152) &&
-                                (((Sprite) target).type != 164) &&
-                                (((Sprite) target).type != 174) &&
-                                (((Sprite) target).type != 172) &&
-                                (((Sprite) target).type != 171)) {
-                            posX = i;
-                            posY = j;
+                        if ((target.type != 152) &&
+                                (target.type != 164) &&
+                                (target.type != 174) &&
+                                (target.type != 172) &&
+                                (target.type != 171)) {
+                            posX = oldX;
+                            posY = oldY;
 
                             EnemySprite.spawn(9, 120, posX >> 8, posY >> 8,
 
@@ -1027,12 +1001,12 @@ public final class Monster extends Sprite {
                     spawn(91, this, (posX >> 8) + 24,
                             posY >> 8, 8, 3 | layer << 4);
                 } else {
-                    int i = (extraFlags >> 2) - 1 << 3;
+                    int spacing = (extraFlags >> 2) - 1 << 3;
 
                     for (int k = 0; k < 7; k++) {
                         spawn(91, this,
 
-                                (posX >> 8) - i * k,
+                                (posX >> 8) - spacing * k,
                                 posY >> 8, 8, k | layer << 4);
                     }
                 }
@@ -1119,12 +1093,12 @@ public final class Monster extends Sprite {
             }
 
             if ((GameWorld.player.blocker != null) &&
-                    (((Sprite) GameWorld.player.blocker).type == 18)) {
-                posY = (((Character) GameWorld.player).prevY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
+                    (GameWorld.player.blocker.type == 18)) {
+                posY = (GameWorld.player.prevY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
             } else if ((GameWorld.player.blocker == null) && (extraFlags != 3)) {
                 posY = (GameWorld.player.posY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
             } else {
-                posY = (((Character) GameWorld.player).prevY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
+                posY = (GameWorld.player.prevY + (LevelData.spriteOffsets[(GameWorld.player.renderer.currentFrameIndex() + frameIndices[0])][frameIndices[1]] << 8));
             }
 
             if ((frameIndices[0] == 0) || (frameIndices[0] == 3)) {
@@ -1159,11 +1133,11 @@ public final class Monster extends Sprite {
         }
 
         if (target != null) {
-            if (((((Sprite) target).role == 2) && (target.health != -1)) ||
-                    (((Sprite) target).type == 66) ||
-                    ((((Sprite) target).role == 4) &&
-                            ((((Sprite) target).type < 114) || (((Sprite) target).type > 116))) ||
-                    (((Sprite) target).role == 7)) {
+            if (((target.role == 2) && (target.health != -1)) ||
+                    (target.type == 66) ||
+                    ((target.role == 4) &&
+                            ((target.type < 114) || (target.type > 116))) ||
+                    (target.role == 7)) {
                 if ((renderer.currentFrame() != 4) &&
 
                         (renderer.currentFrame() != 5)) {
@@ -1198,12 +1172,12 @@ public final class Monster extends Sprite {
                 }
 
                 target = null;
-            } else if (((((Sprite) target).type < 114) || (((Sprite) target).type > 116)) &&
-                    (((Sprite) target).type != 70) &&
-                    (((Sprite) target).type != 68) &&
-                    (((Sprite) target).type != 72) &&
-                    (((Sprite) target).type != 70)) {
-                if (((Sprite) target).type != 64)
+            } else if (((target.type < 114) || (target.type > 116)) &&
+                    (target.type != 70) &&
+                    (target.type != 68) &&
+                    (target.type != 72) &&
+                    (target.type != 70)) {
+                if (target.type != 64)
                     return false;
 
                 clearTarget();
@@ -1230,7 +1204,7 @@ public final class Monster extends Sprite {
         owner = GameWorld.player;
         role = 3;
 
-        int i = posY;
+        int startY = posY;
 
         if (GameSave.mode == 4) {
             if (GameWorld.player.region == 4) {
@@ -1247,15 +1221,15 @@ public final class Monster extends Sprite {
 
                 settleOnGround();
 
-                int j = posY;
+                int settledY = posY;
 
                 interactWithEntities();
 
-                if (posY > j) {
-                    posY = j;
+                if (posY > settledY) {
+                    posY = settledY;
                 }
             } else {
-                int j = posY;
+                int oldY = posY;
 
                 posY -= (8 << 8);
 
@@ -1265,7 +1239,7 @@ public final class Monster extends Sprite {
                     stateFlags |= 256;
                 }
 
-                if (posY > j + (36 << 8)) {
+                if (posY > oldY + (36 << 8)) {
                     stateFlags |= 256;
                 }
 
@@ -1285,7 +1259,7 @@ public final class Monster extends Sprite {
 
         settleOnGround();
 
-        if ((posY < i - (36 << 8)) && (blocker == null)) {
+        if ((posY < startY - (36 << 8)) && (blocker == null)) {
             stateFlags |= 256;
         }
 
@@ -1454,7 +1428,7 @@ public final class Monster extends Sprite {
                 break;
             case 2:
                 if ((stateFlags & 0x1) != 0) {
-                    if (((Sprite) target).type != 100) {
+                    if (target.type != 100) {
                         if (target.damage >= 0)
                             health -= target.damage;
                         else {
@@ -1463,7 +1437,7 @@ public final class Monster extends Sprite {
 
                     }
 
-                    if (((Sprite) target).role == 4) {
+                    if (target.role == 4) {
                         target.stateFlags |= 256;
                     }
 
@@ -1765,7 +1739,7 @@ public final class Monster extends Sprite {
             alive = false;
         } else {
             if ((stateFlags & 0x1) != 0) {
-                if (((Sprite) target).role == 3) {
+                if (target.role == 3) {
                     EnemySprite.spawn(9, 120, target.posX >> 8,
                             target.posY >> 8, target.facing + 8 & 0xF, 0,
                             9437184);
@@ -1821,7 +1795,7 @@ public final class Monster extends Sprite {
             return false;
         }
         if (((stateFlags & 0x1) != 0) &&
-                (((Sprite) target).role == 3)) {
+                (target.role == 3)) {
             return false;
         }
         if ((stateFlags & 256) != 0) {
@@ -1906,7 +1880,7 @@ public final class Monster extends Sprite {
         boolean alive = true;
 
         if (((stateFlags & 0x1) != 0) &&
-                (((Sprite) target).role == 3)) {
+                (target.role == 3)) {
             EnemySprite.spawn(9, 120, target.posX >> 8,
                     target.posY >> 8, target.facing + 8 & 0xF, 0,
                     9437184);
@@ -2018,7 +1992,7 @@ public final class Monster extends Sprite {
 
     public static Sprite findOwnedActor() {
         for (int i = 0; i < slots.length; i++) {
-            if ((slots[i] != null) && (slots[i].owner == (Sprite) GameWorld.player)) {
+            if ((slots[i] != null) && (slots[i].owner == GameWorld.player)) {
                 return slots[i];
             }
 
@@ -2031,7 +2005,7 @@ public final class Monster extends Sprite {
         int count = 0;
 
         for (int slot = 0; slot < 128; slot++)
-            if ((slots[slot] != null) && (((Monster) slots[slot]).type == type)) {
+            if ((slots[slot] != null) && (slots[slot].type == type)) {
                 count++;
             }
 
@@ -2042,7 +2016,7 @@ public final class Monster extends Sprite {
         int count = 0;
 
         for (int slot = 0; slot < 128; slot++)
-            if ((slots[slot] != null) && (((Monster) slots[slot]).type == type) &&
+            if ((slots[slot] != null) && (slots[slot].type == type) &&
 
                     (slots[slot].owner == owner)) {
 
