@@ -6,7 +6,7 @@ public final class BossSprite extends SpriteObject {
   private int pathIndex;
   private int pathDir;
   // One bit per defeated tornado; bit 0x20 is set once all five are down.
-  private static int tornadoSpawnMask;
+  private static int defeatedTornadoMask;
   private static int[][][] pathTable = {
     {
       {2719, 1435}, {2707, 1434}, {2696, 1425}, {2683, 1413},
@@ -79,95 +79,84 @@ public final class BossSprite extends SpriteObject {
 
   @Override
   public final void initState() {
-    BossSprite boss;
-
     flags &= -257;
 
     switch (type) {
       case 49:
-        boss = this;
+        stateFlags &= -33;
+        flags &= -3;
+        stateFlags |= 2;
+        timer = 0;
 
-        boss.stateFlags &= -33;
-        boss.flags &= -3;
-        boss.stateFlags |= 2;
-        boss.timer = 0;
+        if (extraFlags == 0) {
+          priority = 8388608;
 
-        if (boss.extraFlags == 0) {
-          boss.priority = 8388608;
-
-          int[] pat = {
+          int[] chainPattern = {
             0, 1, 1, 1, 1, 1, 1, 1, 2
           };
           resetChain();
-          boss.spawnChain(51, 9, pat);
+          spawnChain(51, 9, chainPattern);
           resetChain();
-          boss.spawnChain(51, 9, pat);
+          spawnChain(51, 9, chainPattern);
 
-          boss.priority = 1048576;
+          priority = 1048576;
           for (int i = 0; i < 3; i++) {
-            int effId =
-                spawnObject(2, 52, boss.posX >> 8, boss.posY >> 8, 8, 0);
-            ((SpriteObject) objects[effId]).priority = 5242880;
+            int slot =
+                spawnObject(2, 52, posX >> 8, posY >> 8, 8, 0);
+            objects[slot].priority = 5242880;
           }
 
-          tornadoSpawnMask = 0;
+          defeatedTornadoMask = 0;
           for (int i = 0; i < 5; i++) {
-            int effId =
-                spawnObject(2, 50, boss.posX >> 8, boss.posY >> 8, 8, i);
-            ((SpriteObject) objects[effId]).priority = 3145728;
+            int slot =
+                spawnObject(2, 50, posX >> 8, posY >> 8, 8, i);
+            objects[slot].priority = 3145728;
           }
         }
         break;
 
       case 50:
-        boss = this;
-
         int[][] tornadoPositions = {
           {2707, 1465}, {2763, 1460}, {2820, 1455}, {2896, 1460}, {2967, 1465}
         };
 
-        boss.timer = 0;
-        boss.counter = GameWorld.random(1) & 31;
-        boss.posX = tornadoPositions[boss.extraFlags][0] << 8;
-        boss.posY = tornadoPositions[boss.extraFlags][1] << 8;
+        timer = 0;
+        counter = GameWorld.random(1) & 31;
+        posX = tornadoPositions[extraFlags][0] << 8;
+        posY = tornadoPositions[extraFlags][1] << 8;
 
-        boss.stateFlags |= 2;
+        stateFlags |= 2;
         if (GameSave.level != 0) {
-          boss.health = 3;
+          health = 3;
         }
         break;
 
       case 51:
-        boss = this;
-
         int[] anims = {
           0, 3, 4
         };
-        boss.renderer.setSequence(anims[boss.extraFlags]);
+        renderer.setSequence(anims[extraFlags]);
 
-        boss.flags &= -3;
-        boss.flags &= -17;
-        boss.stateFlags |= 2;
-        boss.timer = 0;
+        flags &= -3;
+        flags &= -17;
+        stateFlags |= 2;
+        timer = 0;
         break;
 
       case 52:
-        boss = this;
         flags &= -17;
-        boss.stateFlags |= 2;
-        boss.timer = 0;
+        stateFlags |= 2;
+        timer = 0;
         break;
 
       case 53:
-        boss = this;
+        frameIndices = new int[1];
+        frameIndices[0] = GameWorld.player.posX;
 
-        boss.frameIndices = new int[1];
-        boss.frameIndices[0] = GameWorld.player.posX;
-
-        boss.flags &= -3;
-        boss.velX = -(20 << 8);
-        boss.velY = 0;
-        boss.timer = 0;
+        flags &= -3;
+        velX = -(20 << 8);
+        velY = 0;
+        timer = 0;
         break;
     }
   }
@@ -195,35 +184,33 @@ public final class BossSprite extends SpriteObject {
   }
 
   private boolean updateCinematic() {
-    BossSprite boss = this;
-
     if (extraFlags == 0) {
-      boss.renderer.setSequence(0);
+      renderer.setSequence(0);
     } else {
-      boss.renderer.setSequence(1);
+      renderer.setSequence(1);
     }
 
-    switch (boss.timer) {
+    switch (timer) {
       case 0:
         if (GameWorld.player.posX > toFixed(2650)) {
-          if (boss.extraFlags == 0) {
+          if (extraFlags == 0) {
             GameWorld.bossIntro = true;
-            boss.counter = 20;
-            boss.timer = 1;
+            counter = 20;
+            timer = 1;
 
             GameWorld.player.stateFlags |= 512;
           } else {
-            boss.timer = 2;
+            timer = 2;
           }
         }
         break;
 
       case 1:
-        if (boss.extraFlags == 0) {
-          --boss.counter;
-          if (boss.counter < 0) {
+        if (extraFlags == 0) {
+          --counter;
+          if (counter < 0) {
             GameWorld.bossIntro = false;
-            boss.timer = 2;
+            timer = 2;
 
             GameWorld.playMusic(GameWorld.MUSIC_BOSS);
             GameWorld.flashScreen();
@@ -232,50 +219,50 @@ public final class BossSprite extends SpriteObject {
         break;
 
       case 2:
-        if ((tornadoSpawnMask & 0x20) != 0) {
-          boss.timer = 3;
+        if ((defeatedTornadoMask & 0x20) != 0) {
+          timer = 3;
         }
         break;
 
       case 3:
-        boss.counter = 60;
-        boss.timer = 4;
+        counter = 60;
+        timer = 4;
         // fall through
       case 4:
-        if ((boss.counter & 1) == 0) {
-          EnemySprite.spawn(9, 123, toInt(boss.posX)
+        if ((counter & 1) == 0) {
+          EnemySprite.spawn(9, 123, toInt(posX)
               + GameWorld.random(1)
-              % (LayoutSpecTable.specs[boss.type][1] / 2),
-              toInt(boss.posY) - 20 + GameWorld.random(1)
-              % (LayoutSpecTable.specs[boss.type][2] / 2),
+              % (LayoutSpecTable.specs[type][1] / 2),
+              toInt(posY) - 20 + GameWorld.random(1)
+              % (LayoutSpecTable.specs[type][2] / 2),
               8, 0, 9437184);
         } else {
           EnemySprite.spawn(9, 123,
-              toInt(boss.posX) - GameWorld.random(1)
-              % (LayoutSpecTable.specs[boss.type][1] / 2),
-              toInt(boss.posY) - 20 + GameWorld.random(1)
-              % (LayoutSpecTable.specs[boss.type][2] / 2),
+              toInt(posX) - GameWorld.random(1)
+              % (LayoutSpecTable.specs[type][1] / 2),
+              toInt(posY) - 20 + GameWorld.random(1)
+              % (LayoutSpecTable.specs[type][2] / 2),
               8, 0, 9437184);
         }
 
-        if ((boss.counter & 15) == 0) {
+        if ((counter & 15) == 0) {
           for (int i = 0; i < 2; i++) {
             EnemySprite.spawn(9, 123, pathTable[i][0][0], pathTable[i][0][1],
                 8, 0, 9437184);
           }
         }
 
-        if ((boss.counter & 15) == 7) {
+        if ((counter & 15) == 7) {
           for (int i = 2; i < 4; i++) {
             EnemySprite.spawn(9, 123, pathTable[i][0][0], pathTable[i][0][1],
                 8, 0, 9437184);
           }
         }
 
-        if (boss.extraFlags == 0) {
-          if (boss.counter == 50) {
+        if (extraFlags == 0) {
+          if (counter == 50) {
             spawnObject(5, 53, 3446, 1500, 8, 0);
-          } else if (boss.counter == 0) {
+          } else if (counter == 0) {
             GameWorld.player.flags &= -3;
             if (GameWorld.partner != null) {
               GameWorld.partner.flags &= -3;
@@ -301,11 +288,11 @@ public final class BossSprite extends SpriteObject {
           }
         }
 
-        if (boss.counter == 0) {
-          boss.timer = 5;
+        if (counter == 0) {
+          timer = 5;
         }
 
-        boss.counter--;
+        counter--;
         break;
 
       case 5:
@@ -316,8 +303,6 @@ public final class BossSprite extends SpriteObject {
   }
 
   private boolean updateTornado() {
-    BossSprite boss = this;
-
     if ((GameWorld.player.stateFlags & 512) == 0) {
       return true;
     }
@@ -326,53 +311,53 @@ public final class BossSprite extends SpriteObject {
       return true;
     }
 
-    if ((boss.stateFlags & 1) != 0 && boss.health <= 0) {
-      tornadoSpawnMask |= (1 << boss.extraFlags);
+    if ((stateFlags & 1) != 0 && health <= 0) {
+      defeatedTornadoMask |= (1 << extraFlags);
 
-      if ((tornadoSpawnMask & 31) == 31) {
-        tornadoSpawnMask |= 32;
+      if ((defeatedTornadoMask & 31) == 31) {
+        defeatedTornadoMask |= 32;
       }
 
       GameSave.addScore(100);
       return false;
     }
 
-    switch (boss.timer) {
+    switch (timer) {
       case 0:
-        if (boss.counter < 0) {
-          boss.timer = 3;
+        if (counter < 0) {
+          timer = 3;
         } else {
-          --boss.counter;
+          --counter;
         }
         break;
 
       case 1:
-        boss.stateFlags |= 2;
-        boss.renderer.setSequence(0);
+        stateFlags |= 2;
+        renderer.setSequence(0);
 
-        boss.counter = 18 + (GameWorld.random(1) & 15);
-        boss.timer++;
+        counter = 18 + (GameWorld.random(1) & 15);
+        timer++;
         // fall through
       case 2:
-        if (boss.counter < 0) {
-          boss.timer++;
+        if (counter < 0) {
+          timer++;
         } else {
-          --boss.counter;
+          --counter;
         }
         break;
 
       case 3:
-        boss.stateFlags &= -3;
-        boss.renderer.setSequence(1);
+        stateFlags &= -3;
+        renderer.setSequence(1);
 
-        boss.counter = 18 + (GameWorld.random(1) & 15);
-        boss.timer++;
+        counter = 18 + (GameWorld.random(1) & 15);
+        timer++;
         // fall through
       case 4:
-        if (boss.counter < 0) {
-          boss.timer = 1;
+        if (counter < 0) {
+          timer = 1;
         } else {
-          --boss.counter;
+          --counter;
         }
         break;
     }
@@ -381,8 +366,6 @@ public final class BossSprite extends SpriteObject {
   }
 
   private boolean updateAttack() {
-    BossSprite boss = this;
-
     if ((GameWorld.player.stateFlags & 512) == 0) {
       return true;
     }
@@ -391,101 +374,101 @@ public final class BossSprite extends SpriteObject {
       return true;
     }
 
-    if ((boss.stateFlags & 1) != 0 && boss.health <= 0) {
-      boss.timer = 7;
-      boss.stateFlags |= 2;
+    if ((stateFlags & 1) != 0 && health <= 0) {
+      timer = 7;
+      stateFlags |= 2;
       GameSave.addScore(100);
     }
 
-    if ((tornadoSpawnMask & 32) != 0) {
+    if ((defeatedTornadoMask & 32) != 0) {
       return false;
     }
 
-    switch (boss.timer) {
+    switch (timer) {
       case 0:
-        boss.flags &= -17;
-        boss.flags &= -3;
-        boss.posX = (2680 << 8) + ((GameWorld.random(1) % 220) << 8);
-        boss.posY = (1455 << 8) + ((GameWorld.random(1) % 15) << 8);
-        boss.counter = (GameSave.level == 0) ? (10 + GameWorld.random(1) % 6) : (5 + GameWorld.random(1) % 6);
-        boss.renderer.setSequence(0);
-        boss.timer = 1;
+        flags &= -17;
+        flags &= -3;
+        posX = (2680 << 8) + ((GameWorld.random(1) % 220) << 8);
+        posY = (1455 << 8) + ((GameWorld.random(1) % 15) << 8);
+        counter = (GameSave.level == 0) ? (10 + GameWorld.random(1) % 6) : (5 + GameWorld.random(1) % 6);
+        renderer.setSequence(0);
+        timer = 1;
         // fall through
       case 1:
-        if (boss.counter < 0) {
-          boss.flags |= 16;
-          boss.timer = 2;
+        if (counter < 0) {
+          flags |= 16;
+          timer = 2;
         } else {
-          --boss.counter;
+          --counter;
         }
         break;
 
       case 2:
-        if (boss.renderer.isLastFrame()) {
-          boss.stateFlags &= -3;
-          boss.renderer.setSequence(1);
-          boss.velY = -(1 << 8);
-          boss.counter = 3;
-          boss.timer = 3;
+        if (renderer.isLastFrame()) {
+          stateFlags &= -3;
+          renderer.setSequence(1);
+          velY = -(1 << 8);
+          counter = 3;
+          timer = 3;
 
-          boss.spawnEffect(boss.posX, boss.posY + (16 << 8), 1);
+          spawnEffect(posX, posY + (16 << 8), 1);
         }
         break;
 
       case 3:
-        if (boss.counter < 0) {
-          boss.renderer.setSequence(2);
-          boss.timer = 4;
+        if (counter < 0) {
+          renderer.setSequence(2);
+          timer = 4;
         } else {
-          boss.advance();
-          --boss.counter;
+          advance();
+          --counter;
         }
         break;
 
       case 4:
-        boss.layer = 2;
+        layer = 2;
 
-        int checkX = boss.posX >> 8;
-        int checkY = (boss.posY >> 8) + 40;
-        if (boss.hitsWall(checkX, checkY)) {
-          boss.flags |= 2;
-          boss.renderer.setSequence(3);
-          boss.facing = (GameWorld.player.posX < boss.posX) ? 8 : 0;
-          boss.timer = 5;
+        int checkX = posX >> 8;
+        int checkY = (posY >> 8) + 40;
+        if (hitsWall(checkX, checkY)) {
+          flags |= 2;
+          renderer.setSequence(3);
+          facing = (GameWorld.player.posX < posX) ? 8 : 0;
+          timer = 5;
 
-          if (boss.linkNext != null) {
-            boss.linkNext.velY = -(8 << 8);
+          if (linkNext != null) {
+            linkNext.velY = -(8 << 8);
           }
         } else {
-          boss.advance();
+          advance();
         }
         break;
 
       case 5:
-        if (boss.renderer.isLastFrame()) {
-          boss.renderer.setSequence(4);
-          boss.timer = 6;
+        if (renderer.isLastFrame()) {
+          renderer.setSequence(4);
+          timer = 6;
         } else {
-          boss.stepAlongGround();
+          stepAlongGround();
         }
         break;
 
       case 6:
-        boss.velX = (boss.facing == 8) ? -(3 << 8) : (3 << 8);
-        boss.advance();
-        boss.stepAlongGround();
+        velX = (facing == 8) ? -(3 << 8) : (3 << 8);
+        advance();
+        stepAlongGround();
 
-        if (boss.posY > (1510 << 8)) {
-          boss.timer = 7;
-          boss.stateFlags |= 2;
+        if (posY > (1510 << 8)) {
+          timer = 7;
+          stateFlags |= 2;
         }
         break;
 
       case 7:
-        boss.deactivate();
-        int effId =
-            spawnObject(2, 52, boss.posX >> 8, boss.posY >> 8, 8, 0);
-        ((SpriteObject) objects[effId]).priority = 5242880;
+        deactivate();
+        int slot =
+            spawnObject(2, 52, posX >> 8, posY >> 8, 8, 0);
+        objects[slot].priority = 5242880;
         return false;
     }
 
@@ -493,8 +476,6 @@ public final class BossSprite extends SpriteObject {
   }
 
   private boolean updateTornadoPath() {
-    BossSprite boss = this;
-
     if ((GameWorld.player.stateFlags & 512) == 0) {
       return true;
     }
@@ -503,160 +484,158 @@ public final class BossSprite extends SpriteObject {
       return true;
     }
 
-    if (boss.extraFlags == 0) {
-      BossSprite tornado = boss;
-
-      switch (tornado.timer) {
+    if (extraFlags == 0) {
+      switch (timer) {
         case 0:
-          tornado.stateFlags |= 2;
-          tornado.setChainFlags(1, 1, 2);
-          tornado.counter =
+          stateFlags |= 2;
+          setChainFlags(1, 1, 2);
+          counter =
               (GameSave.level == 0) ? (30 + (GameWorld.random(1) & 15)) : (15 + (GameWorld.random(1) & 15));
-          tornado.timer = 1;
+          timer = 1;
           // fall through
         case 1:
-          --tornado.counter;
-          if (tornado.counter < 0) {
-            if ((tornadoSpawnMask & 32) != 0) {
-              tornado.stateFlags |= 256;
-              tornado.setChainFlags(1, 1, 256);
+          --counter;
+          if (counter < 0) {
+            if ((defeatedTornadoMask & 32) != 0) {
+              stateFlags |= 256;
+              setChainFlags(1, 1, 256);
             } else {
-              tornado.pathIndex =
+              pathIndex =
                   GameWorld.random(1) % pathTable.length;
-              tornado.pathDir = GameWorld.random(1) & 1;
-              if (tornado.pathDir == 0) {
-                tornado.posX = toFixed(pathTable[tornado.pathIndex][0][0]);
-                tornado.posY = toFixed(pathTable[tornado.pathIndex][0][1]);
+              pathDir = GameWorld.random(1) & 1;
+              if (pathDir == 0) {
+                posX = toFixed(pathTable[pathIndex][0][0]);
+                posY = toFixed(pathTable[pathIndex][0][1]);
               } else {
-                tornado.posX =
-                    toFixed(pathTable[tornado.pathIndex][pathTable[tornado.pathIndex].length - 1][0]);
-                tornado.posY =
-                    toFixed(pathTable[tornado.pathIndex][pathTable[tornado.pathIndex].length - 1][1]);
+                posX =
+                    toFixed(pathTable[pathIndex][pathTable[pathIndex].length - 1][0]);
+                posY =
+                    toFixed(pathTable[pathIndex][pathTable[pathIndex].length - 1][1]);
               }
-              tornado.counter = 10;
-              EnemySprite.spawn(9, 134, toInt(tornado.posX), toInt(tornado.posY),
+              counter = 10;
+              EnemySprite.spawn(9, 134, toInt(posX), toInt(posY),
                   8, 0, 2097152);
-              tornado.timer = 2;
+              timer = 2;
             }
           }
           break;
 
         case 2:
-          if (tornado.counter < 0) {
-            tornado.initTrail(16, tornado.posX, tornado.posY, tornado.facing);
-            tornado.advanceTrail(2);
+          if (counter < 0) {
+            initTrail(16, posX, posY, facing);
+            advanceTrail(2);
 
-            if ((tornadoSpawnMask & 32) == 0) {
-              tornado.stateFlags &= -3;
-              tornado.setChainFlags(1, 0, 2);
+            if ((defeatedTornadoMask & 32) == 0) {
+              stateFlags &= -3;
+              setChainFlags(1, 0, 2);
             }
 
-            tornado.flags |= 16;
-            tornado.setChainFlags(0, 1, 16);
-            tornado.renderer.setSequence(0);
-            tornado.timer = 3;
+            flags |= 16;
+            setChainFlags(0, 1, 16);
+            renderer.setSequence(0);
+            timer = 3;
           } else {
-            --tornado.counter;
+            --counter;
           }
           break;
 
         case 3:
-          if ((tornadoSpawnMask & 32) != 0) {
-            if ((tornado.stateFlags & 2) == 0) {
-              tornado.stateFlags |= 2;
-              tornado.setChainFlags(1, 1, 2);
+          if ((defeatedTornadoMask & 32) != 0) {
+            if ((stateFlags & 2) == 0) {
+              stateFlags |= 2;
+              setChainFlags(1, 1, 2);
             }
           }
-          if (tornado.renderer.isLastFrame()) {
-            tornado.timer = 4;
-            tornado.counter = (tornado.pathDir == 0) ? 1 : pathTable[tornado.pathIndex].length - 2;
+          if (renderer.isLastFrame()) {
+            timer = 4;
+            counter = (pathDir == 0) ? 1 : pathTable[pathIndex].length - 2;
 
             GameWorld.triggerEvent();
           }
           break;
 
         case 4:
-          int[] target = pathTable[tornado.pathIndex][tornado.counter];
+          int[] waypoint = pathTable[pathIndex][counter];
 
-          tornado.setVelocity(toFixed(target[0]), toFixed(target[1]), 7);
-          tornado.timer = 5;
+          setVelocity(toFixed(waypoint[0]), toFixed(waypoint[1]), 7);
+          timer = 5;
           // fall through
         case 5:
-          if ((tornadoSpawnMask & 32) != 0) {
-            if ((tornado.stateFlags & 2) == 0) {
-              tornado.stateFlags |= 2;
-              tornado.setChainFlags(1, 1, 2);
+          if ((defeatedTornadoMask & 32) != 0) {
+            if ((stateFlags & 2) == 0) {
+              stateFlags |= 2;
+              setChainFlags(1, 1, 2);
             }
           }
 
-          tornado.updateFacing();
-          tornado.pushTrail(tornado.posX, tornado.posY, tornado.facing);
-          tornado.advanceTrail(2);
-          tornado.advance();
+          updateFacing();
+          pushTrail(posX, posY, facing);
+          advanceTrail(2);
+          advance();
 
-          int[] pathTarget = pathTable[tornado.pathIndex][tornado.counter];
-          if (tornado.reachedTarget(pathTarget[0], pathTarget[1])) {
-            if (tornado.pathDir == 0) {
-              tornado.counter++;
-              if (tornado.counter >= pathTable[tornado.pathIndex].length) {
-                tornado.velX = 0;
-                tornado.velY = 0;
-                tornado.timer = 6;
+          int[] pathTarget = pathTable[pathIndex][counter];
+          if (reachedTarget(pathTarget[0], pathTarget[1])) {
+            if (pathDir == 0) {
+              counter++;
+              if (counter >= pathTable[pathIndex].length) {
+                velX = 0;
+                velY = 0;
+                timer = 6;
                 GameWorld.triggerEvent();
                 break;
               }
 
-              if (tornado.counter == pathTable[tornado.pathIndex].length - 3
-                  && (tornadoSpawnMask & 32) == 0) {
+              if (counter == pathTable[pathIndex].length - 3
+                  && (defeatedTornadoMask & 32) == 0) {
                 EnemySprite.spawn(9, 134,
-                    pathTable[tornado.pathIndex][pathTable[tornado.pathIndex].length - 1][0],
-                    pathTable[tornado.pathIndex][pathTable[tornado.pathIndex].length - 1][1],
+                    pathTable[pathIndex][pathTable[pathIndex].length - 1][0],
+                    pathTable[pathIndex][pathTable[pathIndex].length - 1][1],
                     8, 0, 2097152);
               }
             } else {
-              tornado.counter--;
-              if (tornado.counter < 0) {
-                tornado.velX = 0;
-                tornado.velY = 0;
-                tornado.timer = 6;
+              counter--;
+              if (counter < 0) {
+                velX = 0;
+                velY = 0;
+                timer = 6;
                 GameWorld.triggerEvent();
                 break;
               }
 
-              if (tornado.counter == 2 && (tornadoSpawnMask & 32) == 0) {
-                EnemySprite.spawn(9, 134, pathTable[tornado.pathIndex][0][0],
-                    pathTable[tornado.pathIndex][0][1], 8, 0, 2097152);
+              if (counter == 2 && (defeatedTornadoMask & 32) == 0) {
+                EnemySprite.spawn(9, 134, pathTable[pathIndex][0][0],
+                    pathTable[pathIndex][0][1], 8, 0, 2097152);
               }
             }
 
-            tornado.velX = 0;
-            tornado.velY = 0;
-            tornado.timer = 4;
+            velX = 0;
+            velY = 0;
+            timer = 4;
           }
           break;
 
         case 6:
-          if ((tornadoSpawnMask & 32) != 0) {
-            if ((tornado.stateFlags & 2) == 0) {
-              tornado.stateFlags |= 2;
-              tornado.setChainFlags(1, 1, 2);
+          if ((defeatedTornadoMask & 32) != 0) {
+            if ((stateFlags & 2) == 0) {
+              stateFlags |= 2;
+              setChainFlags(1, 1, 2);
             }
           }
 
-          tornado.pushTrail(tornado.posX, tornado.posY, tornado.facing);
-          tornado.advanceTrail(2);
+          pushTrail(posX, posY, facing);
+          advanceTrail(2);
 
-          if (tornado.isPathClear()) {
-            tornado.timer = 0;
-            tornado.trail = null;
+          if (isPathClear()) {
+            timer = 0;
+            trail = null;
           }
           break;
       }
 
-      if ((tornado.stateFlags & 256) != 0) {
+      if ((stateFlags & 256) != 0) {
         return false;
       }
-    } else if ((boss.stateFlags & 256) != 0) {
+    } else if ((stateFlags & 256) != 0) {
       return false;
     }
 
@@ -694,21 +673,19 @@ public final class BossSprite extends SpriteObject {
   }
 
   private boolean updateWait() {
-    BossSprite spawner = this;
-
-    switch (spawner.timer) {
+    switch (timer) {
       case 0:
-        if (spawner.posX - (259 << 8) <= spawner.frameIndices[0]) {
-          spawner.timer++;
+        if (posX - (259 << 8) <= frameIndices[0]) {
+          timer++;
         } else {
-          spawner.advance();
+          advance();
         }
         break;
 
       case 1:
-        spawner.velX = 0;
-        spawner.velY = 0;
-        spawner.frameIndices = null;
+        velX = 0;
+        velY = 0;
+        frameIndices = null;
         break;
     }
 
@@ -717,7 +694,7 @@ public final class BossSprite extends SpriteObject {
 
   @Override
   public final void paint(final Graphics graphics) {
-    if (type == 49 && (tornadoSpawnMask & 32) != 0) {
+    if (type == 49 && (defeatedTornadoMask & 32) != 0) {
       if ((GameWorld.frameCount & 1) != 0) {
         return;
       }
