@@ -48,16 +48,16 @@ public final class BossSprite2 extends SpriteObject
             {
                 if(timer == 7)
                 {
-                    boolean flag = false;
+                    boolean segmentsLeft = false;
                     for(int i = 2; i < 6; i++)
                     {
                         if(SpriteObject.objects[partIndices[i]] != null)
                         {
-                            flag = true;
+                            segmentsLeft = true;
                         }
                     }
 
-                    if(!flag)
+                    if(!segmentsLeft)
                     {
                         return false;
                     }
@@ -72,41 +72,40 @@ public final class BossSprite2 extends SpriteObject
             }
 
         case 29: // '\035'
-            return isPathClear();
+            return followWheelTrail();
 
         case 30: // '\036'
-            BossSprite2 bossSprite2 = this;
             SpriteObject drivePartSprite = SpriteObject.objects[partIndices[0]];
-            if(bossSprite2.timer != 7 && countdown <= 0)
+            if(timer != 7 && countdown <= 0)
             {
-                bossSprite2.timer = 7;
-                bossSprite2.frameIndices[1] = 0;
+                timer = 7;
+                frameIndices[1] = 0;
                 for(int i = 1; i < 6; i++)
                 {
                     SpriteObject.objects[partIndices[i]].timer = 7;
                 }
 
             }
-            switch(bossSprite2.timer)
+            switch(timer)
             {
             case 0: // '\0'
-                if(Math.abs(GameWorld.player.posX - bossSprite2.posX) < toFixed(120))
+                if(Math.abs(GameWorld.player.posX - posX) < toFixed(120))
                 {
                     EnemySprite.spawn(9, 0x80, 4850, 110, 8, 0, 0x900000);
-                    bossSprite2.counter = 20;
-                    bossSprite2.timer = 1;
+                    counter = 20;
+                    timer = 1;
                 }
                 break;
 
             case 1: // '\001'
-                if(bossSprite2.counter >= 0)
+                if(counter >= 0)
                 {
-                    bossSprite2.counter--;
+                    counter--;
                     break;
                 }
                 GameWorld.playMusic(GameWorld.MUSIC_BOSS);
                 GameWorld.flashScreen();
-                bossSprite2.timer = 2;
+                timer = 2;
                 drivePartSprite.flags |= 0x10;
                 drivePartSprite.renderer.setSequence(1);
                 break;
@@ -114,24 +113,23 @@ public final class BossSprite2 extends SpriteObject
             case 2: // '\002'
                 if(drivePartSprite.renderer.isLastFrame())
                 {
-                    bossSprite2.timer = 3;
-                    bossSprite2.frameIndices[1] = 0;
-                    bossSprite2.frameIndices[2] = 2;
+                    timer = 3;
+                    frameIndices[1] = 0;
+                    frameIndices[2] = 2;
                 }
                 break;
 
             case 3: // '\003'
-                boolean flag1 = false;
-                int direction = bossSprite2.frameIndices[2];
-                bossSprite2 = this;
+                boolean wheelDone = false;
+                int direction = frameIndices[2];
                 drivePartSprite = SpriteObject.objects[partIndices[0]];
                 SpriteObject physicsWheelSprite = SpriteObject.objects[partIndices[1]];
-                switch(bossSprite2.frameIndices[1])
+                switch(frameIndices[1])
                 {
                 case 0: // '\0'
                     drivePartSprite.flags |= 0x10;
                     drivePartSprite.renderer.setSequence(2);
-                    bossSprite2.frameIndices[1]++;
+                    frameIndices[1]++;
                     // fall through
 
                 case 1: // '\001'
@@ -149,17 +147,17 @@ public final class BossSprite2 extends SpriteObject
                         physicsWheelSprite.timer = 1;
                         if(direction == 0)
                         {
-                            bossSprite2.counter = 7;
+                            counter = 7;
                             physicsWheelSprite.velX = physicsWheelSprite.facing == 8 ? -toFixed(10) : toFixed(10);
                             physicsWheelSprite.velY = 0;
                             physicsWheelSprite.renderer.setSequence(0);
-                            bossSprite2.frameIndices[1] = 3;
+                            frameIndices[1] = 3;
                         } else
                         {
                             physicsWheelSprite.renderer.setSequence(1);
                             physicsWheelSprite.velX = physicsWheelSprite.facing == 8 ? -toFixed(10) : toFixed(10);
                             physicsWheelSprite.velY = -4864;
-                            bossSprite2.frameIndices[1] = 2;
+                            frameIndices[1] = 2;
                         }
                     }
                     break;
@@ -171,13 +169,13 @@ public final class BossSprite2 extends SpriteObject
                         physicsWheelSprite.velY = 0;
                         if(direction == 2)
                         {
-                            bossSprite2.counter = 7;
+                            counter = 7;
                         } else
                         {
-                            bossSprite2.counter = 1;
+                            counter = 1;
                         }
                         physicsWheelSprite.renderer.setSequence(0);
-                        bossSprite2.frameIndices[1]++;
+                        frameIndices[1]++;
                         break;
                     }
                     moveAndCopy(physicsWheelSprite, drivePartSprite);
@@ -186,18 +184,18 @@ public final class BossSprite2 extends SpriteObject
                     break;
 
                 case 3: // '\003'
-                    if(bossSprite2.counter < 0)
+                    if(counter < 0)
                     {
                         physicsWheelSprite.flags |= 2;
                         physicsWheelSprite.renderer.setSequence(2);
-                        bossSprite2.frameIndices[1]++;
+                        frameIndices[1]++;
                         break;
                     }
-                    bossSprite2.counter--;
+                    counter--;
                     moveAndCopy(physicsWheelSprite, drivePartSprite);
                     physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.sequenceIndex());
                     physicsWheelSprite.timer = 3;
-                    if(GameSave.level == 1 && direction == 2 && (bossSprite2.counter & 1) == 0)
+                    if(GameSave.level == 1 && direction == 2 && (counter & 1) == 0)
                     {
                         Monster.spawnDirected(106, drivePartSprite, toInt(drivePartSprite.posX), toInt(drivePartSprite.posY), 8, 3 + (1 & GameWorld.random(1)) * 3, 4);
                     }
@@ -216,7 +214,7 @@ public final class BossSprite2 extends SpriteObject
                         drivePartSprite.posY = physicsWheelSprite.posY;
                         drivePartSprite.facing = physicsWheelSprite.facing;
                         GameWorld.triggerEvent();
-                        bossSprite2.frameIndices[1]++;
+                        frameIndices[1]++;
                         break;
                     }
                     moveAndCopy(physicsWheelSprite, drivePartSprite);
@@ -229,32 +227,31 @@ public final class BossSprite2 extends SpriteObject
                     {
                         physicsWheelSprite.trail = null;
                         physicsWheelSprite.timer = 0;
-                        flag1 = true;
+                        wheelDone = true;
                         break;
                     }
                     physicsWheelSprite.pushTrail(physicsWheelSprite.posX, physicsWheelSprite.posY, physicsWheelSprite.renderer.sequenceIndex());
                     physicsWheelSprite.timer = 3;
                     break;
                 }
-                if(flag1)
+                if(wheelDone)
                 {
-                    bossSprite2.timer = 6;
+                    timer = 6;
                 }
                 break;
 
             case 4: // '\004'
-                boolean flag2 = false;
-                direction = bossSprite2.frameIndices[0];
-                bossSprite2 = this;
+                boolean chargeDone = false;
+                direction = frameIndices[0];
                 drivePartSprite = SpriteObject.objects[partIndices[0]];
-                switch(bossSprite2.frameIndices[1])
+                switch(frameIndices[1])
                 {
                 case 0: // '\0'
                     drivePartSprite.flags |= 2;
                     drivePartSprite.stateFlags &= ~2;
                     drivePartSprite.renderer.setSequence(3);
                     drivePartSprite.counter = 10;
-                    bossSprite2.frameIndices[1]++;
+                    frameIndices[1]++;
                     // fall through
 
                 case 1: // '\001'
@@ -263,58 +260,57 @@ public final class BossSprite2 extends SpriteObject
                     moveAndCopy(drivePartSprite, SpriteObject.objects[partIndices[1]]);
                     if(drivePartSprite.counter < 0)
                     {
-                        flag2 = true;
+                        chargeDone = true;
                         break;
                     }
                     drivePartSprite.counter--;
                     break;
                 }
-                if(flag2)
+                if(chargeDone)
                 {
-                    bossSprite2.timer = 6;
+                    timer = 6;
                 }
                 break;
 
             case 5: // '\005'
-                boolean flag3 = false;
-                bossSprite2 = this;
-                int velX[] = {
+                boolean stepsDone = false;
+                int stepSpeeds[] = {
                     -6, 6, 0, 6, -6
                 };
                 drivePartSprite = SpriteObject.objects[partIndices[0]];
-                switch(bossSprite2.frameIndices[1])
+                switch(frameIndices[1])
                 {
                 case 0: // '\0'
                     drivePartSprite.flags |= 2;
                     drivePartSprite.stateFlags &= ~2;
-                    bossSprite2.frameIndices[0] = 0;
-                    bossSprite2.frameIndices[1]++;
+                    frameIndices[0] = 0;
+                    frameIndices[1]++;
                     // fall through
 
                 case 1: // '\001'
                     drivePartSprite.counter = 3;
                     drivePartSprite.renderer.setSequence(3);
-                    bossSprite2.frameIndices[1] = 2;
+                    frameIndices[1] = 2;
                     // fall through
 
                 case 2: // '\002'
                     drivePartSprite.facing = GameWorld.player.posX < drivePartSprite.posX ? 8 : 0;
-                    drivePartSprite.velX = GameWorld.player.posX < drivePartSprite.posX ? toFixed(velX[bossSprite2.frameIndices[0]]) : -toFixed(velX[bossSprite2.frameIndices[0]]);
+                    drivePartSprite.velX = GameWorld.player.posX < drivePartSprite.posX ? toFixed(stepSpeeds[frameIndices[0]]) : -toFixed(stepSpeeds[frameIndices[0]]);
                     moveAndCopy(drivePartSprite, SpriteObject.objects[partIndices[1]]);
                     if(drivePartSprite.counter < 0)
                     {
-                        bossSprite2.frameIndices[0]++;
-                        if(bossSprite2.frameIndices[0] == 5)
+                        frameIndices[0]++;
+                        if(frameIndices[0] == 5)
                         {
-                            flag3 = true;
+                            stepsDone = true;
                             break;
                         }
-                        if(bossSprite2.frameIndices[0] == 2)
+                        if(frameIndices[0] == 2)
                         {
-                            bossSprite2.frameIndices[1] = 3;
+                            frameIndices[1] = 3;
                             break;
                         }
-                        bossSprite2.frameIndices[1] = 1;
+                        frameIndices[1] = 1;
                         break;
                     }
                     drivePartSprite.counter--;
@@ -322,21 +318,21 @@ public final class BossSprite2 extends SpriteObject
 
                 case 3: // '\003'
                     drivePartSprite.renderer.setSequence(0);
-                    bossSprite2.frameIndices[1] = 4;
-                    Monster.spawn(105, bossSprite2, toInt(drivePartSprite.posX), toInt(drivePartSprite.posY), 8, 0);
+                    frameIndices[1] = 4;
+                    Monster.spawn(105, this, toInt(drivePartSprite.posX), toInt(drivePartSprite.posY), 8, 0);
                     // fall through
 
                 case 4: // '\004'
                     if(drivePartSprite.renderer.isLastFrame())
                     {
-                        bossSprite2.frameIndices[0]++;
-                        bossSprite2.frameIndices[1] = 1;
+                        frameIndices[0]++;
+                        frameIndices[1] = 1;
                     }
                     break;
                 }
-                if(flag3)
+                if(stepsDone)
                 {
-                    bossSprite2.timer = 6;
+                    timer = 6;
                 }
                 break;
 
@@ -377,33 +373,32 @@ public final class BossSprite2 extends SpriteObject
         return true;
     }
 
-    private boolean isPathClear()
+    private boolean followWheelTrail()
     {
-        BossSprite2 bossSprite = this;
-        SpriteObject drivePartSprite = SpriteObject.objects[partIndices[1]];
-        switch(drivePartSprite.timer)
+        SpriteObject wheel = SpriteObject.objects[partIndices[1]];
+        switch(wheel.timer)
         {
         case 0: // '\0'
-            bossSprite.flags &= ~0x10;
-            bossSprite.stateFlags |= 2;
+            flags &= ~0x10;
+            stateFlags |= 2;
             break;
 
         case 1: // '\001'
-            bossSprite.facing = drivePartSprite.facing;
+            facing = wheel.facing;
             break;
 
         case 7: // '\007'
             return false;
 
         case 3: // '\003'
-            if(drivePartSprite.trail != null)
+            if(wheel.trail != null)
             {
                 // each segment lags a quarter of the trail further behind the previous one
-                int trailIndex = (drivePartSprite.trailIndex + (bossSprite.extraFlags - 1) * (drivePartSprite.trail.length / 4)) % drivePartSprite.trail.length;
-                bossSprite.flags |= 0x10;
-                bossSprite.posX = drivePartSprite.trail[trailIndex][0];
-                bossSprite.posY = drivePartSprite.trail[trailIndex][1];
-                bossSprite.renderer.setSequence(drivePartSprite.trail[trailIndex][2]);
+                int trailIndex = (wheel.trailIndex + (extraFlags - 1) * (wheel.trail.length / 4)) % wheel.trail.length;
+                flags |= 0x10;
+                posX = wheel.trail[trailIndex][0];
+                posY = wheel.trail[trailIndex][1];
+                renderer.setSequence(wheel.trail[trailIndex][2]);
             }
             break;
         }
@@ -469,7 +464,7 @@ public final class BossSprite2 extends SpriteObject
         sequenceStep = (sequenceStep + 1) % sequence.length;
     }
 
-    private static void moveAndCopy(SpriteObject physicsDriveSprite, SpriteObject physicsWheelSprite)
+    private static void moveAndCopy(SpriteObject leader, SpriteObject follower)
     {
         // horizontal limits of the arena, upper and lower level
         int region[][] = {
@@ -479,19 +474,19 @@ public final class BossSprite2 extends SpriteObject
                 4350, 4870
             }
         };
-        physicsDriveSprite.advance();
-        int regionId = physicsDriveSprite.posY <= 100 << 8 ? 1 : 0;
-        if(physicsDriveSprite.posX < region[regionId][0] << 8)
+        leader.advance();
+        int regionId = leader.posY <= 100 << 8 ? 1 : 0;
+        if(leader.posX < region[regionId][0] << 8)
         {
-            physicsDriveSprite.posX = region[regionId][0] << 8;
+            leader.posX = region[regionId][0] << 8;
         } else
-        if(physicsDriveSprite.posX > region[regionId][1] << 8)
+        if(leader.posX > region[regionId][1] << 8)
         {
-            physicsDriveSprite.posX = region[regionId][1] << 8;
+            leader.posX = region[regionId][1] << 8;
         }
-        physicsWheelSprite.posX = physicsDriveSprite.posX;
-        physicsWheelSprite.posY = physicsDriveSprite.posY;
-        physicsWheelSprite.facing = physicsDriveSprite.facing;
+        follower.posX = leader.posX;
+        follower.posY = leader.posY;
+        follower.facing = leader.facing;
     }
 
 }
