@@ -1,14 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 public final class BossSprite3 extends SpriteObject {
-	private int safeCounter = 2;
+	private int waitTicks = 2;
 	private int countDown = 12;
 	private int shotDone = 0;
 	private int substate;
 	private int angle = 160;
-	private int cachePosJ;
-	private int cachePosK;
-	private int cachePose;
+	private int firstStopY;
+	private int secondStopY;
+	private int turnFrame;
 	private int direction;
 
 	public BossSprite3(int x, int y, Image image) {
@@ -26,7 +26,7 @@ public final class BossSprite3 extends SpriteObject {
 		timer = 0;
 		substate = 0;
 		renderer.setSequence(0);
-		safeCounter = GameSave.level == 0 ? 80 : 40;
+		waitTicks = GameSave.level == 0 ? 80 : 40;
 		posX = 0;
 		posY = 0;
 		health = LayoutSpecTable.specs[type][0];
@@ -41,7 +41,7 @@ public final class BossSprite3 extends SpriteObject {
 		} else if (GameWorld.player.posX >> 8 > 2430)
 			return false;
 		if ((stateFlags & 1) != 0 && health <= 0
-				&& ((Sprite) target).role == 3) {
+				&& target.role == 3) {
 			GameSave.addScore(100);
 			target = null;
 			stateFlags &= -2;
@@ -56,12 +56,12 @@ public final class BossSprite3 extends SpriteObject {
 		} else
 			switch (timer) {
 			case 0:
-				if (--safeCounter == 0) {
+				if (--waitTicks == 0) {
 					posX = (GameWorld.camera.cameraX + 210
 							- GameWorld.random(1) % 4 * 10) << 8;
 					posY = (GameWorld.camera.cameraY - GameWorld.random(1) % 10) << 8;
 					velY = -(8 << 8);
-					safeCounter = 2;
+					waitTicks = 2;
 					stateFlags &= -3;
 					flags |= 0x10;
 					stateFlags &= -3;
@@ -98,7 +98,7 @@ public final class BossSprite3 extends SpriteObject {
 					else
 						timer = 1;
 					countDown = 12;
-				} else if (--safeCounter == 0) {
+				} else if (--waitTicks == 0) {
 					direction = GameWorld.random(1) % 4;
 					if (direction == 0)
 						posX -= 3 << 8;
@@ -108,7 +108,7 @@ public final class BossSprite3 extends SpriteObject {
 						posX += 3 << 8;
 					else
 						posY -= 5 << 8;
-					safeCounter = 2;
+					waitTicks = 2;
 				} else if (direction == 0)
 					posX += 3 << 8;
 				else if (direction == 1)
@@ -138,8 +138,8 @@ public final class BossSprite3 extends SpriteObject {
 					velY = 3 << 8;
 					angle = 160;
 					int step = (GameWorld.camera.cameraY + 168 - (posY >> 8)) / 4;
-					cachePosJ = (posY >> 8) + step;
-					cachePosK = (posY >> 8) + (step << 1);
+					firstStopY = (posY >> 8) + step;
+					secondStopY = (posY >> 8) + (step << 1);
 					renderer.setSequence(2);
 					int choice = GameWorld.random(1) & 1;
 					GameWorld.triggerEvent();
@@ -166,7 +166,7 @@ public final class BossSprite3 extends SpriteObject {
 			case 5:
 				switch (substate) {
 				case 0:
-					if (Math.abs((posY >> 8) - cachePosJ) < 10) {
+					if (Math.abs((posY >> 8) - firstStopY) < 10) {
 						substate++;
 						renderer.setSequence(3);
 					} else {
@@ -177,12 +177,12 @@ public final class BossSprite3 extends SpriteObject {
 					break;
 
 				case 1:
-					cachePose = renderer.currentFrameIndex();
-					if (cachePose == 2) {
+					turnFrame = renderer.currentFrameIndex();
+					if (turnFrame == 2) {
 						velX = 0;
 						break;
 					}
-					if (cachePose > 1) {
+					if (turnFrame > 1) {
 						facing = 0;
 						velX = toFixed(3);
 					} else
@@ -196,7 +196,7 @@ public final class BossSprite3 extends SpriteObject {
 					break;
 
 				case 2:
-					if (Math.abs(toInt(posY) - cachePosK) < 10) {
+					if (Math.abs(toInt(posY) - secondStopY) < 10) {
 						substate++;
 						renderer.setSequence(3);
 					} else {
@@ -206,12 +206,12 @@ public final class BossSprite3 extends SpriteObject {
 					break;
 
 				case 3:
-					cachePose = renderer.currentFrameIndex();
-					if (cachePose == 2) {
+					turnFrame = renderer.currentFrameIndex();
+					if (turnFrame == 2) {
 						velX = 0;
 						break;
 					}
-					if (cachePose > 1) {
+					if (turnFrame > 1) {
 						facing = 8;
 						velX = toFixed(3);
 					} else
