@@ -9,8 +9,8 @@ public final class BossSprite4 extends SpriteObject {
    private static int phaseStep;
    private static int moveDir;
    private static int lastMoveDir;
-   private static int subState;
-   private static int lastSubState;
+   private static int walkFrame;
+   private static int lastWalkFrame;
    private static int remaining;
    private static int[] partIds;
    private static int stepIndex;
@@ -28,7 +28,7 @@ public final class BossSprite4 extends SpriteObject {
    }
 
    public final void initState() {
-      int[] ids = new int[]{20, 22, 23, 24, 21};
+      int[] partTypes = new int[]{20, 22, 23, 24, 21};
       if(type == 25) {
          flags &= -19;
          flags |= 32;
@@ -41,8 +41,8 @@ public final class BossSprite4 extends SpriteObject {
          moveDir = 0;
          lastMoveDir = 0;
          phaseStep = 0;
-         subState = 0;
-         lastSubState = 0;
+         walkFrame = 0;
+         lastWalkFrame = 0;
          stepIndex = 0;
          waitTimer = 0;
          phase = 0;
@@ -52,13 +52,13 @@ public final class BossSprite4 extends SpriteObject {
 
          // Spawn the body parts that follow the controller
          for(int i = 0; i < 5; ++i) {
-            if(ids[i] == 24) {
-               partIds[i] = spawnObject(5, ids[i], originX >> 8, originY >> 8, 8, i);
+            if(partTypes[i] == 24) {
+               partIds[i] = spawnObject(5, partTypes[i], originX >> 8, originY >> 8, 8, i);
             } else {
-               partIds[i] = spawnObject(2, ids[i], originX >> 8, originY >> 8, 8, i);
+               partIds[i] = spawnObject(2, partTypes[i], originX >> 8, originY >> 8, 8, i);
             }
 
-            ((SpriteObject)objects[partIds[i]]).priority = 8388608 - i;
+            objects[partIds[i]].priority = 8388608 - i;
             objects[partIds[i]].timer = 0;
             objects[partIds[i]].flags &= -3;
          }
@@ -69,13 +69,13 @@ public final class BossSprite4 extends SpriteObject {
    }
 
    public final boolean updateState() {
-      int[] offsets = new int[]{0, -3, 0, 2, -3, 2};
+      int[] bobOffsets = new int[]{0, -3, 0, 2, -3, 2};
       layer = 2;
       if(type == 25 || timer == 0) {
          switch(type) {
          case 20:
             posX = originX + toFixed(patternTable[pattern][1][0]);
-            posY = originY + toFixed(patternTable[pattern][1][1]) + toFixed(offsets[subState]);
+            posY = originY + toFixed(patternTable[pattern][1][1]) + toFixed(bobOffsets[walkFrame]);
             if(pattern != lastPattern) {
                renderer.setSequence(phaseStep * 3 + patternTable[pattern][1][2]);
             }
@@ -83,14 +83,14 @@ public final class BossSprite4 extends SpriteObject {
          case 21:
             stateFlags |= 2;
             posX = originX + (patternTable[pattern][0][0] << 8);
-            posY = originY + (patternTable[pattern][0][1] << 8) + toFixed(offsets[subState]);
+            posY = originY + (patternTable[pattern][0][1] << 8) + toFixed(bobOffsets[walkFrame]);
             if(pattern != lastPattern) {
                renderer.setSequence(patternTable[pattern][0][2]);
             }
             break;
          case 22:
             posX = originX + toFixed(patternTable[pattern][2][0]);
-            posY = originY + toFixed(patternTable[pattern][2][1]) + toFixed(offsets[subState]);
+            posY = originY + toFixed(patternTable[pattern][2][1]) + toFixed(bobOffsets[walkFrame]);
             if(pattern != lastPattern) {
                if(pattern == 15) {
                   renderer.setSequence(1);
@@ -120,7 +120,7 @@ public final class BossSprite4 extends SpriteObject {
             // Invisible controller that drives the whole boss
             posX = originX;
             posY = originY;
-            boolean cont = true;
+            boolean fighting = true;
             lastMoveDir = moveDir;
             lastPattern = pattern;
             switch(timer) {
@@ -164,14 +164,14 @@ public final class BossSprite4 extends SpriteObject {
                counter = (GameWorld.random(1) & 15) + 15;
                timer = 5;
             case 5:
-               cont = true;
+               fighting = true;
                int[] patternSteps = new int[]{0, 2, 3, 4, 9, 12, 15};
                if((objects[partIds[0]].stateFlags & 1) != 0) {
                   phase = 4;
                   remaining = objects[partIds[0]].health;
                   if(remaining <= 0) {
                      // Defeated: let every part fall apart with its own delay
-                     cont = false;
+                     fighting = false;
                      timer = 6;
                      int[] delays = new int[]{0, 8, 24, 16, 3};
 
@@ -196,7 +196,7 @@ public final class BossSprite4 extends SpriteObject {
                   }
                }
 
-               if(cont) {
+               if(fighting) {
                   switch(phase) {
                   case 1:
                      waitTimer = (GameWorld.random(1) & 1) == 0?5:15;
@@ -234,7 +234,7 @@ public final class BossSprite4 extends SpriteObject {
                   }
                }
 
-               if(cont) {
+               if(fighting) {
                   if(counter < 0) {
                      chooseDirection();
                   } else {
@@ -255,15 +255,15 @@ public final class BossSprite4 extends SpriteObject {
                break;
             case 6:
                // Finish once every part has been removed
-               int parts = 0;
+               int removedParts = 0;
 
                for(int i = 0; i < 5; ++i) {
                   if(objects[partIds[i]] == null) {
-                     ++parts;
+                     ++removedParts;
                   }
                }
 
-               if(parts == 5) {
+               if(removedParts == 5) {
                   GameSave.status = 2;
                   EnemySprite.spawn(6, 140, posX >> 8, posY >> 8, 8, 0, 576 << 14);
                   return false;
@@ -273,14 +273,14 @@ public final class BossSprite4 extends SpriteObject {
             originX = posX;
             originY = posY;
             if(objects[partIds[2]] != null) {
-               subState = objects[partIds[2]].renderer.currentFrame();
+               walkFrame = objects[partIds[2]].renderer.currentFrame();
             }
 
-            if((subState == 3 || subState == 5) && subState != lastSubState) {
+            if((walkFrame == 3 || walkFrame == 5) && walkFrame != lastWalkFrame) {
                GameWorld.triggerEvent();
             }
 
-            lastSubState = subState;
+            lastWalkFrame = walkFrame;
          }
       } else {
          if(type == 23 || type == 24) {
@@ -334,10 +334,9 @@ public final class BossSprite4 extends SpriteObject {
    }
 
    private void chooseDirection() {
-      int[][] table = new int[][]{{0, 0, 0, 0, 0, -3, 3, 3}, {0, 0, 0, 0, -3, -3, 3, 3}};
+      int[][] speedChoices = new int[][]{{0, 0, 0, 0, 0, -3, 3, 3}, {0, 0, 0, 0, -3, -3, 3, 3}};
       counter = (GameWorld.random(1) & 31) + 15;
-      int step;
-      velX = (step = table[GameSave.level][GameWorld.random(1) & 7]) << 8;
+      velX = speedChoices[GameSave.level][GameWorld.random(1) & 7] << 8;
       if(velX == 0) {
          moveDir = 0;
       } else if(velX < 0) {
