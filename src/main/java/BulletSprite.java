@@ -3,10 +3,10 @@
  * sharing static tables that the controller writes and the parts read each tick. The type 66
  * instance resets the statics and spawns eight path parts (types 69–72) and two hand pairs (67 for
  * the pose, 68 for the fist), each part recording a side (0 when facing 8, else 1) and a mirror
- * factor of +1 or −1. Each tick the controller walks one side along pathSteps and frameTable, and
+ * factor of +1 or −1. Each tick the controller walks one side along pathSteps and pathTable, and
  * the parts place themselves at originX plus the mirrored table offsets; types 71 and 72 also
  * carry a player standing on them. A type 67 hand steps through poses, then hands off to the type
- * 68 hand of the same side through moveState and moveDone, which fires a type 114 projectile and
+ * 68 hand of the same side through fistPose and fistState, which fires a type 114 projectile and
  * hands back. When the death sequence sets ready[1], parts stop updating at once and the
  * controller stops 25 ticks later.
  */
@@ -39,30 +39,30 @@ public final class BulletSprite extends SpriteObject {
     protected static boolean[] ready = { false, false };
 
     /** Frame for type 70 parts, per side */
-    private static int[] anchorX = { 0, 0 };
+    private static int[] type70Frame = { 0, 0 };
     /**
-     * Starting at 1 matches sineTable[0] in moveRandom, so the pose and the pose index
-     * frameIndices[3] = 0 agree at spawn; moveRandom writes it, and both type 67 and type 68 read
+     * Starting at 1 matches poseOrder[0] in updateHandPose, so the pose and the pose index
+     * frameIndices[3] = 0 agree at spawn; updateHandPose writes it, and both type 67 and type 68 read
      * it.
      */
-    private static int[] phase = { 1, 1 };  // current hand pose per side
+    private static int[] handPose = { 1, 1 };  // current hand pose per side
 
     /**
-     * Fist pose per side (column pair in stepTable, also the frame of type 68).
+     * Fist pose per side (column pair in fistOffsets, also the frame of type 68).
      */
-    private static int[] moveState = { 0, 0 };
+    private static int[] fistPose = { 0, 0 };
     /**
-     * Written by the controller from frameTable column 3 on each tick that it is not dying; type
+     * Written by the controller from pathTable column 3 on each tick that it is not dying; type
      * 69 parts only read it.
      */
-    private static int[] offsetY = { 0, 0 }; // frame for type 69 parts, per side
+    private static int[] type69Frame = { 0, 0 }; // frame for type 69 parts, per side
 
     /**
      * Handshake between the two hands of one side: type 67 sets 1 when its pose target is reached,
      * type 68 moves it to 2 when it aims, and type 68 clears it to 0 when done, which lets type 67
      * pick a new target.
      */
-    private static int[] moveDone = { 0, 0 }; // fist attack state per side
+    private static int[] fistState = { 0, 0 }; // fist attack state per side
     /**
      * Steps 1 and 3 each advance one path row per tick, while steps 2 and 10 each wait 20 ticks.
      */
@@ -79,7 +79,7 @@ public final class BulletSprite extends SpriteObject {
     /**
      * Also the speedTable column; it always stays within 0..5 because every pathSteps entry does.
      */
-    private static int[] pathIndex = { 0, 0 }; // row in frameTable per side
+    private static int[] pathIndex = { 0, 0 }; // row in pathTable per side
     /**
      * Shared by steps 2 and 10, and reset to 0 whenever it reaches 20.
      */
@@ -93,7 +93,7 @@ public final class BulletSprite extends SpriteObject {
      * Set to 1 when a leg starts and cleared on the second wait tick, so a carried player moves
      * only while the path is moving.
      */
-    private static int lockFlag = 0; // 0/1 multiplier for carrying the player
+    private static int carryFactor = 0; // 0/1 multiplier for carrying the player
     /**
      * Static, so it is shared by every part that might be carrying the player.
      */
@@ -108,7 +108,7 @@ public final class BulletSprite extends SpriteObject {
      * Path table [i][j]:
      * columns: 0 = x offset, 1/4/5 = y by variant, 2 = type 70 frame, 3 = type 69 frame
      */
-    private static int[][] frameTable = {
+    private static int[][] pathTable = {
             { -29, 113, 0, 0, 138, 86 },
             { -8, 113, 0, 1, 138, 86 },
             { -28, 92, 0, 2, 117, 65 },
@@ -153,7 +153,7 @@ public final class BulletSprite extends SpriteObject {
     /**
      * Fist offsets [pose][fist pose * 2 + (0 = dx, 1 = dy)].
      */
-    private static int[][] stepTable = {
+    private static int[][] fistOffsets = {
             { 0, 0, 8, -22, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
             { -8, 12, -18, 15, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 },
             { 0, 0, 1, -8, 3, -8, 3, -8, 3, -8, 8, -8, 8, -6, 5, -8, 6, -8, -4, -4 },
@@ -189,19 +189,19 @@ public final class BulletSprite extends SpriteObject {
             for (int k = 0; k < 2; k++) {
                 // This reset is needed because the statics outlive any single instance; without
                 // it, a new fight would start mid-path or already dying.
-                anchorX[k] = 0;
-                moveState[k] = 0;
-                offsetY[k] = 0;
-                moveDone[k] = 0;
+                type70Frame[k] = 0;
+                fistPose[k] = 0;
+                type69Frame[k] = 0;
+                fistState[k] = 0;
                 cycleCount[k] = 0;
                 trackIndex[k] = 0;
                 pathIndex[k] = 0;
-                phase[k] = 1;
+                handPose[k] = 1;
                 ready[k] = false;
             }
             tickCount = 0;
             sideIndex = 0;
-            lockFlag = 0;
+            carryFactor = 0;
             cycleStep = 0;
             savedX = 0;
             endTimer = 0;
@@ -210,20 +210,20 @@ public final class BulletSprite extends SpriteObject {
             // Spawn the parts of types 69–72, one per side
             spawnObject(11, 69, (posX >> 8) - 23, 78, 8, 0);
             spawnObject(11, 69, (posX >> 8) + 23, 78, 0, 0);
-            // The y passed, frameTable[0][1] = 113, is the same value that path row 0 yields when
+            // The y passed, pathTable[0][1] = 113, is the same value that path row 0 yields when
             // the part first updates, so the part does not jump on its first tick.
-            spawnObject(11, 70, (posX >> 8) - 23, frameTable[0][1], 8, 1);
-            spawnObject(11, 70, (posX >> 8) + 23, frameTable[0][1], 0, 1);
-            spawnObject(5, 72, (posX >> 8) - 23, frameTable[0][4], 8, 4);
-            spawnObject(5, 72, (posX >> 8) + 23, frameTable[0][4], 0, 4);
-            spawnObject(11, 71, (posX >> 8) - 23, frameTable[0][5], 8, 5);
-            spawnObject(11, 71, (posX >> 8) + 23, frameTable[0][5], 0, 5);
+            spawnObject(11, 70, (posX >> 8) - 23, pathTable[0][1], 8, 1);
+            spawnObject(11, 70, (posX >> 8) + 23, pathTable[0][1], 0, 1);
+            spawnObject(5, 72, (posX >> 8) - 23, pathTable[0][4], 8, 4);
+            spawnObject(5, 72, (posX >> 8) + 23, pathTable[0][4], 0, 4);
+            spawnObject(11, 71, (posX >> 8) - 23, pathTable[0][5], 8, 5);
+            spawnObject(11, 71, (posX >> 8) + 23, pathTable[0][5], 0, 5);
 
             // Spawn the two hands (types 67 and 68)
             spawnObject(11, 67, posX >> 8, baseOffsets[1][1], 8, 1);
             spawnObject(11, 67, posX >> 8, baseOffsets[1][1], 0, 1);
-            spawnObject(2, 68, posX >> 8, stepTable[1][1] + baseOffsets[1][1], 8, 1);
-            spawnObject(2, 68, posX >> 8, stepTable[1][1] + baseOffsets[1][1], 0, 1);
+            spawnObject(2, 68, posX >> 8, fistOffsets[1][1] + baseOffsets[1][1], 8, 1);
+            spawnObject(2, 68, posX >> 8, fistOffsets[1][1] + baseOffsets[1][1], 0, 1);
             return;
         }
 
@@ -243,7 +243,7 @@ public final class BulletSprite extends SpriteObject {
         }
 
         // Every x offset is multiplied by frameIndices[1], so side 1 mirrors side 0 around
-        // originX; for example, frameTable x −29 puts a part 29 px left of originX on side 0 and
+        // originX; for example, pathTable x −29 puts a part 29 px left of originX on side 0 and
         // 29 px right of it on side 1.
         if (facing == 8) {
             frameIndices[0] = 0;
@@ -272,28 +272,26 @@ public final class BulletSprite extends SpriteObject {
                 if (ready[0])
                     flags ^= 0x0010;
 
-                BulletSprite self = this;
-
                 // Bit 0 = hit taken; set timer accordingly
                 if ((stateFlags & 0x0001) != 0) {
                     // At health 4 or below, the first hit clears frameIndices[0] and sets
                     // frameIndices[1], which re-enables the type 116 spawn in state 0 exactly
                     // once; later hits leave both alone. A hit at health 0 or below switches to
                     // state 3 instead, and state 3 never changes timer itself.
-                    if (self.health > 0) {
-                        if (self.health <= 4 && self.frameIndices[1] == 0) {
-                            self.frameIndices[0] = 0;
-                            self.frameIndices[1] = 1;
+                    if (health > 0) {
+                        if (health <= 4 && frameIndices[1] == 0) {
+                            frameIndices[0] = 0;
+                            frameIndices[1] = 1;
                         }
-                        self.timer = 2; // play hit animation
+                        timer = 2; // play hit animation
                     } else {
                         ready[0] = true; // begin death animation
-                        self.timer = 3;
+                        timer = 3;
                     }
                 }
 
                 // Main timer-based state dispatch
-                switch (self.timer) {
+                switch (timer) {
 
                     case 0: {
                         // Face the player
@@ -301,24 +299,22 @@ public final class BulletSprite extends SpriteObject {
                             // Left of 220 px the boss faces 8, and from 349 px rightward it faces
                             // 0; in between, only the frame changes and facing keeps its last
                             // value.
-                            self.facing = 8; // player on the left
-                            self.renderer.setSequence(2);
+                            facing = 8; // player on the left
+                            renderer.setSequence(2);
                         } else if (GameWorld.player.posX > 220 << 8
                                 && GameWorld.player.posX < 349 << 8) {
                             // player in centre — use frame 0
-                            self.renderer.setSequence(0);
+                            renderer.setSequence(0);
                         } else {
-                            self.facing = 0; // player on the right
-                            self.renderer.setSequence(2);
+                            facing = 0; // player on the right
+                            renderer.setSequence(2);
                         }
 
                         // At low health, spawn type 116 when the target is close
-                        if (self.health <= 9 && self.frameIndices[0] == 0) {
+                        if (health <= 9 && frameIndices[0] == 0) {
                             // The spawn requires health ≤ 9, frameIndices[0] == 0 and no live type
                             // 116, and then one of three proximity tests on the actor from
                             // Monster.findOwnedActor.
-                            BulletSprite self2 = self;
-
                             boolean conditionsMet = false;
                             if (Monster.countOfType(116) <= 0) {
                                 Sprite target = Monster.findOwnedActor();
@@ -329,19 +325,19 @@ public final class BulletSprite extends SpriteObject {
                                     // boss also passes) and the target is 30 px above to 60 px
                                     // below. Moving left is the same with the x test reversed.
                                     if (target.velY < 0
-                                            && Math.abs(self2.posY - target.posY) < 150 << 8
-                                            && self2.posX - (20 << 8) <= target.posX
-                                            && self2.posX + (50 << 8) >= target.posX) {
+                                            && Math.abs(posY - target.posY) < 150 << 8
+                                            && posX - (20 << 8) <= target.posX
+                                            && posX + (50 << 8) >= target.posX) {
                                         conditionsMet = true;
                                     } else if (target.velX > 0
-                                            && self2.posX - target.posX < 60 << 8
-                                            && self2.posY - (30 << 8) <= target.posY
-                                            && self2.posY + (60 << 8) >= target.posY) {
+                                            && posX - target.posX < 60 << 8
+                                            && posY - (30 << 8) <= target.posY
+                                            && posY + (60 << 8) >= target.posY) {
                                         conditionsMet = true;
                                     } else if (target.velX < 0
-                                            && self2.posX - target.posX > -(60 << 8)
-                                            && self2.posY - (30 << 8) <= target.posY
-                                            && self2.posY + (60 << 8) >= target.posY) {
+                                            && posX - target.posX > -(60 << 8)
+                                            && posY - (30 << 8) <= target.posY
+                                            && posY + (60 << 8) >= target.posY) {
                                         conditionsMet = true;
                                     }
                                 }
@@ -349,10 +345,10 @@ public final class BulletSprite extends SpriteObject {
                             // Setting frameIndices[0] to 1 blocks further spawns until the
                             // low-health re-arm; stateFlags bit 2 stays set until state 1 ends.
                             if (conditionsMet) {
-                                self.stateFlags |= 2;
-                                self.frameIndices[0] = 1;
-                                self.renderer.setSequence(1);
-                                self.timer = 1;
+                                stateFlags |= 2;
+                                frameIndices[0] = 1;
+                                renderer.setSequence(1);
+                                timer = 1;
                             }
                         }
                         break;
@@ -440,19 +436,19 @@ public final class BulletSprite extends SpriteObject {
                     pathIndex[1] = pathSteps[trackIndex[1]][cycleCount[1]];
                     // These writes feed types 69 and 70 and use the cycleCount from before this
                     // tick's FSM step; for example, trackIndex 0 with cycleCount 1 gives pathIndex
-                    // 2, so anchorX is 0 and offsetY is 2.
-                    anchorX[0] = frameTable[pathIndex[0]][2];
-                    anchorX[1] = frameTable[pathIndex[1]][2];
-                    offsetY[0] = frameTable[pathIndex[0]][3];
-                    offsetY[1] = frameTable[pathIndex[1]][3];
+                    // 2, so type70Frame is 0 and type69Frame is 2.
+                    type70Frame[0] = pathTable[pathIndex[0]][2];
+                    type70Frame[1] = pathTable[pathIndex[1]][2];
+                    type69Frame[0] = pathTable[pathIndex[0]][3];
+                    type69Frame[1] = pathTable[pathIndex[1]][3];
 
                     // Boss sequence FSM — cycleStep drives attack rhythm
                     switch (cycleStep) {
 
                         case 0:
                             // Pick which hand acts this round
-                            lockFlag = 1;
-                            // lockFlag 1 lets the carry in case 72 move the player during the
+                            carryFactor = 1;
+                            // carryFactor 1 lets the carry in case 72 move the player during the
                             // coming leg.
                             sideIndex = GameWorld.random(1) & 1;
                             cycleStep = 1;
@@ -470,13 +466,13 @@ public final class BulletSprite extends SpriteObject {
                         case 2:
                             // Wait, then pick the next pattern
                             if (++tickCount == 2)
-                                lockFlag = 0;
+                                carryFactor = 0;
                             // After 20 ticks the return leg is chosen: a side on track 1 gets 4 or
                             // 3 at random, and any other side gets 3. Tracks 3 ({5,2,1}) and 4
                             // ({5,3,1}) start at row 5, where tracks 0 and 1 end, so the part does
                             // not jump.
                             if (tickCount >= 20) {
-                                lockFlag = 1;
+                                carryFactor = 1;
                                 tickCount = 0;
                                 if ((GameWorld
                                         .random(1) & 1) == 1) {
@@ -501,9 +497,9 @@ public final class BulletSprite extends SpriteObject {
                         case 10:
                             // Rest period between attack rounds
                             if (++tickCount == 2)
-                                lockFlag = 0;
+                                carryFactor = 0;
                             if (tickCount >= 20) {
-                                lockFlag = 1;
+                                carryFactor = 1;
                                 tickCount = 0;
                                 // After the rest, tracks 3 and 4 go back to track 1 ({1,4,5}),
                                 // whose first row is the row 1 where they ended; track 0 is
@@ -527,17 +523,17 @@ public final class BulletSprite extends SpriteObject {
             case 67:
                 // While dying, the hand keeps its last pose and position.
                 if (!ready[0])
-                    moveRandom();
+                    updateHandPose();
                 break;
 
             // =================================================================
             // 68  HAND ATTACK
             // =================================================================
             case 68:
-                // jumpStep sets the fist position and runs the attack handshake; while dying, the
+                // updateFist sets the fist position and runs the attack handshake; while dying, the
                 // fist is not repositioned.
                 if (!ready[0]) {
-                    jumpStep();
+                    updateFist();
                 } else {
                     renderer.setDelay(100);
                 }
@@ -547,9 +543,9 @@ public final class BulletSprite extends SpriteObject {
             // 69
             // =================================================================
             case 69:
-                // The frame follows the controller's offsetY for this part's side; this case never
+                // The frame follows the controller's type69Frame for this part's side; this case never
                 // sets posX or posY, so the part stays where it was spawned.
-                renderer.setSequence(offsetY[frameIndices[0]]);
+                renderer.setSequence(type69Frame[frameIndices[0]]);
                 break;
 
             // =================================================================
@@ -557,13 +553,13 @@ public final class BulletSprite extends SpriteObject {
             // =================================================================
             case 70:
                 hitboxY = 32;
-                renderer.setSequence(anchorX[frameIndices[0]]);
+                renderer.setSequence(type70Frame[frameIndices[0]]);
 
                 // Role is 2 during return legs and rests (cycleStep 3 and 10) and 11 otherwise; a
                 // target whose role is 1 defeats the player. Type 70 then falls through past the
                 // type-71 block, so it gets the path position but never the carry.
                 role = cycleStep >= 3 ? 2 : 11;
-                if (target != null && ((Sprite) target).role == 1) {
+                if (target != null && target.role == 1) {
                     GameWorld.player.onDefeat();
                 }
                 // falls through
@@ -580,25 +576,25 @@ public final class BulletSprite extends SpriteObject {
                 // falls through
             case 72:
                 // Update world position from path table
-                this.posX = originX + (frameTable[pathIndex[frameIndices[0]]][0] << 8) * frameIndices[1];
+                this.posX = originX + (pathTable[pathIndex[frameIndices[0]]][0] << 8) * frameIndices[1];
                 // x is mirrored by the side factor while y is absolute; because the column comes
                 // from variant, parts sharing a path row sit at different heights, for example 88,
                 // 113 or 61 px for columns 1, 4 and 5 of row 3.
-                this.posY = frameTable[pathIndex[frameIndices[0]]][extraFlags] << 8;
+                this.posY = pathTable[pathIndex[frameIndices[0]]][extraFlags] << 8;
 
                 // If this part is the player's current blocker, carry the player with it
                 if (this.type != 70 && GameWorld.player.blocker == this) {
                     // After this, savedX always equals the player's current x, so the carry is a
-                    // per-tick shift of speedTable[trackIndex][pathIndex] px times lockFlag and
+                    // per-tick shift of speedTable[trackIndex][pathIndex] px times carryFactor and
                     // the side factor. For example, track 3 at row 1 moves the player 20 px on
-                    // side 0 or −20 px on side 1, and not at all while lockFlag is 0; the y line
+                    // side 0 or −20 px on side 1, and not at all while carryFactor is 0; the y line
                     // keeps the player 20 px above the part.
                     if (this.savedX != GameWorld.player.posX) {
                         this.savedX = GameWorld.player.posX;
                     }
                     GameWorld.player.posX = this.savedX
                             + (speedTable[trackIndex[this.frameIndices[0]]][pathIndex[this.frameIndices[0]]] << 8)
-                                    * this.lockFlag * this.frameIndices[1];
+                                    * this.carryFactor * this.frameIndices[1];
                     GameWorld.player.posY = this.posY - (20 << 8);
                 }
                 break;
@@ -628,22 +624,22 @@ public final class BulletSprite extends SpriteObject {
     }
 
     // =========================================================================
-    //  moveRandom() — hand pose movement (timer-based)
+    //  updateHandPose() — hand pose movement (timer-based)
     // =========================================================================
-    private void moveRandom() {
+    private void updateHandPose() {
         // Target pose choices [pose][0..2]; the sign gives the direction
-        int[][] turns = {
+        int[][] targetChoices = {
                 { 0, 0, 0 }, { 3, -5, -7 }, { 3, -5, -7 },
                 { -2, 5, 7 }, { 0, 0, 0 }, { 2, -3, 7 },
                 { 0, 0, 0 }, { 2, -3, -5 }
         };
         // Order in which poses are stepped through
-        int[] sineTable = { 1, 3, 4, 5, 6, 7, 0, 2 };
+        int[] poseOrder = { 1, 3, 4, 5, 6, 7, 0, 2 };
         // Fixed targets for the first two moves when facing 8
-        int[] extLimit = { 3, 5 };
+        int[] forcedTargets = { 3, 5 };
 
-        // The current pose selects a row of turns; the sign of the target picks the stepping
-        // direction through sineTable. For example, from pose 1 (index 0), target 3 is one step
+        // The current pose selects a row of targetChoices; the sign of the target picks the stepping
+        // direction through poseOrder. For example, from pose 1 (index 0), target 3 is one step
         // forward, while target −5 steps back through indices 7, 6, 5, 4, 3, that is poses 2, 0,
         // 7, 6, 5. Rows 0, 4 and 6 are all zero, so a random pick there targets pose 0.
         switch (this.timer) {
@@ -658,19 +654,19 @@ public final class BulletSprite extends SpriteObject {
                     if (this.counter < 50) {
                         break;
                     }
-                    moveState[this.frameIndices[0]] = 1;
+                    fistPose[this.frameIndices[0]] = 1;
                     this.counter = 50;
                 }
                 // For facing 8, frameIndices[4] counts the forced targets: the first two rounds
                 // aim at poses 3 and then 5, and later targets are random.
                 if (this.frameIndices[4] < 2 && facing == 8) {
-                    moveState[this.frameIndices[0]] = 1;
+                    fistPose[this.frameIndices[0]] = 1;
                     this.counter = 50;
-                    this.frameIndices[2] = extLimit[this.frameIndices[4]];
+                    this.frameIndices[2] = forcedTargets[this.frameIndices[4]];
                     this.frameIndices[4]++;
                 } else {
                     // Pick a random target pose
-                    this.frameIndices[2] = turns[phase[this.frameIndices[0]]][GameWorld.random(1) % 3];
+                    this.frameIndices[2] = targetChoices[handPose[this.frameIndices[0]]][GameWorld.random(1) % 3];
                 }
                 this.timer = 1;
                 break;
@@ -686,24 +682,24 @@ public final class BulletSprite extends SpriteObject {
                     this.counter = 50;
                 }
                 // Wrap around
-                if (this.frameIndices[3] >= sineTable.length) {
+                if (this.frameIndices[3] >= poseOrder.length) {
                     this.frameIndices[3] = 0;
                 } else if (this.frameIndices[3] < 0) {
-                    this.frameIndices[3] = sineTable.length - 1;
+                    this.frameIndices[3] = poseOrder.length - 1;
                 }
-                phase[this.frameIndices[0]] = sineTable[this.frameIndices[3]];
+                handPose[this.frameIndices[0]] = poseOrder[this.frameIndices[3]];
 
                 // Target pose reached: start the attack
-                if (phase[this.frameIndices[0]] == Math.abs(this.frameIndices[2])) {
-                    moveDone[this.frameIndices[0]] = 1;
-                    moveState[this.frameIndices[0]] = 2;
+                if (handPose[this.frameIndices[0]] == Math.abs(this.frameIndices[2])) {
+                    fistState[this.frameIndices[0]] = 1;
+                    fistPose[this.frameIndices[0]] = 2;
                     this.timer = 2;
                 }
                 break;
 
             case 2:
                 // Wait for the attack to end, then pause before state 0
-                if (moveDone[this.frameIndices[0]] == 0
+                if (fistState[this.frameIndices[0]] == 0
                         && this.counter++ >= 54) {
                     this.counter = 50;
                     this.timer = 0;
@@ -712,15 +708,15 @@ public final class BulletSprite extends SpriteObject {
         }
 
         // Position and frame from the current pose
-        posX = originX + (baseOffsets[phase[this.frameIndices[0]]][0] << 8) * this.frameIndices[1];
-        posY = baseOffsets[phase[this.frameIndices[0]]][1] << 8;
-        renderer.setSequence(phase[this.frameIndices[0]]);
+        posX = originX + (baseOffsets[handPose[this.frameIndices[0]]][0] << 8) * this.frameIndices[1];
+        posY = baseOffsets[handPose[this.frameIndices[0]]][1] << 8;
+        renderer.setSequence(handPose[this.frameIndices[0]]);
     }
 
     // =========================================================================
-    //  jumpStep() — hand attack FSM (moveDone-based)
+    //  updateFist() — hand attack FSM (fistState-based)
     // =========================================================================
-    private final void jumpStep() {
+    private final void updateFist() {
         // Projectile spawn offsets [fist pose][x/y]
         int[][] spawnOffsets = {
                 { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 24, 0 },
@@ -728,21 +724,21 @@ public final class BulletSprite extends SpriteObject {
                 { -13, 22, -7 }, { -14, 22, -10 }, { -20, 19, -16 }
         };
 
-        // Apply fist offset from stepTable to the pose position
+        // Apply fist offset from fistOffsets to the pose position
         this.posX = originX
-                + ((stepTable[phase[this.frameIndices[0]]][moveState[this.frameIndices[0]] << 1]
-                        + baseOffsets[phase[this.frameIndices[0]]][0]) << 8)
+                + ((fistOffsets[handPose[this.frameIndices[0]]][fistPose[this.frameIndices[0]] << 1]
+                        + baseOffsets[handPose[this.frameIndices[0]]][0]) << 8)
                 * this.frameIndices[1];
-        // The fist position is the pose offset plus the stepTable pair for the fist pose, at
-        // columns moveState*2 and moveState*2+1; for example, pose 1 with fist pose 1 gives x −56
+        // The fist position is the pose offset plus the fistOffsets pair for the fist pose, at
+        // columns fistPose*2 and fistPose*2+1; for example, pose 1 with fist pose 1 gives x −56
         // − 18 = −74 px from originX (mirrored on side 1) and y 49 + 15 = 64 px.
-        this.posY = (stepTable[phase[this.frameIndices[0]]][(moveState[this.frameIndices[0]] << 1) + 1]
-                + baseOffsets[phase[this.frameIndices[0]]][1]) << 8;
-        // The frame is the fist pose itself, so moveState also serves as the animation index into
-        // the ten stepTable pairs.
-        renderer.setSequence(moveState[this.frameIndices[0]]);
+        this.posY = (fistOffsets[handPose[this.frameIndices[0]]][(fistPose[this.frameIndices[0]] << 1) + 1]
+                + baseOffsets[handPose[this.frameIndices[0]]][1]) << 8;
+        // The frame is the fist pose itself, so fistPose also serves as the animation index into
+        // the ten fistOffsets pairs.
+        renderer.setSequence(fistPose[this.frameIndices[0]]);
 
-        switch (moveDone[this.frameIndices[0]]) {
+        switch (fistState[this.frameIndices[0]]) {
 
             case 0:
                 // Not started — idle
@@ -752,62 +748,61 @@ public final class BulletSprite extends SpriteObject {
                 // Animation playing — wait for end
                 if (renderer.isLastFrame()) {
                     // Choose the fist pose based on angle to player
-                    BulletSprite self = this;
                     // angleDiv is half the result of directionAngle. From 0 to 64 there is no
                     // attack; otherwise one of two neighbouring poses is picked at random: 5 or 6
                     // below 72 (negative values included), 4 or 5 from 72 to 81, 3 or 4 from 82 to
                     // 95, 7 or 8 from 105 to 114, and 8 or 9 above 114.
                     int targetAngle = directionAngle(
-                            self.posX, self.posY,
+                            posX, posY,
                             GameWorld.player.posX,
                             GameWorld.player.posY);
 
-                    int fistPose;
+                    int newPose;
                     int angleDiv = targetAngle >> 1;
                     if (angleDiv >= 0 && angleDiv <= 64) {
-                        fistPose = -1;
+                        newPose = -1;
                     } else {
                         if (angleDiv < 72) {
-                            fistPose = 6 - (GameWorld.random(1) & 1);
+                            newPose = 6 - (GameWorld.random(1) & 1);
                         } else if (angleDiv >= 72 && angleDiv < 82) {
-                            fistPose = 5 - (GameWorld.random(1) & 1);
+                            newPose = 5 - (GameWorld.random(1) & 1);
                         } else if (angleDiv >= 82 && angleDiv < 96) {
-                            fistPose = 4 - (GameWorld.random(1) & 1);
+                            newPose = 4 - (GameWorld.random(1) & 1);
                         } else if (angleDiv >= 96 && angleDiv <= 104) {
-                            fistPose = 7 - (GameWorld.random(1) & 4);
+                            newPose = 7 - (GameWorld.random(1) & 4);
                         } else if (angleDiv > 104 && angleDiv <= 114) {
-                            fistPose = 8 - (GameWorld.random(1) & 1);
+                            newPose = 8 - (GameWorld.random(1) & 1);
                         } else if (angleDiv > 114) {
-                            fistPose = 9 - (GameWorld.random(1) & 1);
+                            newPose = 9 - (GameWorld.random(1) & 1);
                         } else {
-                            fistPose = 0;
+                            newPose = 0;
                         }
 
                         // First two attacks when facing 8 use fixed poses
-                        if (self.frameIndices[3] <= 1 && self.facing == 8) {
+                        if (frameIndices[3] <= 1 && facing == 8) {
                             int[] forcedPose = { 9, 8 };
-                            fistPose = forcedPose[self.frameIndices[3]];
-                            self.frameIndices[3]++;
+                            newPose = forcedPose[frameIndices[3]];
+                            frameIndices[3]++;
                         }
 
                         // Facing 0 mirrors the pose
-                        if (fistPose != 3 && self.facing == 0) {
-                            fistPose += fistPose >= 7 ? -3 : 3;
-                            self.frameIndices[2] = fistPose >= 7 ? 3 : -3;
+                        if (newPose != 3 && facing == 0) {
+                            newPose += newPose >= 7 ? -3 : 3;
+                            frameIndices[2] = newPose >= 7 ? 3 : -3;
                         }
                     }
 
-                    moveState[this.frameIndices[0]] = fistPose;
+                    fistPose[this.frameIndices[0]] = newPose;
 
-                    // A result of −1 returns the fist to pose 1 and clears moveDone, so type 67
+                    // A result of −1 returns the fist to pose 1 and clears fistState, so type 67
                     // resumes without firing.
-                    if (moveState[this.frameIndices[0]] == -1) {
+                    if (fistPose[this.frameIndices[0]] == -1) {
                         // No attack at this angle — back to rest
-                        moveState[this.frameIndices[0]] = 1;
-                        moveDone[this.frameIndices[0]] = 0;
+                        fistPose[this.frameIndices[0]] = 1;
+                        fistState[this.frameIndices[0]] = 0;
                     } else {
                         // Fire next
-                        moveDone[this.frameIndices[0]] = 2;
+                        fistState[this.frameIndices[0]] = 2;
                     }
                 }
                 break;
@@ -822,21 +817,21 @@ public final class BulletSprite extends SpriteObject {
                     // column 1. For example, pose 5 spawns 12 px right on side 0 (16 px on side 1)
                     // and 22 px down. The last spawn argument is that pose minus 3.
                     int missileDeltaX = spawnOffsets[
-                            moveState[this.frameIndices[0]] - this.frameIndices[2]][this.frameIndices[0] << 1];
+                            fistPose[this.frameIndices[0]] - this.frameIndices[2]][this.frameIndices[0] << 1];
                     int missileDeltaY = spawnOffsets[
-                            moveState[this.frameIndices[0]] - this.frameIndices[2]][1];
+                            fistPose[this.frameIndices[0]] - this.frameIndices[2]][1];
                     Monster.spawn(114, this, ax + missileDeltaX, ay + missileDeltaY, 8,
-                            moveState[this.frameIndices[0]] - 3 - this.frameIndices[2]);
+                            fistPose[this.frameIndices[0]] - 3 - this.frameIndices[2]);
                 }
                 this.counter = 1;
                 if (renderer.isLastFrame()) {
                     // Animation done — reset everything
                     this.counter = 0;
-                    // Resetting moveState to 1 and moveDone to 0 hands control back to the type 67
+                    // Resetting fistPose to 1 and fistState to 0 hands control back to the type 67
                     // hand, which is waiting in its state 2.
                     this.frameIndices[2] = 0;
-                    moveState[this.frameIndices[0]] = 1;
-                    moveDone[this.frameIndices[0]] = 0;
+                    fistPose[this.frameIndices[0]] = 1;
+                    fistState[this.frameIndices[0]] = 0;
                 }
                 break;
         }
