@@ -7,7 +7,7 @@
  * the parts place themselves at originX plus the mirrored table offsets; types 71 and 72 also
  * carry a player standing on them. A type 67 hand steps through poses, then hands off to the type
  * 68 hand of the same side through fistPose and fistState, which fires a type 114 projectile and
- * hands back. When the death sequence sets ready[1], parts stop updating at once and the
+ * hands back. When the death sequence sets deathFlags[1], parts stop updating at once and the
  * controller stops 25 ticks later.
  */
 import javax.microedition.lcdui.Graphics;
@@ -36,7 +36,7 @@ public final class BulletSprite extends SpriteObject {
     // =========================================================================
 
     /** Boss fight global flags: [0]=dying, [1]=finished */
-    protected static boolean[] ready = { false, false };
+    protected static boolean[] deathFlags = { false, false };
 
     /** Frame for type 70 parts, per side */
     private static int[] type70Frame = { 0, 0 };
@@ -99,7 +99,7 @@ public final class BulletSprite extends SpriteObject {
      */
     private static int savedX = 0; // player X while carried
     /**
-     * Counted only by the type 66 instance after ready[1] is set; the score is paid once,
+     * Counted only by the type 66 instance after deathFlags[1] is set; the score is paid once,
      * when it reaches 25.
      */
     private static int endTimer = 0; // final death animation ticks
@@ -197,7 +197,7 @@ public final class BulletSprite extends SpriteObject {
                 trackIndex[k] = 0;
                 pathIndex[k] = 0;
                 handPose[k] = 1;
-                ready[k] = false;
+                deathFlags[k] = false;
             }
             tickCount = 0;
             sideIndex = 0;
@@ -269,7 +269,7 @@ public final class BulletSprite extends SpriteObject {
             // =================================================================
             case 66: {
                 // Toggle bit 4 of flags while dying
-                if (ready[0])
+                if (deathFlags[0])
                     flags ^= 0x0010;
 
                 // Bit 0 = hit taken; set timer accordingly
@@ -285,7 +285,7 @@ public final class BulletSprite extends SpriteObject {
                         }
                         timer = 2; // play hit animation
                     } else {
-                        ready[0] = true; // begin death animation
+                        deathFlags[0] = true; // begin death animation
                         timer = 3;
                     }
                 }
@@ -404,13 +404,13 @@ public final class BulletSprite extends SpriteObject {
                             EnemySprite.spawn(9, 127, ax + rx, ay + ry, 8, 0, 144 << 16);
                         }
 
-                        // counter wraps from 51 back to 0; the first wrap sets ready[1],
+                        // counter wraps from 51 back to 0; the first wrap sets deathFlags[1],
                         // which ends every part's updates and starts endTimer, and the parity of
                         // counter also drives the flash in paint.
                         counter++;
                         if (this.counter > 50) {
                             this.counter = 0;
-                            ready[1] = true; // signal end
+                            deathFlags[1] = true; // signal end
                         }
                         // bossTurn runs on every third counter value, including 0 right after a
                         // wrap.
@@ -428,7 +428,7 @@ public final class BulletSprite extends SpriteObject {
                 }
 
                 // --- Hand movement FSM (independent of timer) ---
-                if (!ready[0]) {
+                if (!deathFlags[0]) {
                     // Resolve current pattern steps for each hand
                     pathIndex[0] = pathSteps[trackIndex[0]][cycleCount[0]];
                     // Once dying starts, this whole block is skipped, so the parts freeze on their
@@ -522,7 +522,7 @@ public final class BulletSprite extends SpriteObject {
             // =================================================================
             case 67:
                 // While dying, the hand keeps its last pose and position.
-                if (!ready[0])
+                if (!deathFlags[0])
                     updateHandPose();
                 break;
 
@@ -532,7 +532,7 @@ public final class BulletSprite extends SpriteObject {
             case 68:
                 // updateFist sets the fist position and runs the attack handshake; while dying, the
                 // fist is not repositioned.
-                if (!ready[0]) {
+                if (!deathFlags[0]) {
                     updateFist();
                 } else {
                     renderer.setDelay(100);
@@ -606,8 +606,8 @@ public final class BulletSprite extends SpriteObject {
         // =====================================================================
         // End of fight
         // =====================================================================
-        if (ready[1]) {
-            // Parts stop on the first update after ready[1] is set, while the controller
+        if (deathFlags[1]) {
+            // Parts stop on the first update after deathFlags[1] is set, while the controller
             // keeps running state 3 and returning true until its 25th such tick.
             if (this.type != 66)
                 return false; // non-boss: stop immediately
@@ -854,7 +854,7 @@ public final class BulletSprite extends SpriteObject {
         }
 
         // End of fight: fill the screen black on odd ticks
-        if (ready[1] && this.type == 66) {
+        if (deathFlags[1] && this.type == 66) {
             g.setColor(0, 0, 0);
             int flashW, flashH;
             if (counter % 2 == 1) {

@@ -2009,7 +2009,7 @@ public final class Monster extends Sprite {
         if (((GameWorld.camera.cameraY + 280) << 8) < posY)
 
             alive = false;
-        else if (BulletSprite.ready[0]) {
+        else if (BulletSprite.deathFlags[0]) {
             stateFlags |= 2;
         }
 
