@@ -154,9 +154,9 @@ public class BetweenStagesTest {
       // the game-over letters, then the countdown from 9
       waitForState(1, 10000);
       assertEquals(GameWorld.MUSIC_ENDING, GameWorld.musicTrack);
-      assertEquals(9, field("selection"));
+      assertEquals(9, field("countdown"));
       GameHarness.ticks(15);
-      assertEquals(8, field("selection"));
+      assertEquals(8, field("countdown"));
       GameSave.capacity = 1;
       GameSave.score = 777;
       GameHarness.press(GameHarness.FIRE);
