@@ -440,41 +440,41 @@ public class SpriteObject extends Sprite {
                 break;
             }
         }
-        ((SpriteObject) objects[slot]).role = role;
+        objects[slot].role = role;
         objects[slot].posX = Sprite.toFixed(x);
         objects[slot].posY = Sprite.toFixed(y);
-        ((SpriteObject) objects[slot]).prevX = Sprite.toFixed(x);
-        ((SpriteObject) objects[slot]).prevY = Sprite.toFixed(y);
+        objects[slot].prevX = Sprite.toFixed(x);
+        objects[slot].prevY = Sprite.toFixed(y);
         objects[slot].facing = facing;
         objects[slot].extraFlags = extraFlags;
         objects[slot].stateFlags |= 0x800;
         objects[slot].damage = objects[slot].health;
-        if (((SpriteObject) objects[slot]).role == 5 || ((SpriteObject) objects[slot]).role == 7) {
+        if (objects[slot].role == 5 || objects[slot].role == 7) {
             objects[slot].flags &= 0xFFFFFBFF;
         }
-        if (((SpriteObject) objects[slot]).role == 5 || ((SpriteObject) objects[slot]).type == 17) {
+        if (objects[slot].role == 5 || objects[slot].type == 17) {
             objects[slot].flags &= 0xFFFFF7FF;
         }
         switch (role) {
             case 2:
             case 12: {
-                ((SpriteObject) objects[slot]).priority = 8388608;
+                objects[slot].priority = 8388608;
                 break;
             }
             case 5: {
-                ((SpriteObject) objects[slot]).priority = 6291456;
+                objects[slot].priority = 6291456;
                 break;
             }
             case 7: {
-                ((SpriteObject) objects[slot]).priority = 5242880;
+                objects[slot].priority = 5242880;
                 break;
             }
             case 10: {
-                ((SpriteObject) objects[slot]).priority = 11534336;
+                objects[slot].priority = 11534336;
                 break;
             }
             case 11: {
-                ((SpriteObject) objects[slot]).priority = 1048576;
+                objects[slot].priority = 1048576;
                 break;
             }
         }
@@ -544,12 +544,12 @@ public class SpriteObject extends Sprite {
         for (int k = 0; k < SpriteObject.objects.length; ++k) {
             if (SpriteObject.objects[k] != null && (SpriteObject.objects[k].stateFlags & 0x800) == 0x0) {
                 SpriteObject.objects[k].damage = SpriteObject.objects[k].health;
-                if (((SpriteObject) SpriteObject.objects[k]).role == 2) {
+                if (SpriteObject.objects[k].role == 2) {
                     if (SpriteObject.objects[k].checkPlayerHit() != -1) {
-                        GameWorld.player.setTarget((Sprite) SpriteObject.objects[k]);
+                        GameWorld.player.setTarget(SpriteObject.objects[k]);
                     }
                 }
-                else if (((SpriteObject) SpriteObject.objects[k]).role != 10 && ((SpriteObject) SpriteObject.objects[k]).role != 11 && ((SpriteObject) SpriteObject.objects[k]).role != 12 && (SpriteObject.objects[k].stateFlags & 0x20) != 0x0) {
+                else if (SpriteObject.objects[k].role != 10 && SpriteObject.objects[k].role != 11 && SpriteObject.objects[k].role != 12 && (SpriteObject.objects[k].stateFlags & 0x20) != 0x0) {
                     SpriteObject.objects[k].interactWithPlayer();
                     if (GameWorld.partner != null) {
                         SpriteObject.objects[k].interactWithSecondPlayer();
@@ -575,7 +575,7 @@ public class SpriteObject extends Sprite {
                     }
                 }
                 catch (Exception ex) {
-                    System.out.println(String.valueOf(new StringBuffer().append(((SpriteObject) SpriteObject.objects[k]).type).append(":").append(151).append(":").append(ex)));
+                    System.out.println(String.valueOf(new StringBuffer().append(SpriteObject.objects[k].type).append(":").append(151).append(":").append(ex)));
                 }
                 if (!SpriteObject.objects[k].isNearCamera()) {
                     SpriteObject.objects[k].releaseResources();
@@ -592,22 +592,20 @@ public class SpriteObject extends Sprite {
     public void initState() {
         switch (this.type) {
             case 18: {
-                final SpriteObject spriteObject = this;
                 this.flags &= 0xFFFFFFED;
-                spriteObject.stateFlags |= 0x2;
-                spriteObject.stateFlags &= 0xFFFFFFDF;
-                spriteObject.timer = 0;
-                spriteObject.counter = -1;
-                spriteObject.frameIndices = SpriteObject.pathTable[GameSave.mode][spriteObject.extraFlags];
+                this.stateFlags |= 0x2;
+                this.stateFlags &= 0xFFFFFFDF;
+                this.timer = 0;
+                this.counter = -1;
+                this.frameIndices = SpriteObject.pathTable[GameSave.mode][this.extraFlags];
                 return;
             }
             case 19: {
-                final SpriteObject spriteObject = this;
-                spriteObject.renderer.setSequence(0);
-                spriteObject.timer = 0;
-                spriteObject.counter = 0;
-                spriteObject.blinkTimer = 600;
-                spriteObject.stateFlags |= 0x2;
+                this.renderer.setSequence(0);
+                this.timer = 0;
+                this.counter = 0;
+                this.blinkTimer = 600;
+                this.stateFlags |= 0x2;
                 return;
             }
             default: {
@@ -623,56 +621,55 @@ public class SpriteObject extends Sprite {
     public boolean updateState() {
         switch (this.type) {
             case 18: {
-                final SpriteObject spriteObject = this;
-                final Animation renderer = spriteObject.renderer;
-                switch (spriteObject.timer) {
+                final Animation renderer = this.renderer;
+                switch (this.timer) {
                     case 0: {
-                        if ((LevelData.timer & 1 << spriteObject.frameIndices[4]) == 0x0 && (LevelData.score & 1 << spriteObject.frameIndices[4]) == 0x0 && GameWorld.player.posX >> 8 >= spriteObject.frameIndices[0] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY >= spriteObject.frameIndices[1] && GameWorld.player.posX >> 8 < spriteObject.frameIndices[2] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY < spriteObject.frameIndices[3]) {
-                            LevelData.timer |= 1 << spriteObject.frameIndices[4];
-                            spriteObject.flags |= 0x10;
-                            spriteObject.stateFlags &= 0xFFFFFFFD;
-                            spriteObject.counter = LevelData.lives;
+                        if ((LevelData.timer & 1 << this.frameIndices[4]) == 0x0 && (LevelData.score & 1 << this.frameIndices[4]) == 0x0 && GameWorld.player.posX >> 8 >= this.frameIndices[0] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY >= this.frameIndices[1] && GameWorld.player.posX >> 8 < this.frameIndices[2] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY < this.frameIndices[3]) {
+                            LevelData.timer |= 1 << this.frameIndices[4];
+                            this.flags |= 0x10;
+                            this.stateFlags &= 0xFFFFFFFD;
+                            this.counter = LevelData.lives;
                             LevelData.lives = LevelData.lives + 1 & 0x3;
                             renderer.setSequence(2);
-                            ++spriteObject.timer;
+                            ++this.timer;
                         }
                         break;
                     }
                     case 1: {
                         if (renderer.isLastFrame()) {
                             renderer.setSequence(0);
-                            ++spriteObject.timer;
-                            spriteObject.stateFlags |= 0x20;
+                            ++this.timer;
+                            this.stateFlags |= 0x20;
                         }
                         break;
                     }
                     case 2:
                     case 3:
                     case 4: {
-                        if ((spriteObject.stateFlags & 0x1) != 0x0 && ((Sprite) spriteObject.target).role == 3) {
-                            spriteObject.timer += spriteObject.target.damage;
-                            if (spriteObject.timer > 5) {
-                                spriteObject.timer = 5;
+                        if ((this.stateFlags & 0x1) != 0x0 && this.target.role == 3) {
+                            this.timer += this.target.damage;
+                            if (this.timer > 5) {
+                                this.timer = 5;
                             }
-                            if (spriteObject.timer == 4) {
+                            if (this.timer == 4) {
                                 renderer.setSequence(1);
                                 break;
                             }
-                            if (spriteObject.timer == 5) {
-                                LevelData.score |= 1 << spriteObject.frameIndices[4];
+                            if (this.timer == 5) {
+                                LevelData.score |= 1 << this.frameIndices[4];
                                 final int[][] dropTable = {{ 0, 3, 1, 3 }, { 0, 1, 1, 1 }, { 0, 0, 1, 2 }, { 0, 4, 4, 4 }, { 0, 0, 0, 0 }};
-                                if (spriteObject.counter != -1) {
+                                if (this.counter != -1) {
                                     int row = (GameSave.level == 1 && GameWorld.charMode == 1) ? 3 : (GameWorld.charMode % 3);
                                     if (GameWorld.charMode == 3) {
                                         row = 4;
                                     }
-                                    switch (dropTable[row][spriteObject.counter]) {
+                                    switch (dropTable[row][this.counter]) {
                                         case 0: {
-                                            if (spriteObject.posX < GameWorld.player.posX) {
-                                                spawnObject(2, 19, spriteObject.posX >> 8, (spriteObject.posY >> 8) - 10, 0, 0);
+                                            if (this.posX < GameWorld.player.posX) {
+                                                spawnObject(2, 19, this.posX >> 8, (this.posY >> 8) - 10, 0, 0);
                                                 break;
                                             }
-                                            spawnObject(2, 19, spriteObject.posX >> 8, (spriteObject.posY >> 8) - 10, 8, 0);
+                                            spawnObject(2, 19, this.posX >> 8, (this.posY >> 8) - 10, 8, 0);
                                             break;
                                         }
                                         case 1: {
@@ -680,24 +677,24 @@ public class SpriteObject extends Sprite {
                                             do {
                                                 pick = GameWorld.random(1) % 6;
                                             } while (Character.attackMode == pick);
-                                            EnemySprite.spawn(6, 142 + pick, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, 0, 9437184);
+                                            EnemySprite.spawn(6, 142 + pick, this.posX >> 8, this.posY >> 8, 8, 0, 9437184);
                                             break;
                                         }
                                         case 2: {
-                                            EnemySprite.spawn(6, 149, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, 0, 9437184);
+                                            EnemySprite.spawn(6, 149, this.posX >> 8, this.posY >> 8, 8, 0, 9437184);
                                             break;
                                         }
                                         case 3: {
-                                            EnemySprite.spawn(6, 150, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, 0, 9437184);
+                                            EnemySprite.spawn(6, 150, this.posX >> 8, this.posY >> 8, 8, 0, 9437184);
                                             break;
                                         }
                                         case 4: {
-                                            EnemySprite.spawn(6, 148, spriteObject.posX >> 8, (spriteObject.posY >> 8) - 4, 8, 0, 9437185);
+                                            EnemySprite.spawn(6, 148, this.posX >> 8, (this.posY >> 8) - 4, 8, 0, 9437185);
                                             break;
                                         }
                                     }
                                 }
-                                EnemySprite.spawn(9, 124, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, 0, 7340032);
+                                EnemySprite.spawn(9, 124, this.posX >> 8, this.posY >> 8, 8, 0, 7340032);
                                 return false;
                             }
                         }
@@ -707,29 +704,28 @@ public class SpriteObject extends Sprite {
                 break;
             }
             case 19: {
-                final SpriteObject spriteObject = this;
-                if ((spriteObject.stateFlags & 0x1) != 0x0 && ((Sprite) spriteObject.target).role == 3) {
-                    spriteObject.stateFlags |= 0x2;
-                    spriteObject.renderer.setSequence(3);
-                    spriteObject.timer = 3;
+                if ((this.stateFlags & 0x1) != 0x0 && this.target.role == 3) {
+                    this.stateFlags |= 0x2;
+                    this.renderer.setSequence(3);
+                    this.timer = 3;
                 }
-                final Animation renderer = spriteObject.renderer;
-                switch (spriteObject.timer) {
+                final Animation renderer = this.renderer;
+                switch (this.timer) {
                     case 0: {
                         if (renderer.isLastFrame()) {
                             renderer.setSequence(4);
-                            spriteObject.stateFlags &= 0xFFFFFFFD;
-                            ++spriteObject.timer;
+                            this.stateFlags &= 0xFFFFFFFD;
+                            ++this.timer;
                             break;
                         }
                         break;
                     }
                     case 1: {
                         if (renderer.isLastFrame()) {
-                            Monster.spawnDirected(100, spriteObject, spriteObject.posX >> 8, (spriteObject.posY >> 8) - 16, 8, 9, 16);
+                            Monster.spawnDirected(100, this, this.posX >> 8, (this.posY >> 8) - 16, 8, 9, 16);
                             renderer.setSequence(1);
-                            spriteObject.stateFlags |= 0x2;
-                            ++spriteObject.timer;
+                            this.stateFlags |= 0x2;
+                            ++this.timer;
                             break;
                         }
                         break;
@@ -737,7 +733,7 @@ public class SpriteObject extends Sprite {
                     case 2: {
                         if (renderer.isLastFrame()) {
                             renderer.setSequence(2);
-                            ++spriteObject.timer;
+                            ++this.timer;
                             break;
                         }
                         break;
@@ -760,17 +756,16 @@ public class SpriteObject extends Sprite {
     }
 
     public void paint(final Graphics g) {
-        final SpriteObject spriteObject = this;
-        if (spriteObject.blinkTimer > 0) {
-            if ((spriteObject.blinkTimer & 0x1) == 0x0) {
-                spriteObject.paintAt(g, spriteObject.posX, spriteObject.posY, spriteObject.facing);
+        if (this.blinkTimer > 0) {
+            if ((this.blinkTimer & 0x1) == 0x0) {
+                this.paintAt(g, this.posX, this.posY, this.facing);
             }
             if (!Animation.paused) {
-                --spriteObject.blinkTimer;
+                --this.blinkTimer;
             }
         }
         else {
-            spriteObject.paintAt(g, spriteObject.posX, spriteObject.posY, spriteObject.facing);
+            this.paintAt(g, this.posX, this.posY, this.facing);
         }
     }
 
@@ -856,17 +851,17 @@ public class SpriteObject extends Sprite {
             }
         }
         else {
-            if (((Sprite) this.target).type >= 92 && ((Sprite) this.target).type <= 96) {
+            if (this.target.type >= 92 && this.target.type <= 96) {
                 return;
             }
             EnemySprite.spawn(9, effectId, x >> 8, y >> 8, direction + 8 & 0xF, 0, 9437184);
             if (effectId == 121) {
                 GameWorld.onHit();
             }
-            else if (((Sprite) this.target).type == 85 || ((Sprite) this.target).type == 89) {
+            else if (this.target.type == 85 || this.target.type == 89) {
                 GameWorld.onHit();
             }
-            else if (((Sprite) this.target).type != 91 && ((Sprite) this.target).type != 87 && ((Sprite) this.target).type != 90) {
+            else if (this.target.type != 91 && this.target.type != 87 && this.target.type != 90) {
                 GameWorld.onHit();
             }
         }
@@ -967,16 +962,16 @@ public class SpriteObject extends Sprite {
     }
 
     public final void spawnChain(final int spriteType, final int count, final int[] extras) {
-        SpriteObject spriteObject = this;
+        SpriteObject tail = this;
         while (true) {
-            final int spawnObject = spawnObject(2, spriteType, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, extras[SpriteObject.chainStep]);
-            spriteObject.linkTo(SpriteObject.objects[spawnObject]);
+            final int slot = spawnObject(2, spriteType, tail.posX >> 8, tail.posY >> 8, 8, extras[SpriteObject.chainStep]);
+            tail.linkTo(SpriteObject.objects[slot]);
             ++SpriteObject.chainStep;
-            ((SpriteObject) SpriteObject.objects[spawnObject]).priority = spriteObject.priority - 1;
+            SpriteObject.objects[slot].priority = tail.priority - 1;
             if (SpriteObject.chainStep >= count) {
                 break;
             }
-            spriteObject = SpriteObject.objects[spawnObject];
+            tail = SpriteObject.objects[slot];
         }
     }
 }
