@@ -148,11 +148,11 @@ public abstract class Sprite {
 	}
 
 	protected static final int toFixed(int pixels) {
-		return (int) (pixels << 8);
+		return pixels << 8;
 	}
 
 	protected static final int toInt(int fixed) {
-		return (int) (fixed >> 8);
+		return fixed >> 8;
 	}
 
 	protected static final int sin(int angle) {
@@ -166,10 +166,10 @@ public abstract class Sprite {
 	protected static final int directionAngle(int fromX, int fromY, int toX, int toY) {
 		int dx = fromX - toX;
 		int dy = fromY - toY;
-		int ax = Math.abs((int) dx);
-		int ay = Math.abs((int) dy);
-		int ratioX = (int) (ax >> 2);
-		int ratioY = (int) (ay >> 2);
+		int ax = Math.abs(dx);
+		int ay = Math.abs(dy);
+		int ratioX = ax >> 2;
+		int ratioY = ay >> 2;
 		int col = ratioX >> 8;
 		if (col >= 64) col = 63;
 		int row = ratioY >> 8;
@@ -186,11 +186,11 @@ public abstract class Sprite {
 				}
 			}
 		}
-		return (int) angle;
+		return angle;
 	}
 
 	protected final void setVelocity(int targetX, int targetY, int speed) {
-		int angle = (int) directionAngle(posX, posY, targetX, targetY);
+		int angle = directionAngle(posX, posY, targetX, targetY);
 		velX = -cos(angle) * speed;
 		velY = -sin(angle) * speed;
 	}
@@ -206,10 +206,10 @@ public abstract class Sprite {
 	}
 
 	protected final boolean reachedTarget(int targetX, int targetY) {
-		if (Math.abs((int) (posX - (targetX << 8))) < (10 << 8)) {
+		if (Math.abs(posX - (targetX << 8)) < (10 << 8)) {
 			stateFlags |= 0x40;
 		}
-		if (Math.abs((int) (posY - (targetY << 8))) < (10 << 8)) {
+		if (Math.abs(posY - (targetY << 8)) < (10 << 8)) {
 			stateFlags |= 0x80;
 		}
 		if ((stateFlags & 0x40) != 0 && (stateFlags & 0x80) != 0) {
@@ -266,9 +266,9 @@ public abstract class Sprite {
 				if (type == 95 && (SpriteObject.objects[i].flags & 0x800) == 0) {
 					continue;
 				}
-				if (((SpriteObject) SpriteObject.objects[i]).role != 12
-						&& ((SpriteObject) SpriteObject.objects[i]).role != 10
-						&& ((SpriteObject) SpriteObject.objects[i]).role != 11
+				if (SpriteObject.objects[i].role != 12
+						&& SpriteObject.objects[i].role != 10
+						&& SpriteObject.objects[i].role != 11
 						&& overlaps(SpriteObject.objects[i])) {
 					if (SpriteObject.objects[i].health != -1) {
 						SpriteObject.objects[i].health -= damage;
@@ -340,21 +340,21 @@ public abstract class Sprite {
 		int height;
 		if (GameWorld.player.offsetY == 0) {
 			yOffset = 4;
-			height = LayoutSpecTable.specs[((Character) GameWorld.player).type][6] - 8;
+			height = LayoutSpecTable.specs[GameWorld.player.type][6] - 8;
 		} else {
 			yOffset = GameWorld.player.offsetY;
-			height = LayoutSpecTable.specs[((Character) GameWorld.player).type][4];
+			height = LayoutSpecTable.specs[GameWorld.player.type][4];
 		}
-		int dx = Math.abs(((Character) GameWorld.player).posX - posX);
+		int dx = Math.abs(GameWorld.player.posX - posX);
 		int dy = Math.abs(GameWorld.player.posY + (yOffset << 8) - posY);
 		int threshX;
 		int threshY;
 		if (facing == 12 || facing == 4) {
-			threshX = (LayoutSpecTable.specs[((Character) GameWorld.player).type][5]
+			threshX = (LayoutSpecTable.specs[GameWorld.player.type][5]
 					+ LayoutSpecTable.specs[type][6]) << 8;
 			threshY = (height + LayoutSpecTable.specs[type][5]) << 8;
 		} else {
-			threshX = (LayoutSpecTable.specs[((Character) GameWorld.player).type][5]
+			threshX = (LayoutSpecTable.specs[GameWorld.player.type][5]
 					+ LayoutSpecTable.specs[type][5]) << 8;
 			threshY = (height + LayoutSpecTable.specs[type][6]) << 8;
 		}
@@ -364,9 +364,9 @@ public abstract class Sprite {
 			if (dy < threshY - 256 && GameWorld.player.blocker != this) {
 				if (GameSave.mode < 3) {
 					if (type != 18 || GameWorld.player.blocker != null
-							&& ((Sprite) GameWorld.player.blocker).type == 174
-							|| Math.abs(((Character) GameWorld.player).prevX - posX) >= threshX) {
-						if (((Character) GameWorld.player).prevY + (yOffset << 8) > prevY - threshY
+							&& GameWorld.player.blocker.type == 174
+							|| Math.abs(GameWorld.player.prevX - posX) >= threshX) {
+						if (GameWorld.player.prevY + (yOffset << 8) > prevY - threshY
 								|| GameWorld.player.velY < 0) {
 							if (GameWorld.player.posX < posX) {
 								GameWorld.player.posX = posX - threshX;
@@ -374,14 +374,14 @@ public abstract class Sprite {
 								GameWorld.player.posX = posX + threshX;
 							}
 							if ((GameWorld.player.lastFlags & 8) != 0 && (GameWorld.player.stateFlags & 4) == 0) {
-								GameWorld.player.posY = ((Character) GameWorld.player).prevY;
+								GameWorld.player.posY = GameWorld.player.prevY;
 							}
 							return -1;
 						}
 					}
 				} else if (type != 18 && type != 202
-						|| Math.abs(((Character) GameWorld.player).prevX - posX) >= threshX) {
-					if (((Character) GameWorld.player).prevY + (yOffset << 8) > prevY - threshY
+						|| Math.abs(GameWorld.player.prevX - posX) >= threshX) {
+					if (GameWorld.player.prevY + (yOffset << 8) > prevY - threshY
 							|| GameWorld.player.velY < 0) {
 						if (GameWorld.player.posX < posX) {
 							GameWorld.player.posX = posX - threshX;
@@ -389,16 +389,16 @@ public abstract class Sprite {
 							GameWorld.player.posX = posX + threshX;
 						}
 						if ((GameWorld.player.lastFlags & 8) != 0 && (GameWorld.player.stateFlags & 4) == 0) {
-							GameWorld.player.posY = ((Character) GameWorld.player).prevY;
+							GameWorld.player.posY = GameWorld.player.prevY;
 						}
 						return -1;
 					}
 				}
 			}
 			if (type != 18 || (GameWorld.player.flags2 & 2) == 0
-					&& GameWorld.player.posY > ((Character) GameWorld.player).prevY
+					&& GameWorld.player.posY > GameWorld.player.prevY
 					|| GameWorld.player.blocker == this) {
-				if (((Character) GameWorld.player).prevY <= this.posY) {
+				if (GameWorld.player.prevY <= this.posY) {
 					GameWorld.player.blocker = this;
 					GameWorld.player.posY = this.posY - threshY - (yOffset << 8);
 					GameWorld.player.velY = 0;
@@ -433,43 +433,43 @@ public abstract class Sprite {
 			if (SpriteObject.objects[i] == null) {
 				continue;
 			}
-			if (((SpriteObject) SpriteObject.objects[i]).type == 172) {
+			if (SpriteObject.objects[i].type == 172) {
 				((Attacker) SpriteObject.objects[i]).resolveContact(this);
 				if (blocker == SpriteObject.objects[i]) {
 					target = SpriteObject.objects[i];
 					return 0;
 				}
 			}
-			if (((SpriteObject) SpriteObject.objects[i]).type == 171) {
+			if (SpriteObject.objects[i].type == 171) {
 				((ChainSprite) SpriteObject.objects[i]).resolveCollision(this);
 				if (blocker == SpriteObject.objects[i]) {
 					target = SpriteObject.objects[i];
 					return 0;
 				}
 			}
-			if (((SpriteObject) SpriteObject.objects[i]).role != 5
+			if (SpriteObject.objects[i].role != 5
 					|| (SpriteObject.objects[i].stateFlags & 0x20) == 0) {
 				continue;
 			}
 			if (blocker == SpriteObject.objects[i]) {
 				if ((stateFlags & 4) == 0) {
-					posX += ((SpriteObject) SpriteObject.objects[i]).velX;
-					posY += ((SpriteObject) SpriteObject.objects[i]).velY;
+					posX += SpriteObject.objects[i].velX;
+					posY += SpriteObject.objects[i].velY;
 				} else {
 					blocker = null;
 				}
 			}
-			if (type == 91 && (((SpriteObject) SpriteObject.objects[i]).type == 153
-					|| ((SpriteObject) SpriteObject.objects[i]).type == 166)) {
+			if (type == 91 && (SpriteObject.objects[i].type == 153
+					|| SpriteObject.objects[i].type == 166)) {
 				continue;
 			}
 			int fw, fh;
 			if (SpriteObject.objects[i].facing == 12 || SpriteObject.objects[i].facing == 4) {
-				fw = LayoutSpecTable.specs[((SpriteObject) SpriteObject.objects[i]).type][6];
-				fh = LayoutSpecTable.specs[((SpriteObject) SpriteObject.objects[i]).type][5];
+				fw = LayoutSpecTable.specs[SpriteObject.objects[i].type][6];
+				fh = LayoutSpecTable.specs[SpriteObject.objects[i].type][5];
 			} else {
-				fw = LayoutSpecTable.specs[((SpriteObject) SpriteObject.objects[i]).type][5];
-				fh = LayoutSpecTable.specs[((SpriteObject) SpriteObject.objects[i]).type][6];
+				fw = LayoutSpecTable.specs[SpriteObject.objects[i].type][5];
+				fh = LayoutSpecTable.specs[SpriteObject.objects[i].type][6];
 			}
 			int threshX, threshY;
 			if (facing == 12 || facing == 4) {
@@ -486,7 +486,7 @@ public abstract class Sprite {
 			if (dx < threshX
 					&& (Math.abs(dy) <= threshY
 					|| dy * (SpriteObject.objects[i].posY - prevY) < 0
-					&& Math.abs(((SpriteObject) SpriteObject.objects[i]).prevX - prevX) < threshX)) {
+					&& Math.abs(SpriteObject.objects[i].prevX - prevX) < threshX)) {
 				if (Math.abs(SpriteObject.objects[i].posY - prevY) < threshY && blocker != SpriteObject.objects[i]) {
 					if (posX < SpriteObject.objects[i].posX) {
 						posX = SpriteObject.objects[i].posX - threshX;
@@ -550,8 +550,8 @@ public abstract class Sprite {
 	}
 
 	protected final boolean isVisible() {
-		int cx = (int) (posX >> 8) - LayoutSpecTable.specs[type][1] / 2;
-		int cy = (int) (posY >> 8) - LayoutSpecTable.specs[type][2] / 2;
+		int cx = (posX >> 8) - LayoutSpecTable.specs[type][1] / 2;
+		int cy = (posY >> 8) - LayoutSpecTable.specs[type][2] / 2;
 		if (cx + LayoutSpecTable.specs[type][1] < GameWorld.camera.cameraX
 				|| cx > GameWorld.camera.cameraX + 240
 				|| cy + LayoutSpecTable.specs[type][2] < GameWorld.camera.cameraY
@@ -562,8 +562,8 @@ public abstract class Sprite {
 	}
 
 	private static boolean isInView(int posX, int posY, int width, int height) {
-		int cx = (int) (posX >> 8) - (width >> 1);
-		int cy = (int) (posY >> 8) - (height >> 1);
+		int cx = (posX >> 8) - (width >> 1);
+		int cy = (posY >> 8) - (height >> 1);
 		if (cx < GameWorld.camera.cameraX - width || cx > GameWorld.camera.cameraX + 240
 				|| cy < GameWorld.camera.cameraY - height || cy > GameWorld.camera.cameraY + 168) {
 			return false;
@@ -575,7 +575,7 @@ public abstract class Sprite {
 	 * Moves one pixel at a time along X, stopping at walls, then snaps onto the ground.
 	 */
 	protected final void stepAlongGround() {
-		int steps = Math.abs((int) (velX >> 8));
+		int steps = Math.abs(velX >> 8);
 		int x = posX - velX;
 		for (int i = 0; i < steps; i++) {
 			if (velX >> 8 < 0) {
@@ -590,14 +590,14 @@ public abstract class Sprite {
 			int tx = x >> 8;
 			int ty = (posY >> 8) + LayoutSpecTable.specs[type][6] / 2;
 			int wallX = velX < 0 ? tx - LayoutSpecTable.specs[type][5] / 2 : tx + LayoutSpecTable.specs[type][5] / 2;
-			int groundY = GameWorld.groundOffsetAt(wallX, ty, checkLayer);
-			int nextGroundY = GameWorld.tileAt(wallX, ty + groundY);
-			int layerAtGround = (nextGroundY & 0x80) != 0 ? 1 : 0;
-			if ((velY == 0 && groundY < -4 || velY != 0 && groundY < 0)
+			int groundOffsetAhead = GameWorld.groundOffsetAt(wallX, ty, checkLayer);
+			int groundTile = GameWorld.tileAt(wallX, ty + groundOffsetAhead);
+			int layerAtGround = (groundTile & 0x80) != 0 ? 1 : 0;
+			if ((velY == 0 && groundOffsetAhead < -4 || velY != 0 && groundOffsetAhead < 0)
 					&& (layerAtGround == layer || velY > 0)) {
-				int tileTL = nextGroundY | GameWorld.tileAt(wallX - (velX >> 8), ty);
-				tileTL |= GameWorld.tileAt(wallX, ty + groundY + 2);
-				if ((tileTL & 0x02) != 0) {
+				int tiles = groundTile | GameWorld.tileAt(wallX - (velX >> 8), ty);
+				tiles |= GameWorld.tileAt(wallX, ty + groundOffsetAhead + 2);
+				if ((tiles & 0x02) != 0) {
 					if (velX < 0) {
 						x += 256;
 					} else {
@@ -688,10 +688,10 @@ public abstract class Sprite {
 		while (GameWorld.collidesWithTerrain(this)) {
 			int halfW = LayoutSpecTable.specs[type][5] >> 1;
 			int halfH = LayoutSpecTable.specs[type][6] >> 1;
-			int screenX = posX >> 8;
-			int screenY = posY >> 8;
-			int hLeft = GameWorld.groundOffsetAt(screenX - halfW, screenY + halfH, layer);
-			int hRight = GameWorld.groundOffsetAt(screenX + halfW, screenY + halfH, layer);
+			int pixelX = posX >> 8;
+			int pixelY = posY >> 8;
+			int hLeft = GameWorld.groundOffsetAt(pixelX - halfW, pixelY + halfH, layer);
+			int hRight = GameWorld.groundOffsetAt(pixelX + halfW, pixelY + halfH, layer);
 			if (hLeft == 36 && hRight == 36) {
 				posY += toFixed(24);
 				continue;
@@ -699,13 +699,13 @@ public abstract class Sprite {
 			int depth;
 			if (hLeft < hRight) {
 				depth = hLeft;
-				screenX -= halfW;
+				pixelX -= halfW;
 			} else {
 				depth = hRight;
-				screenX += halfW;
+				pixelX += halfW;
 			}
-			int tileAt = GameWorld.tileAt(screenX, screenY + halfH + depth);
-			layer = (tileAt & 0x80) != 0 ? 1 : 0;
+			int tile = GameWorld.tileAt(pixelX, pixelY + halfH + depth);
+			layer = (tile & 0x80) != 0 ? 1 : 0;
 			posY += toFixed(depth);
 			velY = 0;
 			velX = 0;
@@ -719,13 +719,13 @@ public abstract class Sprite {
 		}
 		for (int i = 0; i < 128; i++) {
 			if (SpriteObject.objects[i] != null) {
-				if (((SpriteObject) SpriteObject.objects[i]).type == 172) {
+				if (SpriteObject.objects[i].type == 172) {
 					((Attacker) SpriteObject.objects[i]).resolveContact(this);
 					if (blocker == SpriteObject.objects[i]) {
 						return;
 					}
 				}
-				if (((SpriteObject) SpriteObject.objects[i]).type == 171) {
+				if (SpriteObject.objects[i].type == 171) {
 					((ChainSprite) SpriteObject.objects[i]).resolveCollision(this);
 					if (blocker == SpriteObject.objects[i]) {
 						return;
@@ -737,47 +737,47 @@ public abstract class Sprite {
 			if (SpriteObject.objects[i] == null) {
 				continue;
 			}
-			if (((SpriteObject) SpriteObject.objects[i]).role != 5
+			if (SpriteObject.objects[i].role != 5
 					|| (SpriteObject.objects[i].stateFlags & 0x20) == 0) {
 				continue;
 			}
-			int dx = Math.abs(SpriteObject.objects[i].posX - (int) posX);
+			int dx = Math.abs(SpriteObject.objects[i].posX - posX);
 			int fw, fh;
 			if (SpriteObject.objects[i].facing == 12 || SpriteObject.objects[i].facing == 4) {
-				fw = LayoutSpecTable.specs[((SpriteObject) SpriteObject.objects[i]).type][6];
-				fh = LayoutSpecTable.specs[((SpriteObject) SpriteObject.objects[i]).type][5];
+				fw = LayoutSpecTable.specs[SpriteObject.objects[i].type][6];
+				fh = LayoutSpecTable.specs[SpriteObject.objects[i].type][5];
 			} else {
-				fw = LayoutSpecTable.specs[((SpriteObject) SpriteObject.objects[i]).type][5];
-				fh = LayoutSpecTable.specs[((SpriteObject) SpriteObject.objects[i]).type][6];
+				fw = LayoutSpecTable.specs[SpriteObject.objects[i].type][5];
+				fh = LayoutSpecTable.specs[SpriteObject.objects[i].type][6];
 			}
-			int w2, h2;
+			int spanX, spanY;
 			if (facing == 12 || facing == 4) {
-				w2 = (fw + LayoutSpecTable.specs[type][6]) << 8;
-				h2 = (fh + LayoutSpecTable.specs[type][5]) << 8;
+				spanX = (fw + LayoutSpecTable.specs[type][6]) << 8;
+				spanY = (fh + LayoutSpecTable.specs[type][5]) << 8;
 			} else {
-				w2 = (fw + LayoutSpecTable.specs[type][5]) << 8;
-				h2 = (fh + LayoutSpecTable.specs[type][6]) << 8;
+				spanX = (fw + LayoutSpecTable.specs[type][5]) << 8;
+				spanY = (fh + LayoutSpecTable.specs[type][6]) << 8;
 			}
-			if (dx <= w2 / 2) {
+			if (dx <= spanX / 2) {
 				blocker = SpriteObject.objects[i];
 				stateFlags |= 8;
 				stateFlags &= ~4;
-				posY = SpriteObject.objects[i].posY - h2 / 2;
+				posY = SpriteObject.objects[i].posY - spanY / 2;
 			}
 		}
 	}
 
-	protected final boolean launch(int px, int py) {
+	protected final boolean launch(int vx, int vy) {
 		if ((stateFlags & 4) != 0) {
 			return false;
 		}
-		int tab = GameWorld.groundOffsetAt(posX >> 8, (posY >> 8) + (LayoutSpecTable.specs[type][6] >> 1), 2);
-		if (tab != 36) {
-			int tbb = GameWorld.tileAt(posX >> 8, (posY >> 8) + (LayoutSpecTable.specs[type][6] >> 1) + tab);
-			layer = (tbb & 0x80) != 0 ? 1 : 0;
+		int ground = GameWorld.groundOffsetAt(posX >> 8, (posY >> 8) + (LayoutSpecTable.specs[type][6] >> 1), 2);
+		if (ground != 36) {
+			int tile = GameWorld.tileAt(posX >> 8, (posY >> 8) + (LayoutSpecTable.specs[type][6] >> 1) + ground);
+			layer = (tile & 0x80) != 0 ? 1 : 0;
 		}
-		velX = px;
-		velY = py;
+		velX = vx;
+		velY = vy;
 		stateFlags |= 4;
 		return true;
 	}
@@ -797,15 +797,15 @@ public abstract class Sprite {
 			w = h;
 			h = tmp;
 		}
-		int left = (int) (posX >> 8) - w;
-		int right = (int) (posX >> 8) + w;
+		int left = (posX >> 8) - w;
+		int right = (posX >> 8) + w;
 		if (!(GameWorld.camera.scrollMinX < left && left < GameWorld.camera.scrollMaxX + 240)
 				&& !(GameWorld.camera.scrollMinX < right && right < GameWorld.camera.scrollMaxX + 240)
 				&& LevelData.spawnTable[GameSave.mode][2] == 0) {
 			return false;
 		}
-		int top = (int) (posY >> 8) - h;
-		int bottom = (int) (posY >> 8) + h;
+		int top = (posY >> 8) - h;
+		int bottom = (posY >> 8) + h;
 		if (!(GameWorld.camera.scrollMinY < top && top < GameWorld.camera.scrollMaxY + 168)
 				&& !(GameWorld.camera.scrollMinY < bottom && bottom < GameWorld.camera.scrollMaxY + 168)
 				&& LevelData.spawnTable[GameSave.mode][3] == 0) {
@@ -820,8 +820,8 @@ public abstract class Sprite {
 			return this;
 		}
 		Sprite iter = sorted;
-		while (iter.nextInList != null && ((Sprite) iter.nextInList).priority <= priority) {
-			iter = (Sprite) iter.nextInList;
+		while (iter.nextInList != null && iter.nextInList.priority <= priority) {
+			iter = iter.nextInList;
 		}
 		nextInList = iter.nextInList;
 		iter.nextInList = this;
@@ -846,25 +846,25 @@ public abstract class Sprite {
 		if ((flags & 0x10) == 0) {
 			return;
 		}
-		int animIndex = 0;
+		int transform = 0;
 		switch (facing) {
 		case 12:
-			animIndex = 5;
+			transform = 5;
 			break;
 		case 8:
-			animIndex = 0;
+			transform = 0;
 			break;
 		case 4:
-			animIndex = 7;
+			transform = 7;
 			break;
 		case 0:
-			animIndex = 2;
+			transform = 2;
 			break;
 		case 255:
-			animIndex = 1;
+			transform = 1;
 			break;
 		case 254:
-			animIndex = 3;
+			transform = 3;
 			break;
 		}
 		if ((flags & 0x20) == 0) {
@@ -872,7 +872,7 @@ public abstract class Sprite {
 				renderer.draw(g,
 						(x >> 8) - (LayoutSpecTable.specs[type][1] >> 1) - GameWorld.camera.cameraX,
 						(y >> 8) - (LayoutSpecTable.specs[type][2] >> 1) - GameWorld.camera.cameraY + 41,
-						animIndex);
+						transform);
 			}
 			if (this == GameWorld.player || (GameWorld.player.flags2 & 0x800) == 0) {
 				renderer.advance();
@@ -882,9 +882,9 @@ public abstract class Sprite {
 					(x >> 8) - (LayoutSpecTable.specs[type][1] >> 1),
 					(y >> 8) - (LayoutSpecTable.specs[type][2] >> 1),
 					0, 0,
-					(int) LayoutSpecTable.specs[type][1],
-					(int) LayoutSpecTable.specs[type][2],
-					animIndex);
+					LayoutSpecTable.specs[type][1],
+					LayoutSpecTable.specs[type][2],
+					transform);
 		}
 	}
 
