@@ -7,7 +7,7 @@ public final class Character extends Sprite {
     private int phase = 0;
     private int lastY;
     protected static int attackMode = 0;
-    private int timer3 = 0;
+    private int modeTimer = 0;
     protected int cooldown = 0;
     private int respawnTimer = 0;
     protected int flags2 = 0;
@@ -93,10 +93,10 @@ public final class Character extends Sprite {
         if ((this.flags2 & 1024) != 0 && (this.stateFlags & 8) != 0) {
             setCharacter(1);
         }
-        if (--this.timer3 >= 0) {
-            if (this.timer3 == 10) {
-                this.cooldown = timer3 << 1;
-            } else if (this.timer3 == 0) {
+        if (--this.modeTimer >= 0) {
+            if (this.modeTimer == 10) {
+                this.cooldown = modeTimer << 1;
+            } else if (this.modeTimer == 0) {
                 setCharacter(GameWorld.prevCharMode);
             }
         }
@@ -406,27 +406,27 @@ public final class Character extends Sprite {
         if (this.timer == 2 && (this.stateFlags & 4) == 0) {
             this.velX = 0;
         }
-        int i = this.facing == 8 ? -8 : 8;
-        int owner = (GameWorld.player == this) ? Character.attackMode
+        int muzzleDx = this.facing == 8 ? -8 : 8;
+        int shotMode = (GameWorld.player == this) ? Character.attackMode
                 : 1;
         if (isInputPressed(GameWorld.keyDown)) {
-            Monster.spawn(owner + 84, this, this.posX >> 8, (this.posY >> 8) - 10, 12, 0);
+            Monster.spawn(shotMode + 84, this, this.posX >> 8, (this.posY >> 8) - 10, 12, 0);
             this.renderer.setSequence(12);
         } else if (isInputPressed(GameWorld.keyUp)) {
             if ((this.stateFlags & 8) != 0) {
                 this.offsetY = (LayoutSpecTable.specs[this.type][2] - LayoutSpecTable.specs[this.type][4]) >> 1;
-                Monster.spawn(owner + 84, this, (this.posX >> 8) + i, (this.posY >> 8) + 8, this.facing, 0);
+                Monster.spawn(shotMode + 84, this, (this.posX >> 8) + muzzleDx, (this.posY >> 8) + 8, this.facing, 0);
                 if ((this.flags2 & 64) == 0) {
                     this.renderer.setSequence(14);
                 } else {
                     this.renderer.setSequence(15);
                 }
             } else {
-                Monster.spawn(owner + 84, this, this.posX >> 8, (this.posY >> 8) + 18, 4, 0);
+                Monster.spawn(shotMode + 84, this, this.posX >> 8, (this.posY >> 8) + 18, 4, 0);
                 this.renderer.setSequence(13);
             }
         } else {
-            Monster.spawn(owner + 84, this, (this.posX >> 8) + i, (this.posY >> 8) - 6, this.facing, 0);
+            Monster.spawn(shotMode + 84, this, (this.posX >> 8) + muzzleDx, (this.posY >> 8) - 6, this.facing, 0);
             this.renderer.setSequence(11);
         }
         this.timer = 0;
@@ -666,7 +666,7 @@ public final class Character extends Sprite {
                 return;
             }
         } else if ((this.stateFlags & 1) != 0) {
-            if (((Sprite) this.target).type == 100) {
+            if (this.target.type == 100) {
                 if (GameWorld.charMode <= 2) {
                     if (GameWorld.charMode <= 1) {
                         setCharacter(4);
@@ -677,7 +677,7 @@ public final class Character extends Sprite {
             } else if ((this.flags2 & 32) == 0) {
                 this.flags2 &= ~2;
                 this.cooldown = 0;
-                this.timer3 = 0;
+                this.modeTimer = 0;
                 this.health--;
                 if (GameWorld.charMode == 2 || GameWorld.charMode == 3) {
                     setCharacter(2);
@@ -728,14 +728,14 @@ public final class Character extends Sprite {
             this.posY = (centerY - (LayoutSpecTable.specs[this.type][2] >> 1)) << 8;
             switch (mode) {
             case 0:
-                this.timer3 = 0;
+                this.modeTimer = 0;
                 this.health = 2;
                 if (GameWorld.prevCharMode < 3) {
                     GameWorld.markDirty();
                 }
                 break;
             case 1:
-                this.timer3 = 0;
+                this.modeTimer = 0;
                 this.health = 2;
                 if (GameWorld.prevCharMode != 4) {
                     this.renderer.setSequence(18);
@@ -748,16 +748,16 @@ public final class Character extends Sprite {
                 }
                 break;
             case 2:
-                this.timer3 = 0;
+                this.modeTimer = 0;
                 this.health = 1;
                 break;
             case 3:
-                this.timer3 = 60;
+                this.modeTimer = 60;
                 this.health = 1;
                 EnemySprite.spawn(9, 124, this.posX >> 8, this.posY >> 8, this.facing, 0, 7340032);
                 break;
             case 4:
-                this.timer3 = 60;
+                this.modeTimer = 60;
                 this.health = 2;
                 EnemySprite.spawn(9, 124, this.posX >> 8, this.posY >> 8, this.facing, 0, 7340032);
                 break;
@@ -892,34 +892,33 @@ public final class Character extends Sprite {
             GameSave.incrementLives(1);
             break;
         case 140:
-            Character self = this;
             if (GameWorld.charMode > 1) {
                 if (GameWorld.charMode == 2) {
-                    self.setCharacter(0);
+                    this.setCharacter(0);
                 } else if (GameWorld.prevCharMode != 1) {
-                    self.setCharacter(0);
+                    this.setCharacter(0);
                 } else {
-                    self.setCharacter(1);
+                    this.setCharacter(1);
                 }
             }
-            self.layer = 2;
-            self.settleOnGround();
+            this.layer = 2;
+            this.settleOnGround();
             GameWorld.stopAudio();
             GameWorld.resetStage();
             GameWorld.playSound(GameWorld.soundStage);
             GameSave.status = 3;
             GameSave.addScore(5000);
-            self.flags2 |= 1;
+            this.flags2 |= 1;
             if (GameSave.mode == 4 && attackMode != 6) {
-                self.renderer.setSequence(0);
-                self.renderer.loop = false;
+                this.renderer.setSequence(0);
+                this.renderer.loop = false;
             } else {
-                self.renderer.setSequence(16);
+                this.renderer.setSequence(16);
             }
-            self.timer = 3;
-            self.facing = 0;
-            self.velX = 0;
-            self.counter = 0;
+            this.timer = 3;
+            this.facing = 0;
+            this.velX = 0;
+            this.counter = 0;
             break;
         case 142:
             setAttackMode(0);
