@@ -300,7 +300,7 @@ public final class BossSprite4 extends SpriteObject {
             }
             break;
          case 2:
-            drawSparks(127, counter);
+            spawnRandomSpark(127, counter);
             if(counter <= 0) {
                timer = 3;
             }

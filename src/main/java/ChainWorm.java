@@ -426,7 +426,7 @@ public final class ChainWorm extends SpriteObject {
 			if ((counter & 1) == 0) SpriteObject.objects[markerIndex].flags |= 0x10;
 			else SpriteObject.objects[markerIndex].flags &= ~0x10;
 			SpriteObject.objects[markerIndex].stateFlags |= 2;
-			drawSparks(127, counter);
+			spawnRandomSpark(127, counter);
 			if (linkPrev.renderer.isLastFrame()) {
 				linkPrev.timer = 6;
 				return false;

@@ -329,14 +329,14 @@ public final class Character extends Sprite {
 
     @Override
     public final void paint(Graphics g) {
-        this.padding = 0;
+        this.drawTransform = 0;
         if (this.charge >= 15) {
-            drawFrame(g, GameWorld.images[6], (this.posX >> 8) - 18, (this.posY >> 8) - 17, 0 + this.frameIndex * 36, 34, 36, 34, this.padding);
+            drawFrame(g, GameWorld.images[6], (this.posX >> 8) - 18, (this.posY >> 8) - 17, 0 + this.frameIndex * 36, 34, 36, 34, this.drawTransform);
             if (!Animation.paused) {
                 this.frameIndex = this.frameIndex + 1 & 3;
             }
         } else if (this.charge > 0 && this.charge >= this.lastCharge) {
-            drawFrame(g, GameWorld.images[6], (this.posX >> 8) - 18, (this.posY >> 8) - 17, 0 + this.frameIndex * 36, 0, 36, 34, this.padding);
+            drawFrame(g, GameWorld.images[6], (this.posX >> 8) - 18, (this.posY >> 8) - 17, 0 + this.frameIndex * 36, 0, 36, 34, this.drawTransform);
             if (!Animation.paused) {
                 this.frameIndex = this.frameIndex + 1 & 3;
             }
@@ -352,7 +352,7 @@ public final class Character extends Sprite {
             int y = (this.posY >> 8) - (LayoutSpecTable.specs[131][2] >> 1);
             y -= (LayoutSpecTable.specs[131][2] - LayoutSpecTable.specs[this.type][2]) >> 1;
             g.setColor(128, 128, 128);
-            this.dustAnim.draw(g, x - GameWorld.camera.cameraX, y - GameWorld.camera.cameraY + 41, this.padding);
+            this.dustAnim.draw(g, x - GameWorld.camera.cameraX, y - GameWorld.camera.cameraY + 41, this.drawTransform);
             this.dustAnim.advance();
             if (this.dustAnim.isLastFrame()) {
                 this.dustAnim = null;

@@ -32,7 +32,7 @@ public final class Enemy extends SpriteObject {
         this.verticalMargin = LayoutSpecTable.specs[this.type2][2];
         this.shotsLeft = 10;
         if (GameSave.mode == 4) {
-            this.cost = 3;
+            this.hitEffectKind = 3;
             if (GameSave.level == 1 && this.extraFlags == 1) {
                 SpriteObject.spawnObject(2, this.type2, 448, 1091, 8, 0);
             }

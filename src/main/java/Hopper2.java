@@ -34,7 +34,7 @@ public final class Hopper2 extends SpriteObject
 				switch (hopper.extraFlags)
 				{
 					default:
-						hopper.cost = 10;
+						hopper.hitEffectKind = 10;
 						hopper.health = -1;
 						break;
 
@@ -44,7 +44,7 @@ public final class Hopper2 extends SpriteObject
 					case 6:
 					case 7:
 					case 8:
-						hopper.cost = 9;
+						hopper.hitEffectKind = 9;
 						hopper.health = 65535;
 						hopper.hitboxX = 20;
 						hopper.hitboxY = 20;

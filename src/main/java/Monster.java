@@ -110,7 +110,7 @@ public final class Monster extends Sprite {
                                 SpriteObject.objects[k].setTarget(m);
 
                                 if (SpriteObject.objects[k].type != 64) {
-                                    SpriteObject.objects[k].drawStatus
+                                    SpriteObject.objects[k].spawnHitEffect
                                             (m.posX, m.posY, m.facing);
 
                                     if ((m.flags & 0x40) == 0) {

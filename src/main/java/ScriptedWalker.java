@@ -34,12 +34,12 @@ public final class ScriptedWalker extends SpriteObject {
          }
       }
       if (this.timer != 1 && this.timer != 11 && this.timer != 7 && this.timer != 6 && this.timer != 4) {
-         this.cost = 5;
+         this.hitEffectKind = 5;
          if (this.health < 0 && this.savedY > this.health) {
             this.health = this.savedY;
          }
       } else {
-         this.cost = 2;
+         this.hitEffectKind = 2;
          if (this.health >= 0) {
             this.savedY = this.health;
          }
@@ -130,7 +130,7 @@ public final class ScriptedWalker extends SpriteObject {
       this.facing = 8;
       this.facing3 = this.facing;
       this.turning = false;
-      this.cost = 2;
+      this.hitEffectKind = 2;
    }
 
    public final boolean updateState() {

@@ -249,7 +249,7 @@ public final class SerpentBoss extends SpriteObject {
                         boss.velX = 0;
                         boss.velY = 0;
                         boss.flags = 16;
-                        boss.drawSparks(127, boss.counter);
+                        boss.spawnRandomSpark(127, boss.counter);
                         if ((boss.counter & 3) == 0) {
                             GameWorld.triggerEvent();
                         }

@@ -20,7 +20,7 @@ public final class Shooter extends SpriteObject {
 
 		counter = 1;
 			
-		cost = 1;
+		hitEffectKind = 1;
 	}
 
 	public final boolean updateState() {

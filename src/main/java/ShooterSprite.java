@@ -21,7 +21,7 @@ public final class ShooterSprite extends SpriteObject {
 		} else {
 			flags &= -17;
 			offsetY = 10;
-			cost = 2;
+			hitEffectKind = 2;
 		}
 	}
 

@@ -79,10 +79,10 @@ public final class SlideSprite extends SpriteObject {
 		if ((this.stateFlags & 0x1) != 0x0) {
 			this.dirY = -1;
 			if (this.facing == 0) {
-				this.spawnBullet(this.posX + (this.offsetX << 8) - 4, this.posY + 1536,
+				this.spawnSpark(this.posX + (this.offsetX << 8) - 4, this.posY + 1536,
 						this.target.facing);
 			} else {
-				this.spawnBullet(this.posX + (this.offsetX << 8) + 4, this.posY + 1536,
+				this.spawnSpark(this.posX + (this.offsetX << 8) + 4, this.posY + 1536,
 						this.target.facing);
 			}
 			this.stateFlags &= 0xFffffffe;
@@ -97,13 +97,13 @@ public final class SlideSprite extends SpriteObject {
 		}
 		this.flags |= 0x30;
 		if (this.facing == 0) {
-			this.padding = 2;
-			g.drawRegion(this.image, 0, 0, this.visibleWidth, 12, this.padding,
+			this.drawTransform = 2;
+			g.drawRegion(this.image, 0, 0, this.visibleWidth, 12, this.drawTransform,
 					(this.posX >> 8) - GameWorld.camera.cameraX,
 					(this.posY >> 8) - 6 - GameWorld.camera.cameraY + 41, 20);
 		} else {
-			this.padding = 0;
-			g.drawRegion(this.image, 0, 0, this.visibleWidth, 12, this.padding,
+			this.drawTransform = 0;
+			g.drawRegion(this.image, 0, 0, this.visibleWidth, 12, this.drawTransform,
 					(this.posX >> 8) - this.visibleWidth - GameWorld.camera.cameraX,
 					(this.posY >> 8) - 6 - GameWorld.camera.cameraY + 41, 20);
 		}

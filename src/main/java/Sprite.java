@@ -52,9 +52,9 @@ public abstract class Sprite {
 	 */
 	protected int stateFlags;
 
-	protected int cost;
+	protected int hitEffectKind;
 
-	protected int padding;
+	protected int drawTransform;
 
 	protected int reserved;
 
@@ -119,7 +119,7 @@ public abstract class Sprite {
 		facing = 0;
 		flags = 3859;
 		stateFlags = 32;
-		padding = LayoutSpecTable.specs[this.type][7];
+		drawTransform = LayoutSpecTable.specs[this.type][7];
 		hitboxX = LayoutSpecTable.specs[this.type][3];
 		hitboxY = LayoutSpecTable.specs[this.type][4];
 		health = LayoutSpecTable.specs[this.type][0];
@@ -137,7 +137,7 @@ public abstract class Sprite {
 		facing = 0;
 		flags = 3859;
 		stateFlags = 32;
-		padding = LayoutSpecTable.specs[this.type][7];
+		drawTransform = LayoutSpecTable.specs[this.type][7];
 		hitboxX = LayoutSpecTable.specs[this.type][3];
 		hitboxY = LayoutSpecTable.specs[this.type][4];
 		health = LayoutSpecTable.specs[this.type][0];

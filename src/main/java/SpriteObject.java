@@ -5,7 +5,7 @@ public class SpriteObject extends Sprite {
     protected int[][] trail = null;
     protected int trailIndex = 0;
     private int blinkTimer = 0;
-    // Vertical sign for spawnBullet: -1 throws the spark upwards.
+    // Vertical sign for spawnSpark: -1 throws the spark upwards.
     protected int dirY = 1;
     // A part left in the pool at health 0 is hit again: its kill has been counted.
     private boolean killCounted;
@@ -775,13 +775,13 @@ public class SpriteObject extends Sprite {
     }
 
     // A spark thrown back from a hit point (fx) against the hitter's facing, dirY * 6 px off it.
-    public final void spawnBullet(final int x, final int y, final int direction) {
+    public final void spawnSpark(final int x, final int y, final int direction) {
         EnemySprite.spawn(9, 127, x >> 8, (y >> 8) + this.dirY * 6, direction + 8 & 0xF, 0, 9437184);
     }
 
-    public final void drawStatus(final int x, final int y, final int direction) {
+    public final void spawnHitEffect(final int x, final int y, final int direction) {
         int effectId = -1;
-        switch (this.cost) {
+        switch (this.hitEffectKind) {
             case 0: {
                 effectId = -1;
                 break;
@@ -840,7 +840,7 @@ public class SpriteObject extends Sprite {
             return;
         }
         if (this.health == 0) {
-            if (this.cost == 11) {
+            if (this.hitEffectKind == 11) {
                 EnemySprite.spawn(9, effectId, this.posX >> 8, this.posY >> 8, direction + 8 & 0xF, 0, 7340032);
             }
             else {
@@ -886,7 +886,7 @@ public class SpriteObject extends Sprite {
         unlink();
     }
 
-    public final void drawSparks(final int amount, final int side) {
+    public final void spawnRandomSpark(final int amount, final int side) {
         if ((side & 0x1) == 0x0) {
             EnemySprite.spawn(9, 127, (this.posX >> 8) + GameWorld.random(1) % (LayoutSpecTable.specs[this.type][1] / 2), (this.posY >> 8) - LayoutSpecTable.specs[this.type][2] / 2 + GameWorld.random(1) % LayoutSpecTable.specs[this.type][2], 8, 0, 9437184);
         }

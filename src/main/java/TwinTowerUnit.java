@@ -102,7 +102,7 @@ public final class TwinTowerUnit extends SpriteObject {
                    ++tower.timer;
                }
 
-               tower.drawSparks(127, GameWorld.frameCount);
+               tower.spawnRandomSpark(127, GameWorld.frameCount);
                break;
            case 2:
                tower.velY += 3 << 8;
@@ -110,7 +110,7 @@ public final class TwinTowerUnit extends SpriteObject {
                if(tower.posY > tower.counter + (100 << 8)) {
                    return false;
                }
-               tower.drawSparks(127, GameWorld.frameCount);
+               tower.spawnRandomSpark(127, GameWorld.frameCount);
            }
            return true;
        } else if (76 == type) {

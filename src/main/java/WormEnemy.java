@@ -24,7 +24,7 @@ public final class WormEnemy extends SpriteObject {
             frameIndices[i] = spawnObject(2,
                 0x2B, posX >> 8, posY >> 8, facing, i);
             objects[frameIndices[i]].health = -1;
-            objects[frameIndices[i]].cost = 2;
+            objects[frameIndices[i]].hitEffectKind = 2;
         }
         for (i = frameIndices.length - 1; i >= 0; i--) {
             WormEnemy seg = (WormEnemy)objects[frameIndices[i]];
@@ -81,7 +81,7 @@ public final class WormEnemy extends SpriteObject {
             if (self.renderer.isLastFrame()) {
                 if (self.extraFlags == 5) {
                     self.health = 2;
-                    self.cost = 1;
+                    self.hitEffectKind = 1;
                     if (GameSave.level == 1) {
                         self.health = 3;
                     }

@@ -65,13 +65,13 @@ public final class WormSprite extends SpriteObject
         if (this.extraFlags == 8) {
             for (int k = 6; k >= 0; --k) {
                 if (k == 6)
-                    dc.drawRegion(this.image, 24, 24 * this.counter, 24, 12, this.padding, x - k * 48 + 288, y + k * 12, Graphics.LEFT | Graphics.TOP);
+                    dc.drawRegion(this.image, 24, 24 * this.counter, 24, 12, this.drawTransform, x - k * 48 + 288, y + k * 12, Graphics.LEFT | Graphics.TOP);
                 else
-                    dc.drawRegion(this.image, 0, 24 * this.counter, 48, 24, this.padding, x - k * 48 + 264, y + k * 12, Graphics.LEFT | Graphics.TOP);
+                    dc.drawRegion(this.image, 0, 24 * this.counter, 48, 24, this.drawTransform, x - k * 48 + 264, y + k * 12, Graphics.LEFT | Graphics.TOP);
             }
         } else {
-			this.padding = 0;
-            dc.drawRegion(this.image, 0, frameRects[this.extraFlags][3] * this.counter, frameRects[this.extraFlags][2], frameRects[this.extraFlags][3], this.padding, x, y, Graphics.LEFT | Graphics.TOP);
+			this.drawTransform = 0;
+            dc.drawRegion(this.image, 0, frameRects[this.extraFlags][3] * this.counter, frameRects[this.extraFlags][2], frameRects[this.extraFlags][3], this.drawTransform, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 }
