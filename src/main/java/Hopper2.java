@@ -33,7 +33,7 @@ public final class Hopper2 extends SpriteObject
 				switch (extraFlags)
 				{
 					default:
-						cost = 10;
+						hitEffectKind = 10;
 						health = -1;
 						break;
 
@@ -43,7 +43,7 @@ public final class Hopper2 extends SpriteObject
 					case 6:
 					case 7:
 					case 8:
-						cost = 9;
+						hitEffectKind = 9;
 						health = 65535;
 						hitboxX = 20;
 						hitboxY = 20;

@@ -110,7 +110,7 @@ public final class Monster extends Sprite {
                                 SpriteObject.objects[objectIndex].setTarget(m);
 
                                 if (SpriteObject.objects[objectIndex].type != 64) {
-                                    SpriteObject.objects[objectIndex].drawStatus
+                                    SpriteObject.objects[objectIndex].spawnHitEffect
                                             (m.posX, m.posY, m.facing);
 
                                     if ((m.flags & 0x40) == 0) {

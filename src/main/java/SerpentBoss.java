@@ -240,7 +240,7 @@ public final class SerpentBoss extends SpriteObject {
                         velX = 0;
                         velY = 0;
                         flags = 16;
-                        drawSparks(127, counter);
+                        spawnRandomSpark(127, counter);
                         if ((counter & 3) == 0) {
                             GameWorld.vibrateLong();
                         }

@@ -5,7 +5,7 @@ public class SpriteObject extends Sprite {
     protected int[][] trail = null;
     protected int trailIndex = 0;
     private int blinkTimer = 0;
-    // Vertical sign for spawnBullet: -1 throws the spark upwards.
+    // Vertical sign for spawnSpark: -1 throws the spark upwards.
     protected int dirY = 1;
     // A part left in the pool at health 0 is hit again: its kill has been counted.
     private boolean killCounted;
@@ -18,7 +18,7 @@ public class SpriteObject extends Sprite {
     private static int[][][] spawnTable3 = { { { 5, 202, 948, -2, 8, 0, 0 }, { 2, 186, 1194, -6, 8, 0, 0 }, { 2, 187, 948, 96, 8, 0, 0 }, { 2, 54, 311, 89, 8, 4, 0 }, { 2, 54, 711, 60, 8, 9, 0 }, { 2, 54, 616, 125, 8, 4, 0 }, { 2, 54, 808, 94, 8, 13, 0 }, { 5, 201, 200, 132, 8, 0, 0 }, { 2, 41, 696, 118, 8, 0, 0 }, { 7, 18, 226, 130, 8, 0, 0 }, { 7, 18, 648, 42, 8, 1, 0 }, { 7, 18, 864, 98, 8, 2, 0 } }, { { 2, 41, 1098, 76, 8, 0, 0 }, { 2, 42, 1087, 110, 8, 0, 0 }, { 2, 42, 1190, 77, 8, 0, 0 }, { 2, 42, 1335, 115, 8, 0, 0 }, { 2, 42, 1460, 110, 8, 0, 0 }, { 2, 42, 1550, 110, 8, 0, 0 }, { 2, 54, 1263, 74, 8, 13, 0 }, { 2, 54, 1527, 64, 8, 9, 0 }, { 2, 54, 1815, 74, 8, 9, 0 }, { 7, 18, 1092, 62, 8, 3, 0 }, { 7, 18, 1392, 130, 8, 4, 0 } }, { { 2, 45, 1550, 110, 8, 0, 0 }, { 2, 44, 2112, 190, 0, 0, 0 }, { 2, 188, 2196, 88, 8, 0, 0 }, { 2, 189, 2292, 156, 8, 0, 0 }, { 7, 18, 2160, 152, 8, 5, 0 }, { 11, 184, 2016, 120, 0, 0, 0 }, { 11, 184, 2088, 168, 8, 1, 0 }, { 11, 184, 2040, 240, 0, 2, 0 } }, { { 5, 202, 2028, 276, 8, 0, 0 }, { 7, 18, 2184, 184, 8, 6, 0 }, { 2, 45, 1550, 110, 8, 1, 0 }, { 2, 45, 1550, 110, 8, 2, 0 }, { 2, 45, 1550, 110, 8, 3, 0 }, { 2, 45, 1550, 110, 8, 4, 0 } }, { { 5, 185, 2208, 342, 8, 4, 0 }, { 5, 185, 2112, 504, 8, 5, 0 }, { 5, 185, 2262, 564, 8, 6, 0 }, { 5, 185, 2364, 600, 8, 7, 0 }, { 5, 185, 2412, 630, 8, 8, 0 }, { 5, 185, 2556, 684, 8, 9, 0 }, { 5, 185, 2100, 840, 8, 10, 0 }, { 5, 185, 2496, 420, 8, 11, 0 }, { 2, 44, 2352, 290, 8, 0, 0 }, { 2, 44, 2232, 412, 0, 0, 0 }, { 2, 44, 2240, 488, 8, 0, 0 }, { 2, 44, 2391, 678, 0, 0, 0 }, { 2, 44, 2222, 718, 0, 0, 0 }, { 7, 18, 2352, 300, 8, 7, 0 }, { 7, 18, 2196, 468, 8, 8, 0 }, { 7, 18, 2196, 468, 8, 9, 0 }, { 7, 18, 2196, 734, 8, 10, 0 }, { 7, 18, 2328, 846, 8, 11, 0 }, { 11, 184, 2208, 276, 8, 3, 0 }, { 11, 184, 2304, 276, 0, 4, 0 }, { 11, 184, 2352, 360, 0, 5, 0 }, { 11, 184, 2208, 360, 8, 6, 0 }, { 11, 184, 2160, 456, 0, 11, 0 }, { 11, 184, 2304, 528, 0, 12, 0 }, { 11, 184, 2388, 564, 0, 13, 0 }, { 11, 184, 2460, 600, 0, 14, 0 }, { 11, 184, 2160, 660, 8, 8, 0 }, { 11, 184, 2136, 780, 8, 9, 0 }, { 11, 184, 2184, 780, 0, 10, 0 } }, { { 2, 44, 2263, 810, 8, 0, 0 }, { 2, 46, 2424, 920, 8, 0, 0 }, { 2, 46, 2234, 942, 0, 1, 0 }, { 2, 46, 2398, 1050, 8, 2, 0 }, { 2, 46, 2186, 1060, 0, 3, 0 }, { 2, 46, 2186, 1134, 0, 4, 0 }, { 2, 46, 2370, 1160, 8, 5, 0 }, { 2, 46, 2160, 1182, 0, 6, 0 }, { 2, 46, 2164, 1244, 0, 7, 0 }, { 2, 46, 2164, 1268, 0, 8, 0 }, { 2, 46, 2436, 1276, 8, 9, 0 }, { 2, 46, 2164, 1340, 0, 10, 0 }, { 10, 196, 2356, 1012, 0, 6, 0 }, { 10, 196, 2304, 1188, 0, 9, 0 }, { 10, 196, 2218, 1364, 0, 12, 0 }, { 10, 196, 2276, 1370, 0, -3, 0 }, { 10, 196, 2346, 1416, 0, -4, 0 }, { 10, 196, 2434, 1468, 0, -3, 0 }, { 10, 196, 2508, 1476, 0, -2, 0 }, { 10, 196, 2582, 1480, 0, 1, 0 } }, { { 11, 49, 2730, 1445, 8, 0, 0 }, { 11, 49, 2944, 1445, 8, 1, 0 }, { 11, 198, 3114, 1440, 8, 0, 0 } } };
     private static int[][][] spawnTable4 = { { { 2, 47, 130, 1210, 8, 0, 1 }, { 2, 47, 130, 1210, 8, 0, 1 }, { 2, 47, 130, 1210, 8, 1, 0 }, { 2, 57, 500, 1283, 8, 0, 0 }, { 2, 57, 532, 1030, 8, 0, 0 }, { 2, 57, 668, 1205, 8, 1, 0 }, { 2, 56, 500, 930, 8, 0, 0 }, { 7, 18, 156, 1294, 8, 0, 0 }, { 7, 18, 634, 1214, 8, 1, 0 } }, { { 2, 47, 262, 901, 8, 2, 1 }, { 2, 47, 262, 901, 8, 2, 1 }, { 12, 191, 830, 698, 8, 0, 0 }, { 2, 55, 476, 960, 8, 0, 0 }, { 2, 55, 476, 900, 8, 1, 0 }, { 2, 55, 500, 846, 8, 2, 0 }, { 2, 55, 540, 786, 8, 3, 0 }, { 2, 55, 724, 833, 8, 4, 0 }, { 5, 202, 276, 876, 8, 0, 0 }, { 7, 18, 516, 1098, 8, 2, 0 }, { 7, 18, 387, 976, 8, 3, 0 } }, { { 2, 62, 980, 600, 8, 3392094, 0 }, { 5, 190, 1318, 460, 8, 0, 0 }, { 12, 191, 830, 698, 8, 0, 1 }, { 2, 76, 984, 455, 8, 0, 0 }, { 2, 76, 1263, 455, 8, 1, 0 }, { 7, 18, 732, 842, 8, 4, 0 }, { 7, 18, 1044, 616, 8, 5, 0 } }, { { 2, 62, 1463, 425, 0, 1247900073, 0 }, { 2, 62, 1655, 425, 8, -2141097559, 0 }, { 2, 76, 2223, 165, 8, 2, 0 }, { 7, 18, 1414, 434, 8, 6, 0 } }, { { 2, 59, 1887, 223, 8, 0, 0 }, { 2, 59, 1927, 321, 8, 0, 0 }, { 2, 59, 1975, 214, 8, 1, 0 }, { 2, 40, 1975, 70, 8, 0, 0 }, { 2, 40, 1927, 80, 8, 1, 0 }, { 2, 40, 1900, 70, 8, 2, 0 }, { 7, 18, 1896, 364, 8, 7, 0 }, { 7, 18, 1920, 238, 8, 8, 0 }, { 7, 18, 2232, 114, 8, 9, 0 } }, { { 2, 77, 2600, 100, 8, 0, 0 }, { 11, 199, 2682, 120, 8, 0, 0 } } };
     private static int[][][] spawnTable5 = { { { 5, 66, 288, 17, 8, 0, 0 }, { 5, 193, 40, 148, 8, 0, 0 }, { 5, 194, 82, 155, 8, 3, 0 }, { 5, 194, 106, 155, 8, 3, 0 }, { 5, 194, 130, 155, 8, 3, 0 }, { 5, 194, 154, 155, 8, 3, 0 }, { 5, 194, 178, 155, 8, 3, 0 }, { 5, 194, 202, 155, 8, 3, 0 }, { 5, 194, 226, 155, 8, 3, 0 }, { 5, 194, 250, 155, 8, 3, 0 }, { 5, 194, 274, 155, 8, 3, 0 }, { 5, 194, 298, 155, 8, 3, 0 }, { 5, 194, 322, 155, 8, 3, 0 }, { 5, 194, 346, 155, 8, 3, 0 }, { 5, 194, 370, 155, 8, 3, 0 }, { 5, 194, 394, 155, 8, 3, 0 }, { 5, 194, 418, 155, 8, 3, 0 } } };
-    private static int[][][] pathTable = { { { 15, 320, 50, 370, 0 }, { 635, 365, 675, 400, 1 }, { 1040, 350, 1065, 380, 2 }, { 1630, 290, 1650, 310, 3 }, { 2450, 340, 2480, 370, 4 }, { 2750, 375, 2775, 385, 5 }, { 2805, 245, 2845, 265, 6 }, { 2805, 220, 2845, 244, 6 }, { 3245, 305, 3265, 325, 7 }, { 3140, 110, 3165, 120, 8 } }, { { 480, 200, 500, 250, 0 }, { 795, 230, 830, 260, 1 }, { 1995, 115, 2030, 130, 2 }, { 3296, 126, 3316, 142, 3 }, { 3562, 32, 3598, 60, 4 }, { 3862, 90, 3888, 112, 5 }, { 4272, 80, 4346, 110, 6 } }, { { 204, 1068, 228, 1092, 0 }, { 120, 876, 144, 900, 1 }, { 288, 816, 312, 840, 2 }, { 156, 648, 180, 672, 3 }, { 432, 432, 456, 456, 4 }, { 1548, 72, 1572, 96, 5 }, { 1932, 108, 1956, 120, 6 }, { 2088, 108, 2112, 132, 7 }, { 2544, 108, 2568, 132, 8 } }, { { 156, 96, 180, 120, 0 }, { 576, 48, 600, 72, 1 }, { 816, 84, 840, 108, 2 }, { 1116, 36, 1140, 60, 3 }, { 1428, 84, 1452, 108, 4 }, { 2100, 132, 2118, 156, 5 }, { 2220, 156, 2244, 180, 6 }, { 2280, 228, 2304, 264, 7 }, { 2232, 444, 2256, 468, 8 }, { 2280, 492, 2304, 516, 8 }, { 2316, 660, 2340, 684, 9 }, { 2256, 804, 2280, 828, 10 } }, { { 96, 1272, 120, 1296, 0 }, { 672, 1164, 696, 1188, 1 }, { 420, 1080, 444, 1104, 2 }, { 468, 960, 492, 984, 3 }, { 768, 792, 792, 816, 4 }, { 996, 600, 1020, 624, 5 }, { 1464, 420, 1488, 444, 6 }, { 1812, 348, 1836, 360, 7 }, { 1992, 204, 2016, 228, 8 }, { 2160, 114, 2184, 138, 9 } }, new int[0][] };
+    private static int[][][] triggerBoxes = { { { 15, 320, 50, 370, 0 }, { 635, 365, 675, 400, 1 }, { 1040, 350, 1065, 380, 2 }, { 1630, 290, 1650, 310, 3 }, { 2450, 340, 2480, 370, 4 }, { 2750, 375, 2775, 385, 5 }, { 2805, 245, 2845, 265, 6 }, { 2805, 220, 2845, 244, 6 }, { 3245, 305, 3265, 325, 7 }, { 3140, 110, 3165, 120, 8 } }, { { 480, 200, 500, 250, 0 }, { 795, 230, 830, 260, 1 }, { 1995, 115, 2030, 130, 2 }, { 3296, 126, 3316, 142, 3 }, { 3562, 32, 3598, 60, 4 }, { 3862, 90, 3888, 112, 5 }, { 4272, 80, 4346, 110, 6 } }, { { 204, 1068, 228, 1092, 0 }, { 120, 876, 144, 900, 1 }, { 288, 816, 312, 840, 2 }, { 156, 648, 180, 672, 3 }, { 432, 432, 456, 456, 4 }, { 1548, 72, 1572, 96, 5 }, { 1932, 108, 1956, 120, 6 }, { 2088, 108, 2112, 132, 7 }, { 2544, 108, 2568, 132, 8 } }, { { 156, 96, 180, 120, 0 }, { 576, 48, 600, 72, 1 }, { 816, 84, 840, 108, 2 }, { 1116, 36, 1140, 60, 3 }, { 1428, 84, 1452, 108, 4 }, { 2100, 132, 2118, 156, 5 }, { 2220, 156, 2244, 180, 6 }, { 2280, 228, 2304, 264, 7 }, { 2232, 444, 2256, 468, 8 }, { 2280, 492, 2304, 516, 8 }, { 2316, 660, 2340, 684, 9 }, { 2256, 804, 2280, 828, 10 } }, { { 96, 1272, 120, 1296, 0 }, { 672, 1164, 696, 1188, 1 }, { 420, 1080, 444, 1104, 2 }, { 468, 960, 492, 984, 3 }, { 768, 792, 792, 816, 4 }, { 996, 600, 1020, 624, 5 }, { 1464, 420, 1488, 444, 6 }, { 1812, 348, 1836, 360, 7 }, { 1992, 204, 2016, 228, 8 }, { 2160, 114, 2184, 138, 9 } }, new int[0][] };
     public SpriteObject(int spriteType, int slot, Image image) {
         super(2, spriteType, slot, 0, 0, 0, image);
         renderer = new Animation(image, FrameTable.frames[spriteType], LayoutSpecTable.specs[type][1], LayoutSpecTable.specs[type][2]);
@@ -440,41 +440,41 @@ public class SpriteObject extends Sprite {
                 break;
             }
         }
-        ((SpriteObject) objects[slot]).role = role;
+        objects[slot].role = role;
         objects[slot].posX = Sprite.toFixed(x);
         objects[slot].posY = Sprite.toFixed(y);
-        ((SpriteObject) objects[slot]).prevX = Sprite.toFixed(x);
-        ((SpriteObject) objects[slot]).prevY = Sprite.toFixed(y);
+        objects[slot].prevX = Sprite.toFixed(x);
+        objects[slot].prevY = Sprite.toFixed(y);
         objects[slot].facing = facing;
         objects[slot].extraFlags = extraFlags;
         objects[slot].stateFlags |= 0x800;
         objects[slot].damage = objects[slot].health;
-        if (((SpriteObject) objects[slot]).role == 5 || ((SpriteObject) objects[slot]).role == 7) {
+        if (objects[slot].role == 5 || objects[slot].role == 7) {
             objects[slot].flags &= 0xFFFFFBFF;
         }
-        if (((SpriteObject) objects[slot]).role == 5 || ((SpriteObject) objects[slot]).type == 17) {
+        if (objects[slot].role == 5 || objects[slot].type == 17) {
             objects[slot].flags &= 0xFFFFF7FF;
         }
         switch (role) {
             case 2:
             case 12: {
-                ((SpriteObject) objects[slot]).priority = 8388608;
+                objects[slot].priority = 8388608;
                 break;
             }
             case 5: {
-                ((SpriteObject) objects[slot]).priority = 6291456;
+                objects[slot].priority = 6291456;
                 break;
             }
             case 7: {
-                ((SpriteObject) objects[slot]).priority = 5242880;
+                objects[slot].priority = 5242880;
                 break;
             }
             case 10: {
-                ((SpriteObject) objects[slot]).priority = 11534336;
+                objects[slot].priority = 11534336;
                 break;
             }
             case 11: {
-                ((SpriteObject) objects[slot]).priority = 1048576;
+                objects[slot].priority = 1048576;
                 break;
             }
         }
@@ -544,12 +544,12 @@ public class SpriteObject extends Sprite {
         for (int k = 0; k < SpriteObject.objects.length; ++k) {
             if (SpriteObject.objects[k] != null && (SpriteObject.objects[k].stateFlags & 0x800) == 0x0) {
                 SpriteObject.objects[k].damage = SpriteObject.objects[k].health;
-                if (((SpriteObject) SpriteObject.objects[k]).role == 2) {
+                if (SpriteObject.objects[k].role == 2) {
                     if (SpriteObject.objects[k].checkPlayerHit() != -1) {
-                        GameWorld.player.setTarget((Sprite) SpriteObject.objects[k]);
+                        GameWorld.player.setTarget(SpriteObject.objects[k]);
                     }
                 }
-                else if (((SpriteObject) SpriteObject.objects[k]).role != 10 && ((SpriteObject) SpriteObject.objects[k]).role != 11 && ((SpriteObject) SpriteObject.objects[k]).role != 12 && (SpriteObject.objects[k].stateFlags & 0x20) != 0x0) {
+                else if (SpriteObject.objects[k].role != 10 && SpriteObject.objects[k].role != 11 && SpriteObject.objects[k].role != 12 && (SpriteObject.objects[k].stateFlags & 0x20) != 0x0) {
                     SpriteObject.objects[k].interactWithPlayer();
                     if (GameWorld.partner != null) {
                         SpriteObject.objects[k].interactWithSecondPlayer();
@@ -575,7 +575,7 @@ public class SpriteObject extends Sprite {
                     }
                 }
                 catch (Exception ex) {
-                    System.out.println(String.valueOf(new StringBuffer().append(((SpriteObject) SpriteObject.objects[k]).type).append(":").append(151).append(":").append(ex)));
+                    System.out.println(String.valueOf(new StringBuffer().append(SpriteObject.objects[k].type).append(":").append(151).append(":").append(ex)));
                 }
                 if (!SpriteObject.objects[k].isNearCamera()) {
                     SpriteObject.objects[k].releaseResources();
@@ -592,22 +592,20 @@ public class SpriteObject extends Sprite {
     public void initState() {
         switch (this.type) {
             case 18: {
-                final SpriteObject spriteObject = this;
                 this.flags &= 0xFFFFFFED;
-                spriteObject.stateFlags |= 0x2;
-                spriteObject.stateFlags &= 0xFFFFFFDF;
-                spriteObject.timer = 0;
-                spriteObject.counter = -1;
-                spriteObject.frameIndices = SpriteObject.pathTable[GameSave.mode][spriteObject.extraFlags];
+                this.stateFlags |= 0x2;
+                this.stateFlags &= 0xFFFFFFDF;
+                this.timer = 0;
+                this.counter = -1;
+                this.frameIndices = SpriteObject.triggerBoxes[GameSave.mode][this.extraFlags];
                 return;
             }
             case 19: {
-                final SpriteObject spriteObject = this;
-                spriteObject.renderer.setSequence(0);
-                spriteObject.timer = 0;
-                spriteObject.counter = 0;
-                spriteObject.blinkTimer = 600;
-                spriteObject.stateFlags |= 0x2;
+                this.renderer.setSequence(0);
+                this.timer = 0;
+                this.counter = 0;
+                this.blinkTimer = 600;
+                this.stateFlags |= 0x2;
                 return;
             }
             default: {
@@ -623,56 +621,55 @@ public class SpriteObject extends Sprite {
     public boolean updateState() {
         switch (this.type) {
             case 18: {
-                final SpriteObject spriteObject = this;
-                final Animation renderer = spriteObject.renderer;
-                switch (spriteObject.timer) {
+                final Animation renderer = this.renderer;
+                switch (this.timer) {
                     case 0: {
-                        if ((LevelData.timer & 1 << spriteObject.frameIndices[4]) == 0x0 && (LevelData.score & 1 << spriteObject.frameIndices[4]) == 0x0 && GameWorld.player.posX >> 8 >= spriteObject.frameIndices[0] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY >= spriteObject.frameIndices[1] && GameWorld.player.posX >> 8 < spriteObject.frameIndices[2] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY < spriteObject.frameIndices[3]) {
-                            LevelData.timer |= 1 << spriteObject.frameIndices[4];
-                            spriteObject.flags |= 0x10;
-                            spriteObject.stateFlags &= 0xFFFFFFFD;
-                            spriteObject.counter = LevelData.lives;
+                        if ((LevelData.timer & 1 << this.frameIndices[4]) == 0x0 && (LevelData.score & 1 << this.frameIndices[4]) == 0x0 && GameWorld.player.posX >> 8 >= this.frameIndices[0] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY >= this.frameIndices[1] && GameWorld.player.posX >> 8 < this.frameIndices[2] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY < this.frameIndices[3]) {
+                            LevelData.timer |= 1 << this.frameIndices[4];
+                            this.flags |= 0x10;
+                            this.stateFlags &= 0xFFFFFFFD;
+                            this.counter = LevelData.lives;
                             LevelData.lives = LevelData.lives + 1 & 0x3;
                             renderer.setSequence(2);
-                            ++spriteObject.timer;
+                            ++this.timer;
                         }
                         break;
                     }
                     case 1: {
                         if (renderer.isLastFrame()) {
                             renderer.setSequence(0);
-                            ++spriteObject.timer;
-                            spriteObject.stateFlags |= 0x20;
+                            ++this.timer;
+                            this.stateFlags |= 0x20;
                         }
                         break;
                     }
                     case 2:
                     case 3:
                     case 4: {
-                        if ((spriteObject.stateFlags & 0x1) != 0x0 && ((Sprite) spriteObject.target).role == 3) {
-                            spriteObject.timer += spriteObject.target.damage;
-                            if (spriteObject.timer > 5) {
-                                spriteObject.timer = 5;
+                        if ((this.stateFlags & 0x1) != 0x0 && this.target.role == 3) {
+                            this.timer += this.target.damage;
+                            if (this.timer > 5) {
+                                this.timer = 5;
                             }
-                            if (spriteObject.timer == 4) {
+                            if (this.timer == 4) {
                                 renderer.setSequence(1);
                                 break;
                             }
-                            if (spriteObject.timer == 5) {
-                                LevelData.score |= 1 << spriteObject.frameIndices[4];
+                            if (this.timer == 5) {
+                                LevelData.score |= 1 << this.frameIndices[4];
                                 final int[][] dropTable = {{ 0, 3, 1, 3 }, { 0, 1, 1, 1 }, { 0, 0, 1, 2 }, { 0, 4, 4, 4 }, { 0, 0, 0, 0 }};
-                                if (spriteObject.counter != -1) {
+                                if (this.counter != -1) {
                                     int row = (GameSave.level == 1 && GameWorld.charMode == 1) ? 3 : (GameWorld.charMode % 3);
                                     if (GameWorld.charMode == 3) {
                                         row = 4;
                                     }
-                                    switch (dropTable[row][spriteObject.counter]) {
+                                    switch (dropTable[row][this.counter]) {
                                         case 0: {
-                                            if (spriteObject.posX < GameWorld.player.posX) {
-                                                spawnObject(2, 19, spriteObject.posX >> 8, (spriteObject.posY >> 8) - 10, 0, 0);
+                                            if (this.posX < GameWorld.player.posX) {
+                                                spawnObject(2, 19, this.posX >> 8, (this.posY >> 8) - 10, 0, 0);
                                                 break;
                                             }
-                                            spawnObject(2, 19, spriteObject.posX >> 8, (spriteObject.posY >> 8) - 10, 8, 0);
+                                            spawnObject(2, 19, this.posX >> 8, (this.posY >> 8) - 10, 8, 0);
                                             break;
                                         }
                                         case 1: {
@@ -680,24 +677,24 @@ public class SpriteObject extends Sprite {
                                             do {
                                                 pick = GameWorld.random(1) % 6;
                                             } while (Character.attackMode == pick);
-                                            EnemySprite.spawn(6, 142 + pick, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, 0, 9437184);
+                                            EnemySprite.spawn(6, 142 + pick, this.posX >> 8, this.posY >> 8, 8, 0, 9437184);
                                             break;
                                         }
                                         case 2: {
-                                            EnemySprite.spawn(6, 149, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, 0, 9437184);
+                                            EnemySprite.spawn(6, 149, this.posX >> 8, this.posY >> 8, 8, 0, 9437184);
                                             break;
                                         }
                                         case 3: {
-                                            EnemySprite.spawn(6, 150, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, 0, 9437184);
+                                            EnemySprite.spawn(6, 150, this.posX >> 8, this.posY >> 8, 8, 0, 9437184);
                                             break;
                                         }
                                         case 4: {
-                                            EnemySprite.spawn(6, 148, spriteObject.posX >> 8, (spriteObject.posY >> 8) - 4, 8, 0, 9437185);
+                                            EnemySprite.spawn(6, 148, this.posX >> 8, (this.posY >> 8) - 4, 8, 0, 9437185);
                                             break;
                                         }
                                     }
                                 }
-                                EnemySprite.spawn(9, 124, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, 0, 7340032);
+                                EnemySprite.spawn(9, 124, this.posX >> 8, this.posY >> 8, 8, 0, 7340032);
                                 return false;
                             }
                         }
@@ -707,29 +704,28 @@ public class SpriteObject extends Sprite {
                 break;
             }
             case 19: {
-                final SpriteObject spriteObject = this;
-                if ((spriteObject.stateFlags & 0x1) != 0x0 && ((Sprite) spriteObject.target).role == 3) {
-                    spriteObject.stateFlags |= 0x2;
-                    spriteObject.renderer.setSequence(3);
-                    spriteObject.timer = 3;
+                if ((this.stateFlags & 0x1) != 0x0 && this.target.role == 3) {
+                    this.stateFlags |= 0x2;
+                    this.renderer.setSequence(3);
+                    this.timer = 3;
                 }
-                final Animation renderer = spriteObject.renderer;
-                switch (spriteObject.timer) {
+                final Animation renderer = this.renderer;
+                switch (this.timer) {
                     case 0: {
                         if (renderer.isLastFrame()) {
                             renderer.setSequence(4);
-                            spriteObject.stateFlags &= 0xFFFFFFFD;
-                            ++spriteObject.timer;
+                            this.stateFlags &= 0xFFFFFFFD;
+                            ++this.timer;
                             break;
                         }
                         break;
                     }
                     case 1: {
                         if (renderer.isLastFrame()) {
-                            Monster.spawnDirected(100, spriteObject, spriteObject.posX >> 8, (spriteObject.posY >> 8) - 16, 8, 9, 16);
+                            Monster.spawnDirected(100, this, this.posX >> 8, (this.posY >> 8) - 16, 8, 9, 16);
                             renderer.setSequence(1);
-                            spriteObject.stateFlags |= 0x2;
-                            ++spriteObject.timer;
+                            this.stateFlags |= 0x2;
+                            ++this.timer;
                             break;
                         }
                         break;
@@ -737,7 +733,7 @@ public class SpriteObject extends Sprite {
                     case 2: {
                         if (renderer.isLastFrame()) {
                             renderer.setSequence(2);
-                            ++spriteObject.timer;
+                            ++this.timer;
                             break;
                         }
                         break;
@@ -760,17 +756,16 @@ public class SpriteObject extends Sprite {
     }
 
     public void paint(final Graphics g) {
-        final SpriteObject spriteObject = this;
-        if (spriteObject.blinkTimer > 0) {
-            if ((spriteObject.blinkTimer & 0x1) == 0x0) {
-                spriteObject.paintAt(g, spriteObject.posX, spriteObject.posY, spriteObject.facing);
+        if (this.blinkTimer > 0) {
+            if ((this.blinkTimer & 0x1) == 0x0) {
+                this.paintAt(g, this.posX, this.posY, this.facing);
             }
             if (!Animation.paused) {
-                --spriteObject.blinkTimer;
+                --this.blinkTimer;
             }
         }
         else {
-            spriteObject.paintAt(g, spriteObject.posX, spriteObject.posY, spriteObject.facing);
+            this.paintAt(g, this.posX, this.posY, this.facing);
         }
     }
 
@@ -780,13 +775,13 @@ public class SpriteObject extends Sprite {
     }
 
     // A spark thrown back from a hit point (fx) against the hitter's facing, dirY * 6 px off it.
-    public final void spawnBullet(final int x, final int y, final int direction) {
+    public final void spawnSpark(final int x, final int y, final int direction) {
         EnemySprite.spawn(9, 127, x >> 8, (y >> 8) + this.dirY * 6, direction + 8 & 0xF, 0, 9437184);
     }
 
-    public final void drawStatus(final int x, final int y, final int direction) {
+    public final void spawnHitEffect(final int x, final int y, final int direction) {
         int effectId = -1;
-        switch (this.cost) {
+        switch (this.hitEffectKind) {
             case 0: {
                 effectId = -1;
                 break;
@@ -845,7 +840,7 @@ public class SpriteObject extends Sprite {
             return;
         }
         if (this.health == 0) {
-            if (this.cost == 11) {
+            if (this.hitEffectKind == 11) {
                 EnemySprite.spawn(9, effectId, this.posX >> 8, this.posY >> 8, direction + 8 & 0xF, 0, 7340032);
             }
             else {
@@ -856,17 +851,17 @@ public class SpriteObject extends Sprite {
             }
         }
         else {
-            if (((Sprite) this.target).type >= 92 && ((Sprite) this.target).type <= 96) {
+            if (this.target.type >= 92 && this.target.type <= 96) {
                 return;
             }
             EnemySprite.spawn(9, effectId, x >> 8, y >> 8, direction + 8 & 0xF, 0, 9437184);
             if (effectId == 121) {
                 GameWorld.onHit();
             }
-            else if (((Sprite) this.target).type == 85 || ((Sprite) this.target).type == 89) {
+            else if (this.target.type == 85 || this.target.type == 89) {
                 GameWorld.onHit();
             }
-            else if (((Sprite) this.target).type != 91 && ((Sprite) this.target).type != 87 && ((Sprite) this.target).type != 90) {
+            else if (this.target.type != 91 && this.target.type != 87 && this.target.type != 90) {
                 GameWorld.onHit();
             }
         }
@@ -891,7 +886,7 @@ public class SpriteObject extends Sprite {
         unlink();
     }
 
-    public final void drawSparks(final int amount, final int side) {
+    public final void spawnRandomSpark(final int amount, final int side) {
         if ((side & 0x1) == 0x0) {
             EnemySprite.spawn(9, 127, (this.posX >> 8) + GameWorld.random(1) % (LayoutSpecTable.specs[this.type][1] / 2), (this.posY >> 8) - LayoutSpecTable.specs[this.type][2] / 2 + GameWorld.random(1) % LayoutSpecTable.specs[this.type][2], 8, 0, 9437184);
         }
@@ -967,16 +962,16 @@ public class SpriteObject extends Sprite {
     }
 
     public final void spawnChain(final int spriteType, final int count, final int[] extras) {
-        SpriteObject spriteObject = this;
+        SpriteObject tail = this;
         while (true) {
-            final int spawnObject = spawnObject(2, spriteType, spriteObject.posX >> 8, spriteObject.posY >> 8, 8, extras[SpriteObject.chainStep]);
-            spriteObject.linkTo(SpriteObject.objects[spawnObject]);
+            final int slot = spawnObject(2, spriteType, tail.posX >> 8, tail.posY >> 8, 8, extras[SpriteObject.chainStep]);
+            tail.linkTo(SpriteObject.objects[slot]);
             ++SpriteObject.chainStep;
-            ((SpriteObject) SpriteObject.objects[spawnObject]).priority = spriteObject.priority - 1;
+            SpriteObject.objects[slot].priority = tail.priority - 1;
             if (SpriteObject.chainStep >= count) {
                 break;
             }
-            spriteObject = SpriteObject.objects[spawnObject];
+            tail = SpriteObject.objects[slot];
         }
     }
 }
