@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 /*
  * Type 191 (mode 4): a lift running up and down the ladder it is placed on
- * (LevelData.spawnPoints). It tests the climbers itself (role 12): one it touches is carried
+ * (LevelData.ladders). It tests the climbers itself (role 12): one it touches is carried
  * along (Character.pendingDy) and steps off where the ladder ends.
  */
 public final class CarrierSprite extends SpriteObject {
@@ -22,7 +22,7 @@ public final class CarrierSprite extends SpriteObject {
         int half = LayoutSpecTable.specs[this.type][6] / 2;
         this.top = y;
         this.bottom = y;
-        int[][] ladders = LevelData.spawnPoints[GameSave.mode];
+        int[][] ladders = LevelData.ladders[GameSave.mode];
         // its top edge, where a rider stands, runs from the ladder's top to its foot
         for (int i = 0; i < ladders.length; ++i) {
             if (ladders[i][0] <= x && x <= ladders[i][2] && ladders[i][1] <= y && y <= ladders[i][3]) {

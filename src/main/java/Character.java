@@ -600,7 +600,7 @@ public final class Character extends Sprite {
         }
         int tx = this.posX >> 8;
         int ty = (this.posY >> 8) + (LayoutSpecTable.specs[this.type][2] >> 1);
-        int[][] zones = LevelData.spawnPoints[GameSave.mode];
+        int[][] zones = LevelData.ladders[GameSave.mode];
         int zone;
         for (zone = 0; zone < zones.length; zone++) {
             if (zones[zone][0] <= tx && zones[zone][2] >= tx

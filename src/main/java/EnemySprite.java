@@ -180,14 +180,14 @@ public final class EnemySprite extends Sprite {
                                     break;
                             }
                             if (!stays) {
-                                LevelData.health--;
-                                if (LevelData.health < 0) {
-                                    LevelData.health = 0;
+                                LevelData.liveDrops--;
+                                if (LevelData.liveDrops < 0) {
+                                    LevelData.liveDrops = 0;
                                 }
                                 if (npc.type >= 142 && npc.type <= 148) {
-                                    LevelData.level--;
-                                    if (LevelData.level < 0) {
-                                        LevelData.level = 0;
+                                    LevelData.weaponDrops--;
+                                    if (LevelData.weaponDrops < 0) {
+                                        LevelData.weaponDrops = 0;
                                     }
                                 }
                             }
@@ -299,7 +299,7 @@ public final class EnemySprite extends Sprite {
                                     } else if (drop % 10 == 0) {
                                         spawn(6, 138, npc.posX >> 8, npc.posY >> 8, 8, 0, 9437184);
                                     } else if (drop % 3 == 0) {
-                                        if (LevelData.level != 0) {
+                                        if (LevelData.weaponDrops != 0) {
                                             spawn(6, 137, npc.posX >> 8, npc.posY >> 8, 8, 0, 9437184);
                                         } else {
                                             int pick = GameWorld.random(1) % 6;
@@ -307,14 +307,14 @@ public final class EnemySprite extends Sprite {
                                                 pick = GameWorld.random(1) % 6;
                                             }
                                             spawn(6, pick + 142, npc.posX >> 8, npc.posY >> 8, 8, 0, 9437184);
-                                            LevelData.level++;
+                                            LevelData.weaponDrops++;
                                         }
                                     } else {
                                         spawn(6, 137, npc.posX >> 8, npc.posY >> 8, 8, 0, 9437184);
                                     }
-                                    LevelData.health++;
-                                    if (LevelData.health > 3) {
-                                        LevelData.health = 3;
+                                    LevelData.liveDrops++;
+                                    if (LevelData.liveDrops > 3) {
+                                        LevelData.liveDrops = 3;
                                     }
                                     keep = false;
                                     break;

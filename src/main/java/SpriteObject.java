@@ -624,12 +624,12 @@ public class SpriteObject extends Sprite {
                 final Animation renderer = this.renderer;
                 switch (this.timer) {
                     case 0: {
-                        if ((LevelData.timer & 1 << this.frameIndices[4]) == 0x0 && (LevelData.score & 1 << this.frameIndices[4]) == 0x0 && GameWorld.player.posX >> 8 >= this.frameIndices[0] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY >= this.frameIndices[1] && GameWorld.player.posX >> 8 < this.frameIndices[2] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY < this.frameIndices[3]) {
-                            LevelData.timer |= 1 << this.frameIndices[4];
+                        if ((LevelData.shownBoxes & 1 << this.frameIndices[4]) == 0x0 && (LevelData.openedBoxes & 1 << this.frameIndices[4]) == 0x0 && GameWorld.player.posX >> 8 >= this.frameIndices[0] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY >= this.frameIndices[1] && GameWorld.player.posX >> 8 < this.frameIndices[2] && (GameWorld.player.posY >> 8) + GameWorld.player.offsetY < this.frameIndices[3]) {
+                            LevelData.shownBoxes |= 1 << this.frameIndices[4];
                             this.flags |= 0x10;
                             this.stateFlags &= 0xFFFFFFFD;
-                            this.counter = LevelData.lives;
-                            LevelData.lives = LevelData.lives + 1 & 0x3;
+                            this.counter = LevelData.nextDrop;
+                            LevelData.nextDrop = LevelData.nextDrop + 1 & 0x3;
                             renderer.setSequence(2);
                             ++this.timer;
                         }
@@ -656,7 +656,7 @@ public class SpriteObject extends Sprite {
                                 break;
                             }
                             if (this.timer == 5) {
-                                LevelData.score |= 1 << this.frameIndices[4];
+                                LevelData.openedBoxes |= 1 << this.frameIndices[4];
                                 final int[][] dropTable = {{ 0, 3, 1, 3 }, { 0, 1, 1, 1 }, { 0, 0, 1, 2 }, { 0, 4, 4, 4 }, { 0, 0, 0, 0 }};
                                 if (this.counter != -1) {
                                     int row = (GameSave.level == 1 && GameWorld.charMode == 1) ? 3 : (GameWorld.charMode % 3);
@@ -869,7 +869,7 @@ public class SpriteObject extends Sprite {
 
     public final void spawnEffect(final int x, final int y, final int kind) {
         if ((GameWorld.effectTick & 0x3) == 0x0) {
-            if (LevelData.health >= 3) {
+            if (LevelData.liveDrops >= 3) {
                 return;
             }
             final int[] priorities = { 7340032, 9437184 };

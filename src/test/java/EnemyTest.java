@@ -234,15 +234,15 @@ public class EnemyTest {
       guard();
       GameHarness.ticks(2);
       assertTrue((box.flags & 0x10) != 0);
-      assertEquals(2, LevelData.timer);
+      assertEquals(2, LevelData.shownBoxes);
       GameHarness.waitFor(new GameHarness.Condition() {
          public boolean met() {
             return find(18, 500).timer == 2;
          }
       }, 5000);
       shootDead(box, false, 5);
-      assertEquals(2, LevelData.score);
-      assertEquals(1, LevelData.lives);
+      assertEquals(2, LevelData.openedBoxes);
+      assertEquals(1, LevelData.nextDrop);
       SpriteObject curse = find(19, 0);
       assertNotNull(curse);
       curse.posX = 9999 << 8;
@@ -259,7 +259,7 @@ public class EnemyTest {
       box = find(18, 1100);
       assertEquals(2, box.timer);
       shootDead(box, false, -2);
-      assertEquals(6, LevelData.score);
+      assertEquals(6, LevelData.openedBoxes);
       assertNotNull(item(150, 150));
 
       // stage 1's first box shows below the ledge of its rectangle and opens from the dip's floor
@@ -273,7 +273,7 @@ public class EnemyTest {
          guard();
          GameHarness.press('5');
       }
-      assertEquals(1, LevelData.score);
+      assertEquals(1, LevelData.openedBoxes);
    }
 
    // A dying enemy's drop carrier falls and leaves 200 points, a weapon on every 3rd drop, 500 on
@@ -292,7 +292,7 @@ public class EnemyTest {
       int[][] drops = {{0, 137}, {8, 142}, {36, 138}, {124, 139}};
       for (int d = 0; d < drops.length; ++d) {
          SpriteObject host = SpriteObject.objects[SpriteObject.spawnObject(10, 170, 2150, 384, 8, 0)];
-         LevelData.health = 0;
+         LevelData.liveDrops = 0;
          GameWorld.effectTick = 0;
          host.spawnEffect(host.posX, host.posY, 0);
          host.health = 0;

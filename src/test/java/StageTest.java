@@ -145,8 +145,8 @@ public class StageTest {
             int feet = exit[5] + 18 + GameWorld.groundOffsetAt(exit[4], exit[5] + 18, 2);
             assertTrue("exit " + mode, Math.abs(feet - 18 - exit[5]) < 48);
          }
-         for (int i = 0; i < LevelData.spawnPoints[mode].length; ++i) {
-            int[] ladder = LevelData.spawnPoints[mode][i];
+         for (int i = 0; i < LevelData.ladders[mode].length; ++i) {
+            int[] ladder = LevelData.ladders[mode][i];
             int x = (ladder[0] + ladder[2]) / 2;
             int top = ladder[1] - 12 + GameWorld.groundOffsetAt(x, ladder[1] - 12, 2);
             assertTrue("ladder " + mode + "/" + i, top >= ladder[1] - 4 && top <= ladder[1] + 12);
@@ -194,7 +194,7 @@ public class StageTest {
       GameHarness.press('3');
       GameHarness.ticks(6);
       hold(GameHarness.LEFT, 1);
-      assertTrue((LevelData.timer & 1 << 5) != 0);
+      assertTrue((LevelData.shownBoxes & 1 << 5) != 0);
       hold(GameHarness.LEFT, 2);
       GameWorld.canvas.keyPressed('8');
       GameHarness.ticks(2);
@@ -203,7 +203,7 @@ public class StageTest {
          GameHarness.press(GameHarness.FIRE);
       }
       GameWorld.canvas.keyReleased('8');
-      assertTrue((LevelData.score & 1 << 5) != 0);
+      assertTrue((LevelData.openedBoxes & 1 << 5) != 0);
    }
 
    // UP/2 climbs onto the ledge at the top and off the ladder; DOWN/8 climbs back to the ground.
