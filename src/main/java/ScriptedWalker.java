@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 public final class ScriptedWalker extends SpriteObject {
-   private int savedY;
+   private int savedHealth;
    private int speed;
    private int liftOffset;
    private int waitLimit;
-   private int row;
-   private int column;
+   private int script;
+   private int step;
    private int[][] commandTable;
-   private int[][] frameRanges;
-   private int facing3;
+   private int[][] scriptRanges;
+   private int commandFacing;
    private boolean turning;
    private boolean triggered;
 
@@ -20,40 +20,40 @@ public final class ScriptedWalker extends SpriteObject {
          {65284, 33557247, 84021247, 33555714, 117702658, 185076226, 100859906, 50793215, 134545663, 33556994, 134545663, 150994952},
          {65284, 201326847},
          {185076226, 100860159, 50793215, 134545663, 33556994, 134545663, 150994952}};
-      this.frameRanges = new int[][]{{0, 100}, {101, 200}, {201, 255}};
+      this.scriptRanges = new int[][]{{0, 100}, {101, 200}, {201, 255}};
    }
 
    // Each command packs state (bits 24-31), animation (16-23), wait (8-15) and speed (0-7)
    private void executeCommand() {
       while (true) {
-         this.timer = this.commandTable[this.row][this.column] >>> 24;
+         this.timer = this.commandTable[this.script][this.step] >>> 24;
          if (GameSave.difficulty == 0 && this.timer == 8) {
-            ++this.column;
+            ++this.step;
          } else {
             break;
          }
       }
       if (this.timer != 1 && this.timer != 11 && this.timer != 7 && this.timer != 6 && this.timer != 4) {
          this.cost = 5;
-         if (this.health < 0 && this.savedY > this.health) {
-            this.health = this.savedY;
+         if (this.health < 0 && this.savedHealth > this.health) {
+            this.health = this.savedHealth;
          }
       } else {
          this.cost = 2;
          if (this.health >= 0) {
-            this.savedY = this.health;
+            this.savedHealth = this.health;
          }
          this.health = -1;
       }
       int value;
-      this.renderer.setSequence(value = this.commandTable[this.row][this.column] >> 16 & 255);
-      value = this.commandTable[this.row][this.column] >> 8 & 255;
+      this.renderer.setSequence(this.commandTable[this.script][this.step] >> 16 & 255);
+      value = this.commandTable[this.script][this.step] >> 8 & 255;
       if (value == 255) {
          this.waitLimit = GameWorld.random(1) & 31;
       } else {
          this.waitLimit = value;
       }
-      if ((value = this.commandTable[this.row][this.column] & 255) == 0) {
+      if ((value = this.commandTable[this.script][this.step] & 255) == 0) {
          this.speed = 8;
          if ((GameWorld.random(1) & 1) == 0) {
             this.speed = 2;
@@ -61,20 +61,20 @@ public final class ScriptedWalker extends SpriteObject {
       } else if (value != 255) {
          this.speed = value;
       }
-      this.facing3 = this.facing;
+      this.commandFacing = this.facing;
    }
 
    private void advanceWait() {
       // Move to the next command once the wait is over and the animation has ended
       if (this.counter > this.waitLimit && this.renderer.isLastFrame()) {
-         ++this.column;
+         ++this.step;
          this.executeCommand();
          this.counter = 0;
       }
    }
 
    public final void initState() {
-      savedY = 2;
+      savedHealth = 2;
       this.health = 2;
       this.target = null;
       this.stateFlags = 0;
@@ -82,38 +82,31 @@ public final class ScriptedWalker extends SpriteObject {
       this.flags |= 1 | 2 | 4 | 16;
       this.triggered = false;
       this.counter = 0;
-      this.column = 0;
-      this.row = 0;
-      int startX;
-      this.posX = ((startX = GameWorld.camera.cameraX + 240 + 120) << 8);
+      this.step = 0;
+      this.script = 0;
+      this.posX = ((GameWorld.camera.cameraX + 240 + 120) << 8);
       if (this.extraFlags == 1 && GameWorld.camera.cameraX > 200 && (GameWorld.random(1) & 255) < 128) {
-         int altX;
-         this.posX = ((altX = GameWorld.camera.cameraX - 120) << 8);
+         this.posX = ((GameWorld.camera.cameraX - 120) << 8);
       }
-      int startY = 180;
       this.posY = (180 << 8);
       this.layer = 2;
       settleOnGround();
       if ((this.extraFlags & 1) != 0) {
-         this.row = GameWorld.random(1) & 255;
-         for (int idx = 0; idx < this.frameRanges.length; ++idx) {
-            if (this.row >= this.frameRanges[idx][0] && this.row <= this.frameRanges[idx][1]) {
-               this.row = idx;
+         this.script = GameWorld.random(1) & 255;
+         for (int idx = 0; idx < this.scriptRanges.length; ++idx) {
+            if (this.script >= this.scriptRanges[idx][0] && this.script <= this.scriptRanges[idx][1]) {
+               this.script = idx;
                break;
             }
          }
          this.executeCommand();
-         int baseX = this.posX;
-         int dx = 4;
-         int baseY = this.posY;
-         int dy = 22;
-         this.setVelocity(baseX + (dx << 8), baseY - (dy << 8), 1);
+         this.setVelocity(this.posX + (4 << 8), this.posY - (22 << 8), 1);
          if (GameWorld.player.posX < this.posX) {
             this.facing = 8;
          } else {
             this.facing = 0;
          }
-         this.facing3 = this.facing;
+         this.commandFacing = this.facing;
          this.turning = true;
          return;
       }
@@ -128,7 +121,7 @@ public final class ScriptedWalker extends SpriteObject {
          this.liftOffset = -15;
       }
       this.facing = 8;
-      this.facing3 = this.facing;
+      this.commandFacing = this.facing;
       this.turning = false;
       this.cost = 2;
    }
@@ -178,7 +171,7 @@ public final class ScriptedWalker extends SpriteObject {
          case 0:
             // Idle wait countdown
             if (this.counter++ > this.waitLimit && this.renderer.isLastFrame()) {
-               ++this.column;
+               ++this.step;
                this.executeCommand();
                this.counter = 0;
             }
@@ -188,55 +181,47 @@ public final class ScriptedWalker extends SpriteObject {
                this.renderer.setSequence(1);
                this.timer = 4;
                if (this.health >= 0) {
-                  this.savedY = this.health;
+                  this.savedHealth = this.health;
                }
                this.health = -1;
                this.counter = 0;
             }
             break;
          case 2:
-            // Walk based on facing3 direction
-            if (this.facing3 == 8) {
-               int spd;
-               this.velX = -((spd = this.speed) << 8);
+            // Walk based on commandFacing direction
+            if (this.commandFacing == 8) {
+               this.velX = -(this.speed << 8);
             } else {
-               int spd;
-               this.velX = ((spd = this.speed) << 8);
+               this.velX = (this.speed << 8);
             }
-            int baseX = this.posX;
-            int limit = 1108;
-            if (baseX > (1108 << 8) && this.velX > 0) {
+            if (this.posX > (1108 << 8) && this.velX > 0) {
                this.velX = 0;
             }
             this.advance();
             this.advanceWait();
             break;
          case 3:
-            if (this.facing3 == 8) {
-               int spd;
-               this.velX = ((spd = this.speed) << 8);
+            if (this.commandFacing == 8) {
+               this.velX = (this.speed << 8);
             } else {
-               int spd;
-               this.velX = -((spd = this.speed) << 8);
+               this.velX = -(this.speed << 8);
             }
             this.advance();
             this.advanceWait();
             break;
          case 4:
-            if (this.facing3 == 8) {
-               int spd;
-               this.velX = -((spd = this.speed) << 8);
+            if (this.commandFacing == 8) {
+               this.velX = -(this.speed << 8);
             } else {
-               int spd;
-               this.velX = ((spd = this.speed) << 8);
+               this.velX = (this.speed << 8);
             }
             if (this.triggered) {
                this.flags |= 2;
                if ((this.stateFlags & 8) != 0) {
                   GameWorld.triggerEvent();
                   if (GameWorld.random(1) % 100 < 10) {
-                     this.row = 3;
-                     this.column = 0;
+                     this.script = 3;
+                     this.step = 0;
                      this.executeCommand();
                      this.turning = true;
                      break;
@@ -248,9 +233,7 @@ public final class ScriptedWalker extends SpriteObject {
             }
             this.launch(this.velX, this.liftOffset << 8);
             this.velY -= 1024;
-            int baseX2 = this.posX;
-            int limit2 = 1108;
-            if (baseX2 > (1108 << 8) && this.velX > 0) {
+            if (this.posX > (1108 << 8) && this.velX > 0) {
                this.velX = 0;
             }
             this.advance();
@@ -265,11 +248,9 @@ public final class ScriptedWalker extends SpriteObject {
             // When the animation ends, spawn object 103 in front
             if (this.renderer.isLastFrame()) {
                if (this.facing == 8) {
-                  int px; int py;
-                  Monster.spawnDirected(103, this, ((px = this.posX) >> 8) - 6, ((py = this.posY) >> 8) + 6, 8, 9, 16);
+                  Monster.spawnDirected(103, this, (this.posX >> 8) - 6, (this.posY >> 8) + 6, 8, 9, 16);
                } else {
-                  int px; int py;
-                  Monster.spawnDirected(103, this, ((px = this.posX) >> 8) + 20, ((py = this.posY) >> 8) + 6, 0, 9, 16);
+                  Monster.spawnDirected(103, this, (this.posX >> 8) + 20, (this.posY >> 8) + 6, 0, 9, 16);
                }
             }
             this.advanceWait();
@@ -285,21 +266,17 @@ public final class ScriptedWalker extends SpriteObject {
                this.turning = false;
             }
             if (this.facing == 8) {
-               int spd;
-               this.velX = -((spd = this.speed) << 8);
+               this.velX = -(this.speed << 8);
             } else {
-               int spd;
-               this.velX = ((spd = this.speed) << 8);
+               this.velX = (this.speed << 8);
             }
             this.advance();
             return this.checkOffscreen();
          case 10:
             if (this.facing == 8) {
-               int spd;
-               this.velX = ((spd = 4) << 8);
+               this.velX = (4 << 8);
             } else {
-               int spd;
-               this.velX = -((spd = 4) << 8);
+               this.velX = -(4 << 8);
             }
             this.advance();
             if (this.renderer.isLastFrame()) {
@@ -313,16 +290,12 @@ public final class ScriptedWalker extends SpriteObject {
          case 12:
             // Walk without command advance
             if (this.facing == 8) {
-               int spd;
-               this.velX = -((spd = this.speed) << 8);
+               this.velX = -(this.speed << 8);
             } else {
-               int spd;
-               this.velX = ((spd = this.speed) << 8);
+               this.velX = (this.speed << 8);
             }
             this.turning = false;
-            int baseX3 = this.posX;
-            int limit3 = 1108;
-            if (baseX3 > (1108 << 8) && this.velX > 0) {
+            if (this.posX > (1108 << 8) && this.velX > 0) {
                this.velX = 0;
             }
             this.advance();
