@@ -14,7 +14,7 @@ public final class GameSave implements Runnable {
     protected static boolean started = false;
     protected static boolean newRecord = false; // Set when the score enters the top list
     protected static int score = 0; // Player points
-    protected static int capacity = 4; // Lives
+    protected static int lifeCount = 4; // Lives
     private static long lastTick = 0L; // Timer baseline
     protected static int timer = 0; // Level time in seconds
     protected static int tick = 0;
@@ -87,15 +87,15 @@ public final class GameSave implements Runnable {
     }
 
     protected static final void initLives() {
-        capacity = new int[] { 8, 5, 4 }[difficultyFactors[difficulty]];
+        lifeCount = new int[] { 8, 5, 4 }[difficultyFactors[difficulty]];
     }
 
     protected static final void incrementLives(int count) {
-        if (capacity + 1 > 8) {
-            capacity = 8;
+        if (lifeCount + 1 > 8) {
+            lifeCount = 8;
             return;
         }
-        capacity++;
+        lifeCount++;
     }
 
     protected final void resetCounters() {
@@ -164,10 +164,9 @@ public final class GameSave implements Runnable {
 
     protected static final void loadFullState() {
         int offset = 0;
-        byte[] data;
-        byte[] record = data = readRecord(5, 9 + patternsA[0].length + patternsB[0].length + 49);
+        byte[] data = readRecord(5, 9 + patternsA[0].length + patternsB[0].length + 49);
         offset++;
-        flags = record[0];
+        flags = data[0];
         bestScores[0] = readInt(data, offset += 4);
         if (bestScores[0] == 0) {
             bestScores[0] = 50000;
@@ -216,7 +215,7 @@ public final class GameSave implements Runnable {
             data[4] = (byte) phase;
             data[5] = (byte) GameWorld.stageNumber;
             data[6] = (byte) Character.attackMode;
-            data[7] = (byte) capacity;
+            data[7] = (byte) lifeCount;
             writeInt(data, 12, score);
         }
         if (difficulty == 0) {
@@ -227,8 +226,7 @@ public final class GameSave implements Runnable {
     }
 
     protected final synchronized void startThread() {
-        Thread thread;
-        (thread = new Thread(this)).start();
+        new Thread(this).start();
     }
 
     public final synchronized void run() {
@@ -248,7 +246,7 @@ public final class GameSave implements Runnable {
         phase = data[4];
         GameWorld.stageNumber = data[5];
         Character.attackMode = data[6];
-        capacity = data[7];
+        lifeCount = data[7];
         score = readInt(data, 12);
     }
 
@@ -281,11 +279,10 @@ public final class GameSave implements Runnable {
 
     // Reads a big-endian int from the four bytes ending at offset
     private static final int readInt(byte[] data, int offset) {
-        int result;
-        return result = (result = (result = 0
+        return 0
                 | ((data[offset - 4] & 0xFF) << 24)
-                | ((data[offset - 3] & 0xFF) << 16))
-                | ((data[offset - 2] & 0xFF) << 8))
+                | ((data[offset - 3] & 0xFF) << 16)
+                | ((data[offset - 2] & 0xFF) << 8)
                 | (data[offset - 1] & 0xFF);
     }
 

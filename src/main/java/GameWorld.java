@@ -268,7 +268,7 @@ public abstract class GameWorld {
    // left, or the ending played out) goes into the score table once.
    protected static void endScene() {
       clearKeys();
-      if (GameSave.started || (player.health <= 0 && GameSave.capacity <= 0)) {
+      if (GameSave.started || (player.health <= 0 && GameSave.lifeCount <= 0)) {
          GameSave.insertScore();
       }
    }
@@ -622,7 +622,7 @@ public abstract class GameWorld {
       if (GameSave.timer > 30 || (animationTick & 4) == 0) {
          g.drawString("时间 " + GameSave.timer, 236, 3, Graphics.TOP | Graphics.RIGHT);
       }
-      g.drawString("生命 " + GameSave.capacity, 4, 21, TEXT_ANCHOR);
+      g.drawString("生命 " + GameSave.lifeCount, 4, 21, TEXT_ANCHOR);
       g.drawString("武器 " + (Character.attackMode + 1), 236, 21, Graphics.TOP | Graphics.RIGHT);
       g.drawString(formNames[charMode], 4, 214, TEXT_ANCHOR);
       g.drawRect(79, 217, 151, 9);

@@ -154,13 +154,13 @@ public final class IntroScene2 extends GameWorld {
 				this.image = loadImage(IMG_FRAME_SHEET);
 				playMusic(MUSIC_STAGE);
 			}
-		} else if (GameSave.capacity > 0) {
+		} else if (GameSave.lifeCount > 0) {
 			// 没有生命但仍可继续
 			save.idleCount = 0;
 			if (GameSave.mode == 5) {
 				Character.attackMode = 6;
 			}
-			GameSave.capacity--;
+			GameSave.lifeCount--;
 			GameSave.saveState(1);
 			this.state = 2;
 			this.image = loadImage(IMG_FRAME_SHEET);

@@ -82,7 +82,7 @@ public class BetweenStagesTest {
 
    // Reads the checkpoint record back into GameSave over scrambled fields (only while no stage runs).
    static void readCheckpoint() {
-      GameSave.mode = GameSave.phase = GameSave.level = GameSave.capacity = GameSave.score = -1;
+      GameSave.mode = GameSave.phase = GameSave.level = GameSave.lifeCount = GameSave.score = -1;
       GameSave.loadState();
    }
 
@@ -109,7 +109,7 @@ public class BetweenStagesTest {
       assertEquals(1, saved[0]);
       assertEquals(1, saved[3]);
       assertEquals(0, saved[4]);
-      assertEquals(GameSave.capacity, saved[7]);
+      assertEquals(GameSave.lifeCount, saved[7]);
       assertEquals(9321, ((saved[10] & 0xff) << 8) | (saved[11] & 0xff));
       // no key: the map's time runs out (37 ticks) and stage 1 loads
       GameHarness.ticks(20);
@@ -121,11 +121,11 @@ public class BetweenStagesTest {
    @Test
    public void deathUsesALifeAndRestartsAtTheCheckpoint() throws Exception {
       stage(10);
-      int lives = GameSave.capacity;
+      int lives = GameSave.lifeCount;
       GameSave.phase = 1;
       die();
       assertEquals(2, state());
-      assertEquals(lives - 1, GameSave.capacity);
+      assertEquals(lives - 1, GameSave.lifeCount);
       assertEquals(lives - 1, checkpoint()[7]);
       assertEquals(1, checkpoint()[4]);
       GameHarness.press(GameHarness.FIRE);
@@ -134,13 +134,13 @@ public class BetweenStagesTest {
       assertTrue(Math.abs((GameWorld.player.posX >> 8) - LevelData.tileRects[0][1][0][0]) < 100);
       // the next death takes the next life
       die();
-      assertEquals(lives - 2, GameSave.capacity);
+      assertEquals(lives - 2, GameSave.lifeCount);
    }
 
    @Test
    public void gameOverThenContinueFromTheCheckpoint() throws Exception {
       stage(10);
-      GameSave.capacity = 0;
+      GameSave.lifeCount = 0;
       GameSave.score = GameSave.topScores[0] + 1000;
       int score = GameSave.score;
       die();
@@ -149,7 +149,7 @@ public class BetweenStagesTest {
       assertTrue(GameSave.newRecord);
       assertEquals(score, GameSave.topScores[0]);
       assertEquals(0, GameSave.score);
-      int fresh = GameSave.capacity;
+      int fresh = GameSave.lifeCount;
       assertTrue(fresh > 0);
       // the game-over letters, then the countdown from 9
       waitForState(1, 10000);
@@ -157,16 +157,16 @@ public class BetweenStagesTest {
       assertEquals(9, field("selection"));
       GameHarness.ticks(15);
       assertEquals(8, field("selection"));
-      GameSave.capacity = 1;
+      GameSave.lifeCount = 1;
       GameSave.score = 777;
       GameHarness.press(GameHarness.FIRE);
       assertEquals(2, state());
-      assertEquals(fresh, GameSave.capacity);
+      assertEquals(fresh, GameSave.lifeCount);
       assertEquals(0, GameSave.score);
       GameHarness.press(GameHarness.FIRE);
       GameHarness.waitFor(IN_PLAY, 20000);
       assertEquals(0, GameSave.mode);
-      assertEquals(fresh, GameSave.capacity);
+      assertEquals(fresh, GameSave.lifeCount);
       // the menu's ranking holds the score after a restart
       GameSave.topScores[0] = 0;
       GameSave.loadFullState();
@@ -178,7 +178,7 @@ public class BetweenStagesTest {
       // on difficulty 1 the game-over letters lead straight back to the menu
       stage(10);
       GameSave.difficulty = 1;
-      GameSave.capacity = 0;
+      GameSave.lifeCount = 0;
       GameSave.score = 10;
       die();
       assertFalse(GameSave.newRecord);
@@ -188,7 +188,7 @@ public class BetweenStagesTest {
       // difficulty 0: a score below the list leaves the list alone; the countdown runs from 9 to 0
       int[] list = (int[])GameSave.topScores.clone();
       stage(10);
-      GameSave.capacity = 0;
+      GameSave.lifeCount = 0;
       GameSave.score = list[9] - 1;
       die();
       assertFalse(GameSave.newRecord);
@@ -324,7 +324,7 @@ public class BetweenStagesTest {
       GameSave.mode = 3;
       GameSave.phase = 2;
       GameSave.level = 1;
-      GameSave.capacity = 6;
+      GameSave.lifeCount = 6;
       GameSave.score = 1234567;
       GameSave.saveState(1);
       GameSave.difficulty = 1;
@@ -342,7 +342,7 @@ public class BetweenStagesTest {
       assertEquals(3, GameSave.mode);
       assertEquals(2, GameSave.phase);
       assertEquals(1, GameSave.level);
-      assertEquals(6, GameSave.capacity);
+      assertEquals(6, GameSave.lifeCount);
       assertEquals(1234567, GameSave.score);
    }
 }

@@ -321,14 +321,14 @@ public class MenuTest {
       assertEquals(1, GameSave.level);
       assertEquals(0, GameSave.phase);
       assertEquals(0, GameSave.score);
-      assertEquals(4, GameSave.capacity);
+      assertEquals(4, GameSave.lifeCount);
       assertEquals(6, Character.attackMode);
       assertEquals(2, GameSave.difficultyFactors[0]);
       GameSave.difficultyFactors[0] = 1;
       GameSave.level = 0;
       GameSave.mode = 3;
       GameSave.phase = 1;
-      GameSave.capacity = 6;
+      GameSave.lifeCount = 6;
       GameSave.score = 7777;
       Character.attackMode = 2;
       GameSave.saveState(1);
@@ -339,7 +339,7 @@ public class MenuTest {
       GameHarness.waitForScene(2, 20000);
       assertEquals(3, GameSave.mode);
       assertEquals(1, GameSave.phase);
-      assertEquals(6, GameSave.capacity);
+      assertEquals(6, GameSave.lifeCount);
       assertEquals(7777, GameSave.score);
       assertEquals(2, Character.attackMode);
       assertEquals(1, GameSave.difficultyFactors[0]);

@@ -324,12 +324,12 @@ public class StageTest {
    public void itemsScoreLifeWeaponArmourAndCurse() throws Exception {
       stage(0, false);
       put(2060, 378);
-      int score = GameSave.score, lives = GameSave.capacity;
+      int score = GameSave.score, lives = GameSave.lifeCount;
       item(137);
       item(138);
       assertEquals(score + 700, GameSave.score);
       item(139);
-      assertEquals(Math.min(lives + 1, 8), GameSave.capacity);
+      assertEquals(Math.min(lives + 1, 8), GameSave.lifeCount);
       item(144);
       assertEquals(2, Character.attackMode);
       GameWorld.charMode = 2;
