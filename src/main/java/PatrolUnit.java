@@ -1,15 +1,15 @@
 import javax.microedition.lcdui.Image;
 
 public final class PatrolUnit extends SpriteObject {
-   private int animX;
-   private int animY;
-   private int animStep;
-   private int animEnd;
-   private int frameScaleX;
-   private int frameScaleY;
+   private int angleX;
+   private int angleY;
+   private int angleStep;
+   private int angleEnd;
+   private int speedX;
+   private int speedY;
    private int frameIndex;
    private int orientation;
-   private int hitFlag;
+   private int vanish;
    private static int spawnPoints[][][] = new int[][][]{
 		   { {35,1212},{83,1212},{132,1212},{143,1187},{143,1163},{204,1138},{240,1138},{275,1138},{310,1138},{275,1283} },
 		   {{792,1127},{792,1091},{792,1068}},
@@ -22,48 +22,43 @@ public final class PatrolUnit extends SpriteObject {
 
    public final void initState() {
 	   int[] dirs;
-		PatrolUnit unit;
       if(this.type == 47) {
-    	  unit = this;
     	  dirs=new int[]{0, 1, 0, 0, 2, 0, 3};
          resetChain();
-         unit.spawnChain(48, 7,dirs);
-         unit.flags &= ~(2|16|256);
-         unit.stateFlags |= 2;
-         unit.hitFlag = 0;
-         unit.orientation = (GameWorld.random(1) & 3) == 0?1:0;
-         unit.timer = 0;
-         unit.counter = GameSave.level==0?10 + (GameWorld.random(1) & 15):4 + (GameWorld.random(1) & 15);
+         this.spawnChain(48, 7,dirs);
+         this.flags &= ~(2|16|256);
+         this.stateFlags |= 2;
+         this.vanish = 0;
+         this.orientation = (GameWorld.random(1) & 3) == 0?1:0;
+         this.timer = 0;
+         this.counter = GameSave.level==0?10 + (GameWorld.random(1) & 15):4 + (GameWorld.random(1) & 15);
          if(GameSave.level == 1) {
-            unit.health = 2;
+            this.health = 2;
          }
       } else {
-         unit = this;
-         unit.flags &= ~(2|16|256);
-         unit.stateFlags |= 2;
-         unit.timer = 0;
+         this.flags &= ~(2|16|256);
+         this.stateFlags |= 2;
+         this.timer = 0;
       }
 
    }
 
    public final boolean updateState() {
       boolean result = true;
-      PatrolUnit unit;
 
       // The head segment moves and drives the rest of the chain
       if(this.type == 47) {
-         unit = this;
          update: {
             if(this.timer != 0) {
                int noneVisible;
-               if(GameSave.level==0 && unit.extraFlags==2) {
-                  unit.hitFlag = 1;
-                  unit.propagateState();
-                  unit.setChainFlags(1, 1, 256);
+               if(GameSave.level==0 && this.extraFlags==2) {
+                  this.vanish = 1;
+                  this.propagateState();
+                  this.setChainFlags(1, 1, 256);
                   result = false;
                   break update;
                }
-               PatrolUnit segment = unit;
+               PatrolUnit segment = this;
                while(true){
                    if(segment.isVisible()) {
                       noneVisible = 0;
@@ -76,194 +71,191 @@ public final class PatrolUnit extends SpriteObject {
        			segment = (PatrolUnit)segment.linkNext;
        		}
                if(noneVisible == 1) {
-                  if((unit.stateFlags & 16) != 0) {
-                     unit.hitFlag = 1;
-                     unit.propagateState();
-                     unit.setChainFlags(1, 1, 256);
+                  if((this.stateFlags & 16) != 0) {
+                     this.vanish = 1;
+                     this.propagateState();
+                     this.setChainFlags(1, 1, 256);
                      result = false;
                      break update;
                   }
-                  unit.flags &= -17;
-                  unit.setChainFlags(0, 0, 16);
-                  unit.counter = GameSave.level==0?10 + (GameWorld.random(1) & 15):4 + (GameWorld.random(1) & 15);
-                  unit.stateFlags |= 2;
-                  unit.setChainFlags(1, 1, 2);
-                  unit.timer = 0;
+                  this.flags &= -17;
+                  this.setChainFlags(0, 0, 16);
+                  this.counter = GameSave.level==0?10 + (GameWorld.random(1) & 15):4 + (GameWorld.random(1) & 15);
+                  this.stateFlags |= 2;
+                  this.setChainFlags(1, 1, 2);
+                  this.timer = 0;
                }
 
-               if((unit.stateFlags & 1) != 0 && unit.health <= 0) {
-                  unit.hitFlag = 0;
-                  unit.propagateState();
+               if((this.stateFlags & 1) != 0 && this.health <= 0) {
+                  this.vanish = 0;
+                  this.propagateState();
                   GameSave.addScore(200);
-                  PatrolUnit source = unit;
-                  unit.setChainFlags(1, 1, 256);
-                  spawnObject(2, 47, source.posX >> 8, source.posY >> 8, 8, source.extraFlags);
+                  this.setChainFlags(1, 1, 256);
+                  spawnObject(2, 47, this.posX >> 8, this.posY >> 8, 8, this.extraFlags);
                   result = false;
                   break update;
                }
             }
-            switch(unit.timer) {
+            switch(this.timer) {
             case 0:
-               if(--unit.counter < 0) {
-                  int pointCount = spawnPoints[unit.extraFlags].length;
+               if(--this.counter < 0) {
+                  int pointCount = spawnPoints[this.extraFlags].length;
                   int roll = GameWorld.random(1);
-                  unit.posX = spawnPoints[unit.extraFlags][roll % pointCount][0] << 8;
-                  unit.posY = spawnPoints[unit.extraFlags][roll % pointCount][1] << 8;
-                  if(unit.isVisible()) {
+                  this.posX = spawnPoints[this.extraFlags][roll % pointCount][0] << 8;
+                  this.posY = spawnPoints[this.extraFlags][roll % pointCount][1] << 8;
+                  if(this.isVisible()) {
                      ;
                   }
 
-                  unit.initTrail(14, unit.posX, unit.posY, unit.facing);
-                  unit.advanceTrail(2);
-                  unit.stateFlags &= ~2;
-                  unit.setChainFlags(1, 0, 2);
-                  unit.flags |= 16;
-                  unit.setChainFlags(0, 1, 16);
-                  ++unit.timer;
+                  this.initTrail(14, this.posX, this.posY, this.facing);
+                  this.advanceTrail(2);
+                  this.stateFlags &= ~2;
+                  this.setChainFlags(1, 0, 2);
+                  this.flags |= 16;
+                  this.setChainFlags(0, 1, 16);
+                  ++this.timer;
                }
                break update;
             case 1:
-               unit.animX = unit.orientation == 0?(unit.posX >= GameWorld.player.posX?8 << 4:0):(unit.posY >= GameWorld.player.posY?12 << 4:4 << 4);
-               unit.animY = unit.animX;
-               ++unit.timer;
+               this.angleX = this.orientation == 0?(this.posX >= GameWorld.player.posX?8 << 4:0):(this.posY >= GameWorld.player.posY?12 << 4:4 << 4);
+               this.angleY = this.angleX;
+               ++this.timer;
             case 2:
-               ++unit.timer;
-               unit.counter = 4 + (GameWorld.random(1) & 31);
+               ++this.timer;
+               this.counter = 4 + (GameWorld.random(1) & 31);
             case 3:
-               if(unit.orientation == 0) {
-                  unit.frameIndex = (unit.animX & 255) >> 5;
-                  unit.facing = unit.velX > 0?0:8;
-                  unit.frameScaleX = 4;
-                  unit.frameScaleY = 3;
-                  unit.animY += 32;
+               if(this.orientation == 0) {
+                  this.frameIndex = (this.angleX & 255) >> 5;
+                  this.facing = this.velX > 0?0:8;
+                  this.speedX = 4;
+                  this.speedY = 3;
+                  this.angleY += 32;
                } else {
-                  unit.frameIndex = (unit.animY & 255) >> 5;
-                  unit.frameScaleX = 3;
-                  unit.frameScaleY = 4;
-                  unit.animX += 32;
+                  this.frameIndex = (this.angleY & 255) >> 5;
+                  this.speedX = 3;
+                  this.speedY = 4;
+                  this.angleX += 32;
                }
 
-               if(--unit.counter < 0) {
-                  if(unit.orientation == 0) {
+               if(--this.counter < 0) {
+                  if(this.orientation == 0) {
                      if((GameWorld.frameCount & 1) == 0) {
-                        unit.animY = unit.posY < GameWorld.player.posY?0:128;
-                        unit.animEnd = unit.animX + 128;
+                        this.angleY = this.posY < GameWorld.player.posY?0:128;
+                        this.angleEnd = this.angleX + 128;
                      } else {
-                        unit.animY = (GameWorld.random(1) & 1) == 0?0:128;
+                        this.angleY = (GameWorld.random(1) & 1) == 0?0:128;
                      }
 
-                     unit.animEnd = unit.animX + 128;
+                     this.angleEnd = this.angleX + 128;
                   } else {
                      if((GameWorld.frameCount & 1) == 0) {
-                        unit.animX = unit.posX < GameWorld.player.posX?64:192;
+                        this.angleX = this.posX < GameWorld.player.posX?64:192;
                      } else {
-                        unit.animX = (GameWorld.random(1) & 1) == 0?64:192;
+                        this.angleX = (GameWorld.random(1) & 1) == 0?64:192;
                      }
 
-                     unit.animEnd = unit.animY + 128;
+                     this.angleEnd = this.angleY + 128;
                   }
 
                   if((GameWorld.random(1) & 3) != 0) {
-                     unit.frameScaleX = 4;
-                     unit.frameScaleY = 4;
-                     unit.animStep = 16;
+                     this.speedX = 4;
+                     this.speedY = 4;
+                     this.angleStep = 16;
                   } else {
-                     unit.frameScaleX = 5;
-                     unit.frameScaleY = 5;
-                     unit.animStep = 6;
+                     this.speedX = 5;
+                     this.speedY = 5;
+                     this.angleStep = 6;
                   }
 
-                  ++unit.timer;
+                  ++this.timer;
                }
                break;
             case 4:
                int reached = 0;
-               unit.animX += unit.animStep;
-               unit.animY += unit.animStep;
-               if(unit.orientation == 0) {
-                  unit.frameIndex = (unit.animY & 255) >> 5;
-                  unit.facing = unit.velX > 0?0:8;
-                  if(unit.animX >= unit.animEnd) {
-                     unit.animX = unit.animEnd;
+               this.angleX += this.angleStep;
+               this.angleY += this.angleStep;
+               if(this.orientation == 0) {
+                  this.frameIndex = (this.angleY & 255) >> 5;
+                  this.facing = this.velX > 0?0:8;
+                  if(this.angleX >= this.angleEnd) {
+                     this.angleX = this.angleEnd;
                      reached = 1;
                   }
                } else {
-                  unit.frameIndex = (unit.animX & 255) >> 5;
-                  unit.facing = unit.velX > 0?0:8;
-                  if(unit.animY >= unit.animEnd) {
-                     unit.animY = unit.animEnd;
+                  this.frameIndex = (this.angleX & 255) >> 5;
+                  this.facing = this.velX > 0?0:8;
+                  if(this.angleY >= this.angleEnd) {
+                     this.angleY = this.angleEnd;
                      reached = 1;
                   }
                }
 
                if(reached == 1) {
-                  unit.animX &= 255;
-                  unit.animY &= 255;
-                  unit.timer = 2;
+                  this.angleX &= 255;
+                  this.angleY &= 255;
+                  this.timer = 2;
                }
             }
 
-            unit.velX = unit.cos(unit.animX&255) * unit.frameScaleX;
-            unit.velY = unit.sin(unit.animY&255) * unit.frameScaleY;
-            unit.advance();
-            unit.propagateState();
-            unit.pushTrail(unit.posX, unit.posY, unit.facing);
-            unit.advanceTrail(2);
+            this.velX = this.cos(this.angleX&255) * this.speedX;
+            this.velY = this.sin(this.angleY&255) * this.speedY;
+            this.advance();
+            this.propagateState();
+            this.pushTrail(this.posX, this.posY, this.facing);
+            this.advanceTrail(2);
          }
       } else {
-         unit = this;
          switch(this.timer) {
          case 0:
             if((this.stateFlags & 256) != 0) {
-               if(unit.hitFlag == 1) {
+               if(this.vanish == 1) {
                   result = false;
                } else {
-                  if(unit.extraFlags == 1) {
-                	  unit.counter = 2;
+                  if(this.extraFlags == 1) {
+                	  this.counter = 2;
                   } else {
-                     if(unit.extraFlags != 2) {
+                     if(this.extraFlags != 2) {
                         result = false;
                         break;
                      }
 
-                     unit.counter = 4;
+                     this.counter = 4;
                   }
 
-                  unit.flags &= -17;
-                  ++unit.timer;
+                  this.flags &= -17;
+                  ++this.timer;
                }
             }
             break;
          case 1:
-            if(--unit.counter < 0) {
-               EnemySprite.spawn(9, 123, unit.posX >> 8, unit.posY >> 8, 8, 0, 7340032);
+            if(--this.counter < 0) {
+               EnemySprite.spawn(9, 123, this.posX >> 8, this.posY >> 8, 8, 0, 7340032);
                result = false;
             }
          }
       }
       // Visible segments pick their frame from the shared frame index
-      PatrolUnit sprite = this;
       int[] headFrames = new int[]{0, 1, 2, 1, 0, 3, 4, 3};
       int[] bodyFrames = new int[]{1, 0, 3, 0, 1, 2, 3, 2};
       int[] tailFrames = new int[]{10, 11, 12, 11, 10, 9, 8, 9};
-      if((sprite.flags & 16) != 0) {
-         switch(sprite.type) {
+      if((this.flags & 16) != 0) {
+         switch(this.type) {
          case 47:
-            sprite.renderer.setSequence(headFrames[sprite.frameIndex]);
+            this.renderer.setSequence(headFrames[this.frameIndex]);
             return result;
          case 48:
-            if(sprite.extraFlags == 0) {
-               sprite.renderer.setSequence(4 + bodyFrames[sprite.frameIndex]);
+            if(this.extraFlags == 0) {
+               this.renderer.setSequence(4 + bodyFrames[this.frameIndex]);
             } else {
-               if(sprite.extraFlags != 1 && sprite.extraFlags != 2) {
-                  int angle = sprite.directionAngle(sprite.posX, sprite.posY, sprite.linkPrev.posX, sprite.linkPrev.posY);
-                  sprite.facing = angle + 15 & 255;
-                  sprite.facing = sprite.facing >= 64 && sprite.facing < 192?0:8;
-                  sprite.renderer.setSequence(tailFrames[sprite.frameIndex]);
+               if(this.extraFlags != 1 && this.extraFlags != 2) {
+                  int angle = this.directionAngle(this.posX, this.posY, this.linkPrev.posX, this.linkPrev.posY);
+                  this.facing = angle + 15 & 255;
+                  this.facing = this.facing >= 64 && this.facing < 192?0:8;
+                  this.renderer.setSequence(tailFrames[this.frameIndex]);
                   break;
                }
 
-               sprite.renderer.setSequence(bodyFrames[sprite.frameIndex]);
+               this.renderer.setSequence(bodyFrames[this.frameIndex]);
             }
          }
       }
@@ -276,7 +268,7 @@ public final class PatrolUnit extends SpriteObject {
 
       while(true) {
          segment.frameIndex = this.frameIndex;
-         segment.hitFlag = this.hitFlag;
+         segment.vanish = this.vanish;
          if(segment.linkNext == null) {
             return;
          }
