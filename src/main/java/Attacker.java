@@ -14,11 +14,11 @@ public final class Attacker extends SpriteObject {
     /** Current horizontal reach of the attack in pixels (grows/shrinks during swing). */
     private int reach;
 
-    /** Y offset for the blade segment of the attack (precomputed from reach and level). */
+    /** Y offset for the blade segment of the attack (precomputed from reach and sequence). */
     private int swingOffset;
 
     /** Animation sequence of this attack type; also selects the offset scale. */
-    private int level;
+    private int sequence;
 
     /** Animation set offset (0 or 1) for alternating visual states. */
     private int animSet;
@@ -41,12 +41,12 @@ public final class Attacker extends SpriteObject {
     /**
      * Constructs an attack object at the given world position.
      *
-     * @param x       initial world X in pixels
-     * @param y       initial world Y in pixels
-     * @param animSet the shared attack graphics sprite set
+     * @param spriteType the sprite type
+     * @param slot       the object slot
+     * @param image      the shared attack graphics sprite set
      */
-    public Attacker(int x, int y, Image animSet) {
-        super(x, y, animSet);
+    public Attacker(int spriteType, int slot, Image image) {
+        super(spriteType, slot, image);
     }
 
     /**
@@ -58,15 +58,15 @@ public final class Attacker extends SpriteObject {
     public final void initState() {
         timer = 0;
         counter = holdFrames[extraFlags];
-        level = sequenceIds[extraFlags];
-        renderer.setSequence(level);
+        sequence = sequenceIds[extraFlags];
+        renderer.setSequence(sequence);
         priority = 1048575;
         flags &= -3;
         stateFlags &= -33;
         stateFlags |= 2;
         if (extraFlags == 0 || extraFlags == 2 || extraFlags == 3 || extraFlags == 5) {
-            int i = spawnObject(5, 178, posX >> 8, (posY >> 8) + 8, facing, 0);
-            linkTo(SpriteObject.objects[i]);
+            int helperSlot = spawnObject(5, 178, posX >> 8, (posY >> 8) + 8, facing, 0);
+            linkTo(SpriteObject.objects[helperSlot]);
         }
     }
 
@@ -99,7 +99,7 @@ public final class Attacker extends SpriteObject {
                             break;
                         case 1: 
                             reach = reachLimits[extraFlags];
-                            swingOffset = offsetScale[level] * reach / 24;
+                            swingOffset = offsetScale[sequence] * reach / 24;
                             animSet = 0;
                             if (GameWorld.player.blocker == this) {
                                 timer = 3;
@@ -110,21 +110,21 @@ public final class Attacker extends SpriteObject {
                             break;
                         case 3: 
                             reach = reachLimits[extraFlags];
-                            swingOffset = offsetScale[level] * reach / 24;
+                            swingOffset = offsetScale[sequence] * reach / 24;
                             if (GameWorld.player.blocker == this) {
                                 timer = 3;
                             }
                             break;
                         case 4: 
                             reach = reachLimits[extraFlags] / 3;
-                            swingOffset = offsetScale[level] * reach / 24;
+                            swingOffset = offsetScale[sequence] * reach / 24;
                             if (GameWorld.player.blocker == this) {
                                 timer = 2;
                             }
                             break;
                         case 5:
                             reach = reachLimits[extraFlags];
-                            swingOffset = offsetScale[level] * reach / 24;
+                            swingOffset = offsetScale[sequence] * reach / 24;
                             if (GameWorld.player.blocker == this) {
                                 timer = 3;
                             }
@@ -143,7 +143,7 @@ public final class Attacker extends SpriteObject {
                     break;
                 case 2: 
                     reach += attackStep[extraFlags];
-                    swingOffset = offsetScale[level] * reach / 24;
+                    swingOffset = offsetScale[sequence] * reach / 24;
                     if (facing == 8) {
                         velX = (-attackStep[extraFlags] << 8);
                     } else {
@@ -163,7 +163,7 @@ public final class Attacker extends SpriteObject {
                     break;
                 case 4: 
                     reach -= attackStep[extraFlags];
-                    swingOffset = offsetScale[level] * reach / 24;
+                    swingOffset = offsetScale[sequence] * reach / 24;
                     if (facing == 8) {
                         velX = (attackStep[extraFlags] << 8);
                     } else {
@@ -218,12 +218,12 @@ public final class Attacker extends SpriteObject {
                 if (posX - (6 << 8) < obj.posX && obj.posX < posX + (r << 8)) {
                     blocking = true;
                     int offsetX = obj.posX - posX;
-                    yOffset = (offsetScale[level] * (offsetX >> 8)) / 24;
+                    yOffset = (offsetScale[sequence] * (offsetX >> 8)) / 24;
                 }
             } else if (posX - (6 << 8) - (r << 8) < obj.posX && obj.posX < posX) {
                 blocking = true;
                 int offsetX = posX - obj.posX;
-                yOffset = (offsetScale[level] * (offsetX >> 8)) / 24;
+                yOffset = (offsetScale[sequence] * (offsetX >> 8)) / 24;
             }
             if (blocking) {
                 int attackBottom = posY + (yOffset + 4 << 8);
@@ -251,17 +251,16 @@ public final class Attacker extends SpriteObject {
             return;
         }
         int segmentCount = reach / 12 - 1;
-        int animFrame = animSet * 3;
-        renderer.setFrame(animFrame);
+        renderer.setFrame(animSet * 3);
         int startX = facing == 8 ? posX - (reach - 6 << 8) : posX + (reach - 6 << 8);
         int startY = posY + (swingOffset << 8) + (7 << 8);
         paintAt(g, startX, startY, facing);
-        int curY = startY + (offsetScale[level] << 8);
+        int curY = startY + (offsetScale[sequence] << 8);
         for (int iter = 0; iter < segmentCount; ++iter) {
             if ((iter & 1) == 0) {
-                curY -= offsetScale[level] << 8;
+                curY -= offsetScale[sequence] << 8;
             }
-            renderer.setFrame(animFrame = animSet * 3 + (iter & 1) + 1);
+            renderer.setFrame(animSet * 3 + (iter & 1) + 1);
             if (facing == 8) {
                 startX += 12 << 8;
             } else {

@@ -16,8 +16,8 @@ public final class PatrolUnit extends SpriteObject {
 		   {{263,971},{263,947},{263,923},{263,899},{263,852},{263,827},{263,804},{263,780}},
 		   {{731,781},{731,781}}};
 
-   public PatrolUnit(int id, int kind, Image image) {
-      super(id, kind, image);
+   public PatrolUnit(int spriteType, int slot, Image image) {
+      super(spriteType, slot, image);
    }
 
    public final void initState() {

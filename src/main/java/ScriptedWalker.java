@@ -13,8 +13,8 @@ public final class ScriptedWalker extends SpriteObject {
    private boolean turning;
    private boolean triggered;
 
-   public ScriptedWalker(int startX, int startY, Image image) {
-      super(startX, startY, image);
+   public ScriptedWalker(int spriteType, int slot, Image image) {
+      super(spriteType, slot, image);
       this.commandTable = new int[][]{
          {65284, 33557247, 84019967, 33555714, 134545663, 50334463, 134545663, 33557247, 134545663, 150994952},
          {65284, 33557247, 84021247, 33555714, 117702658, 185076226, 100859906, 50793215, 134545663, 33556994, 134545663, 150994952},
