@@ -4,7 +4,7 @@ public final class TwinTowerUnit extends SpriteObject {
    private int phase;
    private int prevPhase;
    private int strikeType;
-   private int timer2;
+   private int fireDelay;
    private int[] partIndices = new int[2];
    protected static int[] defeated = new int[]{0, 0, 0};
    private static int[] phaseTargets;
@@ -30,10 +30,10 @@ public final class TwinTowerUnit extends SpriteObject {
 		   phaseTargets=new int[]{0, 2, 3, 4, 9, 12};
    }
 
-   public TwinTowerUnit(int id, int kind, Image image){ super(id, kind, image); }
+   public TwinTowerUnit(int spriteType, int slot, Image image){ super(spriteType, slot, image); }
 
-   public TwinTowerUnit(int id, int kind, Image[] images, int frames) {
-      super(id, kind, images, 4);
+   public TwinTowerUnit(int spriteType, int slot, Image[] images, int tileSize) {
+      super(spriteType, slot, images, 4);
    }
    
    public final void initState() {
@@ -57,20 +57,19 @@ public final class TwinTowerUnit extends SpriteObject {
            return;
        } else if (76 == type) {
            {
- 	       TwinTowerUnit tower = this;
- 	       tower.stateFlags |= 2;
- 	       tower.flags &= ~2;
- 	       tower.timer = 0;
- 	       tower.counter = GameWorld.random(1)%phaseTargets.length;
- 	       tower.phase = phaseTargets[tower.counter] != 0?0:1;
- 	       tower.prevPhase = tower.phase;
- 	       defeated[tower.extraFlags] = 0;
- 	       if(tower.extraFlags != 0) {
- 	          tower.partIndices[1] = spawnObject(2, 75, tower.posX, tower.posY, 8, tower.extraFlags);
- 	          tower.partIndices[0] = spawnObject(2, 74, tower.posX, tower.posY, 8, tower.extraFlags);
+ 	       this.stateFlags |= 2;
+ 	       this.flags &= ~2;
+ 	       this.timer = 0;
+ 	       this.counter = GameWorld.random(1)%phaseTargets.length;
+ 	       this.phase = phaseTargets[this.counter] != 0?0:1;
+ 	       this.prevPhase = this.phase;
+ 	       defeated[this.extraFlags] = 0;
+ 	       if(this.extraFlags != 0) {
+ 	          this.partIndices[1] = spawnObject(2, 75, this.posX, this.posY, 8, this.extraFlags);
+ 	          this.partIndices[0] = spawnObject(2, 74, this.posX, this.posY, 8, this.extraFlags);
  	       } else {
- 	          tower.partIndices[1] = spawnObject(2, 75, tower.posX, tower.posY, 0, tower.extraFlags);
- 	          tower.partIndices[0] = spawnObject(2, 74, tower.posX, tower.posY, 0, tower.extraFlags);
+ 	          this.partIndices[1] = spawnObject(2, 75, this.posX, this.posY, 0, this.extraFlags);
+ 	          this.partIndices[0] = spawnObject(2, 74, this.posX, this.posY, 0, this.extraFlags);
  	       }
  	   }
  return;
@@ -79,150 +78,143 @@ public final class TwinTowerUnit extends SpriteObject {
    public final boolean updateState() {
        int type = this.type;
        if (74 == type) {
-           TwinTowerUnit tower = this;
-           if((tower.stateFlags & 256) != 0) {
+           if((this.stateFlags & 256) != 0) {
                GameSave.addScore(1000);
                return false;
            } else {
                return true;
            }
        } else if (75 == type) {
-           TwinTowerUnit tower = this;
-           switch(tower.timer) {
+           switch(this.timer) {
            case 0:
-               if(defeated[tower.extraFlags] == 1) {
-                   tower.counter = 6;
-                   ++tower.timer;
+               if(defeated[this.extraFlags] == 1) {
+                   this.counter = 6;
+                   ++this.timer;
                }
                break;
            case 1:
-               if(--tower.counter < 0) {
-                   tower.velY = 0;
-                   tower.counter = tower.posY;
-                   ++tower.timer;
+               if(--this.counter < 0) {
+                   this.velY = 0;
+                   this.counter = this.posY;
+                   ++this.timer;
                }
 
-               tower.drawSparks(127, GameWorld.frameCount);
+               this.drawSparks(127, GameWorld.frameCount);
                break;
            case 2:
-               tower.velY += 3 << 8;
-               tower.advance();
-               if(tower.posY > tower.counter + (100 << 8)) {
+               this.velY += 3 << 8;
+               this.advance();
+               if(this.posY > this.counter + (100 << 8)) {
                    return false;
                }
-               tower.drawSparks(127, GameWorld.frameCount);
+               this.drawSparks(127, GameWorld.frameCount);
            }
            return true;
        } else if (76 == type) {
-           SpriteObject shooter;
            int pose;
            int[][] frameTable;
-           TwinTowerUnit owner;
            SpriteObject headPart;
            SpriteObject neckPart;
            int[] offsetsX;
-           TwinTowerUnit tower = this;
-           headPart = SpriteObject.objects[tower.partIndices[0]];
-           neckPart = SpriteObject.objects[tower.partIndices[1]];
+           headPart = SpriteObject.objects[this.partIndices[0]];
+           neckPart = SpriteObject.objects[this.partIndices[1]];
            // a part removed out of the view limits (Sprite.isNearCamera) takes the tower with it
            if(headPart == null || neckPart == null) {
                return false;
            }
-           tower.prevPhase = tower.phase;
+           this.prevPhase = this.phase;
            if((headPart.stateFlags & 1) != 0) {
-               tower.timer = 4;
+               this.timer = 4;
                headPart.takeHit();
-               tower.health = headPart.health;
-               if(tower.health <= 0) {
+               this.health = headPart.health;
+               if(this.health <= 0) {
                    headPart.stateFlags |= 256;
-                   defeated[tower.extraFlags] = 1;
+                   defeated[this.extraFlags] = 1;
                    return false;
                }
            }
-           switch(tower.timer) {
+           switch(this.timer) {
            case 0:
-               if(tower.phase == phaseTargets[tower.counter]) {
+               if(this.phase == phaseTargets[this.counter]) {
                    break;
                }
 
-               if(tower.phase < phaseTargets[tower.counter]) {
-                   ++tower.phase;
-                   if(tower.phase >= phaseTargets[tower.counter]) {
-                       tower.phase = phaseTargets[tower.counter];
-                       tower.timer = 1;
+               if(this.phase < phaseTargets[this.counter]) {
+                   ++this.phase;
+                   if(this.phase >= phaseTargets[this.counter]) {
+                       this.phase = phaseTargets[this.counter];
+                       this.timer = 1;
                    }
                    break;
                }
 
-               --tower.phase;
-               if(tower.phase > phaseTargets[tower.counter]) {
+               --this.phase;
+               if(this.phase > phaseTargets[this.counter]) {
                    break;
                }
 
-               tower.phase = phaseTargets[tower.counter];
-               tower.timer = 1;
+               this.phase = phaseTargets[this.counter];
+               this.timer = 1;
                break;
            case 1:
-               tower.timer2 = (GameWorld.random(1) & 1) == 0?5:15;
-               tower.timer = 2;
+               this.fireDelay = (GameWorld.random(1) & 1) == 0?5:15;
+               this.timer = 2;
             case 2:
-               if(tower.timer2 <= 0) {
-                   tower.strikeType = 1;
-                   headPart.renderer.setSequence(3 * tower.strikeType + motionTable[tower.phase][1][2]);
-                   shooter = headPart;
-                   owner = tower;
-                   pose = motionTable[tower.phase][1][2];
+               if(this.fireDelay <= 0) {
+                   this.strikeType = 1;
+                   headPart.renderer.setSequence(3 * this.strikeType + motionTable[this.phase][1][2]);
+                   pose = motionTable[this.phase][1][2];
                    frameTable = new int[][]{{6, 7, 8}, {2, 1, 0}};
-                   offsetsX = new int[][]{{8, 8, -8}, {-8, -8, 8}}[tower.extraFlags != 0?0:1];
-                   Monster.spawnDirected(117, owner, (shooter.posX >> 8) + offsetsX[pose], (shooter.posY >> 8) + new int[]{12, 12, 7}[pose], 8, 8, frameTable[tower.extraFlags != 0?0:1][pose]);
-                   tower.timer = 3;
+                   offsetsX = new int[][]{{8, 8, -8}, {-8, -8, 8}}[this.extraFlags != 0?0:1];
+                   Monster.spawnDirected(117, this, (headPart.posX >> 8) + offsetsX[pose], (headPart.posY >> 8) + new int[]{12, 12, 7}[pose], 8, 8, frameTable[this.extraFlags != 0?0:1][pose]);
+                   this.timer = 3;
                } else {
-                   --tower.timer2;
+                   --this.fireDelay;
                }
                break;
            case 3:
                if(headPart.renderer.isLastFrame()) {
-                   tower.strikeType = 0;
-                   tower.timer = 0;
-                   tower.counter = (tower.counter + 1) % phaseTargets.length;
+                   this.strikeType = 0;
+                   this.timer = 0;
+                   this.counter = (this.counter + 1) % phaseTargets.length;
 
                }
 
-               --tower.timer2;
+               --this.fireDelay;
                break;
            case 4:
-               tower.strikeType = 2;
-              headPart.renderer.setSequence(3 * tower.strikeType + motionTable[tower.phase][1][2]);
-               tower.timer = 5;
+               this.strikeType = 2;
+              headPart.renderer.setSequence(3 * this.strikeType + motionTable[this.phase][1][2]);
+               this.timer = 5;
             case 5:
                if(headPart.renderer.isLastFrame()) {
-                   tower.strikeType = 0;
-                   tower.timer = 0;
-                   tower.counter = (tower.counter + 1) % phaseTargets.length;
+                   this.strikeType = 0;
+                   this.timer = 0;
+                   this.counter = (this.counter + 1) % phaseTargets.length;
 
                }
            }
 
-           if(tower.extraFlags != 0) {
-               neckPart.posX = tower.posX + (motionTable[tower.phase][0][0] << 8);
+           if(this.extraFlags != 0) {
+               neckPart.posX = this.posX + (motionTable[this.phase][0][0] << 8);
            } else {
-               neckPart.posX = tower.posX - (motionTable[tower.phase][0][0] << 8);
+               neckPart.posX = this.posX - (motionTable[this.phase][0][0] << 8);
            }
 
-           neckPart.posY = tower.posY + (motionTable[tower.phase][0][1] << 8);
-           if(tower.phase != tower.prevPhase) {
-               neckPart.renderer.setSequence(motionTable[tower.phase][0][2]);
+           neckPart.posY = this.posY + (motionTable[this.phase][0][1] << 8);
+           if(this.phase != this.prevPhase) {
+               neckPart.renderer.setSequence(motionTable[this.phase][0][2]);
            }
 
-           if(tower.extraFlags != 0) {
-               headPart.posX = tower.posX + (motionTable[tower.phase][1][0] << 8);
+           if(this.extraFlags != 0) {
+               headPart.posX = this.posX + (motionTable[this.phase][1][0] << 8);
            } else {
-               headPart.posX = tower.posX - (motionTable[tower.phase][1][0] << 8);
+               headPart.posX = this.posX - (motionTable[this.phase][1][0] << 8);
            }
 
-           headPart.posY = tower.posY + (motionTable[tower.phase][1][1] << 8);
-           if(tower.phase != tower.prevPhase) {
-               headPart.renderer.setSequence(3 * tower.strikeType + motionTable[tower.phase][1][2]);
+           headPart.posY = this.posY + (motionTable[this.phase][1][1] << 8);
+           if(this.phase != this.prevPhase) {
+               headPart.renderer.setSequence(3 * this.strikeType + motionTable[this.phase][1][2]);
            }
            return true;
        } else {
