@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Image;
 
 public final class SegmentedSprite extends SpriteObject {
     private boolean chained;
-    private int stopX;
+    private int stopY;
     private int targetX;
     private int targetY;
     private int speed;
@@ -10,8 +10,8 @@ public final class SegmentedSprite extends SpriteObject {
     private int direction;
     private int savedFacing;
 
-    public SegmentedSprite(int left, int top, Image image) {
-        super(left, top, image);
+    public SegmentedSprite(int spriteType, int slot, Image image) {
+        super(spriteType, slot, image);
     }
 
     public final void initState() {
@@ -154,7 +154,7 @@ public final class SegmentedSprite extends SpriteObject {
                             }
                             break;
                         case 1:
-                            if (this.posY >> 8 >= this.stopX) {
+                            if (this.posY >> 8 >= this.stopY) {
                                 this.flags &= -17;
                                 this.timer = 2;
                             }
@@ -188,9 +188,9 @@ public final class SegmentedSprite extends SpriteObject {
                     }
                 } else {
                     if (this.chained) {
-                        if (this.posY >> 8 >= this.stopX) {
+                        if (this.posY >> 8 >= this.stopY) {
                             this.velY = 0;
-                            if (this.linkPrev.posY >> 8 >= this.stopX - 16) {
+                            if (this.linkPrev.posY >> 8 >= this.stopY - 16) {
                                 return false;
                             }
                         } else {
@@ -206,7 +206,7 @@ public final class SegmentedSprite extends SpriteObject {
 
     private void snapPlayer() {
         if (GameWorld.player.blocker == this) {
-            GameWorld.player.posY = this.posY - ((LayoutSpecTable.specs[this.type][6] + LayoutSpecTable.specs[((Character)GameWorld.player).type][6]) << 8) / 2;
+            GameWorld.player.posY = this.posY - ((LayoutSpecTable.specs[this.type][6] + LayoutSpecTable.specs[GameWorld.player.type][6]) << 8) / 2;
         }
 
     }
@@ -229,7 +229,7 @@ public final class SegmentedSprite extends SpriteObject {
         }
 
         do {
-            segment.stopX = stop;
+            segment.stopY = stop;
             segment.speed = step;
         } while((segment = (SegmentedSprite)segment.linkNext) != null);
 
