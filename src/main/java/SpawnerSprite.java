@@ -7,33 +7,31 @@ public final class SpawnerSprite extends SpriteObject {
     private int turning;
     private int alerted;
     private boolean active = false;
-    private int cooldown;
+    private int risingY;
     private int shiftedY;
     private int lastX;
 
-    public SpawnerSprite(int left, int top, Image image) {
-        super(left, top, image);
-        this.type = left;
-        this.cooldown = 1320 << 8;
+    public SpawnerSprite(int spriteType, int slot, Image image) {
+        super(spriteType, slot, image);
+        this.type = spriteType;
+        this.risingY = 1320 << 8;
         this.counter = 12;
     }
 
     public final void initState() {
         if (this.extraFlags == 0) {
             if (this.type == 35) {
-                int startX = this.posX;
-                int startY = this.posY;
                 this.anchorX = this.posX;
                 this.flags &= -3;
                 if (this.facing == 0) {
-                    spawnIndex = spawnObject(2, 36, (startX >> 8) + 24, startY >> 8, 0, 0);
+                    spawnIndex = spawnObject(2, 36, (this.posX >> 8) + 24, this.posY >> 8, 0, 0);
                 } else {
-                    spawnIndex = spawnObject(2, 36, (startX >> 8) - 24, startY >> 8, 8, 0);
+                    spawnIndex = spawnObject(2, 36, (this.posX >> 8) - 24, this.posY >> 8, 8, 0);
                 }
 
                 objects[spawnIndex].flags |= 16;
                 objects[spawnIndex].flags &= -3;
-                ((SpriteObject)objects[spawnIndex]).priority = 3145728;
+                objects[spawnIndex].priority = 3145728;
                 this.linkTo(objects[spawnIndex]);
             }
 
@@ -49,7 +47,7 @@ public final class SpawnerSprite extends SpriteObject {
 
     public final boolean updateState() {
         if ((this.stateFlags & 1) != 0 && this.health <= 0 &&
-            ((Sprite)this.target).role == 3 && this.type == 35) {
+            this.target.role == 3 && this.type == 35) {
             GameSave.addScore(500);
             this.target = null;
             this.stateFlags &= -2;
@@ -65,8 +63,8 @@ public final class SpawnerSprite extends SpriteObject {
             }
         }
 
-        this.cooldown -= 356;
-        this.shiftedY = this.cooldown - (30 << 8);
+        this.risingY -= 356;
+        this.shiftedY = this.risingY - (30 << 8);
         switch(this.type) {
             case 35:
                 if (GameSave.level == 1 && this.shiftedY <= this.posY + (22 << 8) && this.alerted == 0) {
