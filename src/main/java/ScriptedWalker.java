@@ -151,7 +151,7 @@ public final class ScriptedWalker extends SpriteObject {
       }
       if ((this.stateFlags & 1) != 0) {
          if (this.timer != 1 && this.timer != 11 && this.timer != 7 && this.timer != 6 && this.timer != 4 || this.health != -1) {
-            if (((Sprite)this.target).role == 3 && this.health <= 0) {
+            if (this.target.role == 3 && this.health <= 0) {
                GameSave.addScore(200);
                if (this.target.facing == 8) {
                   this.facing = 0;

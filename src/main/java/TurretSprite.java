@@ -8,9 +8,9 @@ public final class TurretSprite extends SpriteObject
     private int stepTicks = 2;
     private int waitTicks = 60;
 
-    public TurretSprite(int x, int y, Image img)
+    public TurretSprite(int spriteType, int slot, Image img)
     {
-        super(x, y, img);
+        super(spriteType, slot, img);
         this.flags &= ~0x100;
     }
 
@@ -35,7 +35,7 @@ public final class TurretSprite extends SpriteObject
             if (GameWorld.camera.cameraY > 900) this.posY = 960 << 8;
         
         }
-        if ((this.stateFlags & 1) != 0 && this.health <= 0 && ((Sprite)this.target).role == 3) {
+        if ((this.stateFlags & 1) != 0 && this.health <= 0 && this.target.role == 3) {
             GameSave.addScore(100);
             this.target = null;
             this.stateFlags &= ~1;
