@@ -16,7 +16,7 @@ public final class ShooterSprite2 extends SpriteObject {
     private static int[] timers = {0, 20};
 
     /** 减速判定点的横坐标（定点数）。 */
-    private int targetY;
+    private int targetX;
 
     /** 动画朝向选择（0 或 1）。 */
     private int direction;
@@ -28,12 +28,12 @@ public final class ShooterSprite2 extends SpriteObject {
     private int moveDir;
 
     /**
-     * @param posX      生成参数 X
-     * @param posY      生成参数 Y
-     * @param templates 图集
+     * @param spriteType 类型编号
+     * @param slot       对象槽位
+     * @param templates  图集
      */
-    public ShooterSprite2(int posX, int posY, Image templates) {
-        super(posX, posY, templates);
+    public ShooterSprite2(int spriteType, int slot, Image templates) {
+        super(spriteType, slot, templates);
     }
 
     /** 重置本次出场参数。 */
@@ -63,7 +63,7 @@ public final class ShooterSprite2 extends SpriteObject {
      * @return 当前帧是否仍应保留
      */
     public final boolean updateState() {
-        if ((this.stateFlags & 1) != 0 && ((Sprite) this.target).role == 3 && this.health == 0) {
+        if ((this.stateFlags & 1) != 0 && this.target.role == 3 && this.health == 0) {
             clearTarget();
             deactivate();
             GameSave.addScore(200);
@@ -86,7 +86,7 @@ public final class ShooterSprite2 extends SpriteObject {
                     if (GameSave.level == 0 && this.cycleStep == 1) {
                         this.posY -= 7680;
                     }
-                    this.targetY = (GameWorld.camera.cameraX + 120 + (GameWorld.random(1) & 31)) << 8;
+                    this.targetX = (GameWorld.camera.cameraX + 120 + (GameWorld.random(1) & 31)) << 8;
                     this.flags |= 16;
                     this.timer = 1;
                     break;
@@ -99,7 +99,7 @@ public final class ShooterSprite2 extends SpriteObject {
                 } else {
                     this.velY = sin(32) * this.spare;
                 }
-                if (this.posX - this.targetY < 30 << 8) {
+                if (this.posX - this.targetX < 30 << 8) {
                     if (this.cycleStep % (2 + GameSave.level) == 1 + GameSave.level) {
                         if (this.direction == 0) {
                             this.renderer.setSequence(2);
