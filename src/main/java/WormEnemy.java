@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 
 public final class WormEnemy extends SpriteObject {
 
-    public WormEnemy(int x, int y, Image img) {
-        super(x, y, img);
+    public WormEnemy(int spriteType, int slot, Image img) {
+        super(spriteType, slot, img);
     }
 
     public final void initState() {
@@ -61,51 +61,50 @@ public final class WormEnemy extends SpriteObject {
             return false;
         }
 
-        WormEnemy self = this;
         int dx;
         int dy;
 
         switch (timer) {
         case 0:
-            dx = GameWorld.player.posX - self.posX >> 8;
+            dx = GameWorld.player.posX - posX >> 8;
             if (Math.abs(dx) < 96) {
-                dy = GameWorld.player.posY - self.posY >> 8;
+                dy = GameWorld.player.posY - posY >> 8;
                 if (Math.abs(dy) < 96) {
-                    self.stateFlags &= ~2;
-                    self.timer = 1;
-                    self.renderer.setSequence(1);
+                    stateFlags &= ~2;
+                    timer = 1;
+                    renderer.setSequence(1);
                 }
             }
             break;
         case 1:
-            if (self.renderer.isLastFrame()) {
-                if (self.extraFlags == 5) {
-                    self.health = 2;
-                    self.cost = 1;
+            if (renderer.isLastFrame()) {
+                if (extraFlags == 5) {
+                    health = 2;
+                    cost = 1;
                     if (GameSave.level == 1) {
-                        self.health = 3;
+                        health = 3;
                     }
                 }
-                self.timer = 3;
-                self.renderer.setSequence(3 + self.extraFlags);
-                self.spare = directionAngle(GameWorld.player.posX, GameWorld.player.posY,
-                    self.posX, self.posY);
-                self.counter = self.spare;
+                timer = 3;
+                renderer.setSequence(3 + extraFlags);
+                spare = directionAngle(GameWorld.player.posX, GameWorld.player.posY,
+                    posX, posY);
+                counter = spare;
             }
             break;
         case 2:
-            if (self.renderer.isLastFrame()) {
-                self.timer = 3;
-                self.renderer.setSequence(3 + self.extraFlags);
+            if (renderer.isLastFrame()) {
+                timer = 3;
+                renderer.setSequence(3 + extraFlags);
             }
         case 3:
-            self.frameIndices[5]++;
-            if (self.frameIndices[5] > 32) {
-                self.frameIndices[5] = 0;
-                self.frameIndices[4] = (self.frameIndices[4] + 1) & 3;
+            frameIndices[5]++;
+            if (frameIndices[5] > 32) {
+                frameIndices[5] = 0;
+                frameIndices[4] = (frameIndices[4] + 1) & 3;
             }
-            if (self.extraFlags == 5) {
-                Sprite head = self;
+            if (extraFlags == 5) {
+                Sprite head = this;
                 while (head.linkNext != null) {
                     head = head.linkNext;
                 }
@@ -113,55 +112,55 @@ public final class WormEnemy extends SpriteObject {
                     head.spare = head.linkPrev.spare;
                     head = head.linkPrev;
                 }
-                int pa = directionAngle(GameWorld.player.posX, GameWorld.player.posY,
-                    self.frameIndices[0], self.frameIndices[1]);
-                self.frameIndices[6] = (self.frameIndices[6] + 1) & 0xFF;
-                int da = pa + (cos(self.frameIndices[6] & 0xC0) >> 3) - self.spare;
-                if (da > 4) da = 4;
-                else if (da < -4) da = -4;
-                self.frameIndices[2] += 32;
-                da += cos(self.frameIndices[2]) >> 6;
-                self.spare += da;
-                if (GameSave.level == 1 && self.frameIndices[5] == 0
-                        && (self.frameIndices[4] & 1) == 1) {
-                    self.timer = 2;
-                    self.renderer.setSequence(2);
-                    Monster.spawnDirected(0x6C, self, self.posX >> 8,
-                        self.posY >> 8, self.facing, 6, 16);
-                    if (self.isVisible()) {
+                int playerAngle = directionAngle(GameWorld.player.posX, GameWorld.player.posY,
+                    frameIndices[0], frameIndices[1]);
+                frameIndices[6] = (frameIndices[6] + 1) & 0xFF;
+                int turn = playerAngle + (cos(frameIndices[6] & 0xC0) >> 3) - spare;
+                if (turn > 4) turn = 4;
+                else if (turn < -4) turn = -4;
+                frameIndices[2] += 32;
+                turn += cos(frameIndices[2]) >> 6;
+                spare += turn;
+                if (GameSave.level == 1 && frameIndices[5] == 0
+                        && (frameIndices[4] & 1) == 1) {
+                    timer = 2;
+                    renderer.setSequence(2);
+                    Monster.spawnDirected(0x6C, this, posX >> 8,
+                        posY >> 8, facing, 6, 16);
+                    if (isVisible()) {
                         GameWorld.triggerEvent();
                     }
                 }
             }
-            if (self.extraFlags == 5) {
-                if (GameWorld.player.posX < self.posX) {
-                    self.facing = 8;
+            if (extraFlags == 5) {
+                if (GameWorld.player.posX < posX) {
+                    facing = 8;
                 } else {
-                    self.facing = 0;
+                    facing = 0;
                 }
             }
-            dx = self.spare - self.counter;
-            if (dx > (self.extraFlags + 1 << 2)) {
-                dx = self.extraFlags + 1 << 2;
-            } else if (dx < (self.extraFlags + 1) * -4) {
-                dx = (self.extraFlags + 1) * -4;
+            dx = spare - counter;
+            if (dx > (extraFlags + 1 << 2)) {
+                dx = extraFlags + 1 << 2;
+            } else if (dx < (extraFlags + 1) * -4) {
+                dx = (extraFlags + 1) * -4;
             }
-            self.counter += dx;
-            if (self.frameIndices[4] >= 2 && self.frameIndices[3] < 24) {
-                self.frameIndices[3] += 6;
-            } else if (self.frameIndices[4] <= 1 && self.frameIndices[3] > 0) {
-                self.frameIndices[3] -= 6;
+            counter += dx;
+            if (frameIndices[4] >= 2 && frameIndices[3] < 24) {
+                frameIndices[3] += 6;
+            } else if (frameIndices[4] <= 1 && frameIndices[3] > 0) {
+                frameIndices[3] -= 6;
             }
-            dy = Math.max(self.extraFlags * 12 - self.frameIndices[3], 0);
-            self.velX = (self.frameIndices[0] + cos(self.counter) * dy) - self.posX;
-            self.velY = (self.frameIndices[1] + sin(self.counter) * dy) - self.posY;
-            self.advance();
+            dy = Math.max(extraFlags * 12 - frameIndices[3], 0);
+            velX = (frameIndices[0] + cos(counter) * dy) - posX;
+            velY = (frameIndices[1] + sin(counter) * dy) - posY;
+            advance();
             break;
         }
 
-        if (self.health == 0) {
-            if (self.extraFlags == 5) {
-                Sprite head = self;
+        if (health == 0) {
+            if (extraFlags == 5) {
+                Sprite head = this;
                 while (head.linkNext != null) {
                     head = head.linkNext;
                 }
@@ -171,9 +170,9 @@ public final class WormEnemy extends SpriteObject {
                 }
                 GameSave.addScore(200);
             }
-            if ((self.extraFlags & 1) == 0) {
-                EnemySprite.spawn(9, 0x7B, self.posX >> 8,
-                    self.posY >> 8, self.facing, 0, 7340032);
+            if ((extraFlags & 1) == 0) {
+                EnemySprite.spawn(9, 0x7B, posX >> 8,
+                    posY >> 8, facing, 0, 7340032);
             }
             return false;
         }
