@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			"a92.mid", "b90.mid", "b92.mid", "b91.mid", "b94.mid", "c91.mid",
 			"c90.mid", "c99.mid" };
 
-	public SoundPlayer midiPlayer = new SoundPlayer(6, musicFiles);
+	public SoundPlayer soundPlayer = new SoundPlayer(6, musicFiles);
 	private static int spareCounter = 0;
 
   protected static Main midlet = null;

@@ -232,20 +232,20 @@ public abstract class GameWorld {
 
    protected static void playSound(int id) {
       if (GameSave.patternsA[2][2] != 0) {
-         canvas.midiPlayer.play(id, 1);
+         canvas.soundPlayer.play(id, 1);
       }
    }
 
    protected static void playMusic(int id) {
       musicTrack = id;
       if (GameSave.patternsA[2][2] != 0) {
-         canvas.midiPlayer.play(id, 0);
+         canvas.soundPlayer.play(id, 0);
       }
    }
 
    protected static void stopAudio() {
       if (canvas != null) {
-         canvas.midiPlayer.stopMusic();
+         canvas.soundPlayer.stopMusic();
       }
    }
 

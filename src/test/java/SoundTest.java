@@ -9,7 +9,7 @@ import javax.sound.midi.Sequence;
 
 import org.junit.Test;
 
-// Sound through GameCanvas.midiPlayer, observed on the player MicroEmulator's Manager made for it
+// Sound through GameCanvas.soundPlayer, observed on the player MicroEmulator's Manager made for it
 // (SilentAudioDevice stands in for the missing audio line; each placeholder names itself in its
 // track name). The pause job is SoundPauseTest (surefire gives each class its own JVM and game).
 public class SoundTest {
