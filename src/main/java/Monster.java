@@ -405,7 +405,7 @@ public final class Monster extends Sprite {
                                     alive = m.updateChase();
                                     break;
                                 case 97:
-                                    alive = m.renderer.isLastFrame() ^ true;
+                                    alive = !m.renderer.isLastFrame();
                                     break;
                                 case 98:
                                     alive = m.updateWalk();
