@@ -179,7 +179,8 @@ final class SoundPlayer {
         case 6:
         case 7:
             try {
-                // a player that reached its end may be closed already (the emulator's is): stop() would throw
+                // a player that reached its end closes itself (the emulator's does, from its own thread),
+                // before this check or between it and stop(), which then throws: either way it is skipped
                 if (midiPlayer != null && midiPlayer.getState() != Player.CLOSED) {
                     midiPlayer.stop();
                     midiPlayer.deallocate();
@@ -188,6 +189,8 @@ final class SoundPlayer {
                 }
             } catch (MediaException e) {
               //do nothing
+            } catch (IllegalStateException e) {
+              //closed meanwhile, as above
             }
             return;
 

@@ -6,6 +6,7 @@ import java.lang.reflect.Field;
 import javax.microedition.media.Player;
 import javax.sound.midi.MetaMessage;
 import javax.sound.midi.Sequence;
+import javax.sound.midi.Sequencer;
 
 import org.junit.Test;
 
@@ -113,7 +114,13 @@ public class SoundTest {
          }
       }, 5000);
       press(GameHarness.LEFT);
+      // a sound that ends just as the next starts: the emulator has closed the player's sequencer
+      // and not yet marked it closed; the next move still plays and the game goes on
+      Player player = (Player)field(SoundPlayer.class, "midiPlayer").get(null);
+      ((Sequencer)field(player.getClass(), "sequencer").get(player)).close();
+      assertEquals(Player.STARTED, player.getState());
       press(GameHarness.LEFT);
+      assertEquals("c21:1", playing());
       // a stage start plays the mode's music endlessly, a death the death jingle once
       startStage();
       expect("c93:-1");
